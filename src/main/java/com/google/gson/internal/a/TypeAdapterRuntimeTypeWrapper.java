@@ -1,0 +1,67 @@
+package com.google.gson.internal.a;
+
+import com.google.gson.q;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
+
+/**
+ * Wraps a delegate adapter. On write it may switch to the adapter for the value's actual class. On
+ * read it always uses the delegate, because there is no value to inspect yet.
+ */
+final class TypeAdapterRuntimeTypeWrapper<T> extends q<T> {
+    private final com.google.gson.e gson;
+    private final q<T> delegate;
+    private final Type type;
+
+    TypeAdapterRuntimeTypeWrapper(com.google.gson.e context,
+                                  q<T> delegate, Type type) {
+        this.gson = context;
+        this.delegate = delegate;
+        this.type = type;
+    }
+
+    @Override
+    public void a(com.google.gson.stream.b out, T value) throws IOException {
+        q chosen = delegate;
+        Type runtimeType = getRuntimeTypeIfMoreSpecific(type, value);
+        // Class objects are canonical, so this identity check is true only when the value's class
+        // differs from the declared type.
+        if (runtimeType != type) {
+            q runtimeTypeAdapter = gson.a(com.google.gson.b.a.get(runtimeType));
+            if (!(runtimeTypeAdapter instanceof i.a)) {
+                // The user registered a type adapter for the runtime type, so we will use that
+                chosen = runtimeTypeAdapter;
+            } else if (!(delegate instanceof i.a)) {
+                // The user registered a type adapter for Base class, so we prefer it over the
+                // reflective type adapter for the runtime type
+                chosen = delegate;
+            } else {
+                // Use the type adapter for runtime type
+                chosen = runtimeTypeAdapter;
+            }
+        }
+        chosen.a(out, value);
+    }
+
+    @Override
+    public T b(com.google.gson.stream.a in) {
+        // Reading always uses the declared type, even if writing used a more specific runtime
+        // adapter.
+        return delegate.b(in);
+    }
+
+    /**
+     * Finds a compatible runtime type if it is more specific
+     */
+    private Type getRuntimeTypeIfMoreSpecific(Type type, Object value) {
+        // Only a raw Class or a TypeVariable is replaced, and only for a non-null value.
+        // Parameterized, array and wildcard types are kept so their type arguments are not lost.
+        if (value != null
+            && (type == Object.class || type instanceof TypeVariable<?> || type instanceof Class<?>)) {
+            type = value.getClass();
+        }
+        return type;
+    }
+}

@@ -1,0 +1,60 @@
+package com.sybenex.android.mop.cligate;
+
+import com.sybenex.android.mop.cligate.packet.CliGateError;
+
+/**
+ * 
+ * Cligate Exception
+ * 
+ */
+public class CliGateException extends Exception
+{
+	private CliGateError mError;
+	
+	/**
+	 * 
+	 * Constructor
+	 */
+	public CliGateException() {
+		super();
+	}
+
+	/**
+	 * 
+	 * @param msg
+	 */
+	public CliGateException(String msg)
+	{
+		super(msg);
+	}
+	
+	public CliGateException(String msg, CliGateError error) {
+		super();
+		this.mError = error;
+	}
+
+	public CliGateException(String msg, Throwable e)
+	{
+		super(msg, e);
+	}
+
+	public CliGateException(Throwable e)
+	{
+		super(e);
+	}
+
+	@Override
+	public String toString()
+	{
+		StringBuilder retBuilder = new StringBuilder();
+		String msg = super.getMessage();
+
+		if (msg != null)
+		{
+			retBuilder.append(msg).append(": ");
+		}
+
+		return retBuilder.toString();
+	}
+
+}

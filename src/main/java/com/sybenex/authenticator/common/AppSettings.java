@@ -1,0 +1,137 @@
+package com.sybenex.authenticator.common;
+
+/**
+ * 앱 전역 설정 값 보관 클래스
+ */
+public final class AppSettings {
+
+    /**
+     * The constructor is private, so INSTANCE is the only instance this class creates.
+     */
+    private AppSettings() {
+        // 외부 인스턴스화 방지
+    }
+
+    public static final AppSettings INSTANCE = new AppSettings();
+
+    /**
+     * All fields are static, so every reference shares one set of values. enabled starts true; the
+     * other booleans start false, the int starts at 0 and the strings start null.
+     */
+    private static boolean enabled = true;
+
+    public void setEnabled(boolean value) {
+        enabled = value;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    private static int state;
+    private static String region;
+    private static String language;
+
+    public void setState(int value) {
+        state = value;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    /**
+     * These strings stay null until their setter runs, so callers must handle null before using
+     * them.
+     */
+    private static String userId;
+    private static String deviceId;
+    private static boolean loggedIn;
+    private static String phone;
+    private static String email;
+    private static String accountName;
+    private static String token;
+    private static String serverUrl;
+
+    public void setUserId(String value) {
+        userId = value;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setDeviceId(String value) {
+        deviceId = value;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setLoggedIn(boolean value) {
+        loggedIn = value;
+    }
+
+    public boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    public void setPhone(String value) {
+        phone = value;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setEmail(String value) {
+        email = value;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setAccountName(String value) {
+        accountName = value;
+    }
+
+    public String getAccountName() {
+        return accountName;
+    }
+
+    public void setToken(String value) {
+        token = value;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setServerUrl(String value) {
+        serverUrl = value;
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    // ========== Language / Region ==========
+
+    public void setRegion(String value) {
+        region = value;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setLanguage(String value) {
+        language = value;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+}
