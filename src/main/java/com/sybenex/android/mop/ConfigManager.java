@@ -231,7 +231,7 @@ class ConfigManager extends BaseManager {
             return;
         }
 
-        ConfigRequest req = ConfigRequest.getPolicyKey(getAppConfigType(), new BaseHttpRequest.Listener() {
+        NcHttpRequest req = ConfigRequest.getPolicyKey(getAppConfigType(), new BaseHttpRequest.Listener() {
             @Override
             public void onError(HttpResponse response) {
                 LogUtils.e(TAG, "getPolicyKey onError", response.getError().toString());
@@ -373,7 +373,7 @@ class ConfigManager extends BaseManager {
             @Override
             public void onCompleted(NcResult ncResult) {
                 if (ncResult.isSucceed()) {
-                    ConfigRequest req = ConfigRequest.getConfiguration(getAppConfigType(), appVersion, new BaseHttpRequest.Listener() {
+                    NcHttpRequest req = ConfigRequest.getConfiguration(getAppConfigType(), appVersion, new BaseHttpRequest.Listener() {
                         @Override
                         public void onError(HttpResponse response) {
                             if (callback != null) {
@@ -438,7 +438,7 @@ class ConfigManager extends BaseManager {
                             if (ncResult.isSucceed()) {
                                 final String advertisingId = ncResult.getData().optString("adid");
 
-                                ConfigRequest req = ConfigRequest.getMaintenanceInfo(getAppConfigType(), TextUtils.isEmpty(gameVersion) ? NcPlatformSdk.getAppVersionInternal() : gameVersion, languageCode, advertisingId, new BaseHttpRequest.Listener() {
+                                NcHttpRequest req = ConfigRequest.getMaintenanceInfo(getAppConfigType(), TextUtils.isEmpty(gameVersion) ? NcPlatformSdk.getAppVersionInternal() : gameVersion, languageCode, advertisingId, new BaseHttpRequest.Listener() {
                                     @Override
                                     public void onError(HttpResponse response) {
                                         if (callback != null) {

@@ -3,11 +3,11 @@ package com.sybenex.android.mop;
 import android.text.TextUtils;
 
 import com.sybenex.android.mop.utils.LogUtils;
-import com.sybenex.android.volley.NetworkResponse;
-import com.sybenex.android.volley.RequestQueue;
-import com.sybenex.android.volley.Response;
-import com.sybenex.android.volley.toolbox.StringRequest;
-import com.sybenex.android.volley.toolbox.Volley;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;

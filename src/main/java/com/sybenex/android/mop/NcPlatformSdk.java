@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.a_2;
+import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
@@ -245,7 +245,7 @@ public class NcPlatformSdk {
             // the whole array, including already granted entries, to the request below.
             boolean isAllGranted = true;
             for (String permission : permissions) {
-                if (a_2.b(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     isAllGranted = false;
                 }
             }

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import com.google.android.gms.a.a.a_2;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.sybenex.android.mop.apigate.NcJSONObject;
@@ -97,12 +97,12 @@ public class NcUtil {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    a_2.a_3 adInfo = a_2.a(context);
+                    AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                     // The task never returns null. It returns "" when there is no info or no id,
                     // or when any exception is caught.
                     if (adInfo == null) return "";
 
-                    final String adId = adInfo.a();
+                    final String adId = adInfo.getId();
                     return adId != null ? adId : "";
                 } catch (IOException e) {
                     LogUtils.w(TAG, "IOException : ", e);

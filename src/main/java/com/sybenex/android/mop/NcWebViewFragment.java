@@ -29,10 +29,9 @@ import com.sybenex.android.mop.internal.InternalCallbackHelper;
 import com.sybenex.android.mop.internal.InternalCallbackHelper.CallbackId;
 import com.sybenex.android.mop.internal.WebViewReceiverHandler;
 import com.sybenex.android.mop.utils.LogUtils;
-import com.sybenex.android.mop.utils.RealPathUtils;
 import com.sybenex.android.mop.utils.ResourceUtils;
 import com.sybenex.android.mop.utils.UriBuilder;
-import com.sybenex.android.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -592,7 +591,7 @@ public class NcWebViewFragment extends BaseNcFragment {
             } else if (Build.VERSION.SDK_INT >= 19) {
                 uriString = "file:/" + Utils.getRealPathFromUri(getActivity(), intent.getData());
             } else {
-                uriString = "file:/" + RealPathUtils.getRealPath(getActivity(), intent.getData());
+                uriString = "file:/" + Utils.getRealPathFromUri(getActivity(), intent.getData());
             }
 
             return Uri.parse(uriString);

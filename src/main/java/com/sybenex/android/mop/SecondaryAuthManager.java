@@ -3,7 +3,7 @@ package com.sybenex.android.mop;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.google.android.gms.a.a.a_2;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -686,8 +686,8 @@ class SecondaryAuthManager extends BaseManager {
                 // The lookup can fail with an I/O or Play services error; each is logged and this
                 // id then yields no signature.
                 try {
-                    a_2 instanceID = a_2.a(NcPlatformSdk.getApplicationContext());
-                	signatureValue = instanceID.a();
+                    AdvertisingIdClient.Info instanceID = AdvertisingIdClient.getAdvertisingIdInfo(NcPlatformSdk.getApplicationContext());
+                	signatureValue = instanceID.getId();
                 } catch (IOException e) {
                     LogUtils.e(TAG, "IOException", e);
                     signatureValue = null;

@@ -14,7 +14,7 @@ import com.sybenex.android.mop.internal.ImageFileUploadHelper;
 import com.sybenex.android.mop.utils.ImageUtils;
 import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
-import com.sybenex.android.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +62,7 @@ public class UserManager extends BaseManager {
     /**
      * DESC : 게임 코드로 해당 게임에서 사용하고 있는 계정 리스트를 가져옵니다.
      */
-    void getAccountsByGameCode(String gameCode, final NcCallback<NcJSONObject> callback, final MetaData metaData) {
+    void getAccountsByGameCode(String gameCode, final NcCallback callback, final MetaData metaData) {
         String session = NcPreference.getSession();
         if (TextUtils.isEmpty(session)) {
             // No request is sent without a session; the logout path reports to callback instead.
@@ -107,7 +107,7 @@ public class UserManager extends BaseManager {
     /**
      * 현재 로그인 한 계정 정보를 가져온다.
      */
-    void getAssociatedAccountInfo(final NcCallback<NcJSONObject> callback, final MetaData metaData) {
+    void getAssociatedAccountInfo(final NcCallback callback, final MetaData metaData) {
         // _All keeps auth_provider_code out of the request URL, so no provider filter is sent.
         getMyAccountInfo(NcAuthProvider._All, new BaseHttpRequest.Listener() {
             @Override
@@ -178,7 +178,7 @@ public class UserManager extends BaseManager {
     /**
      * 현재 로그인되어있는 계정과 연동된 타 계정들을 조회한다.
      */
-    void getAssociatedAuthProviders(final NcAuthProvider authProvider, final NcCallback<NcJSONObject> callback, final MetaData metaData) {
+    void getAssociatedAuthProviders(final NcAuthProvider authProvider, final NcCallback callback, final MetaData metaData) {
         getMyAccountInfo(authProvider, new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
@@ -281,7 +281,7 @@ public class UserManager extends BaseManager {
     /**
      * DESC : 내 프로필을 조회합니다.
      */
-    void getMyProfile(final NcCallback<NcJSONObject> callback, final MetaData metaData) {
+    void getMyProfile(final NcCallback callback, final MetaData metaData) {
         String session = NcPreference.getSession();
         if (TextUtils.isEmpty(session)) {
             logoutInternalWithCallback(metaData.getApiDomain(), callback);
@@ -314,7 +314,7 @@ public class UserManager extends BaseManager {
      * DESC : profile_image_key 를 이용해 프로필 이미지 정보를 조회합니다.
      * parameters 는 쿼리 스트링으로 붙입니다.
      */
-    void getProfileImage(String profileImageKey, Map<String, Object> parameters, final NcCallback<NcJSONObject> callback,
+    void getProfileImage(String profileImageKey, Map<String, Object> parameters, final NcCallback callback,
                          final MetaData metaData) {
         if (TextUtils.isEmpty(NcPreference.getSession())) {
             logoutInternalWithCallback(metaData.getApiDomain(), callback);
@@ -404,7 +404,7 @@ public class UserManager extends BaseManager {
     /**
      * DESC : 내 프로필 이미지를 삭제한다.
      */
-    void removeMyProfileImage(Map<String, Object> parameters, final NcCallback<Void> callback, final MetaData metaData) {
+    void removeMyProfileImage(Map<String, Object> parameters, final NcCallback callback, final MetaData metaData) {
         String session = NcPreference.getSession();
         if (TextUtils.isEmpty(session)) {
             logoutInternalWithCallback(metaData.getApiDomain(), callback);
@@ -439,7 +439,7 @@ public class UserManager extends BaseManager {
      * DESC : 내 프로필 이미지를 등록한다.
      */
     void setMyProfileImage(String imageType, String imageKey, Map<String, Object> parameters,
-                           final NcCallback<NcJSONObject> callback, final MetaData metaData) {
+                           final NcCallback callback, final MetaData metaData) {
         if (TextUtils.isEmpty(NcPreference.getSession())) {
             logoutInternalWithCallback(metaData.getApiDomain(), callback);
         } else {
@@ -513,7 +513,7 @@ public class UserManager extends BaseManager {
     /**
      * DESC : Base64 이미지를 임시 PNG 파일로 저장한 뒤 프로필 이미지로 업로드합니다.
      */
-    void uploadMyProfileImage(String b64Image, final Map<String, Object> parameters, final NcCallback<NcJSONObject> callback,
+    void uploadMyProfileImage(String b64Image, final Map<String, Object> parameters, final NcCallback callback,
                               final MetaData metaData) {
         if (TextUtils.isEmpty(NcPreference.getSession())) {
             logoutInternalWithCallback(metaData.getApiDomain(), callback);
@@ -577,7 +577,7 @@ public class UserManager extends BaseManager {
 
     private void getProfileImageToken(final File file,
                                       final Map<String, Object> parameters,
-                                      final NcCallback<NcJSONObject> callback,
+                                      final NcCallback callback,
                                       final MetaData metaData) {
 
         UserRequest.getProfileImageToken(NcPreference.getSession(), new BaseHttpRequest.Listener() {
@@ -615,7 +615,7 @@ public class UserManager extends BaseManager {
     private void sendImage(String uploadUrl,
                            final File imageFile,
                            final Map<String, Object> parameters,
-                           final NcCallback<NcJSONObject> callback,
+                           final NcCallback callback,
                            final MetaData metaData) {
 
         // Upload limit in bytes: 6291456 = 6 * 1024 * 1024, i.e. 6 MiB. The extension list
@@ -717,7 +717,7 @@ public class UserManager extends BaseManager {
 
     private void completeSendImage(String imageKey,
                                    Map<String, Object> parameters,
-                                   final NcCallback<NcJSONObject> callback,
+                                   final NcCallback callback,
                                    final MetaData metaData) {
 
         JSONObject params;

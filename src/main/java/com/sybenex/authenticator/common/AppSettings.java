@@ -15,16 +15,18 @@ public final class AppSettings {
     public static final AppSettings INSTANCE = new AppSettings();
 
     /**
-     * All fields are static, so every reference shares one set of values. enabled starts true; the
-     * other booleans start false, the int starts at 0 and the strings start null.
+     * All fields are static, so every reference shares one set of values. enabled (and isEnabled,
+     * its copy for Kotlin readers) starts true; the other booleans start false, the int starts at 0
+     * and the strings start null.
      */
     private static boolean enabled = true;
+    public static boolean isEnabled = enabled;
 
-    public void setEnabled(boolean value) {
-        enabled = value;
+    public static void setEnabled(boolean value) {
+        enabled = isEnabled = value;
     }
 
-    public boolean isEnabled() {
+    public static boolean isEnabled() {
         return enabled;
     }
 
@@ -32,11 +34,11 @@ public final class AppSettings {
     private static String region;
     private static String language;
 
-    public void setState(int value) {
+    public static void setState(int value) {
         state = value;
     }
 
-    public int getState() {
+    public static int getState() {
         return state;
     }
 
@@ -44,16 +46,17 @@ public final class AppSettings {
      * These strings stay null until their setter runs, so callers must handle null before using
      * them.
      */
-    private static String userId;
+    public static String userId;
     private static String deviceId;
     private static boolean loggedIn;
-    private static String phone;
+    public static String phone;
     private static String email;
     private static String accountName;
     private static String token;
     private static String serverUrl;
+    public static String gameAgreementUrl, privacyUrl;
 
-    public void setUserId(String value) {
+    public static void setUserId(String value) {
         userId = value;
     }
 
@@ -61,23 +64,23 @@ public final class AppSettings {
         return userId;
     }
 
-    public void setDeviceId(String value) {
-        deviceId = value;
+    public static void setDeviceId(String value) {
+        deviceId = gameAgreementUrl = value;
     }
 
     public String getDeviceId() {
         return deviceId;
     }
 
-    public void setLoggedIn(boolean value) {
+    public static void setLoggedIn(boolean value) {
         loggedIn = value;
     }
 
-    public boolean isLoggedIn() {
+    public static boolean isLoggedIn() {
         return loggedIn;
     }
 
-    public void setPhone(String value) {
+    public static void setPhone(String value) {
         phone = value;
     }
 
@@ -85,7 +88,7 @@ public final class AppSettings {
         return phone;
     }
 
-    public void setEmail(String value) {
+    public static void setEmail(String value) {
         email = value;
     }
 
@@ -93,15 +96,15 @@ public final class AppSettings {
         return email;
     }
 
-    public void setAccountName(String value) {
-        accountName = value;
+    public static void setAccountName(String value) {
+        accountName = privacyUrl = value;
     }
 
     public String getAccountName() {
         return accountName;
     }
 
-    public void setToken(String value) {
+    public static void setToken(String value) {
         token = value;
     }
 
@@ -109,17 +112,17 @@ public final class AppSettings {
         return token;
     }
 
-    public void setServerUrl(String value) {
+    public static void setServerUrl(String value) {
         serverUrl = value;
     }
 
-    public String getServerUrl() {
+    public static String getServerUrl() {
         return serverUrl;
     }
 
     // ========== Language / Region ==========
 
-    public void setRegion(String value) {
+    public static void setRegion(String value) {
         region = value;
     }
 
@@ -127,7 +130,7 @@ public final class AppSettings {
         return region;
     }
 
-    public void setLanguage(String value) {
+    public static void setLanguage(String value) {
         language = value;
     }
 

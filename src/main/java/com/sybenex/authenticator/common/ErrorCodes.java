@@ -14,26 +14,27 @@ public final class ErrorCodes {
 
 
     /**
-     * These fields are private and never reassigned in this class, so each getter always returns
-     * its initial value. Being negative keeps them apart from the positive codes in the nested
+     * These fields are never reassigned in this class, so each getter always returns its initial
+     * value. Being negative keeps them apart from the positive codes in the nested
      * classes.
      */
-    private static int networkErrorCode = -1001;
-    private static int timeoutErrorCode = -1002;
-    private static int serverErrorCode = -1003;
-    private static int invalidInputCode = -2001;
-    private static int invalidCredentialCode = -2002;
+    public static int networkErrorCode = -1001;
+    public static int timeoutErrorCode = -1002;
+    public static int serverErrorCode = -1003;
+    public static int invalidInputCode = -2001;
+    public static int invalidCredentialCode = -2002;
     private static int accountLoockedCode = -2003;
+    public static final int accountLockedCode = accountLoockedCode;
     private static final int pendingCode = -3001;
     private static final int expiredCode = -3002;
     private static int tokenErrorCode = -4001;
     private static int deviceErrorCode = -5001;
     private static final int conflictCode = -5002;
 
-    private static int databaseErrorCode = -6001;
-    private static int storageErrorCode = -6002;
-    private static int cryptoErrorCode = -6003;
-    private static int unknownErrorCode = -6004;
+    public static int databaseErrorCode = -6001;
+    public static int storageErrorCode = -6002;
+    public static int cryptoErrorCode = -6003;
+    public static int unknownErrorCode = -6004;
 
     public int getNetworkErrorCode() { return networkErrorCode; }
     public int getTimeoutErrorCode() { return timeoutErrorCode; }
@@ -48,11 +49,11 @@ public final class ErrorCodes {
         return accountLoockedCode;
     }
 
-    public int getTokenErrorCode() {
+    public static int getTokenErrorCode() {
         return tokenErrorCode;
     }
 
-    public int getDeviceErrorCode() {
+    public static int getDeviceErrorCode() {
         return deviceErrorCode;
     }
 
@@ -80,7 +81,7 @@ public final class ErrorCodes {
     public static final class ProtocolCodes {
         /**
          * Each nested class has a private constructor and a single INSTANCE, and its values are
-         * read through getters.
+         * read through getters or, from Kotlin, as fields.
          */
         private ProtocolCodes() {
         }
@@ -91,7 +92,7 @@ public final class ErrorCodes {
             return protocolCode;
         }
 
-        private static int protocolCode = 100108;
+        public static int protocolCode = 100108;
     }
 
 
@@ -108,7 +109,7 @@ public final class ErrorCodes {
             return clientCode;
         }
 
-        private static int clientCode = 10404;
+        public static int clientCode = 10404;
     }
 
     /**
@@ -168,18 +169,18 @@ public final class ErrorCodes {
          * All codes here are distinct. Keep them that way, because a caller can only tell them
          * apart by value.
          */
-        private static int loginCode = 3746;
+        public static int loginCode = 3746;
         private static int logoutCode = 3764;
-        private static int signupCode = 6411;
-        private static int profileCode = 11904;
-        private static int passwordCode = 11906;
-        private static int otpCode = 12000;
-        private static int pushCode = 12003;
-        private static int syncCode = 12005;
+        public static int signupCode = 6411;
+        public static int profileCode = 11904;
+        public static int passwordCode = 11906;
+        public static int otpCode = 12000;
+        public static int pushCode = 12003;
+        public static int syncCode = 12005;
         private static final int cancelCode = 12007;
         private static final int resumeCode = 12008;
-        private static int refreshCode = 12009;
-        private static int deleteCode = 12011;
-        private static int verifyCode = 12012;
+        public static int refreshCode = 12009;
+        public static int deleteCode = 12011;
+        public static int verifyCode = 12012;
     }
 }

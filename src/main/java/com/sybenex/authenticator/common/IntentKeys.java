@@ -13,15 +13,15 @@ public final class IntentKeys {
     public static final IntentKeys INSTANCE = new IntentKeys();
 
     private static final String notificationExtraKey = "NOTIFICATION_EXTRA_DATA";
-    private static String appNameKey = "app_name";
-    private static String titleKey = "title";
-    private static String messageKey = "message";
-    private static String usernameKey = "username";
-    private static String userIdKey = "USER_ID";
+    public static String appNameKey = "app_name";
+    public static String titleKey = "title";
+    public static String messageKey = "message";
+    public static String usernameKey = "username";
+    public static String userIdKey = "USER_ID";
 
-    private static String tokenIdKey = "TOKEN_ID";
-    private static String activityCallerKey = "ACTIVITY_CALLER";
-    private static String urlKey = "url";
+    public static String tokenIdKey = "TOKEN_ID";
+    public static String activityCallerKey = "ACTIVITY_CALLER";
+    public static String urlKey = "url";
     private static final String actionKey = "action";
 
     public String getActivityCallerKey() {

@@ -16,16 +16,16 @@ public  final class PreferenceKeys {
     private static final String languageKey = "LANGUAGE";
 
     /**
-     * The getters return these private fields unchanged, and nothing in this class reassigns them.
+     * The getters return these fields unchanged, and nothing in this class reassigns them.
      */
     private static String deviceTokenKey = "DEVICE_TOKEN";
-    private static String gcmExtraKey = "GCM_EXTRA_DATA";
+    public static String gcmExtraKey = "GCM_EXTRA_DATA";
 
     private static String sendInstallLogKey = "SEND_INSTALL_LOG";
-    private static String historyLastClickUserIdKey = "HISTORY_LAST_CLICK_USER_ID";
-    private static String permissionDialogShownKey = "PERMISSION_DIALOG_SHOWN";
+    public static String historyLastClickUserIdKey = "HISTORY_LAST_CLICK_USER_ID";
+    public static String permissionDialogShownKey = "PERMISSION_DIALOG_SHOWN";
 
-    public String getDeviceTokenKey() { return deviceTokenKey; }
+    public static String getDeviceTokenKey() { return deviceTokenKey; }
 
     public String getGcmExtraKey() {
         return gcmExtraKey;
@@ -35,11 +35,11 @@ public  final class PreferenceKeys {
         return historyLastClickUserIdKey;
     }
 
-    public String getPermissionDialogShownKey() {
+    public static String getPermissionDialogShownKey() {
         return permissionDialogShownKey;
     }
 
-    public String getSendInstallLogKey() {
+    public static String getSendInstallLogKey() {
         return sendInstallLogKey;
     }
 }

@@ -1,7 +1,7 @@
 package com.sybenex.authenticator.common;
 
 /**
- * Holds integer result codes from 101 to 140, read through the getters on INSTANCE.
+ * Holds integer result codes from 101 to 140, read through the getters on INSTANCE or as fields.
  */
 public final class ResultCodes {
     private ResultCodes() {
@@ -46,14 +46,14 @@ public final class ResultCodes {
     private static final int openCode = 101;
     private static final int closeCode = 102;
     private static final int resetCode = 103;
-    private static int stepOneCode = 104;
-    private static int stepTwoCode = 105;
-    private static int stepThreeCode = 106;
-    private static int stepFourCode = 107;
+    public static int stepOneCode = 104;
+    public static int stepTwoCode = 105;
+    public static int stepThreeCode = 106;
+    public static int stepFourCode = 107;
     private static final int pauseCode = 108;
-    private static int stepFiveCode = 109;
+    public static int stepFiveCode = 109;
     private static final int stopCode = 110;
-    private static int stepSixCode = 111;
+    public static int stepSixCode = 111;
     private static final int connectCode = 112;
     private static final int disconnectCode = 113;
     private static final int readCode = 114;
@@ -70,7 +70,7 @@ public final class ResultCodes {
     private static int stepEightCode = 125;
     private static int stepNineCode = 126;
     private static final int rollbackCode = 127;
-    private static int stepTenCode = 128;
+    public static int stepTenCode = 128;
     private static final int commitCode = 129;
     private static final int queueCode = 130;
     private static final int dequeueCode = 131;
@@ -78,9 +78,9 @@ public final class ResultCodes {
     private static final int disableCode = 133;
     private static final int resizeCode = 134;
     private static final int rotateCode = 135;
-    private static int stepElevenCode = 136;
-    private static int stepTwelveCode = 137;
-    private static int stepThirteenCode = 140;
+    public static int stepElevenCode = 136;
+    public static int stepTwelveCode = 137;
+    public static int stepThirteenCode = 140;
 
     public int getStepNineCode() { return stepNineCode; }
     public int getStepTenCode() { return stepTenCode; }

@@ -4,6 +4,9 @@ import android.util.Log
 
 object AuthLog {
 
+    /** The object itself, for callers that read it as AuthLog.instance. */
+    @JvmField val instance = this
+
     /**
      * Every tag gets this prefix, so all lines from this app can be filtered together.
      */

@@ -8,6 +8,9 @@ import android.graphics.BitmapFactory
  * 프로젝트 내 참조 리소스 아이디 검색
  */
 object ResourceLookup {
+
+    /** The object itself, for callers that read it as ResourceLookup.instance. */
+    @JvmField val instance = this
     /**
      * Returns 0 when the name is not found or the lookup throws. 0 is never a valid resource id.
      */

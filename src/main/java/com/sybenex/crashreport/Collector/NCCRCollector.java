@@ -112,14 +112,14 @@ public class NCCRCollector {
                 LogReader logreader = new LogReader();
                 if (type == CRASHDATA_TYPE.DUMP) {
                     // 덤프 데이터와 같이 올라온 로그 파일을 읽어서 같이 보낸다
-                    JSONArray jarray = logreader.readFileLines(CrashReporter.getReportPath() + logFileName, logLineCount);
+                    String jarray = logreader.readFileLines(CrashReporter.getReportPath() + logFileName, logLineCount);
                     jobjItem.put("log", jarray);
 
                 } else if (type == CRASHDATA_TYPE.STACKTRACE) {
                     // Asks logcat for only the last logLineCount lines ("-t"), with timestamps
                     // ("-v time"), from every tag at verbose level ("*:v"). With the default of 5,
                     // at most five recent lines are sent.
-                    JSONArray jarray = logreader.readLogcat(new String[]{"-t", Integer.toString(logLineCount), "-v", "time", "*:v"}, null);
+                    String jarray = logreader.readLogcat(new String[]{"-t", Integer.toString(logLineCount), "-v", "time", "*:v"}, null);
                     jobjItem.put("log", jarray);
 
                 } else { // SAMPLED

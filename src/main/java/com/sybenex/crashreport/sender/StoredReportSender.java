@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Date;
 import java.util.Random;
+import java.util.Queue;
 
 /**
  * Turns .dmp files into "dumprp" info files, and sends stored report files to a URL chosen by file
@@ -133,7 +134,7 @@ public class StoredReportSender implements Runnable {
 					        // This breadcrumb carries the dump's timestamp and is added before the
 					        // trail is read, so it is included in this report.
 					        CrashReporter.leaveBreadCrumb("", NCCRBreadCrumbs.BREADCRUMB_TYPE.UN_HANDLED_EXCEPTION, ts);
-	                        String breadcrumbs = CrashReporter.getBreadCrumbs(false);
+	                        Queue<Object> breadcrumbs = CrashReporter.getBreadCrumbs(false);
 						    collector.setBreadcrumbs( breadcrumbs );
 	                    }
 	                    

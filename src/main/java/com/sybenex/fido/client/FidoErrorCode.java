@@ -2,19 +2,19 @@ package com.sybenex.fido.client;
 
 /**
  * Status codes are fixed in the static block: 0 for no error, 1 to 7 in sequence, and 255 for
- * unknown. Callers read them through INSTANCE's getters.
+ * unknown. Callers read them through INSTANCE's getters or as fields.
  */
 public final class FidoErrorCode {
     public static final com.sybenex.fido.client.FidoErrorCode INSTANCE;
     private static int WAIT_USER_ACTION;
     private static int INSECURE_TRANSPORT;
-    private static final int NO_ERROR;
-    private static int USER_CANCELLED;
+    public static final int NO_ERROR;
+    public static int USER_CANCELLED;
     private static int UNSUPPORTED_VERSION;
     private static int NO_SUITABLE_AUTHENTICATOR;
     private static int PROTOCOL_ERROR;
     private static int UNTRUSTED_FACET_ID;
-    private static int UNKNOWN;
+    public static int UNKNOWN;
 
     public final int getWAIT_USER_ACTION() {
         return WAIT_USER_ACTION;

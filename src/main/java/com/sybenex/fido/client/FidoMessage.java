@@ -6,14 +6,14 @@ package com.sybenex.fido.client;
  */
 public final class FidoMessage {
     public static final com.sybenex.fido.client.FidoMessage INSTANCE;
-    private static String UNKNOWN_EXCEPTION;
-    private static String CANCELED;
-    private static String NOT_SUPPORTED;
-    private static String LOW_API_VERSION;
-    private static String FINGERPRINT_KEY_INVALIDATED;
-    private static String INVALID_KEYSTORE;
-    private static String INVALID_USERNAME;
-    private static String INVALID_UAF_MESSAGE;
+    public static String UNKNOWN_EXCEPTION;
+    public static String CANCELED;
+    public static String NOT_SUPPORTED;
+    public static String LOW_API_VERSION;
+    public static String FINGERPRINT_KEY_INVALIDATED;
+    public static String INVALID_KEYSTORE;
+    public static String INVALID_USERNAME;
+    public static String INVALID_UAF_MESSAGE;
 
     public final String getUNKNOWN_EXCEPTION() {
         return UNKNOWN_EXCEPTION;

@@ -1,6 +1,11 @@
 package com.google.gson.internal.a;
 
-import com.google.gson.q;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -10,30 +15,30 @@ import java.lang.reflect.TypeVariable;
  * Wraps a delegate adapter. On write it may switch to the adapter for the value's actual class. On
  * read it always uses the delegate, because there is no value to inspect yet.
  */
-final class TypeAdapterRuntimeTypeWrapper<T> extends q<T> {
-    private final com.google.gson.e gson;
-    private final q<T> delegate;
+final class TypeAdapterRuntimeTypeWrapper<T> extends TypeAdapter<T> {
+    private final Gson gson;
+    private final TypeAdapter<T> delegate;
     private final Type type;
 
-    TypeAdapterRuntimeTypeWrapper(com.google.gson.e context,
-                                  q<T> delegate, Type type) {
+    TypeAdapterRuntimeTypeWrapper(Gson context,
+                                  TypeAdapter<T> delegate, Type type) {
         this.gson = context;
         this.delegate = delegate;
         this.type = type;
     }
 
     @Override
-    public void a(com.google.gson.stream.b out, T value) throws IOException {
-        q chosen = delegate;
+    public void write(JsonWriter out, T value) throws IOException {
+        TypeAdapter chosen = delegate;
         Type runtimeType = getRuntimeTypeIfMoreSpecific(type, value);
         // Class objects are canonical, so this identity check is true only when the value's class
         // differs from the declared type.
         if (runtimeType != type) {
-            q runtimeTypeAdapter = gson.a(com.google.gson.b.a.get(runtimeType));
-            if (!(runtimeTypeAdapter instanceof i.a)) {
+            TypeAdapter runtimeTypeAdapter = gson.getAdapter(TypeToken.get(runtimeType));
+            if (!(runtimeTypeAdapter instanceof ReflectiveTypeAdapterFactory.Adapter)) {
                 // The user registered a type adapter for the runtime type, so we will use that
                 chosen = runtimeTypeAdapter;
-            } else if (!(delegate instanceof i.a)) {
+            } else if (!(delegate instanceof ReflectiveTypeAdapterFactory.Adapter)) {
                 // The user registered a type adapter for Base class, so we prefer it over the
                 // reflective type adapter for the runtime type
                 chosen = delegate;
@@ -42,14 +47,14 @@ final class TypeAdapterRuntimeTypeWrapper<T> extends q<T> {
                 chosen = runtimeTypeAdapter;
             }
         }
-        chosen.a(out, value);
+        chosen.write(out, value);
     }
 
     @Override
-    public T b(com.google.gson.stream.a in) {
+    public T read(JsonReader in) throws IOException {
         // Reading always uses the declared type, even if writing used a more specific runtime
         // adapter.
-        return delegate.b(in);
+        return delegate.read(in);
     }
 
     /**

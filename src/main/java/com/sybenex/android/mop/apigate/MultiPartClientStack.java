@@ -6,9 +6,10 @@ import android.text.TextUtils;
 
 import com.sybenex.android.mop.NcPlatformSdk;
 import com.sybenex.android.mop.Utils;
-import com.sybenex.android.volley.Header;
-import com.sybenex.android.volley.Request;
-import com.sybenex.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Header;
+import com.android.volley.Request;
+import com.android.volley.toolbox.BaseHttpStack;
 
 import java.io.DataOutputStream;
 import java.io.FilterInputStream;
@@ -106,8 +107,8 @@ class MultiPartClientStack extends BaseHttpStack {
     }
 
     @Override
-    public com.sybenex.android.volley.toolbox.HttpResponse executeRequest(Request<?> request,
-            Map<String, String> additionalHeaders) throws IOException {
+    public com.android.volley.toolbox.HttpResponse executeRequest(Request<?> request,
+            Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
         String url = request.getUrl();
         // Request headers are added last, so they win over additional headers that have the same
         // name.
@@ -134,13 +135,13 @@ class MultiPartClientStack extends BaseHttpStack {
                 throw new IOException("Could not retrieve response code from HttpUrlConnection.");
             }
             if (!hasResponseBody(request.getMethod(), responseCode)) {
-                return new com.sybenex.android.volley.toolbox.HttpResponse(responseCode,
+                return new com.android.volley.toolbox.HttpResponse(responseCode,
                         convertHeaders(connection.getHeaderFields()));
             }
             // The caller must close the returned stream. Closing it is what disconnects the
             // connection.
             keepConnectionOpen = true;
-            return new com.sybenex.android.volley.toolbox.HttpResponse(responseCode,
+            return new com.android.volley.toolbox.HttpResponse(responseCode,
                     convertHeaders(connection.getHeaderFields()),
                     connection.getContentLength(), new UrlConnectionInputStream(connection));
         } finally {
@@ -179,7 +180,7 @@ class MultiPartClientStack extends BaseHttpStack {
     }
 
     private void setConnectionParametersForRequest(HttpURLConnection connection,
-                                                   Request<?> request) throws IOException {
+                                                   Request<?> request) throws IOException, AuthFailureError {
         // Any method not listed here, HEAD included, reaches default and throws.
         switch (request.getMethod()) {
             case Request.Method.DEPRECATED_GET_OR_POST: {
@@ -222,7 +223,7 @@ class MultiPartClientStack extends BaseHttpStack {
     }
 
     private void addBodyIfExists(HttpURLConnection connection, Request<?> request)
-            throws IOException {
+            throws IOException, AuthFailureError {
         // Multipart requests never use getBody(). With no text fields and no files, nothing is
         // written and no Content-Type is set.
         if (request instanceof MultiPartRequest) {

@@ -26,7 +26,7 @@ import com.sybenex.android.mop.apigate.MultiPartClient
 import com.sybenex.android.mop.apigate.NcJSONObject
 import com.sybenex.android.mop.internal.ImageFileUploadHelper
 import com.sybenex.android.mop.utils.LogUtils
-import com.sybenex.android.volley.VolleyError
+import com.android.volley.VolleyError
 import com.sybenex.authenticator.R
 import com.sybenex.authenticator.ResourceIds
 import com.sybenex.authenticator.common.IntentKeys
