@@ -1,8 +1,8 @@
 package com.sybenex.fido.uaf.operation;
 
-import com.google.gson.b.a_2;
-import com.google.gson.e;
-import com.google.gson.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.sybenex.fido.client.FidoPreferences;
 import com.sybenex.fido.uaf.crypto.FidoKeystoreAndroidM;
 import com.sybenex.fido.uaf.crypto.FidoSigner;
@@ -15,10 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Operator {
-    private e gson;
+    private Gson gson;
 
     public Operator() {
-        gson = new f().a().b();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
     }
 
     private String getUafProtocolMsg(String msg) {
@@ -28,8 +28,8 @@ public class Operator {
     }
 
     private UafRequestData getUafRequestData(String requestData) {
-        Type listType = new a_2<List<UafRequestData>>() {}.getType();
-        List<UafRequestData> uafRequestDataList = gson.a(requestData, listType);
+        Type listType = new TypeToken<List<UafRequestData>>() {}.getType();
+        List<UafRequestData> uafRequestDataList = gson.fromJson(requestData, listType);
         UafRequestData uafRequestData = uafRequestDataList.get(0);
 
         return uafRequestData;
@@ -42,7 +42,7 @@ public class Operator {
         List<UafResponseData> responseDataList = new ArrayList<>();
         responseDataList.add(responseData);
 
-        return getUafProtocolMsg(gson.a(responseDataList));
+        return getUafProtocolMsg(gson.toJson(responseDataList));
     }
 
     public String dereg(String username, FidoKeystoreAndroidM keystore) {
@@ -51,7 +51,7 @@ public class Operator {
 
         List<UafResponseData> list = new ArrayList<>();
 
-        return getUafProtocolMsg(gson.a(list));
+        return getUafProtocolMsg(gson.toJson(list));
     }
 
     public String reg(String username, String askJson, FidoKeystoreAndroidM keystore) {
@@ -63,6 +63,6 @@ public class Operator {
         List<UafResponseData> responseDataList = new ArrayList<>();
         responseDataList.add(responseData);
 
-        return getUafProtocolMsg(gson.a(responseDataList));
+        return getUafProtocolMsg(gson.toJson(responseDataList));
     }
 }

@@ -1,6 +1,6 @@
 package com.sybenex.fido.uaf.operation;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.sybenex.fido.uaf.Constant;
 import com.sybenex.fido.uaf.crypto.Base64url;
 import com.sybenex.fido.uaf.crypto.FidoSigner;
@@ -28,7 +28,7 @@ public class RequestProcessor {
         fcp.setFacetID(getFacetId());
         fcp.setChallenge(uafRequestData.getChallenge());
 
-        String fcParams = new e().a(fcp);
+        String fcParams = new Gson().toJson(fcp);
         responseData.setFcParams(Base64url.encodeToString(fcParams.getBytes()));
 
         responseData.setAssertions(new ArrayList<>());
@@ -54,7 +54,7 @@ public class RequestProcessor {
         fcp.setFacetID(getFacetId());
         fcp.setChallenge(uafRequestData.getChallenge());
 
-        String fcParams = new e().a(fcp);
+        String fcParams = new Gson().toJson(fcp);
         responseData.setFcParams(Base64url.encodeToString(fcParams.getBytes()));
 
         responseData.setAssertions(new ArrayList<>());
