@@ -1,0 +1,832 @@
+/*
+ * A stand-in for the configuration server, API gate and crash-report server that the app talks to;
+ * it runs on this machine for the start command and the tests.
+ *
+ * All three share one loopback port and one base URL. Every answer is built from the state held
+ * here (the symmetric key, the maintenance status, the placements, the crash properties) and from
+ * what the request carries; tests read what was sent and change what is answered through the
+ * public methods below.
+ */
+package com.sybenex.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class StandInServer {
+
+    /** The error the configuration server gives for a version it does not know (ConfigManager). */
+    public static final int ERR_NOT_EXISTED_VERSION = 13001;
+    /** Given by policy and maintenance when no key was fetched for that app and config type. */
+    public static final int ERR_NO_POLICY_KEY = 13002;
+    public static final int ERR_BAD_REQUEST = 400;
+    public static final int ERR_UNAUTHORIZED = 401;
+    public static final int ERR_UNKNOWN_PATH = 404;
+    public static final int ERR_SERVER = 500;
+
+    public static final String PLAYNC_APP_ID = "STANDIN-PLAYNC-APP";
+    public static final String KEY_FILE = "config-public.key";
+
+    private static final Pattern MAP_LOGS = Pattern.compile("/logs/v1\\.0/([^/]+)/logs");
+    private static final Pattern PLACEMENTS = Pattern.compile("/campaigns/v1\\.0/([^/]+)/placements");
+    private static final Pattern CAMPAIGNS = Pattern.compile("/campaigns/v1\\.0/([^/]+)");
+    private static final Pattern CRASH_PROPERTIES = Pattern.compile("/cr/v1\\.0/([^/]+):1/properties");
+    private static final Pattern CRASH_POST = Pattern.compile("/cr/v1\\.0/(crash|run-info)/?");
+
+    private final int requestedPort;
+    private final SecureRandom random = new SecureRandom();
+    private final String symmetricKey = randomText(16);
+    private HttpServer server;
+    private ExecutorService executor;
+    private int port = -1;
+    private volatile boolean echo;
+
+    // State, guarded by this.
+    private final List<String> received = new ArrayList<>();
+    private final Set<String> keyedApps = new HashSet<>();
+    private final Set<String> issuedTokens = new HashSet<>();
+    private final Map<String, Object[]> failures = new HashMap<>();
+    private final List<Object> mapLogs = new ArrayList<>();
+    private final Map<String, List<String>> crashReports = new HashMap<>();
+    private List<Object> placements;
+    private int serviceStatus = 1;
+    private String maintenanceMessage = "";
+    private int samplingRate = 100;
+    private boolean isLive = false;
+    private boolean skipBadEmulators = false;
+    private String lastJwtPayload;
+    private String lastAuthorization;
+    private String lastRequestBody;
+
+    public StandInServer(int port) {
+        this.requestedPort = port;
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
+        server.echo = true;
+        server.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        System.out.println("stand-in server at " + server.getBaseUrl());
+    }
+
+    // ---- lifecycle ----
+
+    public synchronized void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.createContext("/", this::handle);
+        port = server.getAddress().getPort();
+        if (placements == null) {
+            placements = defaultPlacements();
+        }
+        server.start();
+    }
+
+    /** Stops serving; what was received stays readable. */
+    public void stop() {
+        HttpServer running;
+        synchronized (this) {
+            running = server;
+            server = null;
+        }
+        if (running != null) {
+            running.stop(0);
+            executor.shutdownNow();
+        }
+    }
+
+    /** The bound port, kept after stop; -1 before start. */
+    public synchronized int getPort() {
+        return port;
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    // ---- what tests set ----
+
+    public synchronized void setServiceStatus(int status) {
+        serviceStatus = status;
+    }
+
+    public synchronized void setMaintenanceMessage(String message) {
+        maintenanceMessage = message;
+    }
+
+    /** Replaces the placements: a JSON array of {placement, display, campaigns:[...]}. */
+    public synchronized void setPlacements(String json) {
+        placements = asList(Json.parse(json));
+    }
+
+    public synchronized void setCrashProperties(int samplingRate, boolean isLive, boolean skipBadEmulators) {
+        this.samplingRate = samplingRate;
+        this.isLive = isLive;
+        this.skipBadEmulators = skipBadEmulators;
+    }
+
+    /** The next configuration or API-gate call to path (no query) answers 500 {"error", "text"}. */
+    public synchronized void failNext(String path, int error, String text) {
+        failures.put(path, new Object[] {error, text});
+    }
+
+    // ---- what tests read ----
+
+    /** Every request handled, as "METHOD path" without the query. */
+    public synchronized List<String> received() {
+        return new ArrayList<>(received);
+    }
+
+    public synchronized int mapLogCount() {
+        return mapLogs.size();
+    }
+
+    /** Each received map-log entry as JSON object text, in arrival order. */
+    public synchronized List<String> mapLogs() {
+        List<String> out = new ArrayList<>();
+        for (Object entry : mapLogs) {
+            out.add(Json.write(entry));
+        }
+        return out;
+    }
+
+    /** All received map-log entries as one JSON array text. */
+    public synchronized String mapLogsJson() {
+        return Json.write(mapLogs);
+    }
+
+    /** The gunzipped JSON bodies received for kind "crash" or "run-info". */
+    public synchronized List<String> crashReports(String kind) {
+        return new ArrayList<>(crashReports.getOrDefault(kind, List.of()));
+    }
+
+    public synchronized String lastJwtPayload() {
+        return lastJwtPayload;
+    }
+
+    public synchronized String lastAuthorization() {
+        return lastAuthorization;
+    }
+
+    public synchronized String lastRequestBody() {
+        return lastRequestBody;
+    }
+
+    /** The 16-character key that /MobileAppConfigSdk/app/key hands out and the policy uses. */
+    public String symmetricKey() {
+        return symmetricKey;
+    }
+
+    // ---- dispatch ----
+
+    /** A reply: status, content type and body. */
+    private record Reply(int status, String type, String body, String outcome) {
+        static Reply json(Object value, String outcome) {
+            return new Reply(200, "application/json; charset=utf-8", Json.write(value), outcome);
+        }
+
+        static Reply error(int error, String text) {
+            return new Reply(500, "application/json; charset=utf-8", Json.write(obj("error", error, "text", text)),
+                    "error " + error + " " + text);
+        }
+    }
+
+    /** One incoming request, with its parameters taken from the JWT or the body. */
+    private static final class Call {
+        String method;
+        String path;
+        Map<String, String> query = new HashMap<>();
+        Map<String, Object> params = new LinkedHashMap<>();
+        String issuer;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        try {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            synchronized (this) {
+                received.add(method + " " + path);
+                if (path.startsWith("/web")) {
+                    reply = webPage(path);
+                } else if (path.startsWith("/cr/")) {
+                    reply = crashServer(exchange, method, path, body);
+                } else {
+                    reply = apiGate(exchange, method, path, body);
+                }
+            }
+        } catch (RuntimeException e) {
+            reply = Reply.error(ERR_BAD_REQUEST, String.valueOf(e.getMessage()));
+        }
+        byte[] bytes = reply.body().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.type());
+        exchange.sendResponseHeaders(reply.status(), bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+        if (echo) {
+            System.out.println(method + " " + path + " -> " + reply.status() + " " + reply.outcome());
+        }
+    }
+
+    private Reply apiGate(HttpExchange exchange, String method, String path, byte[] body) {
+        Call call = new Call();
+        call.method = method;
+        call.path = path;
+        call.query = parseQuery(exchange.getRequestURI().getRawQuery());
+        lastRequestBody = new String(body, StandardCharsets.UTF_8);
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        lastAuthorization = authorization;
+        if (authorization == null) {
+            return Reply.error(ERR_UNAUTHORIZED, "no authorization");
+        }
+        if (authorization.startsWith("JWT ")) {
+            String[] parts = authorization.substring(4).split("\\.");
+            if (parts.length < 2) {
+                return Reply.error(ERR_UNAUTHORIZED, "malformed jwt");
+            }
+            lastJwtPayload = new String(Base64.getUrlDecoder().decode(parts[1].trim()), StandardCharsets.UTF_8);
+            Map<String, Object> payload = asMap(Json.parse(lastJwtPayload));
+            call.issuer = (String) payload.get("iss");
+            if (payload.get("request") instanceof Map) {
+                call.params = asMap(payload.get("request"));
+            }
+        } else if (authorization.startsWith("Bearer ")) {
+            if (!issuedTokens.contains(authorization.substring(7))) {
+                return Reply.error(ERR_UNAUTHORIZED, "unknown access token");
+            }
+        } else {
+            return Reply.error(ERR_UNAUTHORIZED, "unknown authorization scheme");
+        }
+        if (!lastRequestBody.isBlank()) {
+            Map<String, Object> sent = asMap(Json.parse(lastRequestBody));
+            if (!sent.isEmpty()) {
+                call.params = sent;
+            }
+        }
+        Object[] failure = failures.remove(path);
+        if (failure != null) {
+            return Reply.error((Integer) failure[0], (String) failure[1]);
+        }
+        return route(call);
+    }
+
+    private Reply route(Call call) {
+        boolean get = call.method.equals("GET");
+        boolean post = call.method.equals("POST");
+        if (get && call.path.equals("/MobileAppConfigSdk/app/key")) {
+            return policyKey(call);
+        } else if (get && call.path.equals("/MobileAppConfigSdk/app/policy")) {
+            return policy(call);
+        } else if (post && call.path.equals("/MobileAppConfigSdk/app/policy/maintenance")) {
+            return maintenance(call);
+        } else if (post && call.path.equals("/oauth2/v1.0/token")) {
+            return oauthToken(call);
+        } else if (post && MAP_LOGS.matcher(call.path).matches()) {
+            return mapLog(call);
+        } else if (get && PLACEMENTS.matcher(call.path).matches()) {
+            return prefetchCampaigns(call);
+        } else if (get && CAMPAIGNS.matcher(call.path).matches()) {
+            return placementCampaigns(call);
+        }
+        return Reply.error(ERR_UNKNOWN_PATH, "unknown path");
+    }
+
+    // ---- configuration server ----
+
+    private Reply policyKey(Call call) {
+        String appId = call.query.get("app_id");
+        String type = call.query.get("app_config_type");
+        if (isEmpty(appId) || isEmpty(type)) {
+            return Reply.error(ERR_BAD_REQUEST, "app_id and app_config_type are required");
+        }
+        try {
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.ENCRYPT_MODE, readPublicKey());
+            byte[] sealed = rsa.doFinal(symmetricKey.getBytes(StandardCharsets.US_ASCII));
+            keyedApps.add(appId + "|" + type);
+            return Reply.json(obj("value", Base64.getEncoder().encodeToString(sealed)), "key for " + appId);
+        } catch (Exception e) {
+            return Reply.error(ERR_SERVER, "cannot seal key: " + e);
+        }
+    }
+
+    private Reply policy(Call call) {
+        String appId = call.query.get("app_id");
+        String type = call.query.get("app_config_type");
+        if (!keyedApps.contains(appId + "|" + type)) {
+            return Reply.error(ERR_NO_POLICY_KEY, "no key issued for " + appId);
+        }
+        if (isEmpty(call.query.get("app_version"))) {
+            return Reply.error(ERR_NOT_EXISTED_VERSION, "not existed version");
+        }
+        String base = getBaseUrl();
+        Map<String, Object> custom = obj(
+                "cs_web_url", base + "/web/cs",
+                "account_web_url", base + "/web/account",
+                "policy_game_web_url", base + "/web/policy/game",
+                "policy_mobile_privacy_web_url", base + "/web/policy/mobile-privacy",
+                "policy_privacy_web_url", base + "/web/policy/privacy",
+                "backup_auth_web_url", base + "/web/backup-auth",
+                "rp_server_url", base + "/rp",
+                "pw_change_web_url", base + "/web/pw-change",
+                "license_web_url", base + "/web/license");
+        Map<String, Object> policy = obj("api_gate", base, "login_web", base + "/web",
+                "plaync_app_id", PLAYNC_APP_ID, "custom_data", custom);
+        return sealed(policy, "policy for " + appId + " " + call.query.get("app_version"));
+    }
+
+    private Reply maintenance(Call call) {
+        String appId = String.valueOf(call.params.get("app_id"));
+        String type = String.valueOf(call.params.get("app_config_type"));
+        if (!keyedApps.contains(appId + "|" + type)) {
+            return Reply.error(ERR_NO_POLICY_KEY, "no key issued for " + appId);
+        }
+        Object version = call.params.get("app_version");
+        if (version == null || version.toString().isEmpty()) {
+            return Reply.error(ERR_NOT_EXISTED_VERSION, "not existed version");
+        }
+        Map<String, Object> info = obj("service_status", serviceStatus, "message", maintenanceMessage,
+                "landing_url", getBaseUrl() + "/web/store");
+        return sealed(info, "maintenance status " + serviceStatus);
+    }
+
+    /** {"value": base64(AES/CBC/PKCS5Padding(json))} with the symmetric key as key and IV. */
+    private Reply sealed(Object value, String outcome) {
+        try {
+            byte[] key = symmetricKey.getBytes(StandardCharsets.US_ASCII);
+            Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+            byte[] data = aes.doFinal(Json.write(value).getBytes(StandardCharsets.UTF_8));
+            return Reply.json(obj("value", Base64.getEncoder().encodeToString(data)), outcome);
+        } catch (Exception e) {
+            return Reply.error(ERR_SERVER, "cannot seal: " + e);
+        }
+    }
+
+    private static PublicKey readPublicKey() throws Exception {
+        String text = Files.readString(findKeyFile()).replaceAll("\\s", "");
+        return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(text)));
+    }
+
+    /**
+     * The key file: in the directory named by the system property standin.dir, else
+     * stubs/server/config-public.key under the working directory or any parent of it or of the
+     * place this class was loaded from.
+     */
+    static Path findKeyFile() {
+        String dir = System.getProperty("standin.dir");
+        if (dir != null) {
+            return Paths.get(dir, KEY_FILE);
+        }
+        List<Path> starts = new ArrayList<>();
+        starts.add(Paths.get("").toAbsolutePath());
+        try {
+            starts.add(Paths.get(StandInServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        } catch (Exception ignored) {
+            // no code source: only the working directory is searched
+        }
+        for (Path start : starts) {
+            for (Path p = start; p != null; p = p.getParent()) {
+                Path candidate = p.resolve("stubs/server").resolve(KEY_FILE);
+                if (Files.isRegularFile(candidate)) {
+                    return candidate;
+                }
+                if (Files.isRegularFile(p.resolve(KEY_FILE)) && p.endsWith("stubs/server")) {
+                    return p.resolve(KEY_FILE);
+                }
+            }
+        }
+        throw new IllegalStateException("stubs/server/" + KEY_FILE + " not found; set -Dstandin.dir");
+    }
+
+    // ---- API gate ----
+
+    private Reply oauthToken(Call call) {
+        Object grant = call.params.get("grant_type");
+        Object appId = call.params.get("app_id");
+        if (grant == null || !grant.toString().equals("2") || appId == null) {
+            return Reply.error(ERR_BAD_REQUEST, "grant_type 2 and app_id are required");
+        }
+        if (call.issuer != null && !call.issuer.equals(appId)) {
+            return Reply.error(ERR_UNAUTHORIZED, "app_id does not match the token issuer");
+        }
+        String token = "app-" + randomText(24);
+        issuedTokens.add(token);
+        return Reply.json(obj("access_token", token), "app token for " + appId);
+    }
+
+    private Reply mapLog(Call call) {
+        if (!(call.params.get("log") instanceof List)) {
+            return Reply.error(ERR_BAD_REQUEST, "log array is required");
+        }
+        List<Object> entries = asList(call.params.get("log"));
+        mapLogs.addAll(entries);
+        return Reply.json(Map.of(), entries.size() + " log entries, " + mapLogs.size() + " in all");
+    }
+
+    private Reply prefetchCampaigns(Call call) {
+        Set<String> wanted = splitLower(call.query.get("place"));
+        List<Object> out = new ArrayList<>();
+        for (Object item : placements) {
+            Map<String, Object> placement = asMap(item);
+            String name = String.valueOf(placement.get("placement")).toLowerCase();
+            if (wanted.isEmpty() || wanted.contains(name)) {
+                out.add(withoutExcepted(placement, call.query.get("except")));
+            }
+        }
+        return Reply.json(out, out.size() + " placements");
+    }
+
+    private Reply placementCampaigns(Call call) {
+        String place = call.query.getOrDefault("place", "");
+        for (Object item : placements) {
+            Map<String, Object> placement = asMap(item);
+            if (String.valueOf(placement.get("placement")).equalsIgnoreCase(place)) {
+                return Reply.json(withoutExcepted(placement, call.query.get("except")), "placement " + place);
+            }
+        }
+        return Reply.json(obj("placement", place, "campaigns", List.of()), "no placement " + place);
+    }
+
+    /** A copy of the placement without the campaigns whose id is in the comma-separated list. */
+    private static Map<String, Object> withoutExcepted(Map<String, Object> placement, String except) {
+        Set<String> excepted = new HashSet<>();
+        if (!isEmpty(except)) {
+            excepted.addAll(List.of(except.split(",")));
+        }
+        List<Object> kept = new ArrayList<>();
+        Object campaigns = placement.get("campaigns");
+        for (Object campaign : campaigns instanceof List ? asList(campaigns) : List.of()) {
+            if (!excepted.contains(String.valueOf(asMap(campaign).get("id")))) {
+                kept.add(campaign);
+            }
+        }
+        Map<String, Object> copy = new LinkedHashMap<>(placement);
+        copy.put("campaigns", kept);
+        return copy;
+    }
+
+    private List<Object> defaultPlacements() {
+        List<Object> list = new ArrayList<>();
+        list.add(webPlacement("app_launch", "1", "Welcome"));
+        list.add(webPlacement("reg_complete", "2", "Registration complete"));
+        return list;
+    }
+
+    /** A display "sdk" placement holding one web campaign (eType 1) of template 10. */
+    private Map<String, Object> webPlacement(String name, String id, String title) {
+        Map<String, Object> values = obj("url", getBaseUrl() + "/web/campaign/" + id,
+                "uTitle", "Do not show for a day", "bTitle", title, "uDate", 1);
+        Map<String, Object> campaign = obj("id", id, "eType", 1, "order", 1, "template", 10, "alpha", 100,
+                "contentMode", 1,
+                "padding", obj("top", 10, "bottom", 10, "left", 5, "right", 5),
+                "aspectToFit", obj("width", 360, "height", 640, "scale", 100, "topMarginRate", 50, "leftMarginRate", 50),
+                "values", values);
+        return obj("placement", name, "display", "sdk", "campaigns", List.of(campaign));
+    }
+
+    // ---- web pages ----
+
+    private static Reply webPage(String path) {
+        String name = path.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name
+                + "</title></head><body><h1>" + name + "</h1><p>Stand-in page.</p></body></html>";
+        return new Reply(200, "text/html; charset=utf-8", html, "page");
+    }
+
+    // ---- crash-report server ----
+
+    private Reply crashServer(HttpExchange exchange, String method, String path, byte[] body) {
+        Matcher m;
+        if (method.equals("GET") && (m = CRASH_PROPERTIES.matcher(path)).matches()) {
+            Map<String, Object> properties = obj("samplingRate", samplingRate, "isLive", isLive,
+                    "skipBadEmulators", skipBadEmulators);
+            return Reply.json(properties, "properties for " + m.group(1));
+        }
+        if (method.equals("POST") && (m = CRASH_POST.matcher(path)).matches()) {
+            String text;
+            try {
+                boolean gzip = "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+                        || (body.length > 1 && (body[0] & 0xff) == 0x1f && (body[1] & 0xff) == 0x8b);
+                InputStream in = new ByteArrayInputStream(body);
+                text = new String(gzip ? new GZIPInputStream(in).readAllBytes() : body, StandardCharsets.UTF_8);
+                Json.parse(text);
+            } catch (IOException | RuntimeException e) {
+                return new Reply(400, "text/plain; charset=utf-8", "bad report: " + e.getMessage(), "bad report");
+            }
+            crashReports.computeIfAbsent(m.group(1), k -> new ArrayList<>()).add(text);
+            return Reply.json(Map.of(), m.group(1) + " report kept");
+        }
+        return new Reply(404, "text/plain; charset=utf-8", "unknown path", "unknown path");
+    }
+
+    // ---- helpers ----
+
+    /** An ordered JSON object from name, value pairs. */
+    private static Map<String, Object> obj(Object... pairs) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    private String randomText(int length) {
+        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            text.append(alphabet.charAt(random.nextInt(alphabet.length())));
+        }
+        return text.toString();
+    }
+
+    private static Map<String, String> parseQuery(String raw) {
+        Map<String, String> query = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                query.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+
+    private static Set<String> splitLower(String list) {
+        Set<String> out = new HashSet<>();
+        if (!isEmpty(list)) {
+            for (String s : list.split(",")) {
+                out.add(s.trim().toLowerCase());
+            }
+        }
+        return out;
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> asMap(Object value) {
+        if (!(value instanceof Map)) {
+            throw new IllegalArgumentException("expected a JSON object");
+        }
+        return (Map<String, Object>) value;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> asList(Object value) {
+        if (!(value instanceof List)) {
+            throw new IllegalArgumentException("expected a JSON array");
+        }
+        return (List<Object>) value;
+    }
+
+    /** A small JSON reader and writer: objects are maps, arrays lists, numbers Long or Double. */
+    static final class Json {
+        private final String text;
+        private int pos;
+
+        private Json(String text) {
+            this.text = text;
+        }
+
+        static Object parse(String text) {
+            Json reader = new Json(text);
+            Object value = reader.value();
+            reader.skipSpace();
+            if (reader.pos != text.length()) {
+                throw reader.fail("trailing text");
+            }
+            return value;
+        }
+
+        private Object value() {
+            skipSpace();
+            if (pos >= text.length()) {
+                throw fail("unexpected end");
+            }
+            char c = text.charAt(pos);
+            switch (c) {
+                case '{': return object();
+                case '[': return array();
+                case '"': return string();
+                case 't': return word("true", Boolean.TRUE);
+                case 'f': return word("false", Boolean.FALSE);
+                case 'n': return word("null", null);
+                default: return number();
+            }
+        }
+
+        private Map<String, Object> object() {
+            Map<String, Object> map = new LinkedHashMap<>();
+            pos++;
+            skipSpace();
+            if (peek() == '}') {
+                pos++;
+                return map;
+            }
+            while (true) {
+                skipSpace();
+                if (peek() != '"') {
+                    throw fail("expected a name");
+                }
+                String name = string();
+                skipSpace();
+                expect(':');
+                map.put(name, value());
+                skipSpace();
+                if (peek() == ',') {
+                    pos++;
+                } else {
+                    expect('}');
+                    return map;
+                }
+            }
+        }
+
+        private List<Object> array() {
+            List<Object> list = new ArrayList<>();
+            pos++;
+            skipSpace();
+            if (peek() == ']') {
+                pos++;
+                return list;
+            }
+            while (true) {
+                list.add(value());
+                skipSpace();
+                if (peek() == ',') {
+                    pos++;
+                } else {
+                    expect(']');
+                    return list;
+                }
+            }
+        }
+
+        private String string() {
+            StringBuilder out = new StringBuilder();
+            pos++;
+            while (true) {
+                if (pos >= text.length()) {
+                    throw fail("unterminated string");
+                }
+                char c = text.charAt(pos++);
+                if (c == '"') {
+                    return out.toString();
+                }
+                if (c != '\\') {
+                    out.append(c);
+                    continue;
+                }
+                char e = text.charAt(pos++);
+                switch (e) {
+                    case 'b': out.append('\b'); break;
+                    case 'f': out.append('\f'); break;
+                    case 'n': out.append('\n'); break;
+                    case 'r': out.append('\r'); break;
+                    case 't': out.append('\t'); break;
+                    case 'u': out.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16)); pos += 4; break;
+                    default: out.append(e);
+                }
+            }
+        }
+
+        private Object number() {
+            int start = pos;
+            while (pos < text.length() && "+-0123456789.eE".indexOf(text.charAt(pos)) >= 0) {
+                pos++;
+            }
+            String n = text.substring(start, pos);
+            if (n.isEmpty()) {
+                throw fail("unexpected character");
+            }
+            return n.matches("-?\\d+") ? (Object) Long.parseLong(n) : (Object) Double.parseDouble(n);
+        }
+
+        private Object word(String word, Object value) {
+            if (!text.startsWith(word, pos)) {
+                throw fail("unexpected word");
+            }
+            pos += word.length();
+            return value;
+        }
+
+        private char peek() {
+            return pos < text.length() ? text.charAt(pos) : '\0';
+        }
+
+        private void expect(char c) {
+            if (peek() != c) {
+                throw fail("expected '" + c + "'");
+            }
+            pos++;
+        }
+
+        private void skipSpace() {
+            while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
+                pos++;
+            }
+        }
+
+        private IllegalArgumentException fail(String what) {
+            return new IllegalArgumentException("bad JSON at " + pos + ": " + what);
+        }
+
+        static String write(Object value) {
+            StringBuilder out = new StringBuilder();
+            write(value, out);
+            return out.toString();
+        }
+
+        private static void write(Object value, StringBuilder out) {
+            if (value == null) {
+                out.append("null");
+            } else if (value instanceof String) {
+                quote((String) value, out);
+            } else if (value instanceof Number || value instanceof Boolean) {
+                out.append(value);
+            } else if (value instanceof Map) {
+                out.append('{');
+                boolean first = true;
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                    out.append(first ? "" : ",");
+                    quote(String.valueOf(e.getKey()), out);
+                    out.append(':');
+                    write(e.getValue(), out);
+                    first = false;
+                }
+                out.append('}');
+            } else if (value instanceof List) {
+                out.append('[');
+                boolean first = true;
+                for (Object item : (List<?>) value) {
+                    out.append(first ? "" : ",");
+                    write(item, out);
+                    first = false;
+                }
+                out.append(']');
+            } else {
+                throw new IllegalArgumentException("cannot write " + value.getClass());
+            }
+        }
+
+        private static void quote(String s, StringBuilder out) {
+            out.append('"');
+            for (char c : s.toCharArray()) {
+                switch (c) {
+                    case '"': out.append("\\\""); break;
+                    case '\\': out.append("\\\\"); break;
+                    case '\n': out.append("\\n"); break;
+                    case '\r': out.append("\\r"); break;
+                    case '\t': out.append("\\t"); break;
+                    default:
+                        if (c < 0x20) {
+                            out.append(String.format("\\u%04x", (int) c));
+                        } else {
+                            out.append(c);
+                        }
+                }
+            }
+            out.append('"');
+        }
+    }
+}
