@@ -4,10 +4,18 @@ public class BreakpadManager {
 
     public static native int InitBreakPad(String reportDirectory, String packedModuleFilePath);
 
+    private static boolean nativeLoaded;
+
     static {
         // Loads libnccr when the class is first used, so the native InitBreakPad can link before
-        // any call.
-        System.loadLibrary("nccr");
+        // any call. Where the library is absent (as under Robolectric) there are no native dumps,
+        // but the Java crash handler still works.
+        try {
+            System.loadLibrary("nccr");
+            nativeLoaded = true;
+        } catch (UnsatisfiedLinkError e) {
+            NccrLog.logError("libnccr is absent: native crashes are not caught");
+        }
     }
 
     /**
@@ -17,7 +25,11 @@ public class BreakpadManager {
      * @return 초기화에 실패했다면 0, 모듈과 함께 초기화되었다면 1, 모듈 없이 초기화되었다면 2 를 반환한다.
      */
     public static int initBreakpad(String reportDirectory, String packedModuleFilePath) {
-
+        // Without the native library nothing can be packed in, so it counts as initialized
+        // without the module.
+        if (!nativeLoaded) {
+            return 2;
+        }
         return InitBreakPad(reportDirectory, packedModuleFilePath);
     }
 }

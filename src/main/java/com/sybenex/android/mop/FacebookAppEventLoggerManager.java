@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.facebook.g;
+import com.facebook.FacebookSdk;
 import com.sybenex.android.mop.external.FacebookBridge;
 import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
@@ -41,7 +41,7 @@ public class FacebookAppEventLoggerManager extends BaseManager {
 		Context context = NcPlatformSdk.getApplicationContext();
 
 		try {
-			g.a(context);
+			FacebookSdk.sdkInitialize(context);
 			validated = true;
 		} catch (Exception e) {
 			LogUtils.w(TAG, "Exception : ", e);

@@ -486,7 +486,7 @@ public class FactorHelper {
     }
 
     String getInstanceId() {
-        return FirebaseInstanceId.a().c();
+        return FirebaseInstanceId.getInstance().getId();
     }
 
     /**

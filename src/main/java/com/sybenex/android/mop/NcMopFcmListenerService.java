@@ -3,7 +3,7 @@ package com.sybenex.android.mop;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.RemoteMessage;
 import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.ResourceUtils;
 
@@ -23,10 +23,10 @@ public class NcMopFcmListenerService extends FirebaseMessagingService {
 	 * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
 	 */
 	@Override
-	public void onMessageReceived(d remoteMessage) {
+	public void onMessageReceived(RemoteMessage remoteMessage) {
 		// from is checked against the configured FCM sender id before any notification is shown.
-		String from = remoteMessage.a();
-		Map<String, String> data = remoteMessage.b();
+		String from = remoteMessage.getFrom();
+		Map<String, String> data = remoteMessage.getData();
 		// The payload is copied before being passed to the notification code.
 		Map<String, String> sendData = new HashMap<String, String>(data);
 		LogUtils.d(TAG, "onMessageReceived - from : " + from + " / " + sendData);

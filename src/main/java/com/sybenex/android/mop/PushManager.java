@@ -3,10 +3,10 @@ package com.sybenex.android.mop;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.google.android.gms.tasks.d;
-import com.google.android.gms.tasks.e;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.a_2;
+import com.google.firebase.iid.InstanceIdResult;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
@@ -70,11 +70,11 @@ public class PushManager extends BaseManager {
      * once, from either onSuccess or onFailure.
      */
     private static void getFcmInstanceId(final OnCompleteListener<String> onCompleteListener) {
-        FirebaseInstanceId.a().d().a(
-                new e<a_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(
+                new OnSuccessListener<InstanceIdResult>() {
                     @Override
-                    public void onSuccess(a_2 instanceIdResult) {
-                        String token = instanceIdResult.a();
+                    public void onSuccess(InstanceIdResult instanceIdResult) {
+                        String token = instanceIdResult.getToken();
 
                         LogUtils.d(TAG, "getFcmInstanceId InstanceId : " + token);
 
@@ -82,8 +82,8 @@ public class PushManager extends BaseManager {
                     }
                 }
             )
-            .a(
-                new d() {
+            .addOnFailureListener(
+                new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         LogUtils.d(TAG, "getFcmInstanceId Failure : " + e.toString());
@@ -106,7 +106,7 @@ public class PushManager extends BaseManager {
             // across tasks.
             synchronized (TAG) {
                 String senderId = ResourceUtils.getFcmSenderId(NcPlatformSdk.getApplicationContext());
-                FirebaseInstanceId.a().b(senderId, "FCM");
+                FirebaseInstanceId.getInstance().deleteToken(senderId, "FCM");
             }
         } catch (IOException e) {
             LogUtils.e(TAG, "IOException : ", e);

@@ -679,7 +679,7 @@ class SecondaryAuthManager extends BaseManager {
 
         switch (signatureId) {
             case 200000:
-                signatureValue = FirebaseInstanceId.a().c();
+                signatureValue = FirebaseInstanceId.getInstance().getId();
                 break;
 
             case 200001:

@@ -170,7 +170,7 @@ public final class ErrorCodes {
          * apart by value.
          */
         public static int loginCode = 3746;
-        private static int logoutCode = 3764;
+        public static int logoutCode = 3764;
         public static int signupCode = 6411;
         public static int profileCode = 11904;
         public static int passwordCode = 11906;

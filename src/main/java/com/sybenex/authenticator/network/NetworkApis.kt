@@ -18,13 +18,13 @@ import com.sybenex.android.mop.apigate.BaseHttpRequest
 import com.sybenex.android.mop.apigate.HttpResponse
 import com.sybenex.android.mop.utils.LogUtils
 import com.sybenex.authenticator.common.AppSettings
-import com.sybenex.authenticator.common.ApiCodes
+import com.sybenex.authenticator.common.ErrorCodes.ApiCodes
 import com.sybenex.authenticator.common.AuthRecord
 import com.sybenex.authenticator.common.DeviceTokenManager
 import com.sybenex.authenticator.common.ErrorData2
 import com.sybenex.authenticator.common.FacetIdListReplyData
 import com.sybenex.authenticator.common.PreparedAuthRequestData
-import com.sybenex.authenticator.common.ProtocolCodes
+import com.sybenex.authenticator.common.ErrorCodes.ProtocolCodes
 import com.sybenex.authenticator.common.ProviderInfo
 import com.sybenex.authenticator.common.ProviderType
 import com.sybenex.authenticator.common.RequestReplyData
@@ -175,7 +175,7 @@ object NetworkApis {
 
                                     // The provider code is lowercased first, so "Google" and
                                     // "GOOGLE" both map to the GOOGLE type.
-                                    val provider = externalAccount.getString("auth_provider_code").toLowerCase()
+                                    val provider = externalAccount.getString("auth_provider_code").lowercase()
                                     when (provider) {
                                         "google" -> type = ProviderType.GOOGLE.value
                                         "appleid" -> type = ProviderType.APPLEID.value
@@ -270,7 +270,7 @@ object NetworkApis {
         fun completeAuthentication(requestData: RpRequestData, callback: (ResponseReplyData?, ErrorData2?) -> Unit) {
             val url = "/authResponse"
             OkHttp().setUrl(AppSettings.getServerUrl()).setQuery(url).setMediaType(fidoContentType)
-                .setBody(gson.toJson(requestData)).callback { result, e ->
+                .setBody(gson.toJson(requestData)).setListener { result, e ->
                     if (result != null) {
                         val responseData = Gson().fromJson(result, ResponseReplyData::class.java)
 
@@ -294,7 +294,7 @@ object NetworkApis {
         fun completeRegistration(requestData: RpRequestData, callback: (ResponseReplyData?, ErrorData2?) -> Unit) {
             val url = "/regResponse"
             OkHttp().setUrl(AppSettings.getServerUrl()).setQuery(url).setMediaType(fidoContentType)
-                .setBody(gson.toJson(requestData)).callback { result, e ->
+                .setBody(gson.toJson(requestData)).setListener { result, e ->
                     if (result != null) {
                         val responseData = Gson().fromJson(result, ResponseReplyData::class.java)
 
@@ -318,7 +318,7 @@ object NetworkApis {
         fun getFacetIdList(callback: (FacetIdListReplyData?, ErrorData2?) -> Unit) {
             val url = "/facetIdList"
             OkHttp().setUrl(AppSettings.getServerUrl()).setQuery(url).setMediaType(trustedAppsContentType)
-                .callback { result, e ->
+                .setListener { result, e ->
                     if (result != null) {
                         callback(gson.fromJson(result, FacetIdListReplyData::class.java), null)
                     } else {
@@ -331,7 +331,7 @@ object NetworkApis {
         fun requestDeregistration(requestData: RpRequestData, callback: (RequestReplyData?, ErrorData2?) -> Unit) {
             val url = "/deregRequest"
             OkHttp().setUrl(AppSettings.getServerUrl()).setQuery(url).setMediaType(fidoContentType)
-                .setBody(gson.toJson(requestData)).callback { result, e ->
+                .setBody(gson.toJson(requestData)).setListener { result, e ->
                     if (result != null) {
                         val responseData = Gson().fromJson(result, RequestReplyData::class.java)
                         if (responseData.statusCode == getTimeout()) {
@@ -349,7 +349,7 @@ object NetworkApis {
         fun requestAuthentication(requestData: RpRequestData, callback: (RequestReplyData?, ErrorData2?) -> Unit) {
             val url = "/authRequest"
             OkHttp().setUrl(AppSettings.getServerUrl()).setQuery(url).setMediaType(fidoContentType)
-                .setBody(gson.toJson(requestData)).callback { result, e ->
+                .setBody(gson.toJson(requestData)).setListener { result, e ->
                     if (result != null) {
                         val responseData = Gson().fromJson(result, RequestReplyData::class.java)
                         if (responseData.statusCode == getTimeout()) {
@@ -383,7 +383,7 @@ object NetworkApis {
             params.put("app_id","YOUR_APP_ID")
             OkHttp().setUrl(AppSettings.getServerUrl()).setQuery(url).setMediaType(jsonContentType)
                 .setBody(params.toString())
-                .callback {  result, error -> // the callback runs whatever the result
+                .setListener {  result, error -> // the callback runs whatever the result
                     callback()
                 }.post2()
         }
@@ -391,7 +391,7 @@ object NetworkApis {
         fun requestRegistration(requestData: RpRequestData, callback: (RequestReplyData?, ErrorData2?) -> Unit) {
             val url = "/regRequest"
             OkHttp().setUrl(AppSettings.getServerUrl()).setQuery(url).setMediaType(fidoContentType)
-                .setBody(gson.toJson(requestData)).callback { result, e ->
+                .setBody(gson.toJson(requestData)).setListener { result, e ->
                     if (result != null) {
                         val responseData = Gson().fromJson(result, RequestReplyData::class.java)
                         if (responseData.statusCode == getTimeout()) {
@@ -499,7 +499,7 @@ object NetworkApis {
 
         fun startBackupAuth(
                 callback: NcCallback) {
-            val options = HashMap<String, String>()
+            val options = HashMap<String, Any>()
 
             // No extra options are sent when starting backup authentication.
             NcBackupAuth.startBackupAuthAuthentication(authType, options, callback)

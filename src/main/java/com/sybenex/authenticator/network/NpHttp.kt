@@ -21,8 +21,8 @@ import com.sybenex.authenticator.common.ResultCodes
 import com.sybenex.authenticator.ui.activity.BaseActivity
 import com.sybenex.authenticator.ui.dialog.MessageDialog
 import com.sybenex.authenticator.utils.NetworkUtils2
-import io.realm.o
-import io.realm.p
+import io.realm.Realm
+import io.realm.RealmChangeListener
 import org.json.JSONObject
 
 /**
@@ -149,7 +149,7 @@ class NpHttp(val activity: Activity, val account: AuthRecord?)
                                     existingAccount.assignLoginName(result.data.optString("login_name"))
                                 }
                             }
-                        }, p<o> {
+                        }, RealmChangeListener<Realm> {
 
                             // The retry reads the session written by the update above, so it must
                             // run after it.

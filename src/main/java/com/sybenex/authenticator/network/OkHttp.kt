@@ -50,9 +50,9 @@ class OkHttp
                 AuthLog.trace(tag, message)
             }
         })
-        interceptor.a(HttpLoggingInterceptor.Level.BODY)
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
 
-        builder = OkHttpClient.Builder().a(interceptor)
+        builder = OkHttpClient.Builder().addInterceptor(interceptor)
     }
 
     fun setListener(listener:(data:String?, error:String?) -> Unit):OkHttp
@@ -109,9 +109,9 @@ class OkHttp
         }
         else
         {
-            builder?.a(timeoutMillis, TimeUnit.MILLISECONDS)
+            builder?.connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
 
-            client = builder?.a()
+            client = builder?.build()
             if (client == null)
             {
                 if (callback != null)
@@ -124,19 +124,19 @@ class OkHttp
                 // The two strings are joined as they are, so query must bring its own "?". For
                 // example, url ending in /list with query ?page=2 gives /list?page=2. A null part
                 // becomes the text "null".
-                requestBuilder.a(url + query)
+                requestBuilder.url(url + query)
 
                 when (type)
                 {
-                    MethodType.GET -> requestBuilder.a()
+                    MethodType.GET -> requestBuilder.get()
                     // mediaType and body are used only for POST and PUT.
-                    MethodType.POST -> requestBuilder.a(RequestBody.create(MediaType.a(mediaType), body))
-                    MethodType.PUT -> requestBuilder.c(RequestBody.create(MediaType.a(mediaType), body))
-                    MethodType.DELETE -> requestBuilder.b()
+                    MethodType.POST -> requestBuilder.post(RequestBody.create(MediaType.parse(mediaType), body))
+                    MethodType.PUT -> requestBuilder.put(RequestBody.create(MediaType.parse(mediaType), body))
+                    MethodType.DELETE -> requestBuilder.delete()
                 }
 
                 client?.let {
-                    val call = it.newCall(requestBuilder.c())
+                    val call = it.newCall(requestBuilder.build())
                     call?.enqueue(object : Callback
                     {
                         override fun onFailure(call: Call, exception: IOException)
@@ -155,10 +155,10 @@ class OkHttp
                         {
                             // The body of a non-success response is passed as the error string
                             // without parsing.
-                            if (response.c())
-                                deliverResult(response.g()!!.d(), null)
+                            if (response.isSuccessful)
+                                deliverResult(response.body()!!.string(), null)
                             else
-                                deliverResult(null, response.g()!!.d())
+                                deliverResult(null, response.body()!!.string())
                         }
                     })
                 }

@@ -93,7 +93,7 @@ class FcmReceiveService : FirebaseMessagingService() {
         if (notificationHelper.extraData == null)
             return
 
-        val intentAction = PushNoticeActivity.receiverAction
+        val intentAction = PushNoticeActivity.getReceiverAction()
         val intentRefresh = Intent(intentAction)
         intentRefresh.putExtra(
             IntentKeys.appNameKey,

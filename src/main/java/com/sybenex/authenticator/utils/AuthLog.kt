@@ -17,7 +17,7 @@ object AuthLog {
         Log.e(prefix + tag, message ?: "")
     }
 
-    fun errorf(tag: String, msg: String?, vararg args: Any) {
+    fun errorf(tag: String, msg: String?, vararg args: Any?) {
         try {
             if (null != msg) {
                 // A null msg logs nothing. A bad format or mismatched args is logged through
@@ -34,7 +34,7 @@ object AuthLog {
         Log.w(prefix + tag, message ?: "")
     }
 
-    fun warnf(tag: String, msg: String?, vararg args: Any) {
+    fun warnf(tag: String, msg: String?, vararg args: Any?) {
         try {
             if (null != msg) {
                 val message = String.format(msg, *args)
@@ -52,7 +52,7 @@ object AuthLog {
         // 출력하지 않는다
     }
 
-    fun debugf(tag: String, msg: String?, vararg args: Any) {
+    fun debugf(tag: String, msg: String?, vararg args: Any?) {
         // 출력하지 않는다
     }
 

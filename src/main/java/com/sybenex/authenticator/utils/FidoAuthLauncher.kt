@@ -79,7 +79,7 @@ object FidoAuthLauncher {
     fun launchFidoAuth(
             activity: Activity,
             userId: String,
-            uafRequestData: ArrayList<UafRequestData>
+            uafRequestData: ArrayList<UafRequestData>?
     ) {
         val fidoAuthActivityIntent = Intent(activity, FidoAuthActivity::class.java)
 
@@ -105,13 +105,13 @@ object FidoAuthLauncher {
 
 
     private fun processUafRequests(
-            uafRequestData: ArrayList<UafRequestData>,
+            uafRequestData: ArrayList<UafRequestData>?,
             facetId: String, context: Context,
             callback: (uafProtocolMessage: String) -> Unit
     ) {
 
         // An empty list is reported through the callback instead of throwing.
-        if (uafRequestData.isEmpty()) {
+        if (uafRequestData.isNullOrEmpty()) {
             AuthLog.error(tag, "uafRequestData is null or empty")
             callback(FidoAuthLauncher.buildErrorResponse())
         } else {
@@ -189,12 +189,12 @@ object FidoAuthLauncher {
                 // contains rather than equality. Both sides are lowercased.
                 var encodedSignature = Base64.encodeToString(md.digest(), Base64.DEFAULT)
 
-                encodedSignature = encodedSignature.toLowerCase()
+                encodedSignature = encodedSignature.lowercase()
                 // facetId has the form "android:apk-key-hash:<hash>". Splitting on ":" gives
                 // ["android", "apk-key-hash", "<hash>"], so index 2 is the hash. Fewer than three
                 // parts throws IndexOutOfBoundsException, which is not caught here.
                 val clientCertHashDetails = facetId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                val clientCertHashOrig = clientCertHashDetails[2].toLowerCase()
+                val clientCertHashOrig = clientCertHashDetails[2].lowercase()
                 if (encodedSignature.contains(clientCertHashOrig)) {
                     return true
                 }

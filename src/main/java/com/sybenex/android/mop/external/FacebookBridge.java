@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.facebook.LoggingBehavior;
-import com.facebook.a_2;
+import com.facebook.AccessToken;
 import com.facebook.appevents.AppEventsLogger;
-import com.facebook.g;
-import com.facebook.h;
-import com.facebook.k;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.share.widget.ShareDialog;
 import com.sybenex.android.mop.MetaData;
 import com.sybenex.android.mop.NcCallback;
@@ -35,7 +35,7 @@ public class FacebookBridge extends BaseProviderBridge {
     private static FacebookBridge instance;
 
     /**
-     * The g.a(true) call runs only once, when the instance is first built, so turning logging on
+     * The FacebookSdk.setIsDebugEnabled(true) call runs only once, when the instance is first built, so turning logging on
      * later has no effect on it.
      */
     public static FacebookBridge get() {
@@ -45,7 +45,7 @@ public class FacebookBridge extends BaseProviderBridge {
                     instance = new FacebookBridge();
 
                     if (NcEnvironment.get().getCurrentEnableLog()) {
-                        g.a(true);
+                        FacebookSdk.setIsDebugEnabled(true);
                     }
                 }
             }
@@ -78,13 +78,13 @@ public class FacebookBridge extends BaseProviderBridge {
     }
 
     /**
-     * Returns true only when g.a(...) completes without throwing. Callers skip their work on false
+     * Returns true only when FacebookSdk.sdkInitialize(...) completes without throwing. Callers skip their work on false
      * rather than failing.
      */
     private boolean sdkValidated() {
         boolean retVal = false;
         try {
-            g.a(NcPlatformSdk.getApplicationContext());
+            FacebookSdk.sdkInitialize(NcPlatformSdk.getApplicationContext());
             retVal = true;
         } catch (Exception e) {
             LogUtils.w(TAG, "Exception : ", e);
@@ -97,7 +97,7 @@ public class FacebookBridge extends BaseProviderBridge {
      */
     public void activateApp(Activity activity) {
         try {
-            AppEventsLogger.a(activity, g.j());
+            AppEventsLogger.activateApp(activity, FacebookSdk.getApplicationId());
         } catch (Exception e) {
             LogUtils.e(TAG, "Exception : ", e);
         }
@@ -108,7 +108,7 @@ public class FacebookBridge extends BaseProviderBridge {
      */
     public void deactivateApp(Activity activity) {
         try {
-            AppEventsLogger.b(activity, g.j());
+            AppEventsLogger.deactivateApp(activity, FacebookSdk.getApplicationId());
         } catch (Exception e) {
             LogUtils.e(TAG, "Exception : ", e);
         }
@@ -128,14 +128,14 @@ public class FacebookBridge extends BaseProviderBridge {
     }
 
     /**
-     * Null when validation fails, when no token exists, or when j() is true on the token.
+     * Null when validation fails, when no token exists, or when isExpired() is true on the token.
      */
     public String getAccessToken() {
         String retVal = null;
         if (sdkValidated()) {
-            a_2 accessToken = a_2.a();
-            if (accessToken != null && !accessToken.j()) {
-                retVal = accessToken.b();
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
+            if (accessToken != null && !accessToken.isExpired()) {
+                retVal = accessToken.getToken();
             }
         }
         return retVal;
@@ -154,16 +154,16 @@ public class FacebookBridge extends BaseProviderBridge {
     }
 
     public String getSdkVersion() {
-        return g.h();
+        return FacebookSdk.getSdkVersion();
     }
 
     public String getUserId() {
         String retVal = null;
         if (sdkValidated()) {
-            g.a(NcPlatformSdk.getApplicationContext());
-            a_2 accessToken = a_2.a();
+            FacebookSdk.sdkInitialize(NcPlatformSdk.getApplicationContext());
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
             if (accessToken != null) {
-                retVal = accessToken.i();
+                retVal = accessToken.getUserId();
             }
         }
         return retVal;
@@ -175,16 +175,16 @@ public class FacebookBridge extends BaseProviderBridge {
      */
     public void logEvent(Activity activity, String eventName, Double valueToSum, Bundle parameters, NcCallback callback, MetaData metaData) {
         if (NcEnvironment.get().getCurrentEnableLog()) {
-            g.a(LoggingBehavior.APP_EVENTS);
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         }
         // The finally block repeats the enable-log guard, so the logging behavior added above is
         // removed even when logging throws.
         try {
-            AppEventsLogger logger = AppEventsLogger.a(activity);
+            AppEventsLogger logger = AppEventsLogger.newLogger(activity);
             if (valueToSum == null) {
-                logger.a(eventName, parameters);
+                logger.logEvent(eventName, parameters);
             } else {
-                logger.a(eventName, valueToSum, parameters);
+                logger.logEvent(eventName, valueToSum, parameters);
             }
             if (callback != null) {
                 callback.onCompleted(NcResultBuilder.buildSuccess());
@@ -196,7 +196,7 @@ public class FacebookBridge extends BaseProviderBridge {
             }
         } finally {
             if (NcEnvironment.get().getCurrentEnableLog()) {
-                g.b(LoggingBehavior.APP_EVENTS);
+                FacebookSdk.removeLoggingBehavior(LoggingBehavior.APP_EVENTS);
             }
         }
     }
@@ -219,10 +219,10 @@ public class FacebookBridge extends BaseProviderBridge {
      */
     public void logPurchase(Activity activity, Double purchaseAmount, String currencyCode, Bundle parameters, NcCallback callback, MetaData metaData) {
         if (NcEnvironment.get().getCurrentEnableLog()) {
-            g.a(LoggingBehavior.APP_EVENTS);
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         }
         try {
-            AppEventsLogger.a(activity).a(BigDecimal.valueOf(purchaseAmount), Currency.getInstance(currencyCode), parameters);
+            AppEventsLogger.newLogger(activity).logPurchase(BigDecimal.valueOf(purchaseAmount), Currency.getInstance(currencyCode), parameters);
             if (callback != null) {
                 callback.onCompleted(NcResultBuilder.buildSuccess());
             }
@@ -233,7 +233,7 @@ public class FacebookBridge extends BaseProviderBridge {
             }
         } finally {
             if (NcEnvironment.get().getCurrentEnableLog()) {
-                g.b(LoggingBehavior.APP_EVENTS);
+                FacebookSdk.removeLoggingBehavior(LoggingBehavior.APP_EVENTS);
             }
         }
     }
@@ -246,38 +246,38 @@ public class FacebookBridge extends BaseProviderBridge {
     }
 
     /**
-     * Cookies are cleared even when validation fails; only the a_2.a(null) call depends on it.
+     * Cookies are cleared even when validation fails; only the AccessToken.setCurrentAccessToken(null) call depends on it.
      */
     @Override
     public void logout() {
         clearCookies(FACEBOOK_DOMAIN);
         if (sdkValidated()) {
-            a_2.a(null);
+            AccessToken.setCurrentAccessToken(null);
         }
     }
 
     /**
-     * g.a(...) is not wrapped here, so anything it throws reaches the caller. With a null callback
+     * FacebookSdk.sdkInitialize(...) is not wrapped here, so anything it throws reaches the caller. With a null callback
      * the request is still sent and its result is dropped.
      */
     public void revokeFacebookAllPermissions(final NcCallback callback, final MetaData metaData) {
-        g.a(NcPlatformSdk.getApplicationContext());
-        h.a(a_2.a(), "/me/permissions", new h.b() {
+        FacebookSdk.sdkInitialize(NcPlatformSdk.getApplicationContext());
+        GraphRequest.newDeleteObjectRequest(AccessToken.getCurrentAccessToken(), "/me/permissions", new GraphRequest.Callback() {
 
             @Override
-            public void onCompleted(k response) {
+            public void onCompleted(GraphResponse response) {
                 if (callback != null) {
-                    if (response.a() != null) {
+                    if (response.getError() != null) {
                         callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(),
                                 NcError.Error.FACEBOOK_GRAPH_REQUEST_FAIL,
-                                response.a().e()));
+                                response.getError().getErrorMessage()));
                     } else {
                         callback.onCompleted(NcResultBuilder.buildSuccess());
                     }
                 }
             }
 
-        }).j();
+        }).executeAsync();
     }
 
     /**

@@ -7,15 +7,15 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.facebook.FacebookException;
-import com.facebook.d;
-import com.facebook.e;
-import com.facebook.g;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookSdk;
 import com.facebook.login.DefaultAudience;
 import com.facebook.login.LoginBehavior;
-import com.facebook.login.j;
-import com.facebook.login.l;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.share.model.GameRequestContent;
-import com.facebook.share.model.f;
+import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.sybenex.android.mop.BaseNcFragment;
 import com.sybenex.android.mop.NcError;
@@ -53,16 +53,16 @@ public class FacebookFragment extends BaseNcFragment {
 
     private int mAction;
 
-    private d mCallbackManager;
+    private CallbackManager mCallbackManager;
 
     /**
      * Success reports (true, postId, users). Cancel reports (false, USER_CANCELED). Error reports
      * (false, FACEBOOK_GAME_REQUESTS_FAIL, message).
      */
     private void gameRequests(GameRequestContent.Filters filter) {
-        g.a(NcPlatformSdk.getApplicationContext());
-        com.facebook.share.widget.a_2 gameRequestDialog = new com.facebook.share.widget.a_2(getActivity());
-        gameRequestDialog.a(mCallbackManager, new e<com.facebook.share.widget.a_2.a_3>() {
+        FacebookSdk.sdkInitialize(NcPlatformSdk.getApplicationContext());
+        com.facebook.share.widget.GameRequestDialog gameRequestDialog = new com.facebook.share.widget.GameRequestDialog(getActivity());
+        gameRequestDialog.registerCallback(mCallbackManager, new FacebookCallback<com.facebook.share.widget.GameRequestDialog.Result>() {
 
             private void response(Object... result) {
                 // The _FINISH handler is registered before the result is sent, so a receiver that
@@ -88,42 +88,42 @@ public class FacebookFragment extends BaseNcFragment {
             public void onError(FacebookException e) {
                 Log.e(TAG, "error : " + e);
                 int errorCode = parseErrorCode(e);
-                // Only parsed codes 190 and 102 call a_2.a(null). Any other code, including -1
+                // Only parsed codes 190 and 102 call AccessToken.setCurrentAccessToken(null). Any other code, including -1
                 // from an unparseable message, leaves it untouched.
                 if (190 == errorCode || 102 == errorCode) {
-                    com.facebook.a_2.a(null);
+                    com.facebook.AccessToken.setCurrentAccessToken(null);
                 }
                 response(false, NcError.Error.FACEBOOK_GAME_REQUESTS_FAIL.getErrorCode(),
                         e.getMessage());
             }
 
             @Override
-            public void onSuccess(com.facebook.share.widget.a_2.a_3 result) {
-                String recvPostId = result.a();
-                List<String> recvUsers = result.b();
+            public void onSuccess(com.facebook.share.widget.GameRequestDialog.Result result) {
+                String recvPostId = result.getRequestId();
+                List<String> recvUsers = result.getRequestRecipients();
                 response(true, recvPostId, recvUsers);
             }
         });
 
-        // The same "ncmop_invite_title" string is passed to both b(...) and a(...).
-        GameRequestContent.a_2 builder = new GameRequestContent.a_2()
-                .b(
+        // The same "ncmop_invite_title" string is passed to both setTitle(...) and setMessage(...).
+        GameRequestContent.Builder builder = new GameRequestContent.Builder()
+                .setTitle(
                         NcPlatformSdk.getApplicationContext().getString(
                                 ResourceUtils.getStringResId(
                                         NcPlatformSdk.getApplicationContext(), "ncmop_invite_title")
                         )
-                ).a(
+                ).setMessage(
                         NcPlatformSdk.getApplicationContext().getString(
                                 ResourceUtils.getStringResId(
                                         NcPlatformSdk.getApplicationContext(), "ncmop_invite_title")
                         )
                 );
         if (filter != null) {
-            builder.a(filter);
+            builder.setFilters(filter);
         }
 
-        gameRequestDialog.a(
-                builder.a()
+        gameRequestDialog.show(
+                builder.build()
         );
     }
 
@@ -133,22 +133,22 @@ public class FacebookFragment extends BaseNcFragment {
     }
 
     private void logInWithPublishPermissions() {
-        makeLoginManager().b(getActivity(),
+        makeLoginManager().logInWithPublishPermissions(getActivity(),
                 FacebookBridge.get().getPublishPermissions());
     }
 
     private void logInWithReadPermissions() {
-        makeLoginManager().a(getActivity(),
+        makeLoginManager().logInWithReadPermissions(getActivity(),
                 FacebookBridge.get().getReadPermissions());
     }
 
     /**
      * Each call registers a new login callback on mCallbackManager. It then sets audience and
-     * behavior on j.a() before returning it.
+     * behavior on LoginManager.getInstance() before returning it.
      */
-    private j makeLoginManager() {
-        j.a().a(mCallbackManager,
-                new e<l>() {
+    private LoginManager makeLoginManager() {
+        LoginManager.getInstance().registerCallback(mCallbackManager,
+                new FacebookCallback<LoginResult>() {
 
                     private void response(Object... result) {
                         showProgress(false, false);
@@ -169,30 +169,30 @@ public class FacebookFragment extends BaseNcFragment {
                         response(false, NcError.Error.USER_CANCELED.getErrorCode());
                     }
 
-                    // Login errors always call a_2.a(null). A null exception reports an empty
+                    // Login errors always call AccessToken.setCurrentAccessToken(null). A null exception reports an empty
                     // message.
                     @Override
                     public void onError(FacebookException e) {
                         Log.e(TAG, "error : " + e);
-                        com.facebook.a_2.a(null);
+                        com.facebook.AccessToken.setCurrentAccessToken(null);
                         response(false, NcError.Error.FACEBOOK_LOGIN_FAIL.getErrorCode(),
                                 e == null ? "" : e.getMessage());
                     }
 
-                    // Success reports (true, accessToken.b(), accessToken.i()).
+                    // Success reports (true, accessToken.getToken(), accessToken.getUserId()).
                     @Override
-                    public void onSuccess(l result) {
-                        com.facebook.a_2 accessToken = result.a();
-                        response(true, accessToken.b(), accessToken.i());
+                    public void onSuccess(LoginResult result) {
+                        com.facebook.AccessToken accessToken = result.getAccessToken();
+                        response(true, accessToken.getToken(), accessToken.getUserId());
                     }
                 });
 
         DefaultAudience defaultAudience = DefaultAudience.FRIENDS;
         LoginBehavior loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
 
-        j loginManager = j.a();
-        loginManager.a(defaultAudience);
-        loginManager.a(loginBehavior);
+        LoginManager loginManager = LoginManager.getInstance();
+        loginManager.setDefaultAudience(defaultAudience);
+        loginManager.setLoginBehavior(loginBehavior);
 
         return loginManager;
     }
@@ -207,7 +207,7 @@ public class FacebookFragment extends BaseNcFragment {
             case ACTION_LOGIN_WITH_PUBLISH_PERMISSIONS:
             case ACTION_GAME_REQUESTS:
             case ACTION_SHOW_SHARE_LINK:
-                mCallbackManager.a(requestCode, resultCode, data);
+                mCallbackManager.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
@@ -216,10 +216,10 @@ public class FacebookFragment extends BaseNcFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        g.a(NcPlatformSdk.getApplicationContext());
+        FacebookSdk.sdkInitialize(NcPlatformSdk.getApplicationContext());
         // mCallbackManager must exist before the dispatch below, because every action registers
         // its callback on it.
-        mCallbackManager = d.a_2.a();
+        mCallbackManager = CallbackManager.Factory.create();
 
         Bundle bundle = getArguments();
 
@@ -310,10 +310,10 @@ public class FacebookFragment extends BaseNcFragment {
      * a null content_url.
      */
     private void showShareLink(final String content_url, final ShareDialog.Mode dialogMode) {
-        g.a(getContext());
+        FacebookSdk.sdkInitialize(getContext());
 
         ShareDialog shareDialog = new ShareDialog(getActivity());
-        shareDialog.a(mCallbackManager, new e<com.facebook.share.a_2.a_3>() {
+        shareDialog.registerCallback(mCallbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
 
             private void response(Object... result) {
                 InternalCallbackHelper.get().registerCallback(InternalCallbackHelper.CallbackId.FACEBOOK_SHOW_SHARE_LINK_FINISH, new InternalCallback() {
@@ -341,9 +341,9 @@ public class FacebookFragment extends BaseNcFragment {
             }
 
             @Override
-            public void onSuccess(com.facebook.share.a_2.a_3 result) {
-                LogUtils.d(TAG, "showShareLink onSuccess PostId : %s", result.a());
-                response(true, result.a());
+            public void onSuccess(com.facebook.share.Sharer.Result result) {
+                LogUtils.d(TAG, "showShareLink onSuccess PostId : %s", result.getPostId());
+                response(true, result.getPostId());
             }
         });
 
@@ -351,11 +351,11 @@ public class FacebookFragment extends BaseNcFragment {
         // When the content type cannot be shown, failure is sent directly and the fragment
         // finishes without the _FINISH handshake. The callback registered above never fires in
         // that case.
-        if (ShareDialog.a(f.class)) {
-            f content = new f.a_2()
-                    .a(Uri.parse(content_url))
-                    .a();
-            shareDialog.a(content, dialogMode);
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
+            ShareLinkContent content = new ShareLinkContent.Builder()
+                    .setContentUrl(Uri.parse(content_url))
+                    .build();
+            shareDialog.show(content, dialogMode);
         } else {
             InternalCallbackHelper.get()
                     .executeCallback(InternalCallbackHelper.CallbackId.FACEBOOK_SHOW_SHARE_LINK,

@@ -8,14 +8,13 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.common.api.e;
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.games.Games;
 import com.sybenex.android.mop.NcError;
 import com.sybenex.android.mop.utils.LogUtils;
 
-public abstract class GooglePlayGameManager implements d.b, d.c {
+public abstract class GooglePlayGameManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 	private static final String TAG = GooglePlayGameManager.class.getSimpleName();
 
 	public static final int REQUEST_TYPE_LOGIN = 1;						// 구글에 로그인하고 string code를 받는다.
@@ -40,7 +39,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 	private static final String SCOPE_EMAIL_READ = "https://www.googleapis.com/auth/userinfo.email";
 
 	private Activity mActivity;
-	private d mGoogleApiClient;
+	private GoogleApiClient mGoogleApiClient;
 
 	/**
 	 * Holds only the latest request. Calling request() again before the connection completes
@@ -72,7 +71,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 	}
 
 	/**
-	 * Called from onConnected, from request() when j() is true, and from onConnectionFailed for
+	 * Called from onConnected, from request() when isConnected() is true, and from onConnectionFailed for
 	 * non-login types. An unknown type does nothing and sends no callback.
 	 */
 	private void doRequest() {
@@ -150,10 +149,10 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 				Object[] results = new Object[2];			// index 0 = 성공 여부, index 1 = description
 
 				try {
-					Games.GetServerAuthCodeResult result = (Games.GetServerAuthCodeResult) ((e) Games.getGamesServerAuthCode(
-							(GoogleApiClient) (Object) mGoogleApiClient, mWebClientId)).a();
+					Games.GetServerAuthCodeResult result = (Games.GetServerAuthCodeResult) ((PendingResult) Games.getGamesServerAuthCode(
+							(GoogleApiClient) (Object) mGoogleApiClient, mWebClientId)).await();
 
-					if (result.getStatus().c()) {
+					if (result.getStatus().isSuccess()) {
 						results[0] = true;
 						results[1] = result.getCode();
 					} else {
@@ -197,17 +196,17 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 		LogUtils.d(TAG, "init()");
 		// This manager is registered as both listeners, so onConnected and onConnectionFailed call
 		// back into it.
-		this.mGoogleApiClient = new d.a_2(mActivity)
-				.a((d.b) this)
-				.a((d.c) this)
-				.a(Games.API)
-				.a(Games.SCOPE_GAMES)
-				.b();
+		this.mGoogleApiClient = new GoogleApiClient.Builder(mActivity)
+				.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+				.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+				.addApi(Games.API)
+				.addScope(Games.SCOPE_GAMES)
+				.build();
 	}
 
 	private boolean isGooglePlayServicesAvailable() {
 		boolean isAvailable = true;
-		int errorCode = com.google.android.gms.common.e.a().a(mActivity);
+		int errorCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mActivity);
 
 		// Any nonzero code counts as unavailable. The code is only logged.
 		if (errorCode != 0) {
@@ -220,13 +219,13 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 
 	public void connect() {
 		LogUtils.d(TAG, "connect()");
-		mGoogleApiClient.e();
+		mGoogleApiClient.connect();
 	}
 
 	public void disconnect() {
 		LogUtils.d(TAG, "disconnect()");
-		if (mGoogleApiClient != null && mGoogleApiClient.j()) {
-			mGoogleApiClient.g();
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+			mGoogleApiClient.disconnect();
 		}
 	}
 
@@ -240,8 +239,8 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 				} else {
 					this.mResolvingError = false;
 					if (resultCode == Activity.RESULT_OK) {
-						// connect() is called only when both k() and j() are false.
-						if (!mGoogleApiClient.k() && !mGoogleApiClient.j()) {
+						// connect() is called only when both isConnecting() and isConnected() are false.
+						if (!mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
 							this.connect();
 						}
 					} else {
@@ -267,18 +266,18 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 	}
 
 	@Override
-	public void onConnectionFailed(b_2 result) {
+	public void onConnectionFailed(ConnectionResult result) {
 		LogUtils.d(TAG, "onConnectionFailed() : mResolvingError=" + mResolvingError +
-				", hasResolution=" + result.a() + ", connectionResult=" + result.toString());
+				", hasResolution=" + result.hasResolution() + ", connectionResult=" + result.toString());
 
 		// Once mResolvingError is true, later connection failures are ignored and no callback
 		// fires for them.
 		if (!this.mResolvingError) {
-			if (result.a()) {
+			if (result.hasResolution()) {
 				try {
 					this.mResolvingError = true;
 
-					// Non-login types run without a connection. Their j() checks then report
+					// Non-login types run without a connection. Their isConnected() checks then report
 					// NOT_LOGGED_IN, checkLogin reports false, and logout still reports success.
 					switch (this.mRequestType) {
 						case REQUEST_TYPE_CHECK_LOGIN:
@@ -298,7 +297,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 						case REQUEST_TYPE_LOGIN:
 							// 첫 로그인으로 표시하고 해결 UI를 먼저 보여 준다.
 							mIsFirstTimeSignIn = true;
-							result.a(mActivity, REQUEST_RESOLVE_ERROR);
+							result.startResolutionForResult(mActivity, REQUEST_RESOLVE_ERROR);
 							break;
 					}
 				} catch (IntentSender.SendIntentException e) {
@@ -332,7 +331,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 	public abstract void onFailure(int errorCode, String errorMessage);
 
 	/**
-	 * Checks services first, runs at once if j() is true, and otherwise connects and runs from
+	 * Checks services first, runs at once if isConnected() is true, and otherwise connects and runs from
 	 * onConnected.
 	 */
 	public void request(int requestType) {
@@ -342,7 +341,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 		if (!isGooglePlayServicesAvailable()) {
 			onFailure(NcError.Error.GOOGLE_PLAY_SERVICES_NOT_AVAILABLE.getErrorCode(),
 					NcError.Error.GOOGLE_PLAY_SERVICES_NOT_AVAILABLE.toString());
-		} else if (mGoogleApiClient != null && mGoogleApiClient.j()) {
+		} else if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 			this.doRequest();
 		} else {
 			this.connect();        // 로그인 절차가 필요하므로 connection부터 맺고 간다.
@@ -405,8 +404,8 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 	class RequestProcessor {
 		private void checkLogin() {
 			LogUtils.d(TAG, "checkLogin()");
-			// checkLogin never fails. It reports the current j() state.
-			if (mGoogleApiClient != null && mGoogleApiClient.j()) {
+			// checkLogin never fails. It reports the current isConnected() state.
+			if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 				onSuccess(new Response(true));
 			} else {
 				onSuccess(new Response(false));
@@ -415,7 +414,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 
 		private void getToken() {
 			LogUtils.d(TAG, "getToken()");
-			if (!mGoogleApiClient.j()) {
+			if (!mGoogleApiClient.isConnected()) {
 				onFailure(NcError.Error.NOT_LOGGED_IN.getErrorCode(),
 						NcError.Error.NOT_LOGGED_IN.toString());
 			} else {
@@ -425,7 +424,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 
 		private void increaseStep() {
 			LogUtils.d(TAG, "increaseStep()");
-			if (!mGoogleApiClient.j()) {
+			if (!mGoogleApiClient.isConnected()) {
 				onFailure(NcError.Error.NOT_LOGGED_IN.getErrorCode(),
 						NcError.Error.NOT_LOGGED_IN.toString());
 			} else {
@@ -446,7 +445,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 			LogUtils.d(TAG, "login() : mResolvingError=" + mResolvingError);
 			// Nothing happens and no callback fires while a resolution is pending.
 			if (!mResolvingError) {
-				if (!mGoogleApiClient.j()) {
+				if (!mGoogleApiClient.isConnected()) {
 					connect();
 				} else {
 					// Already connected, so login yields a token exactly as GET_TOKEN does.
@@ -458,7 +457,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 		private void logout() {
 			LogUtils.d(TAG, "logout()");
 
-			if (mGoogleApiClient != null && mGoogleApiClient.j()) {
+			if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 				Games.signOut((GoogleApiClient) (Object) mGoogleApiClient);
 			}
 
@@ -468,7 +467,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 
 		private void showAchievements() {
 			LogUtils.d(TAG, "showAchievements()");
-			if (!mGoogleApiClient.j()) {
+			if (!mGoogleApiClient.isConnected()) {
 				onFailure(NcError.Error.NOT_LOGGED_IN.getErrorCode(),
 						NcError.Error.NOT_LOGGED_IN.toString());
 			} else {
@@ -480,7 +479,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 
 		private void showLeaderboard() {
 			LogUtils.d(TAG, "showLeaderboard()");
-			if (!mGoogleApiClient.j()) {
+			if (!mGoogleApiClient.isConnected()) {
 				onFailure(NcError.Error.NOT_LOGGED_IN.getErrorCode(),
 						NcError.Error.NOT_LOGGED_IN.toString());
 			} else {
@@ -491,7 +490,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 
 		private void showLeaderboards() {
 			LogUtils.d(TAG, "showLeaderboards()");
-			if (!mGoogleApiClient.j()) {
+			if (!mGoogleApiClient.isConnected()) {
 				onFailure(NcError.Error.NOT_LOGGED_IN.getErrorCode(),
 						NcError.Error.NOT_LOGGED_IN.toString());
 			} else {
@@ -502,7 +501,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 
 		private void submitScore() {
 			LogUtils.d(TAG, "submitScore()");
-			if (!mGoogleApiClient.j()) {
+			if (!mGoogleApiClient.isConnected()) {
 				onFailure(NcError.Error.NOT_LOGGED_IN.getErrorCode(),
 						NcError.Error.NOT_LOGGED_IN.toString());
 			} else {
@@ -519,7 +518,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 
 		private void unlockAchievement() {
 			LogUtils.d(TAG, "unlockAchievement()");
-			if (!mGoogleApiClient.j()) {
+			if (!mGoogleApiClient.isConnected()) {
 				onFailure(NcError.Error.NOT_LOGGED_IN.getErrorCode(),
 						NcError.Error.NOT_LOGGED_IN.toString());
 			} else {

@@ -9,15 +9,14 @@ import android.text.TextUtils;
 
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
-import com.google.android.gms.auth.a_2;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.common.api.e;
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.common.api.i;
-import com.google.android.gms.common.b_2;
-import com.google.android.gms.common.g;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
@@ -31,7 +30,7 @@ import com.sybenex.android.mop.utils.LogUtils;
  */
 @Deprecated
 public abstract class GooglePlayManager implements
-        d.b, d.c {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     private static final String TAG = GooglePlayManager.class
             .getSimpleName();
@@ -65,7 +64,7 @@ public abstract class GooglePlayManager implements
     private Activity mActivity;
     private String mWebClientId;
 
-    private d mGoogleApiClient;
+    private GoogleApiClient mGoogleApiClient;
     private int mType;
 
     /**
@@ -74,7 +73,7 @@ public abstract class GooglePlayManager implements
      * Only onActivityResult for 3001 or 3002, or a SendIntentException, sets it back to false.
      */
     private boolean mResolvingError;
-    private b_2 mConnectionResult;
+    private ConnectionResult mConnectionResult;
     private String mAuthorizationCode;
     private String mUserId;
     private String mLeaderboardId;
@@ -101,27 +100,27 @@ public abstract class GooglePlayManager implements
     private void clearToken() {
 
         try {
-            if (mGoogleApiClient.j()) {
+            if (mGoogleApiClient.isConnected()) {
                 Plus.AccountApi.clearDefaultAccount((GoogleApiClient) (Object) mGoogleApiClient);
 
-                e result = (e) Plus.AccountApi
+                PendingResult result = (PendingResult) Plus.AccountApi
                         .revokeAccessAndDisconnect((GoogleApiClient) (Object) mGoogleApiClient);
 
-                result.a(new i() {
+                result.setResultCallback(new ResultCallback() {
                     @Override
-                    public void onResult(h result) {
-                        if (!result.b().c()) {
+                    public void onResult(Result result) {
+                        if (!result.getStatus().isSuccess()) {
                             disconnect();
                         }
                         connect();
 
-                        a_2.a(mActivity,
+                        GoogleAuthUtil.clearToken(mActivity,
                                 mAuthorizationCode);
                     }
                 });
             }
 
-            a_2.a(mActivity,
+            GoogleAuthUtil.clearToken(mActivity,
                     mAuthorizationCode);
 
         } catch (Exception e) {
@@ -133,26 +132,26 @@ public abstract class GooglePlayManager implements
     private void init() {
         LogUtils.d(TAG, "init()");
 
-        d.a_2 builder =
-                new d.a_2(mActivity)
-                        .a((d.b) this)
-                        .a((d.c) this)
-                        .a(Plus.API).a(Plus.SCOPE_PLUS_LOGIN)
-                        .a(new Scope(SCOPE_EMAIL_READ));
+        GoogleApiClient.Builder builder =
+                new GoogleApiClient.Builder(mActivity)
+                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addApi(Plus.API).addScope(Plus.SCOPE_PLUS_LOGIN)
+                        .addScope(new Scope(SCOPE_EMAIL_READ));
 
         // The Games API and scope are added only in Play mode. The achievement and leaderboard
         // requests depend on them.
         if (mIsGooglePlay) {
             Games.GamesOptions gameOptions = Games.GamesOptions.builder().build();
-            builder.a(Games.API, gameOptions).a(Games.SCOPE_GAMES);
+            builder.addApi(Games.API, gameOptions).addScope(Games.SCOPE_GAMES);
         }
 
-        mGoogleApiClient = builder.b();
+        mGoogleApiClient = builder.build();
     }
 
     private boolean isGooglePlayServicesAvailable() {
         int isAvailable =
-                g.a(mActivity);
+                GooglePlayServicesUtil.isGooglePlayServicesAvailable(mActivity);
 
         // 0 means the services are available
         if (isAvailable != 0) {
@@ -165,20 +164,20 @@ public abstract class GooglePlayManager implements
     }
 
     private boolean isSignedIn() {
-        return mGoogleApiClient != null && mGoogleApiClient.j();
+        return mGoogleApiClient != null && mGoogleApiClient.isConnected();
     }
 
     public void connect() {
         LogUtils.d(TAG, "connect()");
 
-        mGoogleApiClient.e();
+        mGoogleApiClient.connect();
     }
 
     public void disconnect() {
         LogUtils.d(TAG, "disconnect()");
 
-        if (mGoogleApiClient != null && mGoogleApiClient.j()) {
-            mGoogleApiClient.g();
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
         }
     }
 
@@ -204,7 +203,7 @@ public abstract class GooglePlayManager implements
 
         // onConnected calls back into this method for the two login types, so the token fetch
         // resumes once the connection is made.
-        if (!mGoogleApiClient.j()) {
+        if (!mGoogleApiClient.isConnected()) {
             connect();
 
         } else {
@@ -224,8 +223,8 @@ public abstract class GooglePlayManager implements
                                 "getToken : scopeInfo=" + scopeInfo
                                         + ", accountName=" + accountName);
 
-                        mAuthorizationCode = a_2
-                                .a(mActivity,
+                        mAuthorizationCode = GoogleAuthUtil
+                                .getToken(mActivity,
                                         accountName,
                                         scopeInfo);
 
@@ -233,7 +232,7 @@ public abstract class GooglePlayManager implements
                         // Returning null instead of false makes onPostExecute report nothing. The
                         // outcome arrives later through onActivityResult with REQUEST_AUTH_CODE.
                         mResolvingError = true;
-                        mActivity.startActivityForResult(e.a(), REQUEST_AUTH_CODE);
+                        mActivity.startActivityForResult(e.getIntent(), REQUEST_AUTH_CODE);
                         LogUtils.e(TAG,
                                 "UserRecoverableAuthException : ",
                                 e);
@@ -339,9 +338,9 @@ public abstract class GooglePlayManager implements
             case REQUEST_RESOLVE_ERROR:
                 mResolvingError = false;
                 if (resultCode == Activity.RESULT_OK) {
-                    // connect() is called only when both k() and j() are false.
-                    if (!mGoogleApiClient.k() &&
-                            !mGoogleApiClient.j()) {
+                    // connect() is called only when both isConnecting() and isConnected() are false.
+                    if (!mGoogleApiClient.isConnecting() &&
+                            !mGoogleApiClient.isConnected()) {
                         connect();
                     }
 
@@ -390,10 +389,10 @@ public abstract class GooglePlayManager implements
     }
 
     @Override
-    public void onConnectionFailed(b_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
         LogUtils.d(TAG,
                 "onConnectionFailed() : mResolvingError=" + mResolvingError + ", hasResolution="
-                        + result.a() + ", connectionResult=" + result.toString());
+                        + result.hasResolution() + ", connectionResult=" + result.toString());
 
         // 로그인 도중 따로 error 처리를 한 경우 return;
         if (mResolvingError) {
@@ -403,10 +402,10 @@ public abstract class GooglePlayManager implements
         // The flag is set before the resolution screen starts, so further failure events are
         // ignored until onActivityResult. If the screen cannot start, the flag is cleared and the
         // connection retried.
-        if (result.a()) {
+        if (result.hasResolution()) {
             try {
                 mResolvingError = true;
-                result.a(mActivity,
+                result.startResolutionForResult(mActivity,
                         REQUEST_RESOLVE_ERROR);
 
             } catch (IntentSender.SendIntentException e) {
@@ -446,7 +445,7 @@ public abstract class GooglePlayManager implements
             onFailLogin(mType, NcError.Error.GOOGLE_PLAY_SERVICES_NOT_AVAILABLE.getErrorCode(),
                     NcError.Error.GOOGLE_PLAY_SERVICES_NOT_AVAILABLE.toString());
 
-        } else if (mGoogleApiClient.j()) {
+        } else if (mGoogleApiClient.isConnected()) {
             getAuthorizationCode();
 
         } else {
@@ -464,7 +463,7 @@ public abstract class GooglePlayManager implements
         if (!isGooglePlayServicesAvailable()) {
             mActivity.finish();
 
-        } else if (mGoogleApiClient.j()) {
+        } else if (mGoogleApiClient.isConnected()) {
             try {
                 // An exception from building or starting this intent is only logged, and the
                 // activity stays open.
@@ -490,7 +489,7 @@ public abstract class GooglePlayManager implements
         if (!isGooglePlayServicesAvailable()) {
             mActivity.finish();
 
-        } else if (mGoogleApiClient.j()) {
+        } else if (mGoogleApiClient.isConnected()) {
             mActivity.startActivityForResult(
                     Games.Leaderboards.getAllLeaderboardsIntent((GoogleApiClient) (Object) mGoogleApiClient),
                     REQUEST_TYPE_ALL_LEADERBOARDERS);
@@ -510,7 +509,7 @@ public abstract class GooglePlayManager implements
         if (!isGooglePlayServicesAvailable()) {
             mActivity.finish();
 
-        } else if (mGoogleApiClient.j()) {
+        } else if (mGoogleApiClient.isConnected()) {
             mActivity.startActivityForResult(Games.Leaderboards
                     .getLeaderboardIntent((GoogleApiClient) (Object) mGoogleApiClient, mLeaderboardId),
                     REQUEST_TYPE_LEADERBOARDER);

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.common.api.i;
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.ConnectionResult;
 import com.sybenex.android.mop.BaseNcFragment;
 import com.sybenex.android.mop.NcError;
 import com.sybenex.android.mop.internal.InternalCallback;
@@ -23,7 +23,7 @@ import java.util.List;
  * Results go through InternalCallbackHelper. If it is destroyed without finishing, the caller
  * receives a user-canceled callback.
  */
-public class GoogleSignInFragment extends BaseNcFragment implements d.b, d.c {
+public class GoogleSignInFragment extends BaseNcFragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     private static final String TAG = GoogleSignInFragment.class.getSimpleName();
 
@@ -38,7 +38,7 @@ public class GoogleSignInFragment extends BaseNcFragment implements d.b, d.c {
     private String mWebClientId;
     private List<String> mPermissions;
 
-    private d mGoogleApiClient;
+    private GoogleApiClient mGoogleApiClient;
 
     private void doRequest() {
         // There is no branch for ACTION_CHECK_LOGIN, so nothing runs here for it.
@@ -62,23 +62,23 @@ public class GoogleSignInFragment extends BaseNcFragment implements d.b, d.c {
 
         // login() starts this same intent. The two differ only in which callback ids response()
         // fires.
-        startActivityForResult(com.google.android.gms.auth.api.a_2.h.a(mGoogleApiClient), REQUEST_SIGN_IN);
+        startActivityForResult(com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), REQUEST_SIGN_IN);
     }
 
-    private void handleSignInResult(com.google.android.gms.auth.api.signin.b result) {
+    private void handleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
         LogUtils.d(TAG, "handleSignInResult()");
 
-        if (result != null && result.c()) {
-            String idToken = result.a().b();
+        if (result != null && result.isSuccess()) {
+            String idToken = result.getSignInAccount().getIdToken();
             showProgress(false, false);
             response(true, idToken);
 
-        } else if (result != null && result.b() != null) {
-            String errorMsg = "GoogleSignInResult=" + result.b().toString();
+        } else if (result != null && result.getStatus() != null) {
+            String errorMsg = "GoogleSignInResult=" + result.getStatus().toString();
             LogUtils.d(TAG, errorMsg);
 
             // 12501: sign-in cancelled by the user
-            if (result.b().d() == 12501) {
+            if (result.getStatus().getStatusCode() == 12501) {
                 response(false, NcError.Error.USER_CANCELED.getErrorCode(), errorMsg);
 
             } else {
@@ -97,16 +97,16 @@ public class GoogleSignInFragment extends BaseNcFragment implements d.b, d.c {
     private void login() {
         LogUtils.d(TAG, "login()");
 
-        startActivityForResult(com.google.android.gms.auth.api.a_2.h.a(mGoogleApiClient), REQUEST_SIGN_IN);
+        startActivityForResult(com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), REQUEST_SIGN_IN);
     }
 
     private void logout() {
         LogUtils.d(TAG, "logout()");
 
-        if (mGoogleApiClient != null && mGoogleApiClient.j()) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             // Both branches report success to GOOGLE_LOGOUT, so logging out without a connection
             // still counts as done.
-            com.google.android.gms.auth.api.a_2.h.b(mGoogleApiClient).a(new i<Status>() {
+            com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                     InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GOOGLE_LOGOUT, true);
@@ -168,7 +168,7 @@ public class GoogleSignInFragment extends BaseNcFragment implements d.b, d.c {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_SIGN_IN) {
-            com.google.android.gms.auth.api.signin.b result = com.google.android.gms.auth.api.a_2.h.a(data);
+            com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
@@ -181,7 +181,7 @@ public class GoogleSignInFragment extends BaseNcFragment implements d.b, d.c {
     }
 
     @Override
-    public void onConnectionFailed(b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         LogUtils.d(TAG, "onConnectionFailed : " + connectionResult);
 
         // A failed connection still runs the requested action, the same as onConnected.
@@ -205,31 +205,31 @@ public class GoogleSignInFragment extends BaseNcFragment implements d.b, d.c {
         mWebClientId = args.getString("extra_key_web_client_id");
         mPermissions = args.getStringArrayList("extra_key_permissions");
 
-        GoogleSignInOptions.a_2 gsoBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.f);
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         // Only the exact entry "email" changes the options; other permission strings are ignored.
         if(mPermissions != null && mPermissions.contains("email")) {
-            gsoBuilder.b();
+            gsoBuilder.requestEmail();
         }
         if(!TextUtils.isEmpty(mWebClientId)) {
-            gsoBuilder.a(mWebClientId);
+            gsoBuilder.requestIdToken(mWebClientId);
         }
-        GoogleSignInOptions gso = gsoBuilder.d();
+        GoogleSignInOptions gso = gsoBuilder.build();
 
-        mGoogleApiClient = new d.a_2(getActivity())
-                .a((d.b) this)
-                .a((d.c) this)
-                .a(com.google.android.gms.auth.api.a_2.e, gso)
-                .b();
+        mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
 
         // Connecting starts here; the action itself runs from onConnected or onConnectionFailed.
-        mGoogleApiClient.e();
+        mGoogleApiClient.connect();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        mGoogleApiClient.g();
+        mGoogleApiClient.disconnect();
 
         if (!isFinished) {
             switch (mAction) {

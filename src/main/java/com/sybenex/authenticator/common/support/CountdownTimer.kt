@@ -38,5 +38,5 @@ class CountdownTimer {
 		handler.post(ticker)
 	}
 
-	fun cancel() = handler.removeCallbacks(ticker)
+	fun cancel(): Unit = handler.removeCallbacks(ticker)
 }

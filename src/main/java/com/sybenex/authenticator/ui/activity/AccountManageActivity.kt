@@ -17,13 +17,13 @@ import com.sybenex.authenticator.common.AuthRecord
 import com.sybenex.authenticator.common.DatabaseHelper
 import com.sybenex.authenticator.common.ErrorCodes
 import com.sybenex.authenticator.common.ErrorData2
-import com.sybenex.authenticator.common.ErrorSteps
 import com.sybenex.authenticator.common.Extra
 import com.sybenex.authenticator.common.IntentKeys
 import com.sybenex.authenticator.common.PreferenceKeys
 import com.sybenex.authenticator.common.PreferenceStore
 import com.sybenex.authenticator.common.RequestCodes
 import com.sybenex.authenticator.common.RequestReplyData
+import com.sybenex.authenticator.common.ResultCodes
 import com.sybenex.authenticator.common.RpRequestData
 import com.sybenex.authenticator.common.UserRecord
 import com.sybenex.authenticator.network.NetworkApis
@@ -32,13 +32,13 @@ import com.sybenex.authenticator.ui.dialog.MessageDialog
 import com.sybenex.authenticator.utils.AccountUtils
 import com.sybenex.authenticator.utils.AuthLog
 import com.sybenex.authenticator.utils.FidoAuthLauncher
-import io.realm.o
-import io.realm.p
+import io.realm.Realm
+import io.realm.RealmChangeListener
 
 class AccountManageActivity : PushNoticeActivity() {
 
     companion object {
-        private val TAG = AccountManageActivity::class.java.simpleName
+        val TAG = AccountManageActivity::class.java.simpleName
     }
 
     var adapter: AccountListAdapter? = null
@@ -54,14 +54,14 @@ class AccountManageActivity : PushNoticeActivity() {
         // A null list stops setup with a database error. The adapter and list stay as they were.
         accounts = DatabaseHelper.findAllAccounts()
         if (accounts == null) {
-            showError(TAG, ErrorSteps.STEP_TWELVE_CODE,
+            showError(TAG, ResultCodes.INSTANCE.stepTwelveCode,
                     ErrorData2(ErrorCodes.databaseErrorCode, "accounts == null"))
             return
         }
 
         adapter = AccountListAdapter(this, accounts!!, AccountListAdapterType.ACCOUNT_MANAGER)
         if (adapter == null) {
-            showError(TAG, ErrorSteps.STEP_TWELVE_CODE,
+            showError(TAG, ResultCodes.INSTANCE.stepTwelveCode,
                     ErrorData2(ErrorCodes.cryptoErrorCode, "adapter == null"))
             return
         }
@@ -79,7 +79,7 @@ class AccountManageActivity : PushNoticeActivity() {
                     dialog.setPositiveClickListener(object : View.OnClickListener {
                         override fun onClick(view: View) {
                             if (account == null) {
-                                showError(TAG, ErrorSteps.STEP_NINE_CODE,
+                                showError(TAG, ResultCodes.INSTANCE.stepNineCode,
                                         ErrorData2(ErrorCodes.databaseErrorCode, "Account is 'null' or 'empty'"))
                             } else {
                                 hideProgress()
@@ -146,10 +146,10 @@ class AccountManageActivity : PushNoticeActivity() {
         DatabaseHelper.updateInTransaction(object : DatabaseHelper.UpdateBlock {
             override fun execute() {
                 accounts?.remove(account)
-                results?.a()
-                account.s()
+                results?.deleteAllFromRealm()
+                account.deleteFromRealm()
             }
-        }, p<o> { adapter?.notifyDataSetChanged()
+        }, RealmChangeListener<Realm> { adapter?.notifyDataSetChanged()
             PreferenceStore.remove(PreferenceKeys.historyLastClickUserIdKey)
         })
     }
@@ -176,7 +176,7 @@ class AccountManageActivity : PushNoticeActivity() {
                         })
                         dialog.show()
                     } else {
-                        showError(TAG, ErrorSteps.STEP_NINE_CODE, error)
+                        showError(TAG, ResultCodes.INSTANCE.stepNineCode, error)
                     }
                 } else {
                     try {
@@ -184,15 +184,15 @@ class AccountManageActivity : PushNoticeActivity() {
                         FidoAuthLauncher.launchFidoAuth(this@AccountManageActivity, account.userId, data!!.uafRequest)
                     } catch (e: PackageManager.NameNotFoundException) {
                         AuthLog.logException(TAG, e)
-                        MessageDialog.DialogFactory.createErrorDialog(this@AccountManageActivity, ErrorSteps.STEP_SEVEN_CODE,
+                        MessageDialog.DialogFactory.createErrorDialog(this@AccountManageActivity, ResultCodes.INSTANCE.stepSevenCode,
                                 ErrorData2(ErrorCodes.serverErrorCode, "NameNotFoundException", e))
                     } catch (e: ActivityNotFoundException) {
                         AuthLog.logException(TAG, e)
-                        MessageDialog.DialogFactory.createErrorDialog(this@AccountManageActivity, ErrorSteps.STEP_SEVEN_CODE,
+                        MessageDialog.DialogFactory.createErrorDialog(this@AccountManageActivity, ResultCodes.INSTANCE.stepSevenCode,
                                 ErrorData2(ErrorCodes.serverErrorCode, "ActivityNotFoundException", e))
                     } catch (e: Exception) {
                         AuthLog.logException(TAG, e)
-                        MessageDialog.DialogFactory.createErrorDialog(this@AccountManageActivity, ErrorSteps.STEP_SEVEN_CODE,
+                        MessageDialog.DialogFactory.createErrorDialog(this@AccountManageActivity, ResultCodes.INSTANCE.stepSevenCode,
                                 ErrorData2(ErrorCodes.networkErrorCode, "Exception", e))
                     }
 
@@ -227,18 +227,18 @@ class AccountManageActivity : PushNoticeActivity() {
                             .getSerializable(BaseRegistrationActivity.registrationDataKey) as Extra.RegistrationData
                     val accountData = DatabaseHelper.findAccount(resultData.userId)
                     if (accountData == null) {
-                        showError(TAG, ErrorSteps.STEP_NINE_CODE,
+                        showError(TAG, ResultCodes.INSTANCE.stepNineCode,
                                 ErrorData2(ErrorCodes.databaseErrorCode, "accountData == null"))
                         return
                     }
                     deleteAccount(resultData.backupAuthTokenId, accountData)
                 } else {
-                    showError(TAG, ErrorSteps.STEP_EIGHT_CODE,
+                    showError(TAG, ResultCodes.INSTANCE.stepEightCode,
                             ErrorData2(ErrorCodes.storageErrorCode, "onActivityResult data == null"))
                     return
                 }
             } else if (resultCode != Activity.RESULT_CANCELED) {
-                showError(TAG, ErrorSteps.STEP_EIGHT_CODE,
+                showError(TAG, ResultCodes.INSTANCE.stepEightCode,
                         ErrorData2(ErrorCodes.timeoutErrorCode, "resultCode != Activity.RESULT_OK"))
             }
         }
@@ -252,7 +252,7 @@ class AccountManageActivity : PushNoticeActivity() {
                 val userId = data.getStringExtra("username")
                 val accountData = DatabaseHelper.findAccount(userId)
                 if (accountData == null) {
-                    showError(TAG, ErrorSteps.STEP_EIGHT_CODE,
+                    showError(TAG, ResultCodes.INSTANCE.stepEightCode,
                             ErrorData2(ErrorCodes.databaseErrorCode, "accountData == null"))
                     return
                 }

@@ -29,6 +29,18 @@ open class BaseActivity : AppCompatActivity() {
         MessageDialog.DialogFactory.createErrorDialog(this, domain, error).show()
     }
 
+    fun showProgress() {
+        showProgress(true)
+    }
+
+    /** Shows the progress dialog, dimming what is behind it. */
+    fun progress() {
+        showProgress()
+    }
+
+    /** The view with this id; RegistrationStartActivity keeps the views it finds. */
+    open fun findCachedViewById(viewId: Int): android.view.View? = findViewById(viewId)
+
     fun showProgress(dimBehind: Boolean) {
         showProgressDialog(dimBehind, false)
     }

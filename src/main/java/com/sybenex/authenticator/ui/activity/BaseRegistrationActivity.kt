@@ -24,16 +24,16 @@ abstract class BaseRegistrationActivity : PushNoticeActivity()
   /**
    * With -1, onCreate inflates nothing, and the subclass must call inflateSubView itself.
    */
-  abstract val layoutResId: Int
+  abstract fun getLayoutResId(): Int
 
   override fun onCreate(savedInstanceState: Bundle?)
   {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_base_registration)
 
-    if (layoutResId != -1)
+    if (getLayoutResId() != -1)
     {
-      inflateSubView(layoutResId)
+      inflateSubView(getLayoutResId())
     }
   }
 

@@ -58,9 +58,7 @@ class HistoryActivity : PushNoticeActivity() {
          * null.
          */
         override fun getView(position: Int, convertView: View?, viewGroup: ViewGroup): View {
-            var rowView = convertView
-            if (rowView == null)
-                rowView = inflater.inflate(R.layout.list_history_item, null)
+            val rowView = convertView ?: inflater.inflate(R.layout.list_history_item, null)
 
             if (items != null) {
                 val record = items[position]
@@ -133,7 +131,7 @@ class HistoryActivity : PushNoticeActivity() {
         // PLAYNC login names are shown masked, and other providers show the raw login name.
         findViewById<FrameLayout>(ViewIds.view_account_select).setOnClickListener {
             val alDialog = AccountListDialog(this)
-            alDialog.setOnItemSelected {
+            alDialog.setOnItemSelectedListener {
                 if (it.providerType == ProviderType.PLAYNC.value)
                     findViewById<TextView>(ViewIds.txt_account_current).text = AccountUtils.maskEmail(it.loginName, ProviderType.PLAYNC.value)
                 else

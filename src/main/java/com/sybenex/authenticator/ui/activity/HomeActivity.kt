@@ -13,6 +13,7 @@ import com.sybenex.authenticator.common.AuthRecord
 import com.sybenex.authenticator.common.Extra
 import com.sybenex.authenticator.common.IntentKeys
 import com.sybenex.authenticator.network.NetworkApis
+import com.sybenex.authenticator.ui.dialog.AccountListDialog
 import com.sybenex.authenticator.ui.dialog.MessageDialog
 import com.sybenex.authenticator.ui.dialog.MessageDialog.DialogFactory
 import com.sybenex.authenticator.utils.AuthLog
@@ -20,6 +21,24 @@ import com.sybenex.fido.uaf.model.UafResponseData
 import kotlin.jvm.internal.Ref
 
 class HomeActivity : BaseActivity() {
+
+    /** Where a sign-in request stands on the home screen. */
+    enum class STATUS {
+        DEFAULT, REQUEST, PROGRESS, FAIL, SUCCESS, CANCEL, NOREQUEST
+    }
+
+    private var accountListDialog: AccountListDialog? = null
+    private var appName: String? = null
+
+    companion object {
+        /** The account list dialog while the home screen holds one. */
+        fun getAccountListDialog(activity: HomeActivity): AccountListDialog? = activity.accountListDialog
+
+        /** Forgets the app whose sign-in request was announced. */
+        fun resetAppNameState(activity: HomeActivity) {
+            activity.appName = null
+        }
+    }
 
     /**
      * A TypeToken subclass keeps the ArrayList<UafResponseData> element type at runtime, which is
@@ -67,7 +86,7 @@ class HomeActivity : BaseActivity() {
         override fun onClick(view: View) {
 
             activity.showProgress()
-            NetworkApis.SocialLoginApi.login(activity, ref.element) {
+            NetworkApis.SocialLoginApi.login(activity, ref.element!!) {
                 activity.hideProgress()
                 if (it != null) {
                     val loginSession = it.optString("user_id")
@@ -81,7 +100,7 @@ class HomeActivity : BaseActivity() {
                     // Registration continues only when the logged-in user id equals the selected
                     // record's id. A mismatch is logged and shown as a notice.
                     if (!TextUtils.equals(ref.element!!.userId, extra.userId)) {
-                        AuthLog.error(AccountManageActivity.TAG, "Selected UserId(%s) is different with Logged in UserId(%s)",
+                        AuthLog.errorf(AccountManageActivity.TAG, "Selected UserId(%s) is different with Logged in UserId(%s)",
                                 ref.element!!.userId, extra.userId)
                         DialogFactory.createNoticeById(activity, R.string.dialog_user_id_mismatch).show()
                     } else {

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.support.v4.content.LocalBroadcastManager
 import android.view.View
-import com.sybenex.authenticator.common.IntentKey
+import com.sybenex.authenticator.common.IntentKeys
 import com.sybenex.authenticator.ui.dialog.MessageDialog
 
 /**
@@ -37,8 +37,8 @@ open class PushNoticeActivity : BaseActivity()
     override fun onReceive(context: Context?, intent: Intent?)
     {
       intent?.let {
-        MessageDialog.Companion
-            .createNoticeWithMessage(this@PushNoticeActivity, it.getStringExtra(IntentKey.APP_NAME))
+        MessageDialog.DialogFactory
+            .createNoticeWithMessage(this@PushNoticeActivity, it.getStringExtra(IntentKeys.appNameKey))
             .apply {
               setPositiveClickListener(View.OnClickListener {
                 val intent = Intent(this@PushNoticeActivity, HomeActivity::class.java)

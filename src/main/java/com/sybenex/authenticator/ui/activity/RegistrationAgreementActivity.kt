@@ -56,7 +56,7 @@ class RegistrationAgreementActivity : BaseRegistrationActivity(), CompoundButton
 
             override fun onClick(v: View?) {
                 // Advances to the login step of registration.
-                BaseRegistrationActivity.navigate(this@RegistrationAgreementActivity, RegistrationLoginActivity::class.java)
+                BaseRegistrationActivity.start(this@RegistrationAgreementActivity, RegistrationLoginActivity::class.java)
             }
         })
 
@@ -65,14 +65,14 @@ class RegistrationAgreementActivity : BaseRegistrationActivity(), CompoundButton
             override fun onClick(v: View?) {
                 // Opens the game agreement text in a web view. Viewing it does not tick any
                 // checkbox.
-                WebViewActivity.launcher.launch(this@RegistrationAgreementActivity, getString(R.string.all_game_agreement), AppSettings.gameAgreementUrl)
+                WebViewActivity.Launcher.launch(this@RegistrationAgreementActivity, getString(R.string.all_game_agreement), AppSettings.gameAgreementUrl)
             }
         })
 
         findViewById<ImageButton>(ViewIds.btn_privacy).setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(v: View?) {
-                WebViewActivity.launcher.launch(this@RegistrationAgreementActivity, getString(R.string.all_mobile_privacy), AppSettings.privacyUrl)
+                WebViewActivity.Launcher.launch(this@RegistrationAgreementActivity, getString(R.string.all_mobile_privacy), AppSettings.privacyUrl)
             }
         })
     }

@@ -14,7 +14,7 @@ import com.sybenex.authenticator.ResourceIds.ViewIds
 import com.sybenex.authenticator.common.AnalyticsEvents
 import com.sybenex.authenticator.common.DatabaseHelper
 import com.sybenex.authenticator.common.ErrorCodes
-import com.sybenex.authenticator.common.ErrorData
+import com.sybenex.authenticator.common.ErrorData2
 import com.sybenex.authenticator.common.Extra
 import com.sybenex.authenticator.common.ProviderType
 import com.sybenex.authenticator.common.ResultCodes
@@ -48,16 +48,17 @@ class RegistrationCompletionActivity : BaseActivity() {
             }
         })
 
-        // The launching intent must carry a bundle holding Extra.RegistrationData under DATA_KEY.
-        val bundle = intent.getBundleExtra(BaseRegistrationActivity.BUNDLE_KEY)
-        val data = bundle.getSerializable(BaseRegistrationActivity.DATA_KEY) as Extra.RegistrationData
+        // The launching intent must carry a bundle holding Extra.RegistrationData under
+        // bundleRegistrationDataKey.
+        val bundle = intent.getBundleExtra(BaseRegistrationActivity.registrationDataKey)
+        val data = bundle.getSerializable(BaseRegistrationActivity.bundleRegistrationDataKey) as Extra.RegistrationData
 
         val account = DatabaseHelper.findAccount(data.userId)
 
         // If no stored account matches the user id, a step-six database error is reported and the
         // sections below are left as the layout defines them.
         if (account == null) {
-            showError(TAG, ResultCodes.stepSixCode, ErrorData(ErrorCodes.databaseErrorCode, "account == null"))
+            showError(TAG, ResultCodes.stepSixCode, ErrorData2(ErrorCodes.databaseErrorCode, "account == null"))
             return
         } else {
             // The PlayNC section is shown only for accounts with autoLogin set, with the login

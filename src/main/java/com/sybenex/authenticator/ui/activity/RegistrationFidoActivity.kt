@@ -240,7 +240,7 @@ class RegistrationFidoActivity : BaseRegistrationActivity() {
                     )
                     // The completion screen opens whether device registration succeeded or failed;
                     // the outcome is only logged.
-                    navigate(
+                    startWithData(
                         this@RegistrationFidoActivity,
                         RegistrationCompletionActivity::class.java, registrationData)
                 }

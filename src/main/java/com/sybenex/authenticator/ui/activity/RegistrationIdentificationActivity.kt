@@ -49,6 +49,11 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
 
     private var registrationData = Extra.RegistrationData()
 
+    /** Starts from a new, unsaved record, which getLayoutResId fills from the registration data. */
+    private fun prepareAccountData() {
+        accountData = AuthRecord()
+    }
+
     override fun getLayoutResId(): Int {
         prepareAccountData()
 
@@ -110,11 +115,11 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
 
                     // Without a signup error only the "all" level needs SMS identification
                     backupAuthRequired = if (isSignupChecked) {
-                        backupAuthLevel.toLowerCase() == allAuthLevel
+                        backupAuthLevel.lowercase() == allAuthLevel
                     } else {
                         // After a signup error, the "mobile" level also needs identification, not
                         // only "all".
-                        backupAuthLevel.toLowerCase() == allAuthLevel || backupAuthLevel.toLowerCase() == mobileAuthLevel
+                        backupAuthLevel.lowercase() == allAuthLevel || backupAuthLevel.lowercase() == mobileAuthLevel
                     }
 
                     if (backupAuthRequired) {
@@ -164,7 +169,7 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
 
                     // When started from account management, the updated data is handed back as a
                     // result instead of moving on to the FIDO step.
-                    if (intent.getStringExtra(IntentKeys.activityCallerKey) == AccountManageActivity.activityCaller) {
+                    if (intent.getStringExtra(IntentKeys.activityCallerKey) == AccountManageActivity.TAG) {
                         val bundle = Bundle().apply {
                             putSerializable(bundleRegistrationDataKey, registrationData)
                         }
@@ -200,7 +205,7 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
             NcLogger.sendCustomLog(AnalyticsEvents.Keys.backupAuthEvent, AnalyticsEvents.Keys.screenName, null)
 
             AccountUtils.requestSsoLogin(this, accountData, AppSettings.phone) { url ->
-                WebViewActivity.launch(this,
+                WebViewActivity.launchWithRequestCode(this,
                         resources.getString(R.string.all_user_identification),
                         url,
                         RequestCodes.backupAuth)
@@ -283,7 +288,7 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
 
             AccountUtils.underlineText(myInfoView)
 
-            if (TextUtils.equals(activity.intent.getStringExtra(IntentKeys.activityCallerKey), AccountManageActivity.activityCaller)) {
+            if (TextUtils.equals(activity.intent.getStringExtra(IntentKeys.activityCallerKey), AccountManageActivity.TAG)) {
                 // INVISIBLE rather than GONE keeps the indicator's space, so the layout does not
                 // shift for the account-management caller.
                 indicatorImage?.visibility = View.INVISIBLE
@@ -386,7 +391,7 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
                     if (errorData.code == ErrorCodes.ApiCodes.deleteCode) {
                         MessageDialog.DialogFactory.createSmsLimitExceeded(activity).apply {
                             setPositiveClickListener(View.OnClickListener {
-                                if (TextUtils.equals(activity.intent.getStringExtra(IntentKeys.activityCallerKey), AccountManageActivity.activityCaller)) {
+                                if (TextUtils.equals(activity.intent.getStringExtra(IntentKeys.activityCallerKey), AccountManageActivity.TAG)) {
                                     activity.setResult(Activity.RESULT_CANCELED, activity.intent)
                                     activity.finish()
                                 } else {
@@ -451,7 +456,7 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
                     // onActivityResult for the web-view path.
                     registrationData.setBackupAuthTokenId(result.data.optString("token_id"))
 
-                    if (TextUtils.equals(activity.intent.getStringExtra(IntentKeys.activityCallerKey), AccountManageActivity.activityCaller)) {
+                    if (TextUtils.equals(activity.intent.getStringExtra(IntentKeys.activityCallerKey), AccountManageActivity.TAG)) {
                         val bundle = Bundle().apply {
                             putSerializable(bundleRegistrationDataKey, registrationData)
                         }
@@ -469,7 +474,7 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
         fun cancelTimer() {
             // Cancelling the timer is also the exit path here, so the account-management caller is
             // told the step was cancelled.
-            if (TextUtils.equals(activity.intent.getStringExtra(IntentKeys.activityCallerKey), AccountManageActivity.activityCaller)) {
+            if (TextUtils.equals(activity.intent.getStringExtra(IntentKeys.activityCallerKey), AccountManageActivity.TAG)) {
                 activity.setResult(Activity.RESULT_CANCELED)
             }
 

@@ -19,8 +19,8 @@ import com.sybenex.authenticator.common.ErrorData2
 import com.sybenex.authenticator.common.Extra
 import com.sybenex.authenticator.common.ProviderType
 import com.sybenex.authenticator.common.ResultCodes
-import com.sybenex.authenticator.network.AuthApi
-import com.sybenex.authenticator.network.SocialLoginApi
+import com.sybenex.authenticator.network.NetworkApis.AuthApi
+import com.sybenex.authenticator.network.NetworkApis.SocialLoginApi
 import com.sybenex.authenticator.ui.dialog.MessageDialog
 import com.rd.PageIndicatorView
 import org.json.JSONObject
@@ -162,13 +162,13 @@ class RegistrationLoginActivity : BaseRegistrationActivity() {
         val authRecord = AuthRecord(registrationData.userId, registrationData.loginName, registrationData.session, registrationData.providerType)
 
         hideProgress()
-        AuthApi.registerDevice(this@RegistrationLoginActivity, authRecord) { userInfo, error ->
+        AuthApi.getFingerprints(this@RegistrationLoginActivity, authRecord) { userInfo, error ->
             dismissProgress()
             if (error != null) {
                 showError(logTag, ResultCodes.stepFourCode, error)
-                // A registerDevice error ends the flow here with stepFourCode, and no navigation
+                // A getFingerprints error ends the flow here with stepFourCode, and no navigation
                 // follows.
-                return@registerDevice
+                return@getFingerprints
             }
             val infoList = userInfo?.infoList
             // A non-empty infoList needs confirmation through the reregistration dialog before
@@ -180,13 +180,13 @@ class RegistrationLoginActivity : BaseRegistrationActivity() {
                         builder.dismiss()
                         // Navigation happens only from the positive button, so dismissing the
                         // dialog any other way leaves the user on this screen.
-                        BaseRegistrationActivity.navigate(this@RegistrationLoginActivity, RegistrationIdentificationActivity::class.java, registrationData)
+                        BaseRegistrationActivity.startWithData(this@RegistrationLoginActivity, RegistrationIdentificationActivity::class.java, registrationData)
                     }
                 })
                 builder.show()
-                return@registerDevice
+                return@getFingerprints
             }
-            BaseRegistrationActivity.navigate(this@RegistrationLoginActivity, RegistrationIdentificationActivity::class.java, registrationData)
+            BaseRegistrationActivity.startWithData(this@RegistrationLoginActivity, RegistrationIdentificationActivity::class.java, registrationData)
         }
     }
 

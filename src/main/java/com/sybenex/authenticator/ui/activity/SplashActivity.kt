@@ -57,7 +57,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun checkPrivacyConsent(onConsent: () -> Unit) {
-        val shown = PreferenceStore.getBoolean2(PreferenceKeys.getPermissionDialogShownKey(), false)
+        val shown = PreferenceStore.getBoolean(PreferenceKeys.getPermissionDialogShownKey(), false)
         if (shown) {
             onConsent()
         } else {
@@ -114,7 +114,7 @@ class SplashActivity : BaseActivity() {
 
                     // The flag is written only after a successful send, so a failed install log is
                     // sent again on the next launch.
-                    val sent = PreferenceStore.getBoolean2(PreferenceKeys.getSendInstallLogKey(), false)
+                    val sent = PreferenceStore.getBoolean(PreferenceKeys.getSendInstallLogKey(), false)
                     if (!sent) {
                         NcLogger.sendInstallLog(null, null, object : NcCallback {
                             override fun onCompleted(result: NcResult) {
@@ -295,7 +295,7 @@ class SplashActivity : BaseActivity() {
 
         // Initialized before advanceStep, so it is active during the startup checks.
         CrashReporter
-                .initialize(this, "com.sybenex.authenticator", "https://crashreport.example", 1024 * 2)
+                .initialize(this, "com.sybenex.authenticator", getString(R.string.settings_crash_report_url), 1024 * 2)
 
         advanceStep()
 

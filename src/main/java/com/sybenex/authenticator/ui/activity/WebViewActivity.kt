@@ -281,7 +281,7 @@ internal class WebViewActivity : PushNoticeActivity() {
             loadUrl = "http://$url"
         }
         AuthLog.debugf(Launcher.TAG, "WEB LoadUrl : %s", loadUrl)
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.loadUrl(loadUrl, AccountUtils.headers)
+        findViewById<WebView>(ResourceIds.ViewIds.webview)?.loadUrl(loadUrl, AccountUtils.getHeaders())
     }
 
     private fun setupWebView() {
@@ -389,7 +389,7 @@ internal class WebViewActivity : PushNoticeActivity() {
 
         val fileUploadHelper = ImageFileUploadHelper(fileUri, size, extensions, uploadUrl)
 
-        when (fileUploadHelper.checkBeforeImageFileUpload()) {
+        when (fileUploadHelper.checkBeforeImageFileUpload().toInt()) {
             -2, -3, -4 -> {
                 showFileNotFoundError()
                 return
@@ -420,7 +420,7 @@ internal class WebViewActivity : PushNoticeActivity() {
         progress()
 
         try {
-            fileUploadHelper.sendImageFile(object : MultiPartClient.IResponseHandler<String> {
+            fileUploadHelper.sendImageFile(object : MultiPartClient.IResponseHandler {
                 override fun onResponse(response: String) {
                     dismissProgress()
                     LogUtils.d(Launcher.TAG, "Multipart onResponse[response=%s]", response)
@@ -488,7 +488,7 @@ internal class WebViewActivity : PushNoticeActivity() {
         AuthLog.errorf(Launcher.TAG, "AlertDialog Message : %s", message)
 
         try {
-            MessageDialog.DialogFactory.createNoticeWithMessage(this@WebViewActivity, message).show()
+            MessageDialog.DialogFactory.createNoticeWithMessage(this@WebViewActivity, message ?: "").show()
         } catch (e: Exception) {
             AuthLog.errorf(Launcher.TAG, "AlertDialog Exception", e)
         }

@@ -28,7 +28,7 @@ import com.sybenex.authenticator.utils.AuthLog
 class AccountListDialog(context: Context) : Dialog(context, R.style.AppTheme_NoActionBar)
 {
   private val tag = AccountListDialog::class.java.simpleName
-  var onItemSelected: ((AuthRecord?) -> Unit)? = null
+  var onItemSelected: ((AuthRecord) -> Unit)? = null
     private set
   private var hostContext: Context? = context
   private var accountAdapter: AccountListAdapter? = null
@@ -89,7 +89,7 @@ class AccountListDialog(context: Context) : Dialog(context, R.style.AppTheme_NoA
     }
   }
 
-  fun setOnItemSelectedListener(callback: (AuthRecord?) -> Unit)
+  fun setOnItemSelectedListener(callback: (AuthRecord) -> Unit)
   {
     onItemSelected = callback
   }

@@ -131,13 +131,12 @@ class MessageDialog : Dialog {
     }
 
     /**
-     * Terminates the whole process with status 0 once a_2.a has been called with the activity, so
-     * nothing placed after this listener runs.
+     * Terminates the whole process with status 0 once ActivityCompat.finishAffinity has been called
+     * with the activity, so nothing placed after this listener runs.
      */
     private class ExitOnClickListener(private val context: Context) : View.OnClickListener {
         override fun onClick(view: View) {
-            android.support.v4.app.a_2.a(context as Activity)
-            System.runFinalizersOnExit(true)
+            android.support.v4.app.ActivityCompat.finishAffinity(context as Activity)
             System.exit(0)
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.sybenex.android.mop.cligate.model.AccountData;
 import com.sybenex.android.mop.cligate.model.AppConfigData;
 import com.sybenex.android.mop.cligate.model.CoordinateData;
@@ -84,7 +84,7 @@ public class PreferenceUtil {
     }
 
     public static AccountData getAccountData() {
-        return new e().a(getString(KEY_ACCOUNT_DATA, null), AccountData.class);
+        return new Gson().fromJson(getString(KEY_ACCOUNT_DATA, null), AccountData.class);
     }
 
     public static String getActionButtonCoordinate(String key) {
@@ -116,7 +116,7 @@ public class PreferenceUtil {
                 defaultData.setEnableAudio(1);
                 return defaultData;
             }
-            return new e().a(jsonObject.optString("data"), AppConfigData.class);
+            return new Gson().fromJson(jsonObject.optString("data"), AppConfigData.class);
         } else {
             AppConfigData defaultData = new AppConfigData();
             defaultData.setResolution(2);
@@ -234,7 +234,7 @@ public class PreferenceUtil {
     }
 
     public static void putAccountData(AccountData accountData) {
-        putString(KEY_ACCOUNT_DATA, new e().a(accountData));
+        putString(KEY_ACCOUNT_DATA, new Gson().toJson(accountData));
     }
 
     public static void putActionButtonCoordinate(String key, String value) {

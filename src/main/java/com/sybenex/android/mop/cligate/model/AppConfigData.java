@@ -1,6 +1,6 @@
 package com.sybenex.android.mop.cligate.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.sybenex.android.mop.utils.LogUtils;
 
 import org.json.JSONException;
@@ -13,9 +13,9 @@ public class AppConfigData {
     /**
      * These JSON keys match the ones toJson writes, so both paths use the same names.
      */
-    @c(a = "resolution")
+    @SerializedName("resolution")
     private int resolution;
-    @c(a = "enable_audio_track")
+    @SerializedName("enable_audio_track")
     private int enableAudio;
 
     public int getEnableAudio() {

@@ -2,14 +2,14 @@ package com.sybenex.android.mop.cligate.model;
 
 import android.graphics.Point;
 
-import com.google.gson.a.c;
-import com.google.gson.e;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 
 public class CoordinateData {
 
-    @c(a = "x")
+    @SerializedName("x")
     private float x;
-    @c(a = "y")
+    @SerializedName("y")
     private float y;
 
     /**
@@ -30,8 +30,8 @@ public class CoordinateData {
      * Built from a fresh instance, so both coordinates carry the unset value -1.
      */
     public static String getDefaultJsonString() {
-        e gson = new e();
-        return gson.a(new CoordinateData());
+        Gson gson = new Gson();
+        return gson.toJson(new CoordinateData());
     }
 
     public void clear() {

@@ -1,7 +1,7 @@
 package com.sybenex.android.mop.cligate.model;
 
-import com.google.gson.a.c;
-import com.google.gson.e;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,11 +15,11 @@ public class ErrorData {
     /**
      * The defaults, code -1 and null message and exception, mark values that were never assigned.
      */
-    @c(a = "error")
+    @SerializedName("error")
     private int code = -1;
-    @c(a = "text")
+    @SerializedName("text")
     private String message = null;
-    @c(a = "exception")
+    @SerializedName("exception")
     private Exception exception = null;
 
     public ErrorData(int errorCode, String errorMessage) {
@@ -37,8 +37,8 @@ public class ErrorData {
      * json must not be null, since toString is called on it.
      */
     public static ErrorData get(JSONObject json) {
-        e gson = new e();
-        return gson.a(json.toString(), ErrorData.class);
+        Gson gson = new Gson();
+        return gson.fromJson(json.toString(), ErrorData.class);
     }
 
     /**

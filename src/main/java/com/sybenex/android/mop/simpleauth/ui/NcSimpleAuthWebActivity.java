@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
 import com.sybenex.android.mop.NcError;
+import com.sybenex.android.mop.NcPlatformSdk;
 import com.sybenex.android.mop.Utils;
 import com.sybenex.android.mop.simpleauth.common.SimpleAuthEnviroment;
 import com.sybenex.android.mop.simpleauth.common.SimpleAuthInternalCallbackErrorUtil;
@@ -61,8 +62,8 @@ public class NcSimpleAuthWebActivity extends AccountAuthenticatorActivity {
 
         try {
             sb.append("/login/signin?");
-            sb.append("&").append("app_id=").append("YOUR_APP_ID");
-            sb.append("&").append("target_app_id=").append("YOUR_APP_ID");
+            sb.append("&").append("app_id=").append(NcPlatformSdk.getAppIdInternal());
+            sb.append("&").append("target_app_id=").append(NcPlatformSdk.getAppIdInternal());
             // The encoded form is "ncmop%3A%2F%2Flogin_token", so the separators in the return URL
             // do not split the outer query.
             sb.append("&").append("return_url=").append(URLEncoder.encode(SCHEME_LOGIN_TOKEN, "UTF-8"));
