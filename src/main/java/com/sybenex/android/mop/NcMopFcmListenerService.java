@@ -28,7 +28,7 @@ public class NcMopFcmListenerService extends FirebaseMessagingService {
 		String from = remoteMessage.getFrom();
 		Map<String, String> data = remoteMessage.getData();
 		// The payload is copied before being passed to the notification code.
-		Map<String, String> sendData = new HashMap<String, String>(data);
+		HashMap<String, String> sendData = new HashMap<String, String>(data);
 		LogUtils.d(TAG, "onMessageReceived - from : " + from + " / " + sendData);
 
 		// Set before any SDK call below, since this service can run without the app's own startup

@@ -394,7 +394,7 @@ public class NcPush {
 
 		// The payload is passed on as a shallow copy, so changes the manager makes to the map do
 		// not reach the caller's map, and later caller edits do not affect it.
-		Map<String, String> def = new HashMap<>(payload);
+		HashMap<String, String> def = new HashMap<>(payload);
 		boolean result = notificationManager.showNotification(argContext, type, def);
 		return result;
 	}

@@ -104,7 +104,7 @@ class FcmReceiveService : FirebaseMessagingService() {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intentRefresh)
     }
 
-    override fun onNewToken(token: String?) {
+    override fun onNewToken(token: String) {
         super.onNewToken(token)
         AuthLog.trace(logTag, "onNewToken")
 

@@ -224,9 +224,8 @@ class NotificationHelper(private val context: Context, data: Map<String, String>
         this.vibrate = vibrate
     }
 
-    fun getExtraData(): JSONObject? {
-        return model.extraData
-    }
+    val extraData: JSONObject?
+        get() = model.extraData
 
     fun setWakeScreen(wakeScreen: Boolean) {
         this.wakeScreen = wakeScreen

@@ -1,0 +1,147 @@
+package com.sybenex.authenticator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sybenex.android.mop.NcConfiguration;
+import com.sybenex.authenticator.ui.activity.SplashActivity;
+import com.sybenex.standin.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app under Robolectric as a person would meet it, against the stand-in server: it starts
+ * the launcher activity, lets the main looper and the network run, follows the activities the app
+ * starts, and prints what each screen and dialog shows.
+ */
+public class AppDriver {
+
+    public final StandInServer server;
+    private final PrintStream out;
+    private Activity activity;
+    private Dialog reported;
+
+    public AppDriver(int port, PrintStream out) throws IOException {
+        server = new StandInServer(port);
+        server.start();
+        this.out = out;
+        NcConfiguration.setConfigurationServerUrl(server.getBaseUrl());
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** The device's fingerprint sensor, and whether a finger is enrolled on it. */
+    public static void fingerprint(boolean hardware, boolean enrolled) {
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(hardware);
+        sensor.setHasEnrolledFingerprints(enrolled);
+    }
+
+    public AppDriver launch() {
+        show(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        return this;
+    }
+
+    public Activity activity() {
+        return activity;
+    }
+
+    /** The dialog on screen, or null. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Runs the app until the condition holds or the time is up; says whether it holds. */
+    public boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            follow();
+            Dialog dialog = dialog();
+            if (dialog != null && dialog != reported) {
+                reported = dialog;
+                out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
+            }
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    public boolean dialogShows(int stringId) {
+        Dialog dialog = dialog();
+        return dialog != null && texts(dialog.getWindow().getDecorView()).contains(activity.getString(stringId));
+    }
+
+    /** Taps the view of this id name in the dialog on screen. */
+    public void tap(String idName) {
+        Dialog dialog = dialog();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        out.println("  tap: " + idName);
+        dialog.findViewById(id).performClick();
+    }
+
+    private void follow() {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            show(Robolectric.buildActivity(cls, next).setup().get());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void show(Activity started) {
+        activity = started;
+        out.println("screen: " + started.getClass().getSimpleName() + ": " + texts(started.getWindow().getDecorView()));
+    }
+
+    private static String texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return String.join(" | ", texts);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package com.sybenex.authenticator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.sybenex.authenticator.common.AppSettings;
+import com.sybenex.authenticator.ui.activity.HomeActivity;
+import com.sybenex.crashreport.CrashReporter;
+import com.sybenex.crashreport.exception.CrashHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.PrintStream;
+import java.io.OutputStream;
+
+/**
+ * The launch, from the launcher activity to the home screen, against the stand-in server, and the
+ * branches it rests on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    private static final long WAIT = 20_000;
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver(0, new PrintStream(OutputStream.nullOutputStream()));
+        AppDriver.fingerprint(true, true);
+    }
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    private boolean dialogWith(String idName) throws InterruptedException {
+        return driver.runUntil(() -> driver.dialog() != null && driver.dialog().findViewById(
+                driver.activity().getResources().getIdentifier(idName, "id", driver.activity().getPackageName())) != null, WAIT);
+    }
+
+    /** Launches and taps through the campaign, and the permission notice when it shows. */
+    private void launchToHome(boolean permissionNotice) throws InterruptedException {
+        driver.launch();
+        assertTrue("campaign", dialogWith("ncmop_campaign_close"));
+        driver.tap("ncmop_campaign_close");
+        if (permissionNotice) {
+            assertTrue("permission notice", dialogWith("layout_permission_agreement_confirm"));
+            driver.tap("layout_permission_agreement_confirm");
+        }
+        assertTrue("home", driver.runUntil(() -> driver.activity() instanceof HomeActivity, WAIT));
+    }
+
+    @Test
+    public void launchReachesHomeAfterConfigurationLogsAndCampaign() throws Exception {
+        launchToHome(true);
+
+        assertTrue(AppSettings.isLoggedIn());
+        assertEquals(driver.server.getBaseUrl() + "/rp", AppSettings.getServerUrl());
+        assertTrue(driver.runUntil(() -> driver.server.mapLogsJson().contains("1001")
+                && driver.server.mapLogsJson().contains("view_1"), WAIT));
+    }
+
+    @Test
+    public void permissionNoticeShowsOnlyOnce() throws Exception {
+        launchToHome(true);
+        launchToHome(false);
+    }
+
+    @Test
+    public void fingerprintGateStopsWithoutSensorOrEnrolledFinger() throws Exception {
+        AppDriver.fingerprint(false, false);
+        driver.launch();
+        assertTrue(driver.runUntil(() -> driver.dialogShows(R.string.dialog_fingerprint_unavailable_content), WAIT));
+        driver.dialog().dismiss();
+        assertTrue(driver.runUntil(() -> driver.activity().isFinishing(), WAIT));
+
+        AppDriver.fingerprint(true, false);
+        driver.launch();
+        assertTrue(driver.runUntil(() -> driver.dialogShows(R.string.dialog_fingerprint_not_enrolled_content), WAIT));
+        driver.dialog().dismiss();
+        assertTrue(driver.runUntil(() -> driver.activity().isFinishing(), WAIT));
+    }
+
+    @Test
+    public void configurationErrorOffersRetryOrExit() throws Exception {
+        driver.server.failNext("/MobileAppConfigSdk/app/key", 500, "down");
+        driver.launch();
+        assertTrue(driver.runUntil(() -> driver.dialogShows(R.string.error_network), WAIT));
+        assertFalse(driver.activity() instanceof HomeActivity);
+    }
+
+    @Test
+    public void maintenanceStopsAndForcedUpdateGoesToStore() throws Exception {
+        driver.server.setServiceStatus(2);
+        driver.launch();
+        assertTrue(driver.runUntil(() -> driver.dialogShows(R.string.dialog_maintenance_info_content), WAIT));
+        driver.tap("positive_btn");
+        assertTrue(driver.activity().isFinishing());
+
+        driver.server.setServiceStatus(3);
+        driver.launch();
+        assertTrue(driver.runUntil(() -> driver.dialogShows(R.string.dialog_app_force_update_info_content), WAIT));
+    }
+
+    @Test
+    public void uncaughtExceptionIsStoredAndSent() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        Activity activity = driver.launch().activity();
+        CrashReporter.initialize(activity, "com.sybenex.authenticator", driver.server.getBaseUrl(), 10);
+        assertTrue(driver.runUntil(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler.UncaughtHandler, WAIT));
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+
+        assertTrue(driver.runUntil(() -> driver.server.crashReports("crash").stream().anyMatch(r -> r.contains("boom")), WAIT));
+    }
+}

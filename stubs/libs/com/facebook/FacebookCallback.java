@@ -1,0 +1,13 @@
+/*
+ * A plain stand-in for the Facebook Android SDK's FacebookCallback.
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

@@ -1,0 +1,51 @@
+/*
+ * A plain stand-in for Google Play services' Auth (play-services-auth): only the members the SDK
+ * calls. Sign-in shows nothing and reaches no service: the sign-in intent is never answered by a
+ * screen, and whatever result comes back for it gives a signed-in account with an id token made
+ * on this machine ("google-standin-<random>"); no result at all (null data, as from a screen the
+ * user backed out of) gives the real "sign-in cancelled" status, 12501. Sign-out always succeeds.
+ */
+package com.google.android.gms.auth.api;
+
+import android.content.Intent;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+import java.util.UUID;
+
+public final class Auth {
+
+    private static final int SIGN_IN_CANCELLED = 12501;
+
+    public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>("Auth.GOOGLE_SIGN_IN_API");
+
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi() {
+        @Override
+        public Intent getSignInIntent(GoogleApiClient client) {
+            return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+        }
+
+        @Override
+        public PendingResult<Status> signOut(GoogleApiClient client) {
+            return new PendingResult<>(Status.RESULT_SUCCESS);
+        }
+
+        @Override
+        public GoogleSignInResult getSignInResultFromIntent(Intent data) {
+            if (data == null) {
+                return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED));
+            }
+            return new GoogleSignInResult(new GoogleSignInAccount("google-standin-" + UUID.randomUUID()), Status.RESULT_SUCCESS);
+        }
+    };
+
+    private Auth() {
+    }
+}
