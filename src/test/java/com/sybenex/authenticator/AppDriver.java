@@ -9,6 +9,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.sybenex.android.mop.NcConfiguration;
@@ -42,6 +43,7 @@ public class AppDriver {
 
     public AppDriver(int port, PrintStream out) throws IOException {
         server = new StandInServer(port);
+        server.setEcho(out == System.out);
         server.start();
         this.out = out;
         NcConfiguration.setConfigurationServerUrl(server.getBaseUrl());
@@ -137,6 +139,9 @@ public class AppDriver {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof WebView && ((WebView) view).getUrl() != null) {
+            texts.add("page " + ((WebView) view).getUrl());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -96,13 +96,18 @@ public class StandInServer {
 
     public static void main(String[] args) throws IOException {
         StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
-        server.echo = true;
+        server.setEcho(true);
         server.start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         System.out.println("stand-in server at " + server.getBaseUrl());
     }
 
     // ---- lifecycle ----
+
+    /** Prints one line per request handled. */
+    public void setEcho(boolean echo) {
+        this.echo = echo;
+    }
 
     public synchronized void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
