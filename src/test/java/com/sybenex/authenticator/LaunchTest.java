@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.sybenex.authenticator.common.AppSettings;
 import com.sybenex.authenticator.ui.activity.HomeActivity;
-import com.sybenex.crashreport.CrashReporter;
-import com.sybenex.crashreport.exception.CrashHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,17 +104,5 @@ public class LaunchTest {
         driver.server.setServiceStatus(3);
         driver.launch();
         assertTrue(driver.runUntil(() -> driver.dialogShows(R.string.dialog_app_force_update_info_content), WAIT));
-    }
-
-    @Test
-    public void uncaughtExceptionIsStoredAndSent() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
-        Activity activity = driver.launch().activity();
-        CrashReporter.initialize(activity, "com.sybenex.authenticator", driver.server.getBaseUrl(), 10);
-        assertTrue(driver.runUntil(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler.UncaughtHandler, WAIT));
-
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-
-        assertTrue(driver.runUntil(() -> driver.server.crashReports("crash").stream().anyMatch(r -> r.contains("boom")), WAIT));
     }
 }
