@@ -1,11 +1,16 @@
 /*
- * A stand-in for the configuration server, API gate and crash-report server that the app talks to;
- * it runs on this machine for the start command and the tests.
+ * A stand-in for the servers the app talks to: the configuration server, the API gate (with the
+ * session, user, device, backup-auth and FIDO paths), the login web pages, the FIDO UAF relying
+ * party and the crash-report server; it runs on this machine for the start command and the tests.
  *
- * All three share one loopback port and one base URL. Every answer is built from the state held
- * here (the symmetric key, the maintenance status, the placements, the crash properties) and from
- * what the request carries; tests read what was sent and change what is answered through the
- * public methods below.
+ * All share one loopback port and one base URL: the API gate at the root, the web pages under
+ * /web (the NC login, the Apple ID and other third-party logins, the SSO and backup-auth pages),
+ * the relying party under /rp and the crash server under /cr. Every answer is built from the
+ * state held here (the symmetric key, the maintenance status, the placements, the crash
+ * properties, the users, sessions, SMS codes, FIDO keys and sign-in requests) and from what the
+ * request carries; tests read what was sent and change what is answered through the public
+ * methods below. Accounts.java holds the users, sessions, login pages and backup auth, FidoRp.java
+ * the relying party and the sign-in requests; both run under this server's lock.
  */
 package com.sybenex.standin;
 
@@ -34,6 +39,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -67,6 +73,8 @@ public class StandInServer {
 
     private final int requestedPort;
     private final SecureRandom random = new SecureRandom();
+    private final Accounts accounts = new Accounts(this);
+    private final FidoRp rp = new FidoRp(this, accounts);
     private final String symmetricKey = randomText(16);
     private HttpServer server;
     private ExecutorService executor;
@@ -169,6 +177,149 @@ public class StandInServer {
         failures.put(path, new Object[] {error, text});
     }
 
+    // ---- users, sessions and backup auth (Accounts) ----
+
+    /** Makes an NC account that the login page accepts with this password; returns its user_id. */
+    public synchronized String createUser(String loginName, String password) {
+        return accounts.createUser(loginName, password).id;
+    }
+
+    /** The user_id of an NC login name, or null. */
+    public synchronized String userIdFor(String loginName) {
+        Accounts.User user = accounts.byLoginName(loginName);
+        return user == null ? null : user.id;
+    }
+
+    /** An authn token of this user for the login_session call, as a login page would hand out. */
+    public synchronized String issueAuthnToken(String userId) {
+        return accounts.grant(accounts.user(userId), null);
+    }
+
+    /** Whether /users/v1.0/me/user_profile has a profile (else error 6411); none by default. */
+    public synchronized void setUserProfile(String userId, boolean present) {
+        accounts.user(userId).hasProfile = present;
+    }
+
+    /** The backup_auth_level of the SMS info ("mobile" by default, or "all", ...). */
+    public synchronized void setBackupAuthLevel(String userId, String level) {
+        accounts.user(userId).backupLevel = level;
+    }
+
+    /** The user's phone, e.g. ("82", "01012345678"); the E.164 form drops the leading 0. */
+    public synchronized void setPhoneNumber(String userId, String countryCode, String nationalNumber) {
+        Accounts.User user = accounts.user(userId);
+        user.phoneCountry = countryCode;
+        user.phoneNational = nationalNumber;
+    }
+
+    /** login_session for this user answers this error (e.g. 3746 banned, 3764 withdrawn); 0 clears. */
+    public synchronized void setLoginError(String userId, int error) {
+        accounts.user(userId).loginError = error;
+    }
+
+    /** Lifetime of the sessions made from now on; 3600 s by default. */
+    public synchronized void setSessionLifetimeSeconds(int seconds) {
+        accounts.sessionLifetimeMillis = seconds * 1000L;
+    }
+
+    /** Makes the session expired: calls with it answer 3325 until it is refreshed. */
+    public synchronized void expireSession(String session) {
+        Objects.requireNonNull(accounts.sessions.get(session), "unknown session").expiresAt = 0;
+    }
+
+    /** True while the session is known and not expired. */
+    public synchronized boolean isSessionActive(String session) {
+        Accounts.Session s = accounts.sessions.get(session);
+        return s != null && s.expiresAt > System.currentTimeMillis();
+    }
+
+    /** The code of the user's latest SMS auth session, or null. */
+    public synchronized String smsCodeFor(String userId) {
+        Accounts.Sms sms = accounts.latestSms(userId);
+        return sms == null ? null : sms.code;
+    }
+
+    /** The code of the latest SMS sent to anyone, or null. */
+    public synchronized String lastSmsCode() {
+        return accounts.lastSms == null ? null : accounts.lastSms.code;
+    }
+
+    /** How long SMS codes sent from now on stay valid; 180 s by default. */
+    public synchronized void setSmsExpirySeconds(int seconds) {
+        accounts.smsLifetimeMillis = seconds * 1000L;
+    }
+
+    /** How many SMS a user may be sent before auth;start (and info) answer 12011; 5 by default. */
+    public synchronized void setSmsSendLimit(int limit) {
+        accounts.smsSendLimit = limit;
+    }
+
+    /** How many wrong codes a session takes before every try answers 12012; 5 by default. */
+    public synchronized void setSmsVerifyLimit(int limit) {
+        accounts.smsVerifyLimit = limit;
+    }
+
+    public synchronized int smsSendCount(String userId) {
+        return accounts.user(userId).smsSends;
+    }
+
+    /** A backup-auth token_id of this user, as the SMS check or the backup-auth page would give. */
+    public synchronized String issueBackupToken(String userId) {
+        return accounts.backupToken(accounts.user(userId));
+    }
+
+    /** The push devices registered for the user, each as JSON object text. */
+    public synchronized List<String> devicesOf(String userId) {
+        List<String> out = new ArrayList<>();
+        for (Map<String, Object> device : accounts.user(userId).devices) {
+            out.add(Json.write(device));
+        }
+        return out;
+    }
+
+    // ---- FIDO relying party and sign-in requests (FidoRp) ----
+
+    /** The appID of the UAF requests; by default the facet list URL (base + "/rp/facetIdList"). */
+    public synchronized void setFidoAppId(String appId) {
+        rp.appId = appId;
+    }
+
+    /** Adds a facet id ("android:apk-key-hash:...") to /rp/facetIdList; the list starts empty. */
+    public synchronized void addTrustedFacetId(String facetId) {
+        rp.trustedFacetIds.add(facetId);
+    }
+
+    /** The base64url KeyIDs of the user's registered FIDO keys. */
+    public synchronized List<String> registeredKeyIds(String userId) {
+        return new ArrayList<>(rp.keysOf(userId).keySet());
+    }
+
+    /**
+     * Makes a pending sign-in request of the user for the app, which /fido/v1.0/my/auth;next then
+     * returns, and gives the FCM data the server would push for it.
+     */
+    public synchronized Map<String, String> raiseSignInRequest(String userId, String appName) {
+        return rp.raiseSignInRequest(accounts.user(userId), appName);
+    }
+
+    /** The token of the user's latest sign-in request, or null. */
+    public synchronized String latestSignInToken(String userId) {
+        return rp.latestSignInToken(userId);
+    }
+
+    /**
+     * "pending", "approved", "cancelled", "expired" or "rejected: <why>"; null for an unknown
+     * token.
+     */
+    public synchronized String signInOutcome(String token) {
+        return rp.outcome(token);
+    }
+
+    /** Lifetime of the sign-in requests raised from now on; 180 s by default. */
+    public synchronized void setSignInLifetimeSeconds(int seconds) {
+        rp.signInLifetimeMillis = seconds * 1000L;
+    }
+
     // ---- what tests read ----
 
     /** Every request handled, as "METHOD path" without the query. */
@@ -218,8 +369,12 @@ public class StandInServer {
 
     // ---- dispatch ----
 
-    /** A reply: status, content type and body. */
-    private record Reply(int status, String type, String body, String outcome) {
+    /** A reply: status, content type, body, the outcome echoed, and extra headers. */
+    record Reply(int status, String type, String body, String outcome, Map<String, String> headers) {
+        Reply(int status, String type, String body, String outcome) {
+            this(status, type, body, outcome, Map.of());
+        }
+
         static Reply json(Object value, String outcome) {
             return new Reply(200, "application/json; charset=utf-8", Json.write(value), outcome);
         }
@@ -231,12 +386,24 @@ public class StandInServer {
     }
 
     /** One incoming request, with its parameters taken from the JWT or the body. */
-    private static final class Call {
+    static final class Call {
         String method;
         String path;
         Map<String, String> query = new HashMap<>();
         Map<String, Object> params = new LinkedHashMap<>();
         String issuer;
+        /** The JWT access_token claim: a session or login session. */
+        String session;
+    }
+
+    /** Thrown by a handler to answer 500 {"error", "text"}. */
+    static final class Fail extends RuntimeException {
+        final int error;
+
+        Fail(int error, String text) {
+            super(text);
+            this.error = error;
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -248,18 +415,27 @@ public class StandInServer {
             synchronized (this) {
                 received.add(method + " " + path);
                 if (path.startsWith("/web")) {
-                    reply = webPage(path);
+                    reply = accounts.webPage(path, parseQuery(exchange.getRequestURI().getRawQuery()),
+                            exchange.getRequestHeaders().getFirst("Cookie"));
+                    if (reply == null) {
+                        reply = webPage(path);
+                    }
+                } else if (path.startsWith("/rp/")) {
+                    reply = rp.handle(method, path, body);
                 } else if (path.startsWith("/cr/")) {
                     reply = crashServer(exchange, method, path, body);
                 } else {
                     reply = apiGate(exchange, method, path, body);
                 }
             }
+        } catch (Fail e) {
+            reply = Reply.error(e.error, e.getMessage());
         } catch (RuntimeException e) {
             reply = Reply.error(ERR_BAD_REQUEST, String.valueOf(e.getMessage()));
         }
         byte[] bytes = reply.body().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.type());
+        reply.headers().forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(reply.status(), bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -288,6 +464,7 @@ public class StandInServer {
             lastJwtPayload = new String(Base64.getUrlDecoder().decode(parts[1].trim()), StandardCharsets.UTF_8);
             Map<String, Object> payload = asMap(Json.parse(lastJwtPayload));
             call.issuer = (String) payload.get("iss");
+            call.session = payload.get("access_token") instanceof String ? (String) payload.get("access_token") : null;
             if (payload.get("request") instanceof Map) {
                 call.params = asMap(payload.get("request"));
             }
@@ -329,7 +506,11 @@ public class StandInServer {
         } else if (get && CAMPAIGNS.matcher(call.path).matches()) {
             return placementCampaigns(call);
         }
-        return Reply.error(ERR_UNKNOWN_PATH, "unknown path");
+        Reply reply = accounts.route(call);
+        if (reply == null) {
+            reply = rp.route(call);
+        }
+        return reply != null ? reply : Reply.error(ERR_UNKNOWN_PATH, "unknown path");
     }
 
     // ---- configuration server ----
@@ -372,6 +553,7 @@ public class StandInServer {
                 "pw_change_web_url", base + "/web/pw-change",
                 "license_web_url", base + "/web/license");
         Map<String, Object> policy = obj("api_gate", base, "login_web", base + "/web",
+                "thirdparty_auth_web_url", base + "/web/thirdparty", "sign_up_policy_url", base + "/web/signup",
                 "plaync_app_id", PLAYNC_APP_ID, "custom_data", custom);
         return sealed(policy, "policy for " + appId + " " + call.query.get("app_version"));
     }
@@ -564,7 +746,7 @@ public class StandInServer {
     // ---- helpers ----
 
     /** An ordered JSON object from name, value pairs. */
-    private static Map<String, Object> obj(Object... pairs) {
+    static Map<String, Object> obj(Object... pairs) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < pairs.length; i += 2) {
             map.put((String) pairs[i], pairs[i + 1]);
@@ -572,7 +754,7 @@ public class StandInServer {
         return map;
     }
 
-    private String randomText(int length) {
+    String randomText(int length) {
         String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < length; i++) {
@@ -581,7 +763,7 @@ public class StandInServer {
         return text.toString();
     }
 
-    private static Map<String, String> parseQuery(String raw) {
+    static Map<String, String> parseQuery(String raw) {
         Map<String, String> query = new HashMap<>();
         if (raw != null) {
             for (String pair : raw.split("&")) {
@@ -604,12 +786,12 @@ public class StandInServer {
         return out;
     }
 
-    private static boolean isEmpty(String s) {
+    static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> asMap(Object value) {
+    static Map<String, Object> asMap(Object value) {
         if (!(value instanceof Map)) {
             throw new IllegalArgumentException("expected a JSON object");
         }
@@ -617,7 +799,7 @@ public class StandInServer {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Object> asList(Object value) {
+    static List<Object> asList(Object value) {
         if (!(value instanceof List)) {
             throw new IllegalArgumentException("expected a JSON array");
         }

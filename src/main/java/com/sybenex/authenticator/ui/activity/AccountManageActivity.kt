@@ -101,10 +101,10 @@ class AccountManageActivity : PushNoticeActivity() {
                                         // logs both ids and shows a notice.
                                         if (TextUtils.equals(account.userId, data.userId)) {
                                             val registrationData = Bundle()
-                                            registrationData.putSerializable(BaseRegistrationActivity.registrationDataKey, data)
+                                            registrationData.putSerializable(BaseRegistrationActivity.bundleRegistrationDataKey, data)
                                             val intent = Intent(this@AccountManageActivity, RegistrationIdentificationActivity::class.java)
                                             intent.putExtra(BaseRegistrationActivity.topBarTitleKey, resources.getString(R.string.setting_menu_account_management))
-                                            intent.putExtra(BaseRegistrationActivity.bundleRegistrationDataKey, registrationData)
+                                            intent.putExtra(BaseRegistrationActivity.registrationDataKey, registrationData)
                                             intent.putExtra(IntentKeys.activityCallerKey, TAG)
                                             startActivityForResult(intent, RequestCodes.requestBackupAuth)
                                         } else {
@@ -185,15 +185,15 @@ class AccountManageActivity : PushNoticeActivity() {
                     } catch (e: PackageManager.NameNotFoundException) {
                         AuthLog.logException(TAG, e)
                         MessageDialog.DialogFactory.createErrorDialog(this@AccountManageActivity, ResultCodes.INSTANCE.stepSevenCode,
-                                ErrorData2(ErrorCodes.serverErrorCode, "NameNotFoundException", e))
+                                ErrorData2(ErrorCodes.serverErrorCode, "NameNotFoundException", e)).show()
                     } catch (e: ActivityNotFoundException) {
                         AuthLog.logException(TAG, e)
                         MessageDialog.DialogFactory.createErrorDialog(this@AccountManageActivity, ResultCodes.INSTANCE.stepSevenCode,
-                                ErrorData2(ErrorCodes.serverErrorCode, "ActivityNotFoundException", e))
+                                ErrorData2(ErrorCodes.serverErrorCode, "ActivityNotFoundException", e)).show()
                     } catch (e: Exception) {
                         AuthLog.logException(TAG, e)
                         MessageDialog.DialogFactory.createErrorDialog(this@AccountManageActivity, ResultCodes.INSTANCE.stepSevenCode,
-                                ErrorData2(ErrorCodes.networkErrorCode, "Exception", e))
+                                ErrorData2(ErrorCodes.networkErrorCode, "Exception", e)).show()
                     }
 
                 }
@@ -220,11 +220,11 @@ class AccountManageActivity : PushNoticeActivity() {
                 AuthLog.trace(TAG, "Delete Account BackupAuth Complete")
                 if (data != null) {
                     val registrationData = data.getBundleExtra(
-                            BaseRegistrationActivity.bundleRegistrationDataKey)
+                            BaseRegistrationActivity.registrationDataKey)
                     // The returned intent must carry the registration bundle under the same keys
                     // used when it was launched. A missing bundle or a wrong type fails here.
                     val resultData = registrationData
-                            .getSerializable(BaseRegistrationActivity.registrationDataKey) as Extra.RegistrationData
+                            .getSerializable(BaseRegistrationActivity.bundleRegistrationDataKey) as Extra.RegistrationData
                     val accountData = DatabaseHelper.findAccount(resultData.userId)
                     if (accountData == null) {
                         showError(TAG, ResultCodes.INSTANCE.stepNineCode,

@@ -295,11 +295,11 @@ class HomeActivity : BaseActivity() {
                         val bundle = Bundle()
                         // The registration data travels as a Serializable inside a Bundle, which
                         // is itself passed as an intent extra.
-                        bundle.putSerializable(BaseRegistrationActivity.registrationDataKey, extra)
+                        bundle.putSerializable(BaseRegistrationActivity.bundleRegistrationDataKey, extra)
 
                         val intent = Intent(activity, RegistrationIdentificationActivity::class.java)
                         intent.putExtra(BaseRegistrationActivity.topBarTitleKey, activity.resources.getString(R.string.setting_menu_account_management))
-                        intent.putExtra(BaseRegistrationActivity.bundleRegistrationDataKey, bundle)
+                        intent.putExtra(BaseRegistrationActivity.registrationDataKey, bundle)
                         activity.startActivity(intent)
                     }
                 }

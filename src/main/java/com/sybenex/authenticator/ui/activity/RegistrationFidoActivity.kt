@@ -83,19 +83,19 @@ class RegistrationFidoActivity : BaseRegistrationActivity() {
             DialogFactory.createErrorDialog(
                 this@RegistrationFidoActivity, ResultCodes.stepSixCode,
                 ErrorData2(ErrorCodes.serverErrorCode, "NameNotFoundException", e)
-            )
+            ).show()
         } catch (e: ActivityNotFoundException) {
             AuthLog.logException(logTag, e)
             DialogFactory.createErrorDialog(
                 this@RegistrationFidoActivity, ResultCodes.stepSixCode,
                 ErrorData2(ErrorCodes.serverErrorCode, "ActivityNotFoundException", e)
-            )
+            ).show()
         } catch (e: Exception) {
             AuthLog.logException(logTag, e)
             DialogFactory.createErrorDialog(
                 this@RegistrationFidoActivity, ResultCodes.stepSixCode,
                 ErrorData2(ErrorCodes.networkErrorCode, "Exception", e)
-            )
+            ).show()
         }
     }
 

@@ -93,7 +93,7 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
 
                     when (errorData.code) {
                         ErrorCodes.ApiCodes.deleteCode -> {
-                            MessageDialog.DialogFactory.createSmsLimitExceeded(this@RegistrationIdentificationActivity)
+                            MessageDialog.DialogFactory.createSmsLimitExceeded(this@RegistrationIdentificationActivity).show()
                         }
 
                         ErrorCodes.ApiCodes.profileCode -> {
