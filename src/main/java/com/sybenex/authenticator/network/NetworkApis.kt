@@ -18,6 +18,7 @@ import com.sybenex.android.mop.apigate.BaseHttpRequest
 import com.sybenex.android.mop.apigate.HttpResponse
 import com.sybenex.android.mop.utils.LogUtils
 import com.sybenex.authenticator.common.AppSettings
+import com.sybenex.authenticator.common.ErrorCodes
 import com.sybenex.authenticator.common.ErrorCodes.ApiCodes
 import com.sybenex.authenticator.common.AuthRecord
 import com.sybenex.authenticator.common.DeviceTokenManager
@@ -95,9 +96,9 @@ object NetworkApis {
                     if (e == null) {
                         DeviceTokenManager().registerDeviceToken(activity, account, result, ref, callback)
                     } else {
-                        // When the token fetch fails, only a log line is written and callback is
-                        // never invoked, so callers waiting on it get no answer in this case.
+                        // When the token fetch fails, the caller gets the token error.
                         LogUtils.e(tag, "registerDeviceToken exception: " + e.message)
+                        callback(ErrorData2(ErrorCodes.getTokenErrorCode(), e.message ?: "", e))
                     }
                 }
             })
