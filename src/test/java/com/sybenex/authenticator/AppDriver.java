@@ -17,6 +17,8 @@ import com.sybenex.authenticator.ui.activity.SplashActivity;
 import com.sybenex.standin.StandInServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -40,6 +42,10 @@ public class AppDriver {
     private final PrintStream out;
     private Activity activity;
     private Dialog reported;
+    /** The activities started and not yet gone, the one on screen last. */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** For each, the intent that started it for a result, or null. */
+    private final List<Intent> forResult = new ArrayList<>();
 
     public AppDriver(int port, PrintStream out) throws IOException {
         server = new StandInServer(port);
@@ -61,7 +67,9 @@ public class AppDriver {
     }
 
     public AppDriver launch() {
-        show(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        stack.clear();
+        forResult.clear();
+        start(SplashActivity.class, null, false);
         return this;
     }
 
@@ -109,22 +117,70 @@ public class AppDriver {
         dialog.findViewById(id).performClick();
     }
 
+    /**
+     * Starts what the app asked to start, drops what finished, hands results back to the activity
+     * that asked for them and resumes the one that comes back on screen.
+     */
     private void follow() {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
+        ShadowActivity shadow = shadowOf(activity);
+        Intent next = shadow.peekNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
+            boolean asked = request != null && request.intent == next;
+            if (asked) {
+                shadow.getNextStartedActivityForResult();
+            }
+            if (shadow.peekNextStartedActivity() == next) {
+                shadow.getNextStartedActivity();
+            }
+            if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (ActivityController<? extends Activity> gone : stack) {
+                    gone.get().finish();
+                }
+            }
+            try {
+                start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next, asked);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
             return;
         }
-        try {
-            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            show(Robolectric.buildActivity(cls, next).setup().get());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+        boolean topGone = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity each = stack.get(i).get();
+            if (!each.isFinishing()) {
+                continue;
+            }
+            ActivityController<? extends Activity> gone = stack.remove(i);
+            Intent request = forResult.remove(i);
+            if (i == stack.size()) {
+                topGone = true;
+                gone.pause();
+                if (request != null && i > 0) {
+                    shadowOf(stack.get(i - 1).get()).receiveResult(request, shadowOf(each).getResultCode(), shadowOf(each).getResultIntent());
+                }
+            }
+            gone.stop().destroy();
+        }
+        if (topGone && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).resume();
+            show(stack.get(stack.size() - 1).get());
         }
     }
 
-    private void show(Activity started) {
-        activity = started;
-        out.println("screen: " + started.getClass().getSimpleName() + ": " + texts(started.getWindow().getDecorView()));
+    private void start(Class<? extends Activity> cls, Intent intent, boolean asked) {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(controller);
+        forResult.add(asked ? intent : null);
+        show(controller.get());
+    }
+
+    private void show(Activity shown) {
+        activity = shown;
+        out.println("screen: " + shown.getClass().getSimpleName() + ": " + texts(shown.getWindow().getDecorView()));
     }
 
     private static String texts(View root) {

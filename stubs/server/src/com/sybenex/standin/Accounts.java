@@ -14,7 +14,6 @@
 package com.sybenex.standin;
 
 import static com.sybenex.standin.StandInServer.ERR_BAD_REQUEST;
-import static com.sybenex.standin.StandInServer.asMap;
 import static com.sybenex.standin.StandInServer.isEmpty;
 import static com.sybenex.standin.StandInServer.obj;
 
@@ -427,7 +426,7 @@ final class Accounts {
                 Sms sms = new Sms();
                 sms.session = "sms-" + server.randomText(24);
                 sms.userId = user.id;
-                sms.code = String.format("%06d", Math.floorMod(server.randomText(8).hashCode(), 1_000_000));
+                sms.code = String.format("%06d", server.randomInt(1_000_000));
                 sms.expiresAt = now() + smsLifetimeMillis;
                 smsSessions.put(sms.session, sms);
                 lastSms = sms;
@@ -520,7 +519,8 @@ final class Accounts {
         int error = name.isEmpty() || password.isEmpty() ? ERR_BAD_REQUEST
                 : user != null && !user.password.equals(password) ? ERR_INVALID_PASSWORD : 0;
         if (error != 0) {
-            String back = withParam(withParam(withParam("/web/login/signin?app_id=" + enc(q.getOrDefault("app_id", "")),
+            String signin = server.getBaseUrl() + "/web/login/signin?app_id=" + enc(q.getOrDefault("app_id", ""));
+            String back = withParam(withParam(withParam(signin,
                     "return_url", returnUrl), "login_name", name), "login_error_code", String.valueOf(error));
             return redirect(back, "sign-in refused, " + error);
         }

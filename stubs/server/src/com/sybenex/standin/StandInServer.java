@@ -754,6 +754,10 @@ public class StandInServer {
         return map;
     }
 
+    int randomInt(int bound) {
+        return random.nextInt(bound);
+    }
+
     String randomText(int length) {
         String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
         StringBuilder text = new StringBuilder();
