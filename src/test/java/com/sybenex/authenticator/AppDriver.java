@@ -3,8 +3,10 @@ package com.sybenex.authenticator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +16,10 @@ import android.widget.TextView;
 
 import com.sybenex.android.mop.NcConfiguration;
 import com.sybenex.authenticator.ui.activity.SplashActivity;
+import com.sybenex.fido.uaf.crypto.Base64url;
+import com.sybenex.fido.uaf.operation.AttestationCertificate;
 import com.sybenex.standin.StandInServer;
+import com.sybenex.standin.keystore.AndroidKeyStoreStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +59,14 @@ public class AppDriver {
         server.start();
         this.out = out;
         NcConfiguration.setConfigurationServerUrl(server.getBaseUrl());
+        // The device's Android key store, which Robolectric lacks: a plain in-memory stand-in.
+        Security.removeProvider(AndroidKeyStoreStandIn.NAME);
+        Security.addProvider(new AndroidKeyStoreStandIn());
+        // The package's signing certificate, which a device gives every installed app (the FIDO
+        // client's facet id is its hash); the FIDO client's own fixed certificate stands in for it.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(Base64url.decode(AttestationCertificate.base64DERCert))};
     }
 
     public void stop() {

@@ -125,6 +125,8 @@ object FidoAuthLauncher {
                     if (FidoAuthLauncher.checkAppSignature(facetId, context))
                         // Changes the request in place, so the caller's list sees the new appId.
                         uafRequestData[0].operationHeader.appId = facetId
+                    // Mended: start the activity with the requests, as the trusted-facet branch does.
+                    callback(JSONObject().put("uafProtocolMessage", JSONArray(Gson().toJson(uafRequestData))).toString())
 
                 } else if (facetId != appID) {
                     //iteratte FacetListData and check
@@ -168,6 +170,9 @@ object FidoAuthLauncher {
                     isSignatureVerified = FidoAuthLauncher.checkAppSignature(facetId, context);
                     if (!isSignatureVerified) {
                         callback(FidoAuthLauncher.buildErrorResponse())
+                    } else {
+                        // Mended: start the activity with the requests, as the trusted-facet branch does.
+                        callback(JSONObject().put("uafProtocolMessage", JSONArray(Gson().toJson(uafRequestData))).toString())
                     }
                 }
             } catch (e: JSONException) {

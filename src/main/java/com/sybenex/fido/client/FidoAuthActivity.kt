@@ -165,6 +165,9 @@ class FidoAuthActivity : Activity() {
 
                 val resultMsg = Operator().dereg(mUserName, mFidoKeystore)
                 success(resultMsg)
+            } else {
+                // Mended: no known operation (e.g. the launcher's error payload) finishes with an error result.
+                fail(FidoErrorCode.UNKNOWN, FidoMessage.INVALID_UAF_MESSAGE)
             }
 
         } catch (e: Exception) {
@@ -250,7 +253,7 @@ class FidoAuthActivity : Activity() {
     private fun extract(param: String): String {
         val jsonObject = JSONObject(param)
         val uafMsg = jsonObject.getString("uafProtocolMessage")
-        uafMsg.replace("\\\"", "\"")
-        return uafMsg
+        // Mended: the unescaped text is returned; it was computed and discarded.
+        return uafMsg.replace("\\\"", "\"")
     }
 }
