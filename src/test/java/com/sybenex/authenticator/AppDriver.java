@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.io.PrintStream;
 import java.security.Security;
 import java.time.Duration;
@@ -135,6 +137,58 @@ public class AppDriver {
      * Starts what the app asked to start, drops what finished, hands results back to the activity
      * that asked for them and resumes the one that comes back on screen.
      */
+    /** Taps the view of this id name on the screen. */
+    public void tapScreen(String idName) {
+        out.println("  tap: " + idName);
+        activity.findViewById(id(idName)).performClick();
+    }
+
+    /** Types into the text field of this id name on the screen. */
+    public void type(String idName, String text) {
+        out.println("  type: " + idName);
+        ((TextView) activity.findViewById(id(idName))).setText(text);
+    }
+
+    /** Lays a finger on the sensor for the fingerprint prompt on screen. */
+    public void touchSensor() {
+        out.println("  finger on the sensor");
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.authenticationSucceeds();
+    }
+
+    /**
+     * What a page that the screen's web view shows does when a person uses it: the stand-in page
+     * at this address answers with a redirect, which the web view's client gets.
+     */
+    public void usePage(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String target = connection.getHeaderField("Location");
+        connection.disconnect();
+        WebView web = findWebView(activity.getWindow().getDecorView());
+        out.println("  page goes to " + target);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, target);
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
     private void follow() {
         ShadowActivity shadow = shadowOf(activity);
         Intent next = shadow.peekNextStartedActivity();

@@ -102,8 +102,11 @@ final class FidoRp {
     private final Map<String, Pending> pending = new HashMap<>();
     private final Map<String, SignIn> signIns = new LinkedHashMap<>();
     final List<String> trustedFacetIds = new ArrayList<>();
-    /** null: the facet list URL. */
-    String appId;
+    /**
+     * The appID of the UAF requests: empty by default, so the app's launcher puts its own facet id
+     * there; a URL (e.g. base + "/rp/facetIdList") makes it check the trusted facet list first.
+     */
+    String appId = "";
     long signInLifetimeMillis = 180_000;
 
     FidoRp(StandInServer server, Accounts accounts) {
@@ -116,7 +119,7 @@ final class FidoRp {
     }
 
     private String appId() {
-        return appId != null ? appId : server.getBaseUrl() + "/rp/facetIdList";
+        return appId == null ? "" : appId;
     }
 
     private static long now() {

@@ -279,7 +279,11 @@ public class StandInServer {
 
     // ---- FIDO relying party and sign-in requests (FidoRp) ----
 
-    /** The appID of the UAF requests; by default the facet list URL (base + "/rp/facetIdList"). */
+    /**
+     * The appID of the UAF requests: "" by default (the launcher then uses the app's facet id and
+     * any fcParams appID is taken); a URL such as getBaseUrl() + "/rp/facetIdList" makes the
+     * launcher check /rp/facetIdList, and fcParams must then carry that appID.
+     */
     public synchronized void setFidoAppId(String appId) {
         rp.appId = appId;
     }
