@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.sybenex.android.mop.NcConfiguration;
+import com.sybenex.authenticator.ui.activity.HomeActivity;
 import com.sybenex.authenticator.ui.activity.SplashActivity;
 import com.sybenex.fido.uaf.crypto.Base64url;
 import com.sybenex.fido.uaf.operation.AttestationCertificate;
@@ -137,6 +138,34 @@ public class AppDriver {
      * Starts what the app asked to start, drops what finished, hands results back to the activity
      * that asked for them and resumes the one that comes back on screen.
      */
+    /** The URL the web view on screen loaded last. */
+    public String page() {
+        return shadowOf(findWebView(activity.getWindow().getDecorView())).getLastLoadedUrl();
+    }
+
+    /** Whether a view of this id name is in the dialog on screen. */
+    public boolean dialogHas(String idName) {
+        return dialog() != null && dialog().findViewById(id(idName)) != null;
+    }
+
+    /** Launches the app and closes the launch's campaign, and the permission notice if it shows. */
+    public void launchToHome(boolean permissionNotice, long millis) throws InterruptedException {
+        launch();
+        check(runUntil(() -> dialogHas("ncmop_campaign_close"), millis), "campaign");
+        tap("ncmop_campaign_close");
+        if (permissionNotice) {
+            check(runUntil(() -> dialogHas("layout_permission_agreement_confirm"), millis), "permission notice");
+            tap("layout_permission_agreement_confirm");
+        }
+        check(runUntil(() -> activity instanceof HomeActivity, millis), "home");
+    }
+
+    private static void check(boolean held, String what) {
+        if (!held) {
+            throw new AssertionError("no " + what);
+        }
+    }
+
     /** Taps the view of this id name on the screen. */
     public void tapScreen(String idName) {
         out.println("  tap: " + idName);

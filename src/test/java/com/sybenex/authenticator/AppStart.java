@@ -19,32 +19,11 @@ public class AppStart {
         AppDriver driver = new AppDriver(18080, System.out);
         try {
             AppDriver.fingerprint(true, true);
-            driver.launch();
             // A person closes what the launch shows before the home screen.
-            while (driver.runUntil(() -> driver.activity() instanceof HomeActivity || driver.dialog() != null, 60_000)
-                    && !(driver.activity() instanceof HomeActivity)) {
-                tapThrough(driver);
-            }
-            if (!(driver.activity() instanceof HomeActivity)) {
-                throw new IllegalStateException("the app stopped before the home screen");
-            }
+            driver.launchToHome(true, 60_000);
             System.out.println("home screen is up");
         } finally {
             driver.stop();
         }
-    }
-
-    private static void tapThrough(AppDriver driver) {
-        for (String button : new String[]{"ncmop_campaign_close", "layout_permission_agreement_confirm"}) {
-            if (driver.dialog().findViewById(id(driver, button)) != null) {
-                driver.tap(button);
-                return;
-            }
-        }
-        throw new IllegalStateException("the launch stopped at a dialog");
-    }
-
-    private static int id(AppDriver driver, String name) {
-        return driver.activity().getResources().getIdentifier(name, "id", driver.activity().getPackageName());
     }
 }

@@ -37,26 +37,9 @@ public class LaunchTest {
         driver.stop();
     }
 
-    private boolean dialogWith(String idName) throws InterruptedException {
-        return driver.runUntil(() -> driver.dialog() != null && driver.dialog().findViewById(
-                driver.activity().getResources().getIdentifier(idName, "id", driver.activity().getPackageName())) != null, WAIT);
-    }
-
-    /** Launches and taps through the campaign, and the permission notice when it shows. */
-    private void launchToHome(boolean permissionNotice) throws InterruptedException {
-        driver.launch();
-        assertTrue("campaign", dialogWith("ncmop_campaign_close"));
-        driver.tap("ncmop_campaign_close");
-        if (permissionNotice) {
-            assertTrue("permission notice", dialogWith("layout_permission_agreement_confirm"));
-            driver.tap("layout_permission_agreement_confirm");
-        }
-        assertTrue("home", driver.runUntil(() -> driver.activity() instanceof HomeActivity, WAIT));
-    }
-
     @Test
     public void launchReachesHomeAfterConfigurationLogsAndCampaign() throws Exception {
-        launchToHome(true);
+        driver.launchToHome(true, WAIT);
 
         assertTrue(AppSettings.isLoggedIn());
         assertEquals(driver.server.getBaseUrl() + "/rp", AppSettings.getServerUrl());
@@ -66,8 +49,8 @@ public class LaunchTest {
 
     @Test
     public void permissionNoticeShowsOnlyOnce() throws Exception {
-        launchToHome(true);
-        launchToHome(false);
+        driver.launchToHome(true, WAIT);
+        driver.launchToHome(false, WAIT);
     }
 
     @Test
