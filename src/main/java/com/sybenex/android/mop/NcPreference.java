@@ -144,8 +144,13 @@ class NcPreference {
      * Never null.
      */
     static ArrayList<JSONObject> getUserList() {
+        return getObjectList(KEY_USER_LIST);
+    }
+
+    /** The JSON objects kept as an array under this key; never null. */
+    private static ArrayList<JSONObject> getObjectList(String key) {
         ArrayList<JSONObject> list = new ArrayList<>();
-        String json = getString(KEY_USER_LIST);
+        String json = getString(key);
         if (json != null) {
             try {
                 JSONArray array = new JSONArray(json);
@@ -153,7 +158,7 @@ class NcPreference {
                     list.add(array.getJSONObject(i));
                 }
             } catch (JSONException e) {
-                LogUtils.e(TAG, "getUserList", e);
+                LogUtils.e(TAG, "getObjectList %s", key, e);
             }
         }
         return list;
@@ -294,19 +299,7 @@ class NcPreference {
      * Logs kept in preferences before the log files were used.
      */
     static ArrayList<JSONObject> getLogList() {
-        ArrayList<JSONObject> list = new ArrayList<>();
-        String json = getString(KEY_LOG_LIST);
-        if (json != null) {
-            try {
-                JSONArray array = new JSONArray(json);
-                for (int i = 0; i < array.length(); i++) {
-                    list.add(array.getJSONObject(i));
-                }
-            } catch (JSONException e) {
-                LogUtils.e(TAG, "getLogList", e);
-            }
-        }
-        return list;
+        return getObjectList(KEY_LOG_LIST);
     }
 
     static void removeAllLogs() { remove(KEY_LOG_LIST); }
