@@ -16,11 +16,21 @@ import android.widget.TextView;
 
 import com.sybenex.android.mop.NcConfiguration;
 import com.sybenex.authenticator.ui.activity.HomeActivity;
+import com.sybenex.authenticator.ui.activity.RegistrationAgreementActivity;
+import com.sybenex.authenticator.ui.activity.RegistrationCompletionActivity;
+import com.sybenex.authenticator.ui.activity.RegistrationIdentificationActivity;
+import com.sybenex.authenticator.ui.activity.RegistrationLoginActivity;
+import com.sybenex.authenticator.ui.activity.RegistrationStartActivity;
+import com.sybenex.android.mop.simpleauth.ui.NcSimpleAuthWebActivity;
+import com.sybenex.fido.client.FidoAuthActivity;
 import com.sybenex.authenticator.ui.activity.SplashActivity;
 import com.sybenex.fido.uaf.crypto.Base64url;
 import com.sybenex.fido.uaf.operation.AttestationCertificate;
 import com.sybenex.standin.StandInServer;
 import com.sybenex.standin.keystore.AndroidKeyStoreStandIn;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -70,6 +80,9 @@ public class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(Base64url.decode(AttestationCertificate.base64DERCert))};
+        // The app's database starts empty, as on a fresh install: the in-memory Realm stand-in
+        // lives as long as the process, past the test that filled it.
+        Realm.getDefaultInstance().where(RealmObject.class).findAll().deleteAllFromRealm();
     }
 
     public void stop() {
@@ -158,6 +171,48 @@ public class AppDriver {
             tap("layout_permission_agreement_confirm");
         }
         check(runUntil(() -> activity instanceof HomeActivity, millis), "home");
+    }
+
+    /** Runs the app until this screen is on top; fails if it doesn't come. */
+    public void on(Class<? extends Activity> screen, long millis) throws InterruptedException {
+        check(runUntil(() -> screen.isInstance(activity), millis), screen.getSimpleName() + " (on " + activity.getClass().getSimpleName() + ")");
+    }
+
+    /** From home, through the start screen and the agreements, to the login screen. */
+    public void toLogin(long millis) throws InterruptedException {
+        tapScreen("btn_home_add_account");
+        on(RegistrationStartActivity.class, millis);
+        tapScreen("btn_add_account");
+        on(RegistrationAgreementActivity.class, millis);
+        tapScreen("chk_agreement_all");
+        tapScreen("btn_next");
+        on(RegistrationLoginActivity.class, millis);
+    }
+
+    /**
+     * From home, registers an account of the app's own login (made at the first sign-in, password
+     * "pw"), with the SMS code and the finger, and comes back home; returns its user id.
+     */
+    public String registerOwnAccount(String loginName, long millis) throws Exception {
+        toLogin(millis);
+        tapScreen("login_plaync_btn");
+        on(NcSimpleAuthWebActivity.class, millis);
+        usePage(page().replace("/login/signin?", "/login/signin/submit?login_name="
+                + java.net.URLEncoder.encode(loginName, "UTF-8") + "&password=pw&"));
+        on(RegistrationIdentificationActivity.class, millis);
+        // The code is typed once the app has the send's answer (its progress closes), which
+        // carries the SMS session the code is checked against.
+        check(runUntil(() -> server.lastSmsCode() != null && dialog() == null, millis), "SMS code");
+        type("edit_sms_code", server.lastSmsCode());
+        tapScreen("btn_confirm");
+        on(FidoAuthActivity.class, millis);
+        touchSensor();
+        on(RegistrationCompletionActivity.class, millis);
+        check(runUntil(() -> dialogHas("ncmop_campaign_close"), millis), "registration campaign");
+        tap("ncmop_campaign_close");
+        tapScreen("btn_confirm");
+        on(HomeActivity.class, millis);
+        return server.userIdFor(loginName);
     }
 
     private static void check(boolean held, String what) {

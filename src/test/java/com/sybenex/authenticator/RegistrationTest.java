@@ -53,35 +53,16 @@ public class RegistrationTest {
 
     /** Home, the start screen and the agreements, up to the login screen. */
     private void toLogin() throws InterruptedException {
-        driver.tapScreen("btn_home_add_account");
-        on(RegistrationStartActivity.class);
-        driver.tapScreen("btn_add_account");
-        on(RegistrationAgreementActivity.class);
-        driver.tapScreen("chk_agreement_all");
-        driver.tapScreen("btn_next");
-        on(RegistrationLoginActivity.class);
+        driver.toLogin(WAIT);
     }
 
     @Test
     public void registersThroughOwnLoginSmsAndFingerprint() throws Exception {
-        toLogin();
-        driver.tapScreen("login_plaync_btn");
-        on(NcSimpleAuthWebActivity.class);
-        driver.usePage(driver.page().replace("/login/signin?", "/login/signin/submit?login_name=alice%40example.com&password=pw&"));
-        on(RegistrationIdentificationActivity.class);
-        String userId = driver.server.userIdFor("alice@example.com");
-        assertTrue(driver.runUntil(() -> driver.server.lastSmsCode() != null, WAIT));
-        driver.type("edit_sms_code", driver.server.lastSmsCode());
-        driver.tapScreen("btn_confirm");
-        on(FidoAuthActivity.class);
-        driver.touchSensor();
-        on(RegistrationCompletionActivity.class);
+        String userId = driver.registerOwnAccount("alice@example.com", WAIT);
 
         AuthRecord account = DatabaseHelper.INSTANCE.findAccount(userId);
         assertEquals("alice@example.com", account.getLoginName());
         assertFalse(driver.server.registeredKeyIds(userId).isEmpty());
         assertTrue(driver.runUntil(() -> !driver.server.devicesOf(userId).isEmpty(), WAIT));
-        driver.tapScreen("btn_confirm");
-        on(HomeActivity.class);
     }
 }

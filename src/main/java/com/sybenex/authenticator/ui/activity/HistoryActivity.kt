@@ -168,8 +168,9 @@ class HistoryActivity : PushNoticeActivity() {
         // 이력을 여기에 붙인다.
         val allQuery = DatabaseHelper.findAllByUserAndDate(UserRecord::class.java, userId,
                 System.currentTimeMillis() - historyRetentionMillis)
-        // Newest first by the "date" field. The !! throws if the helper returns null.
-        val queryResult = allQuery!!.sort("date", Sort.DESCENDING)
+        // Newest first. The !! throws if the helper returns null.
+        // Mended: UserRecord's time field is "timestamp"; it has no "date", so sorting threw.
+        val queryResult = allQuery!!.sort("timestamp", Sort.DESCENDING)
         // Keeps only the newest maxQueryCount records. For example, 25 matches show 10 rows and 4
         // matches show all 4.
         val list = if (queryResult.size > maxQueryCount)
