@@ -276,7 +276,18 @@ public class AppDriver {
     private void follow() {
         ShadowActivity shadow = shadowOf(activity);
         Intent next = shadow.peekNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
+        if (next != null && next.getComponent() == null) {
+            // An activity outside the app (a sign-in service, a browser): taken as shown and done
+            // at once; asked for a result, it answers OK with an empty intent.
+            shadow.getNextStartedActivity();
+            ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
+            if (request != null && request.intent == next) {
+                shadow.getNextStartedActivityForResult();
+                shadow.receiveResult(next, Activity.RESULT_OK, new Intent());
+            }
+            return;
+        }
+        if (next != null) {
             ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
             boolean asked = request != null && request.intent == next;
             if (asked) {
