@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.content.pm.Signature;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -40,7 +45,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.File;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.io.PrintStream;
@@ -65,6 +73,9 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** For each, the intent that started it for a result, or null. */
     private final List<Intent> forResult = new ArrayList<>();
+    /** The last activity outside the app that the app started, and what the next one answers. */
+    private Intent outside;
+    private Intent nextOutsideAnswer;
 
     public AppDriver(int port, PrintStream out) throws IOException {
         server = new StandInServer(port);
@@ -132,6 +143,11 @@ public class AppDriver {
             }
             Thread.sleep(10);
         }
+    }
+
+    public boolean dialogShows(String text) {
+        Dialog dialog = dialog();
+        return dialog != null && texts(dialog.getWindow().getDecorView()).contains(text);
     }
 
     public boolean dialogShows(int stringId) {
@@ -254,6 +270,53 @@ public class AppDriver {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, target);
     }
 
+    /** What the page on screen does when a person follows a link to this address. */
+    public void openUrl(String url) {
+        WebView web = findWebView(activity.getWindow().getDecorView());
+        out.println("  page goes to " + url);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    /** The last activity outside the app that the app started (a browser, a gallery), or null. */
+    public Intent outside() {
+        return outside;
+    }
+
+    /** The result data the next outside activity started for a result answers with, RESULT_OK. */
+    public void answerNextOutside(Intent data) {
+        nextOutsideAnswer = data;
+    }
+
+    /**
+     * A picture in the device's gallery: the file is written to the app's files dir, and the
+     * gallery's provider (authority "media") gives its path in the "_data" column, and the content
+     * resolver its bytes.
+     */
+    public static Uri galleryPicture(String name, byte[] bytes) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        Files.write(file.toPath(), bytes);
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        Uri uri = Uri.parse("content://media/external/images/media/" + name);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        return uri;
+    }
+
+    /** The gallery stand-in: each content://media/.../{name} is the file {name} in the files dir. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+            cursor.addRow(new Object[]{new File(getContext().getFilesDir(), uri.getLastPathSegment()).getPath()});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     private static WebView findWebView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
@@ -280,10 +343,12 @@ public class AppDriver {
             // An activity outside the app (a sign-in service, a browser): taken as shown and done
             // at once; asked for a result, it answers OK with an empty intent.
             shadow.getNextStartedActivity();
+            outside = next;
             ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
             if (request != null && request.intent == next) {
                 shadow.getNextStartedActivityForResult();
-                shadow.receiveResult(next, Activity.RESULT_OK, new Intent());
+                shadow.receiveResult(next, Activity.RESULT_OK, nextOutsideAnswer != null ? nextOutsideAnswer : new Intent());
+                nextOutsideAnswer = null;
             }
             return;
         }

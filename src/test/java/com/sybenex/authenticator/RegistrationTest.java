@@ -1,9 +1,11 @@
 package com.sybenex.authenticator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.sybenex.authenticator.common.AuthRecord;
 import com.sybenex.authenticator.common.DatabaseHelper;
@@ -19,10 +21,14 @@ import com.sybenex.authenticator.ui.activity.RegistrationLoginActivity;
 import com.sybenex.authenticator.ui.activity.RegistrationStartActivity;
 import com.sybenex.authenticator.ui.activity.WebViewActivity;
 import com.sybenex.android.mop.NcActivity;
+import com.sybenex.android.mop.NcError;
 import com.sybenex.android.mop.simpleauth.ui.NcSimpleAuthWebActivity;
 import com.sybenex.fido.client.FidoAuthActivity;
 
+import android.Manifest;
+import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -37,6 +43,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 /**
  * Registering an account from the home screen, through each way of logging in, against the
@@ -171,6 +178,53 @@ public class RegistrationTest {
         driver.usePage(driver.page()); // the SSO page goes on to the identity check
         driver.usePage(driver.page().replace("/web/backup-auth?", "/web/backup-auth/confirm?"));
         on(FidoAuthActivity.class);
+    }
+
+    /**
+     * The web page's other jobs: an alert, an intent: link and an ext_browser link (outside apps),
+     * an inquiry picture from the gallery uploaded (and one the server finds too big), and close.
+     */
+    @Test
+    public void doesTheWebPagesJobs() throws Exception {
+        String base = driver.server.getBaseUrl();
+        WebViewActivity.Launcher.launch(driver.activity(), "Inquiry", base + "/web/cs");
+        on(WebViewActivity.class);
+        assertEquals(base + "/web/cs", driver.page());
+
+        driver.openUrl("ncmop://alert?title=Notice&content=Hello%20there");
+        assertTrue(driver.runUntil(() -> driver.dialogShows("Hello there"), WAIT));
+        driver.tap("positive_btn");
+
+        driver.openUrl("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end");
+        assertTrue(driver.runUntil(() -> driver.outside() != null, WAIT));
+        assertEquals("zxing://scan/", driver.outside().getDataString());
+        assertEquals("com.example.scanner", driver.outside().getPackage());
+        driver.openUrl(base + "/web/notice?ext_browser=yes&id=7");
+        assertTrue(driver.runUntil(() -> driver.outside().getDataString().equals(base + "/web/notice?id=7"), WAIT));
+        assertEquals(base + "/web/cs", driver.page());
+
+        byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+        Uri picture = AppDriver.galleryPicture("shot.png", png);
+        shadowOf(driver.activity().getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        String finder = "ncmop://open_finder?type=image&service_type=inquiry&size=1048576&extensions=jpg,png&service_parameter="
+                + URLEncoder.encode("{\"uploadUrl\":\"" + base + "/web/inquiry/upload\"}", StandardCharsets.UTF_8);
+        driver.answerNextOutside(new Intent().setData(picture));
+        driver.openUrl(finder);
+        assertTrue(driver.runUntil(() -> driver.page().startsWith("javascript:setUploadedFileInfo("), WAIT));
+        assertEquals(Intent.ACTION_PICK, driver.outside().getAction());
+        assertEquals("shot.png", driver.server.inquiryFileName());
+        assertArrayEquals(png, driver.server.inquiryFile());
+        assertTrue(driver.page(), driver.page().contains("\"file_name\":\"shot.png\""));
+
+        driver.server.setInquiryMaxBytes(10);
+        driver.answerNextOutside(new Intent().setData(picture));
+        driver.openUrl(finder);
+        String tooBig = driver.activity().getString(R.string.webview_inquiry_exceed_file_size, 1L, NcError.Error.INQUIRY_EXCEED_FILE_SIZE.getErrorCode());
+        assertTrue(driver.runUntil(() -> driver.dialogShows(tooBig), WAIT));
+        driver.tap("positive_btn");
+
+        driver.openUrl("ncmop://close");
+        on(HomeActivity.class);
     }
 
     @Test

@@ -97,6 +97,9 @@ public class StandInServer {
     private String lastJwtPayload;
     private String lastAuthorization;
     private String lastRequestBody;
+    private long inquiryMaxBytes = 1024 * 1024;
+    private String inquiryFileName;
+    private byte[] inquiryFile;
 
     public StandInServer(int port) {
         this.requestedPort = port;
@@ -175,6 +178,21 @@ public class StandInServer {
     /** The next configuration or API-gate call to path (no query) answers 500 {"error", "text"}. */
     public synchronized void failNext(String path, int error, String text) {
         failures.put(path, new Object[] {error, text});
+    }
+
+    /** The largest attachment the inquiry upload takes (1 MB by default). */
+    public synchronized void setInquiryMaxBytes(long bytes) {
+        inquiryMaxBytes = bytes;
+    }
+
+    /** The filename of the attachment last kept by the inquiry upload, or null. */
+    public synchronized String inquiryFileName() {
+        return inquiryFileName;
+    }
+
+    /** The bytes of the attachment last kept by the inquiry upload, or null. */
+    public synchronized byte[] inquiryFile() {
+        return inquiryFile;
     }
 
     // ---- users, sessions and backup auth (Accounts) ----
@@ -418,7 +436,9 @@ public class StandInServer {
             byte[] body = exchange.getRequestBody().readAllBytes();
             synchronized (this) {
                 received.add(method + " " + path);
-                if (path.startsWith("/web")) {
+                if (method.equals("POST") && path.equals("/web/inquiry/upload")) {
+                    reply = inquiryUpload(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+                } else if (path.startsWith("/web")) {
                     reply = accounts.webPage(path, parseQuery(exchange.getRequestURI().getRawQuery()),
                             exchange.getRequestHeaders().getFirst("Cookie"));
                     if (reply == null) {
@@ -719,6 +739,51 @@ public class StandInServer {
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name
                 + "</title></head><body><h1>" + name + "</h1><p>Stand-in page.</p></body></html>";
         return new Reply(200, "text/html; charset=utf-8", html, "page");
+    }
+
+    // ---- inquiry upload (the customer-service page's attachment) ----
+
+    /**
+     * A multipart/form-data POST whose file part is named "attachment": keeps its filename and
+     * bytes, and answers {"successed":"true", file_name, file_size, file_url}, or "successed" set to
+     * INVALID_REQUEST (no such part), INVALID_FILE_TYPE (not a PNG, JPEG or GIF by its name and
+     * bytes) or EXCEED_FILE_SIZE (over the limit).
+     */
+    private Reply inquiryUpload(String contentType, byte[] body) {
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String name = null;
+        byte[] bytes = null;
+        if (b.find()) {
+            for (String part : text.split("--" + Pattern.quote(b.group(1)))) {
+                int end = part.indexOf("\r\n\r\n");
+                Matcher m = Pattern.compile("name=\"attachment\"; filename=\"([^\"]*)\"").matcher(end < 0 ? "" : part.substring(0, end));
+                if (m.find()) {
+                    name = m.group(1);
+                    String data = part.substring(end + 4);
+                    bytes = data.substring(0, data.endsWith("\r\n") ? data.length() - 2 : data.length()).getBytes(StandardCharsets.ISO_8859_1);
+                }
+            }
+        }
+        String outcome;
+        if (bytes == null) {
+            outcome = "INVALID_REQUEST";
+        } else if (!name.toLowerCase().matches(".*\\.(png|jpe?g|gif)") || !isImage(bytes)) {
+            outcome = "INVALID_FILE_TYPE";
+        } else if (bytes.length > inquiryMaxBytes) {
+            outcome = "EXCEED_FILE_SIZE";
+        } else {
+            inquiryFileName = name;
+            inquiryFile = bytes;
+            return Reply.json(obj("successed", "true", "file_name", name, "file_size", bytes.length,
+                    "file_url", getBaseUrl() + "/web/inquiry/files/" + name), "kept " + name);
+        }
+        return Reply.json(obj("successed", outcome), outcome);
+    }
+
+    private static boolean isImage(byte[] b) {
+        String head = new String(b, 0, Math.min(b.length, 4), StandardCharsets.ISO_8859_1);
+        return head.equals("\u0089PNG") || head.startsWith("\u00ff\u00d8") || head.startsWith("GIF8");
     }
 
     // ---- crash-report server ----

@@ -80,7 +80,8 @@ internal class WebViewActivity : PushNoticeActivity() {
         protected abstract fun handleUri(uri: Uri)
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            AuthLog.errorf(Launcher.TAG, "WEB OverUrl : $url")
+            // The URL is an argument, not the format: an escaped URL ("%20") would break the format.
+            AuthLog.errorf(Launcher.TAG, "WEB OverUrl : %s", url)
 
             val uri = Uri.parse(url)
             var scheme = uri.scheme
