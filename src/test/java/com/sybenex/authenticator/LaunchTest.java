@@ -7,35 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.sybenex.authenticator.common.AppSettings;
 import com.sybenex.authenticator.ui.activity.HomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.PrintStream;
-import java.io.OutputStream;
 
 /**
  * The launch, from the launcher activity to the home screen, against the stand-in server, and the
  * branches it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-
-    private static final long WAIT = 20_000;
-    private AppDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver(0, new PrintStream(OutputStream.nullOutputStream()));
-        AppDriver.fingerprint(true, true);
-    }
-
-    @After
-    public void tearDown() {
-        driver.stop();
-    }
+public class LaunchTest extends AppTest {
 
     @Test
     public void launchReachesHomeAfterConfigurationLogsAndCampaign() throws Exception {

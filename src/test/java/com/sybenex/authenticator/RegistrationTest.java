@@ -31,7 +31,6 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -50,21 +47,11 @@ import java.util.Base64;
  * stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
-
-    private static final long WAIT = 20_000;
-    private AppDriver driver;
+public class RegistrationTest extends AppTest {
 
     @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver(0, new PrintStream(OutputStream.nullOutputStream()));
-        AppDriver.fingerprint(true, true);
+    public void toHome() throws Exception {
         driver.launchToHome(true, WAIT);
-    }
-
-    @After
-    public void tearDown() {
-        driver.stop();
     }
 
     private void on(Class<?> screen) throws InterruptedException {

@@ -35,7 +35,6 @@ import com.sybenex.fido.client.FidoPreferences;
 import com.sybenex.fido.uaf.crypto.FidoKeystoreAndroidM;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -59,23 +56,14 @@ import java.util.stream.Collectors;
  * confirmed with the finger or refused from the home screen, the history, and their branches.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends AppTest {
 
-    private static final long WAIT = 20_000;
     private static final long DAY = 24 * 3600_000L;
     private static final String APP = "Lineage";
-    private AppDriver driver;
 
     @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver(0, new PrintStream(OutputStream.nullOutputStream()));
-        AppDriver.fingerprint(true, true);
+    public void toHome() throws Exception {
         driver.launchToHome(true, WAIT);
-    }
-
-    @After
-    public void tearDown() {
-        driver.stop();
     }
 
     /** Hands the data message to the app's service, as Firebase does. */
