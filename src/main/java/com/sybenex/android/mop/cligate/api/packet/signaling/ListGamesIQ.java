@@ -1,0 +1,34 @@
+package com.sybenex.android.mop.cligate.api.packet.signaling;
+
+import com.sybenex.android.mop.cligate.packet.IQ;
+import com.sybenex.android.mop.cligate.parser.XML;
+import com.sybenex.android.mop.cligate.provider.IQProvider;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * 게임 목록 요청 (등록만 되고 보내지 않음).
+ * Sent with an empty body; the reply comes back as JSON text.
+ */
+public class ListGamesIQ extends IQ {
+
+    public static final String NAME = "/MplayerSignaling/ListGames";
+
+    public ListGamesIQ() {
+        super(NAME);
+    }
+
+    @Override
+    protected String getContent() {
+        return null;
+    }
+
+    public static class Provider implements IQProvider {
+        @Override
+        public IQ parseIQ(XmlPullParser parser, String xml) {
+            ListGamesIQ iq = new ListGamesIQ();
+            iq.setResponseData(XML.toJSONObject(xml).toString());
+            return iq;
+        }
+    }
+}
