@@ -561,4 +561,30 @@ abstract class BaseManager {
             LogUtils.e(TAG, "updateSession JSON Exception");
         }
     }
+
+    /**
+     * Success passes the data through; errors go through checkSessionError first.
+     */
+    protected BaseHttpRequest.Listener passThrough(final NcCallback callback, final MetaData meta) {
+        return new BaseHttpRequest.Listener() {
+            @Override
+            public void onResponse(HttpResponse response) {
+                if (callback != null) {
+                    callback.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
+                }
+            }
+
+            @Override
+            public void onError(HttpResponse response) {
+                checkSessionError(response, new CheckSessionCallback() {
+                    @Override
+                    public void onCompleted(HttpResponse errorResponse) {
+                        if (callback != null) {
+                            callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), errorResponse));
+                        }
+                    }
+                }, meta);
+            }
+        };
+    }
 }

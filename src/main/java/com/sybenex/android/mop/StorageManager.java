@@ -2,10 +2,7 @@ package com.sybenex.android.mop;
 
 import android.text.TextUtils;
 
-import com.sybenex.android.mop.apigate.BaseHttpRequest;
-import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
-import com.sybenex.android.mop.utils.NcResultBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -136,25 +133,6 @@ class StorageManager extends BaseManager {
         }
 
         NcAccessToken token = new NcAccessToken(NcAccessToken.Type.SESSION, session);
-        new NcHttpRequest(method, path, params, token, new BaseHttpRequest.Listener() {
-            @Override
-            public void onResponse(HttpResponse response) {
-                if (callback != null) {
-                    callback.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
-                }
-            }
-
-            @Override
-            public void onError(HttpResponse response) {
-                checkSessionError(response, new CheckSessionCallback() {
-                    @Override
-                    public void onCompleted(HttpResponse errorResponse) {
-                        if (callback != null) {
-                            callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), errorResponse));
-                        }
-                    }
-                }, meta);
-            }
-        }).execute(meta);
+        new NcHttpRequest(method, path, params, token, passThrough(callback, meta)).execute(meta);
     }
 }
