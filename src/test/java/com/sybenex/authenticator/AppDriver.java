@@ -114,6 +114,14 @@ public class AppDriver {
         return this;
     }
 
+    /** Starts a plain activity of its own, as an app that embeds the SDK shows its screen. */
+    public AppDriver host() {
+        stack.clear();
+        forResult.clear();
+        start(Activity.class, null, false);
+        return this;
+    }
+
     public Activity activity() {
         return activity;
     }

@@ -1,0 +1,73 @@
+package com.sybenex.android.mop;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.sybenex.authenticator.AppDriver;
+import com.sybenex.authenticator.R;
+import com.sybenex.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+/**
+ * A test of the SDK as an app that embeds it calls it: a plain application and activity of the
+ * host, the SDK initialised with the app's settings and configured from the stand-in server, and
+ * each call's callback awaited while the host runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public abstract class SdkTest {
+
+    protected static final long WAIT = 20_000;
+    protected static final String VERSION = "1.0.0";
+    protected AppDriver driver;
+    protected StandInServer server;
+    protected Application app;
+
+    @Before
+    public void startSdk() throws Exception {
+        driver = new AppDriver(0, new PrintStream(OutputStream.nullOutputStream()));
+        server = driver.server;
+        app = RuntimeEnvironment.getApplication();
+        NcPlatformSdk.initialize(app, app.getString(R.string.settings_app_id),
+                app.getString(R.string.settings_app_signature), VERSION);
+        NcConfiguration.setConfigurationServerUrl(server.getBaseUrl());
+        driver.host();
+        NcResult configured = call(cb -> NcConfiguration.getConfiguration(VERSION, null, cb));
+        assertTrue(String.valueOf(configured.getError()), configured.isSucceed());
+    }
+
+    @After
+    public void stopSdk() {
+        driver.stop();
+    }
+
+    /** Makes the SDK call with a callback and runs the host until it answers; gives the answer. */
+    protected NcResult call(Consumer<NcCallback> sdkCall) throws InterruptedException {
+        AtomicReference<NcResult> result = new AtomicReference<>();
+        sdkCall.accept(result::set);
+        if (!driver.runUntil(() -> result.get() != null, WAIT)) {
+            throw new AssertionError("no answer");
+        }
+        return result.get();
+    }
+
+    /** Makes an NC user on the stand-in and logs it in with NcAuth.login; gives its user id. */
+    protected String login(String loginName) throws InterruptedException {
+        String userId = server.createUser(loginName, "pw");
+        NcResult result = call(cb -> NcAuth.login(driver.activity(), server.issueAuthnToken(userId), "plaync", cb));
+        assertTrue(String.valueOf(result.getError()), result.isSucceed());
+        return userId;
+    }
+}
