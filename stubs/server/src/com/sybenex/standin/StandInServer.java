@@ -75,6 +75,7 @@ public class StandInServer {
     private final SecureRandom random = new SecureRandom();
     private final Accounts accounts = new Accounts(this);
     private final FidoRp rp = new FidoRp(this, accounts);
+    private final Services services = new Services(this, accounts);
     private final String symmetricKey = randomText(16);
     private HttpServer server;
     private ExecutorService executor;
@@ -342,6 +343,64 @@ public class StandInServer {
         rp.signInLifetimeMillis = seconds * 1000L;
     }
 
+    // ---- push devices, coupons, friends, extra and latency (Services) ----
+
+    /** The user's mobile_push devices, each as JSON object text with its app_id and options. */
+    public synchronized List<String> pushDevicesOf(String userId) {
+        List<String> out = new ArrayList<>();
+        services.pushDevices.getOrDefault(userId, List.of()).forEach(d -> out.add(Json.write(d)));
+        return out;
+    }
+
+    /** The push messages sent to devices, each as JSON object text with its device_token. */
+    public synchronized List<String> pushMessages() {
+        List<String> out = new ArrayList<>();
+        services.pushMessages.forEach(m -> out.add(Json.write(m)));
+        return out;
+    }
+
+    /** A coupon that redeem takes once. */
+    public synchronized void addCoupon(String key, String name) {
+        Services.Coupon coupon = new Services.Coupon();
+        coupon.key = key;
+        coupon.name = name;
+        services.coupons.put(key, coupon);
+    }
+
+    /** The user_id of the coupon's redeemer, or null. */
+    public synchronized String couponUsedBy(String key) {
+        return services.coupons.get(key).usedBy;
+    }
+
+    /** Makes the two users friends of each other. */
+    public synchronized void addFriend(String userId, String friendUserId) {
+        services.friends.computeIfAbsent(userId, k -> new ArrayList<>()).add(accounts.user(friendUserId).id);
+        services.friends.computeIfAbsent(friendUserId, k -> new ArrayList<>()).add(accounts.user(userId).id);
+    }
+
+    /** What /extra/v1.0/geolocation answers. */
+    public synchronized void setGeoLocation(String country, String city) {
+        services.geoCountry = country;
+        services.geoCity = city;
+    }
+
+    /** The device factors last received, as JSON object text, or null. */
+    public synchronized String deviceFactors() {
+        return services.deviceFactors == null ? null : Json.write(services.deviceFactors);
+    }
+
+    /** The abuse reports received, each as JSON object text. */
+    public synchronized List<String> reports() {
+        List<String> out = new ArrayList<>();
+        services.reports.forEach(r -> out.add(Json.write(r)));
+        return out;
+    }
+
+    /** How many times the latency server's page was asked for. */
+    public synchronized int latencyPings() {
+        return services.latencyPings;
+    }
+
     // ---- what tests read ----
 
     /** Every request handled, as "METHOD path" without the query. */
@@ -448,6 +507,8 @@ public class StandInServer {
                     reply = rp.handle(method, path, body);
                 } else if (path.startsWith("/cr/")) {
                     reply = crashServer(exchange, method, path, body);
+                } else if (path.startsWith("/latency/")) {
+                    reply = services.latency(path);
                 } else {
                     reply = apiGate(exchange, method, path, body);
                 }
@@ -534,6 +595,9 @@ public class StandInServer {
         if (reply == null) {
             reply = rp.route(call);
         }
+        if (reply == null) {
+            reply = services.route(call);
+        }
         return reply != null ? reply : Reply.error(ERR_UNKNOWN_PATH, "unknown path");
     }
 
@@ -578,7 +642,8 @@ public class StandInServer {
                 "license_web_url", base + "/web/license");
         Map<String, Object> policy = obj("api_gate", base, "login_web", base + "/web",
                 "thirdparty_auth_web_url", base + "/web/thirdparty", "sign_up_policy_url", base + "/web/signup",
-                "plaync_app_id", PLAYNC_APP_ID, "custom_data", custom);
+                "plaync_app_id", PLAYNC_APP_ID, "custom_data", custom,
+                "ncmobile_custom_data", obj("latency_server_url", base + "/latency/servers"));
         return sealed(policy, "policy for " + appId + " " + call.query.get("app_version"));
     }
 
@@ -666,7 +731,7 @@ public class StandInServer {
         if (!(call.params.get("log") instanceof List)) {
             return Reply.error(ERR_BAD_REQUEST, "log array is required");
         }
-        List<Object> entries = asList(call.params.get("log"));
+        List<Object> entries = Services.checkMapLogs(asList(call.params.get("log")));
         mapLogs.addAll(entries);
         return Reply.json(Map.of(), entries.size() + " log entries, " + mapLogs.size() + " in all");
     }
