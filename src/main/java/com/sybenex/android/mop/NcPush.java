@@ -304,7 +304,7 @@ public class NcPush {
 	@SuppressWarnings("unused")
 	private static void sendPushMessage(String message, String token, Boolean sound, MetaData metaData) {
 		metaData = MetaData.get(metaData).setApiInfo(TAG, "showNotification", NcDomain.NcPush_SendPushMessage);
-		PushManager.get().sendPushMessage(message, token, sound, metaData);
+		PushManager.get().sendPushMessage(token, message, sound, metaData);
 	}
 
 	/**
