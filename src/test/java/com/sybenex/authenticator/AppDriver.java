@@ -278,9 +278,10 @@ public class AppDriver {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, target);
     }
 
-    /** What the page on screen does when a person follows a link to this address. */
+    /** What the page on screen (in the dialog on screen, if it shows one) does when a person follows a link to this address. */
     public void openUrl(String url) {
-        WebView web = findWebView(activity.getWindow().getDecorView());
+        WebView web = dialog() == null ? null : findWebView(dialog().getWindow().getDecorView());
+        web = web != null ? web : findWebView(activity.getWindow().getDecorView());
         out.println("  page goes to " + url);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
     }
