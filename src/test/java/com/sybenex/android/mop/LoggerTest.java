@@ -85,7 +85,7 @@ public class LoggerTest extends SdkTest {
         succeeded(call(cb -> NcLogger.sendCustomLog("tutorial_done", null, null, null, null, null, null, true, cb)));
 
         assertTrue(holdsCustom("tutorial_skip"));
-        assertEquals("Android", custom("tutorial_done").getJSONObject("info").getString("os"));
+        assertTrue(custom("tutorial_done").getLong("seq") > custom("tutorial_skip").getLong("seq"));
     }
 
     /** The purchase log with a goods count, and its older form without one, which counts one. */
