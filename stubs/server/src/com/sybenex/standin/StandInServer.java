@@ -75,6 +75,7 @@ public class StandInServer {
     private final SecureRandom random = new SecureRandom();
     private final Accounts accounts = new Accounts(this);
     private final FidoRp rp = new FidoRp(this, accounts);
+    private final Scv scv = new Scv(this);
     private final String symmetricKey = randomText(16);
     private HttpServer server;
     private ExecutorService executor;
@@ -342,6 +343,27 @@ public class StandInServer {
         rp.signInLifetimeMillis = seconds * 1000L;
     }
 
+    // ---- the console's SCV servers (Scv) and the CliGate stand-in (CliGateServer) ----
+
+    /**
+     * Sets the SCV policy of an API key: whether logging is on, and the policy JSON text
+     * ({"scv_logging_monitoring":{"rate", "special_apis"}, "scv_logging_target":[...]}); its
+     * last-updated time is now. Unknown keys are refused.
+     */
+    public synchronized void setScvPolicy(String apiKey, boolean enableScvLog, String policyJson) {
+        scv.setPolicy(apiKey, enableScvLog, policyJson);
+    }
+
+    /** The API-trace logs posted with this X-API-KEY, each as JSON object text, in arrival order. */
+    public synchronized List<String> scvLogs(String apiKey) {
+        return scv.logs(apiKey);
+    }
+
+    /** Answers an API-gate call made on this machine, as one that came over HTTP is answered. */
+    synchronized Reply answer(Call call) {
+        return route(call);
+    }
+
     // ---- what tests read ----
 
     /** Every request handled, as "METHOD path" without the query. */
@@ -448,6 +470,8 @@ public class StandInServer {
                     reply = rp.handle(method, path, body);
                 } else if (path.startsWith("/cr/")) {
                     reply = crashServer(exchange, method, path, body);
+                } else if (path.startsWith("/MobileAppConfigSdk/scv/") || path.equals(Scv.LOG_PATH)) {
+                    reply = scv.handle(method, path, exchange.getRequestHeaders().getFirst("X-API-KEY"), body);
                 } else {
                     reply = apiGate(exchange, method, path, body);
                 }
@@ -598,7 +622,7 @@ public class StandInServer {
     }
 
     /** {"value": base64(AES/CBC/PKCS5Padding(json))} with the symmetric key as key and IV. */
-    private Reply sealed(Object value, String outcome) {
+    Reply sealed(Object value, String outcome) {
         try {
             byte[] key = symmetricKey.getBytes(StandardCharsets.US_ASCII);
             Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -610,7 +634,7 @@ public class StandInServer {
         }
     }
 
-    private static PublicKey readPublicKey() throws Exception {
+    static PublicKey readPublicKey() throws Exception {
         String text = Files.readString(findKeyFile()).replaceAll("\\s", "");
         return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(text)));
     }

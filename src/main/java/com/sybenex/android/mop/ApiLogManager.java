@@ -156,7 +156,7 @@ public class ApiLogManager {
 
 			// A null is written as the literal string "null" so each filter key is always present.
 			String game_account_id = UserManager.get().getGameAccountId() != null ? UserManager.get().getGameAccountId() : "null";
-			String user_id = UserManager.get().getGameAccountId() != null ? UserManager.get().getGameAccountId() : "null";
+			String user_id = UserManager.get().getUserId() != null ? UserManager.get().getUserId() : "null";
 			String adid = ScvConfigManager.get().getCachedAdid() != null ? ScvConfigManager.get().getCachedAdid() : "null";
 			String did = logUuid != null ? logUuid : "null";
 

@@ -19,7 +19,7 @@ public class NcConsole {
 
     /** @exclude */
     public static void initialize(Context context, String apiKey, String scvConfigServerHost, Map<String, Object> additionalParams, NcCallback callback, MetaData metaData) {
-        metaData = MetaData.get(metaData).setApiInfo(TAG, "sendInstallLog", NcDomain.NcConsole_Initialize);
+        metaData = MetaData.get(metaData).setApiInfo(TAG, "initialize", NcDomain.NcConsole_Initialize);
         callback = ApiLogHelper.wrap(callback, metaData);
 
         // context must be non-null, and apiKey and scvConfigServerHost must be non-empty.
