@@ -396,7 +396,7 @@ public class BaseCliGateManager {
 	public void checkConnected(final CheckCligateConnectCallback callback) {
 		LogUtils.d(TAG, "checkConnected call");
 		if (mConnection == null || !mConnection.isConnected() || !mConnection.isAuthenticated()) {
-			NcAuth.getAuthnToken("YOUR_CLIENT_ID", new NcCallback() {
+			NcAuth.getAuthnToken(NcPlatformSdk.getAppIdInternal(), new NcCallback() {
 				@Override
 				public void onCompleted(NcResult ncResult) {
 					LogUtils.d(TAG, "getAuthnToken onCompleted call. ncResult : %b", ncResult.isSucceed());

@@ -376,8 +376,8 @@ public class CliGateConnection extends Connection
 			}
 			else
 			{
-				mPacketWriter.startKeepAliveProcess();
 				mAuthenticated = true;
+				mPacketWriter.startKeepAliveProcess();
 
 				//callback result
 				getConnectionCreationListener().connectionCreated(loginFinishIQ.getResponseData());
