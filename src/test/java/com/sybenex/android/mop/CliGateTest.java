@@ -214,12 +214,16 @@ public class CliGateTest extends SdkTest {
         assertEquals("maintenance at ten", told("login.notice", "").getString("Text"));
     }
 
-    /** An authn token already used is refused at login: the callback gets the server's error. */
+    /**
+     * After a disconnect, the authn token already used is refused at login: the callback gets the
+     * server's error.
+     */
     @Test
     public void usedTokenIsRefused() throws Exception {
         String token = server.issueAuthnToken(server.createUser("cligate-e", "pw"));
         assertTrue(connect(token).isSucceed());
         gate.disconnect();
+        assertFalse(gate.isConnected());
 
         NcResult refused = connect(token);
         assertEquals(CliGateServer.ERR_TOKEN_REFUSED, refused.getError().getInt("error"));
