@@ -1,10 +1,16 @@
 /*
  * The accounts part of the stand-in server: the users, the session paths of the API gate
  * (AuthRequest's login_session, login_session;finish, session;refresh, authn_token, and verify and
- * logout on /sessions/v1.0/{session}), the user and push-device paths, backup authentication by
- * SMS, and the web pages that hand out authn tokens: the NC login page, the third-party (Apple ID,
- * Line, Twitter) login page, the SSO page and the backup-auth page. StandInServer calls it under
- * its lock.
+ * logout on /sessions/v1.0/{session}), guest tokens, the user and push-device paths, the external
+ * accounts linked to a user, backup authentication by SMS (auth, register and unregister), and the
+ * web pages that hand out authn tokens: the NC login page, the third-party (Apple ID, Line,
+ * Twitter) login page, the sign-up page, the SSO page and the backup-auth page. StandInServer calls
+ * it under its lock.
+ *
+ * A user may owe a sign-up (terms not yet agreed): "web" makes login_session answer 24900 with a
+ * signup_session, which the sign-up page takes; "policy" makes login_session;finish answer
+ * next_step "signup" with that session as policy_session, which POST /users/v1.0/signup
+ * (UserServices) takes. Either ends with a login_token of the user.
  *
  * A login page answers a form sent by GET with a 302 to its return URL carrying authn_token, so a
  * test can follow it by URL and feed the redirect to the app's WebViewClient. Facebook and Google
@@ -41,6 +47,10 @@ final class Accounts {
     static final int ERR_KEY_NOT_FOUND = 3010;
     static final int ERR_TOKEN_INVALID = 3303;
     static final int ERR_INVALID_PASSWORD = 11;
+    static final int ERR_ACCOUNT_NOT_FOUND = 3002;
+    static final int ERR_TOKEN_NOT_FOUND = 3301;
+    static final int ERR_NEED_SIGNUP = 24900;
+    static final int ERR_CREDENTIAL_DUPLICATED = 7604;
     /** The app's ErrorCodes.ApiCodes: no user profile, and the SMS codes. */
     static final int ERR_NO_PROFILE = 6411;
     static final int ERR_SMS_CODE_MISMATCH = 12003;
@@ -51,7 +61,7 @@ final class Accounts {
 
     private static final Pattern SESSION_PATH = Pattern.compile("/sessions/v1\\.0/([^/;]+)");
     private static final Pattern BACKUP_PATH =
-            Pattern.compile("/backup_auth/v1\\.0/my/auth_types(?:/([^/]+)/(info|auth;start|auth;finish))?");
+            Pattern.compile("/backup_auth/v1\\.0/my/auth_types(?:/([^/]+)/(info|(auth|register|unregister);(start|finish)))?");
     private static final Pattern THIRD_PARTY_PAGE = Pattern.compile("/web/thirdparty/([^/]+)/login/authntoken(/submit)?");
     private static final String SSO_COOKIE = "standin_sso";
     private static final long LOGIN_SESSION_MILLIS = 300_000;
@@ -60,7 +70,8 @@ final class Accounts {
 
     static final class User {
         final String id = UUID.randomUUID().toString().toUpperCase();
-        final String gameAccountId = UUID.randomUUID().toString().toUpperCase();
+        /** Null once moved to another user. */
+        String gameAccountId = UUID.randomUUID().toString().toUpperCase();
         /** "plaync" or the external provider's code. */
         String provider;
         String loginName;
@@ -74,7 +85,15 @@ final class Accounts {
         boolean hasProfile;
         int loginError;
         int smsSends;
+        /** The sign-up the user still owes: null, "web" or "policy". */
+        String signUp;
+        /** Whether the sign-up needs a guardian's consent. */
+        boolean needsGuardian;
+        /** Sessions made for the user. */
+        int logins;
         final List<Map<String, Object>> devices = new ArrayList<>();
+        /** External accounts linked later: {auth_provider_code, external_account_name, external_account_key}. */
+        final List<Map<String, Object>> links = new ArrayList<>();
     }
 
     static final class Session {
@@ -94,6 +113,9 @@ final class Accounts {
     static final class Sms {
         String session;
         String userId;
+        /** "auth", "register" (to phoneNational) or "unregister". */
+        String purpose;
+        String phoneNational;
         String code;
         long expiresAt;
         int wrongTries;
@@ -113,6 +135,8 @@ final class Accounts {
     private final Map<String, String> webSessions = new HashMap<>();
     private final Map<String, Sms> smsSessions = new LinkedHashMap<>();
     private final Map<String, BackupToken> backupTokens = new HashMap<>();
+    private final Map<String, String> guestTokens = new HashMap<>();
+    private final Map<String, String> signUpSessions = new HashMap<>();
     Sms lastSms;
     long sessionLifetimeMillis = 3_600_000;
     long smsLifetimeMillis = 180_000;
@@ -202,6 +226,46 @@ final class Accounts {
         return users.get(session.userId);
     }
 
+    /** Drops the user's guest tokens, as when the server deletes a guest account. */
+    void deleteGuestTokens(String userId) {
+        guestTokens.values().removeIf(userId::equals);
+    }
+
+    /** The user's signup_session, made on first need. */
+    String signUpSession(User user) {
+        for (Map.Entry<String, String> e : signUpSessions.entrySet()) {
+            if (e.getValue().equals(user.id)) {
+                return e.getKey();
+            }
+        }
+        String session = "su-" + server.randomText(32);
+        signUpSessions.put(session, user.id);
+        return session;
+    }
+
+    /** The user owing the sign-up of this session; 3301 when unknown. */
+    User signUpUser(String session) {
+        User user = session == null ? null : users.get(signUpSessions.get(session));
+        if (user == null || user.signUp == null) {
+            throw new Fail(ERR_TOKEN_NOT_FOUND, "unknown signup_session");
+        }
+        return user;
+    }
+
+    /** The sign-up is done: its session ends and a login_token of the user is handed out. */
+    String finishSignUp(User user) {
+        user.signUp = null;
+        signUpSessions.values().removeIf(user.id::equals);
+        return grant(user, "plaync");
+    }
+
+    /** A 500 answer {error, text, extras...}, as the API gate gives errors that carry data. */
+    static Reply failure(int error, String text, Object... extras) {
+        Map<String, Object> body = obj("error", error, "text", text);
+        body.putAll(obj(extras));
+        return new Reply(500, "application/json; charset=utf-8", StandInServer.Json.write(body), "error " + error + " " + text);
+    }
+
     Sms latestSms(String userId) {
         Sms latest = null;
         for (Sms sms : smsSessions.values()) {
@@ -229,6 +293,9 @@ final class Accounts {
                 case "/sessions/v1.0/login_session;finish": return loginFinish(call);
                 case "/sessions/v1.0/session;refresh": return refresh(call);
                 case "/sessions/v1.0/authn_token": return authnToken(call);
+                case "/sessions/v1.0/guest_token": return guestToken(call);
+                case "/users/v1.0/me/account/credentials":
+                case "/users/v1.0/me/external_account/link": return link(call);
                 case "/users/v1.0/user/devices": return registerDevice(call);
                 default: break;
             }
@@ -262,6 +329,9 @@ final class Accounts {
         if (user.loginError != 0) {
             throw new Fail(user.loginError, "user may not log in");
         }
+        if ("web".equals(user.signUp)) {
+            return failure(ERR_NEED_SIGNUP, "sign-up required", "signup_session", signUpSession(user));
+        }
         String loginSession = "ls-" + server.randomText(32);
         String id = server.randomText(16);
         loginSessions.put(loginSession, new LoginSession(id, user.id, now() + LOGIN_SESSION_MILLIS));
@@ -269,13 +339,27 @@ final class Accounts {
     }
 
     /** The user an authn token proves, for the provider code sent; the token is used up. */
-    private User authnTokenUser(String token, String provider) {
+    /** The user of a Facebook or Google stand-in token, made on first sight; else null. */
+    private User externalIdentity(String provider, String token) {
         if (provider.equals("facebook") && token.startsWith("fb-standin-")) {
             return externalUser("facebook", token, "fb-user-" + shortHash(token) + "@facebook.standin");
         }
         String google = provider.equals("google") ? googleToken(token) : null;
-        if (google != null) {
-            return externalUser("google", google, "google-user-" + shortHash(google) + "@gmail.standin");
+        return google == null ? null
+                : externalUser("google", google, "google-user-" + shortHash(google) + "@gmail.standin");
+    }
+
+    private User authnTokenUser(String token, String provider) {
+        if (provider.equals("guest")) {
+            User guest = users.get(guestTokens.get(token));
+            if (guest == null) {
+                throw new Fail(ERR_ACCOUNT_NOT_FOUND, "no guest account for this token");
+            }
+            return guest;
+        }
+        User external = externalIdentity(provider, token);
+        if (external != null) {
+            return external;
         }
         Grant grant = grants.remove(token);
         if (grant == null || grant.expiresAt() < now()) {
@@ -309,6 +393,9 @@ final class Accounts {
             throw new Fail(ERR_SESSION_INVALID, "login_session_id does not match");
         }
         User user = users.get(loginSession.userId());
+        if ("policy".equals(user.signUp)) {
+            return Reply.json(obj("next_step", "signup", "policy_session", signUpSession(user)), "sign-up owed by " + user.id);
+        }
         return Reply.json(sessionInfo(user, newSession(user)), "logged in " + user.id);
     }
 
@@ -319,6 +406,7 @@ final class Accounts {
         session.userId = user.id;
         session.expiresAt = now() + sessionLifetimeMillis;
         sessions.put(session.token, session);
+        user.logins++;
         return session;
     }
 
@@ -362,6 +450,47 @@ final class Accounts {
         return Reply.json(obj("authn_token", grant(user, null)), "authn token of " + user.id);
     }
 
+    /** A new guest user and its guest token, which logs in as often as it is sent. */
+    private Reply guestToken(Call call) {
+        if (isEmpty(str(call.params.get("app_id")))) {
+            throw new Fail(ERR_BAD_REQUEST, "app_id is required");
+        }
+        String token = "guest-" + server.randomText(32);
+        User user = externalUser("guest", token, "guest-" + shortHash(token));
+        guestTokens.put(token, user.id);
+        return Reply.json(obj("authn_token", token), "guest " + user.id);
+    }
+
+    /**
+     * Links an external account to the session's user: a Facebook or Google stand-in token, or an
+     * authn token that a provider's page gave for its account (any provider). An account that has
+     * logged in as a user of its own answers 7604.
+     */
+    private Reply link(Call call) {
+        User user = sessionUser(call);
+        String provider = str(call.params.get("auth_provider_code"));
+        String token = str(call.params.get("authn_token"));
+        User holder = externalIdentity(provider, token);
+        if (holder == null) {
+            Grant grant = grants.remove(token);
+            holder = grant == null || grant.expiresAt() < now() ? null : users.get(grant.userId());
+            if (holder == null || !provider.equals(holder.provider) || holder.externalKey == null) {
+                throw new Fail(ERR_TOKEN_INVALID, "not an authn token of a " + provider + " account");
+            }
+        }
+        if (holder != user) {
+            if (holder.logins > 0) {
+                throw new Fail(ERR_CREDENTIAL_DUPLICATED, "the " + provider + " account belongs to another user");
+            }
+            identities.put(provider + "|" + holder.externalKey, user);
+            user.links.removeIf(l -> provider.equals(l.get("auth_provider_code")));
+            user.links.add(obj("auth_provider_code", provider, "external_account_name", holder.externalName,
+                    "external_account_key", holder.externalKey));
+        }
+        return Reply.json(obj("auth_provider_code", provider, "external_account_name", holder.externalName),
+                provider + " linked to " + user.id);
+    }
+
     private Reply me(Call call) {
         User user = sessionUser(call);
         List<Object> external = new ArrayList<>();
@@ -369,6 +498,7 @@ final class Accounts {
             external.add(obj("auth_provider_code", user.provider, "external_account_name", user.externalName,
                     "external_account_key", user.externalKey));
         }
+        external.addAll(user.links);
         return Reply.json(obj("user_id", user.id, "user_name", user.userName, "login_name", user.loginName,
                 "is_login_name_validated", user.password != null ? "1" : "0", "external_accounts", external),
                 "user " + user.id);
@@ -396,65 +526,87 @@ final class Accounts {
 
     // ---- backup auth by SMS ----
 
+    /**
+     * The SMS backup auth: auth;start|finish checks the registered phone and gives a token_id;
+     * register;start sends the code to the phone in the params ({country_code?,
+     * national_phone_number}) and register;finish makes it the user's; unregister;start|finish
+     * checks the registered phone and removes it.
+     */
     private Reply backupAuth(Call call, String type, String action) {
         User user = sessionUser(call);
         if (type == null) {
-            return Reply.json(obj("auth_types", List.of(obj("auth_type", "sms", "backup_auth_level", user.backupLevel))),
-                    "auth types of " + user.id);
+            return Reply.json(obj("auth_types", List.of(obj("auth_type", "sms", "backup_auth_level", user.backupLevel,
+                    "is_registered", user.phoneNational != null))), "auth types of " + user.id);
         }
         if (!type.equals("sms")) {
             throw new Fail(ERR_BAD_REQUEST, "unknown auth type " + type);
         }
-        switch (action) {
-            case "info": {
-                if (user.smsSends >= smsSendLimit) {
-                    throw new Fail(ERR_SMS_SEND_LIMIT, "SMS send limit reached");
-                }
-                String national = user.phoneNational;
-                String e164 = "+" + user.phoneCountry + (national.startsWith("0") ? national.substring(1) : national);
-                return Reply.json(obj("backup_auth_level", user.backupLevel, "phone_number",
-                        obj("e164", e164, "country_code", user.phoneCountry, "national_phone_number", national)),
-                        "SMS info of " + user.id);
+        if (action.equals("info")) {
+            if (user.phoneNational == null) {
+                throw new Fail(ERR_KEY_NOT_FOUND, "no phone registered");
             }
-            case "auth;start": {
-                if (!call.method.equals("POST")) {
-                    return null;
-                }
-                if (user.smsSends >= smsSendLimit) {
-                    throw new Fail(ERR_SMS_SEND_LIMIT, "SMS send limit reached");
-                }
-                Sms sms = new Sms();
-                sms.session = "sms-" + server.randomText(24);
-                sms.userId = user.id;
-                sms.code = String.format("%06d", server.randomInt(1_000_000));
-                sms.expiresAt = now() + smsLifetimeMillis;
-                smsSessions.put(sms.session, sms);
-                lastSms = sms;
-                user.smsSends++;
-                System.out.println("SMS code for " + user.id + ": " + sms.code);
-                return Reply.json(obj("session", sms.session), "SMS " + user.smsSends + " sent to " + user.id);
+            if (user.smsSends >= smsSendLimit) {
+                throw new Fail(ERR_SMS_SEND_LIMIT, "SMS send limit reached");
             }
-            default: {
-                if (!call.method.equals("POST")) {
-                    return null;
-                }
-                Sms sms = smsSessions.get(str(call.params.get("session")));
-                if (sms == null || sms.done || !sms.userId.equals(user.id)) {
-                    throw new Fail(ERR_SMS_SESSION_EXPIRED, "unknown or finished SMS session");
-                }
-                if (sms.wrongTries >= smsVerifyLimit) {
-                    throw new Fail(ERR_SMS_VERIFY_LIMIT, "too many wrong codes");
-                }
-                if (sms.expiresAt <= now()) {
-                    throw new Fail(ERR_SMS_CODE_EXPIRED, "SMS code expired");
-                }
-                if (!sms.code.equals(str(call.params.get("verification_code")))) {
-                    sms.wrongTries++;
-                    throw new Fail(ERR_SMS_CODE_MISMATCH, "wrong code, try " + sms.wrongTries + " of " + smsVerifyLimit);
-                }
-                sms.done = true;
+            String national = user.phoneNational;
+            String e164 = "+" + user.phoneCountry + (national.startsWith("0") ? national.substring(1) : national);
+            return Reply.json(obj("backup_auth_level", user.backupLevel, "phone_number",
+                    obj("e164", e164, "country_code", user.phoneCountry, "national_phone_number", national)),
+                    "SMS info of " + user.id);
+        }
+        if (!call.method.equals("POST")) {
+            return null;
+        }
+        String purpose = action.substring(0, action.indexOf(';'));
+        if (action.endsWith(";start")) {
+            String phone = purpose.equals("register") ? str(call.params.get("national_phone_number")) : user.phoneNational;
+            if (isEmpty(phone)) {
+                throw purpose.equals("register") ? new Fail(ERR_BAD_REQUEST, "national_phone_number is required")
+                        : new Fail(ERR_KEY_NOT_FOUND, "no phone registered");
+            }
+            if (user.smsSends >= smsSendLimit) {
+                throw new Fail(ERR_SMS_SEND_LIMIT, "SMS send limit reached");
+            }
+            Sms sms = new Sms();
+            sms.session = "sms-" + server.randomText(24);
+            sms.userId = user.id;
+            sms.purpose = purpose;
+            sms.phoneNational = phone;
+            sms.code = String.format("%06d", server.randomInt(1_000_000));
+            sms.expiresAt = now() + smsLifetimeMillis;
+            smsSessions.put(sms.session, sms);
+            lastSms = sms;
+            user.smsSends++;
+            if (purpose.equals("register") && !isEmpty(str(call.params.get("country_code")))) {
+                user.phoneCountry = str(call.params.get("country_code"));
+            }
+            System.out.println("SMS code for " + user.id + ": " + sms.code);
+            return Reply.json(obj("session", sms.session), "SMS " + user.smsSends + " sent to " + user.id);
+        }
+        Sms sms = smsSessions.get(str(call.params.get("session")));
+        if (sms == null || sms.done || !sms.userId.equals(user.id) || !sms.purpose.equals(purpose)) {
+            throw new Fail(ERR_SMS_SESSION_EXPIRED, "unknown or finished SMS session");
+        }
+        if (sms.wrongTries >= smsVerifyLimit) {
+            throw new Fail(ERR_SMS_VERIFY_LIMIT, "too many wrong codes");
+        }
+        if (sms.expiresAt <= now()) {
+            throw new Fail(ERR_SMS_CODE_EXPIRED, "SMS code expired");
+        }
+        if (!sms.code.equals(str(call.params.get("verification_code")))) {
+            sms.wrongTries++;
+            throw new Fail(ERR_SMS_CODE_MISMATCH, "wrong code, try " + sms.wrongTries + " of " + smsVerifyLimit);
+        }
+        sms.done = true;
+        switch (purpose) {
+            case "register":
+                user.phoneNational = sms.phoneNational;
+                return Reply.json(obj("auth_type", type, "national_phone_number", sms.phoneNational), "SMS registered for " + user.id);
+            case "unregister":
+                user.phoneNational = null;
+                return Reply.json(obj("auth_type", type), "SMS unregistered for " + user.id);
+            default:
                 return Reply.json(obj("token_id", backupToken(user)), "SMS check of " + user.id + " passed");
-            }
         }
     }
 
@@ -466,6 +618,8 @@ final class Accounts {
             case "/web/login/signin": return signinPage(q);
             case "/web/login/signin/submit": return signinSubmit(q);
             case "/web/login/sso": return sso(q);
+            case "/web/signup/signup/proc": return signUpPage(q, false);
+            case "/web/signup/signup/proc/submit": return signUpPage(q, true);
             case "/web/backup-auth": return backupAuthPage(q, cookie, false);
             case "/web/backup-auth/confirm": return backupAuthPage(q, cookie, true);
             default: break;
@@ -528,6 +682,29 @@ final class Accounts {
             user = createUser(name, password);
         }
         return redirect(withParam(returnUrl, "authn_token", grant(user, "plaync")), "signed in " + user.id);
+    }
+
+    /**
+     * The sign-up page of a signup_session: its form agrees to the terms, which ends the sign-up
+     * and goes on to signup_return_url with a login_token of the user.
+     */
+    private Reply signUpPage(Map<String, String> q, boolean agreed) {
+        String session = q.getOrDefault("signup_session", "");
+        String returnUrl = q.get("signup_return_url");
+        String userId = signUpSessions.get(session);
+        if (userId == null || isEmpty(returnUrl)) {
+            return page(400, "Sign up", "<p>The sign-up link is not valid.</p>", "no sign-up");
+        }
+        if (!agreed) {
+            return page(200, "Sign up", "<form method=\"get\" action=\"/web/signup/signup/proc/submit\">"
+                    + hidden("signup_session", session) + hidden("signup_return_url", returnUrl)
+                    + "<label><input type=\"checkbox\" name=\"agree\" value=\"yes\">I agree to the terms</label>"
+                    + "<button type=\"submit\">Sign up</button></form>", "sign-up page of " + userId);
+        }
+        if (!"yes".equals(q.get("agree"))) {
+            return page(400, "Sign up", "<p>Please agree to the terms.</p>", "terms not agreed");
+        }
+        return redirect(withParam(returnUrl, "login_token", finishSignUp(users.get(userId))), "signed up " + userId);
     }
 
     /** Takes an authn token, opens a web session and goes on to return_url with it. */

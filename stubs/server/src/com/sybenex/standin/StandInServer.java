@@ -295,6 +295,43 @@ public class StandInServer {
         return out;
     }
 
+    // ---- sign-up, guest, game accounts, profile images, device auth (Accounts, UserServices, DeviceAuth) ----
+
+    /** The sign-up the user owes: "web" (the sign-up page), "policy" (POST /users/v1.0/signup) or null. */
+    public synchronized void setSignUp(String userId, String step) {
+        accounts.user(userId).signUp = step;
+    }
+
+    /** Whether the user's sign-up needs a guardian's consent. */
+    public synchronized void setNeedsGuardian(String userId, boolean needed) {
+        accounts.user(userId).needsGuardian = needed;
+    }
+
+    /** Deletes the user's guest account tokens: logging in with one answers 3002. */
+    public synchronized void deleteGuest(String userId) {
+        accounts.deleteGuestTokens(userId);
+    }
+
+    /** The user's game account id, or null once it moved away. */
+    public synchronized String gameAccountIdOf(String userId) {
+        return accounts.user(userId).gameAccountId;
+    }
+
+    /** The user_id that holds this game account, or null. */
+    public synchronized String userOfGameAccount(String gameAccountId) {
+        for (Accounts.User user : accounts.users.values()) {
+            if (gameAccountId.equals(user.gameAccountId)) {
+                return user.id;
+            }
+        }
+        return null;
+    }
+
+    /** The national phone number the user's SMS backup auth is registered to, or null. */
+    public synchronized String phoneOf(String userId) {
+        return accounts.user(userId).phoneNational;
+    }
+
     // ---- FIDO relying party and sign-in requests (FidoRp) ----
 
     /**

@@ -55,8 +55,18 @@ public abstract class SdkTest {
 
     /** Makes the SDK call with a callback and runs the host until it answers; gives the answer. */
     protected NcResult call(Consumer<NcCallback> sdkCall) throws InterruptedException {
+        return await(begin(sdkCall));
+    }
+
+    /** Makes the SDK call with a callback; the answer comes into the holder given back. */
+    protected AtomicReference<NcResult> begin(Consumer<NcCallback> sdkCall) {
         AtomicReference<NcResult> result = new AtomicReference<>();
         sdkCall.accept(result::set);
+        return result;
+    }
+
+    /** Runs the host until the call begun answers; gives the answer. */
+    protected NcResult await(AtomicReference<NcResult> result) throws InterruptedException {
         if (!driver.runUntil(() -> result.get() != null, WAIT)) {
             throw new AssertionError("no answer");
         }
