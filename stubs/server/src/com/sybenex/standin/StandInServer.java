@@ -245,6 +245,11 @@ public class StandInServer {
         Objects.requireNonNull(accounts.sessions.get(session), "unknown session").expiresAt = 0;
     }
 
+    /** Ends the session on the server, as a logout elsewhere does: calls with it answer 3101. */
+    public synchronized void endSession(String session) {
+        accounts.sessions.remove(session);
+    }
+
     /** True while the session is known and not expired. */
     public synchronized boolean isSessionActive(String session) {
         Accounts.Session s = accounts.sessions.get(session);

@@ -513,6 +513,9 @@ public class NcWebViewFragment extends BaseNcFragment {
 
                 response(true, authnToken, mAuthProvider);
 
+            } else if ("logout".equalsIgnoreCase(authority)) { // the web logged out: so does the SDK, and the app hears of it
+                AuthManager.get().logout(CallbackHelper.get().getCallback(CallbackHelper.CallbackId.WebLogout), mMetaData);
+
             } else if (!TextUtils.isEmpty(authority)) { // intent scheme
                 WebViewReceiverHandler.onReceive(0, uri);
 
