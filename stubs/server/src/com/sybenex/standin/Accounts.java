@@ -87,8 +87,8 @@ final class Accounts {
         int smsSends;
         /** The sign-up the user still owes: null, "web" or "policy". */
         String signUp;
-        /** Whether the sign-up needs a guardian's consent. */
-        boolean needsGuardian;
+        /** The age the server knows, or 0 when it knows none; under the guardian policy's age limit, or unknown, the sign-up needs a guardian. */
+        int age = 30;
         /** Sessions made for the user. */
         int logins;
         final List<Map<String, Object>> devices = new ArrayList<>();

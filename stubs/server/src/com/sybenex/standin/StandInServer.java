@@ -9,8 +9,9 @@
  * state held here (the symmetric key, the maintenance status, the placements, the crash
  * properties, the users, sessions, SMS codes, FIDO keys and sign-in requests) and from what the
  * request carries; tests read what was sent and change what is answered through the public
- * methods below. Accounts.java holds the users, sessions, login pages and backup auth, FidoRp.java
- * the relying party and the sign-in requests; both run under this server's lock.
+ * methods below. Accounts.java holds the users, sessions, login pages and backup auth,
+ * UserServices.java the sign-up with its guardian consent, FidoRp.java the relying party and the
+ * sign-in requests; all run under this server's lock.
  */
 package com.sybenex.standin;
 
@@ -75,6 +76,7 @@ public class StandInServer {
     private final SecureRandom random = new SecureRandom();
     private final Accounts accounts = new Accounts(this);
     private final FidoRp rp = new FidoRp(this, accounts);
+    private final UserServices services = new UserServices(this, accounts);
     private final String symmetricKey = randomText(16);
     private HttpServer server;
     private ExecutorService executor;
@@ -307,9 +309,22 @@ public class StandInServer {
         accounts.user(userId).signUp = step;
     }
 
-    /** Whether the user's sign-up needs a guardian's consent. */
-    public synchronized void setNeedsGuardian(String userId, boolean needed) {
-        accounts.user(userId).needsGuardian = needed;
+    /**
+     * The age the server knows of the user (30 by default), or 0 for none: a sign-up under the
+     * guardian policy's age limit (14), or with no age known, needs a guardian's consent.
+     */
+    public synchronized void setAge(String userId, int age) {
+        accounts.user(userId).age = age;
+    }
+
+    /** The guardian email the user's sign-up was consented from, or null. */
+    public synchronized String guardianOf(String userId) {
+        return services.guardianOf(userId);
+    }
+
+    /** The code of the latest guardian email sent, or null. */
+    public synchronized String lastGuardianCode() {
+        return services.lastGuardianCode;
     }
 
     /** Deletes the user's guest account tokens: logging in with one answers 3002. */
@@ -575,6 +590,9 @@ public class StandInServer {
         Reply reply = accounts.route(call);
         if (reply == null) {
             reply = rp.route(call);
+        }
+        if (reply == null) {
+            reply = services.route(call);
         }
         return reply != null ? reply : Reply.error(ERR_UNKNOWN_PATH, "unknown path");
     }

@@ -657,10 +657,16 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                         LogUtils.d(TAG, "loginFinish onResponse : %s", response);
 
                         // isNull is true both for a missing next_step and for a JSON null. Only
-                        // then is the login complete. Any next_step value ends the flow with
-                        // NOT_IMPLEMENTATION_POLICY.
+                        // then is the login complete. A next_step with a policy_session goes on to
+                        // the policy step: the terms ("signup") or the market policies. Any other
+                        // next_step ends the flow with NOT_IMPLEMENTATION_POLICY.
                         if (response.getData().isNull("next_step")) {
                             callback.onResponse(response);
+                        } else if (response.getData().has("policy_session")) {
+                            loginSessionInfo.setPolicySession(response.getData().optString("policy_session"));
+                            loginSessionInfo.setType("signup".equals(response.getData().optString("next_step"))
+                                    ? LoginSessionInfo.MARKET_POLICY_FOR_NEW_ACCOUNT : LoginSessionInfo.MARKET_POLICY_FOR_EXISTING_ACCOUNT);
+                            checkMarketPolicy(loginSessionInfo, callback, null, listener);
                         } else {
                             callback.onGeneralError(NcError.Error.NOT_IMPLEMENTATION_POLICY);
                         }

@@ -128,16 +128,15 @@ public class GuardianDialog extends BaseNcDialog implements View.OnClickListener
                         InternalCallbackHelper.get().executeCallback(
                                 InternalCallbackHelper.CallbackId.SHOW_GUARDIAN,
                                 false,
-                                NcError.Error.INVALID_RESPONSE_DATA.getErrorCode()
+                                NcError.Error.INVALID_RESPONSE_DATA
                         );
                     }
                 } else {
-                    // Passes the whole server error object. Other failure paths pass an error code
-                    // or an NcError.Error value, so callback receivers must accept each form.
+                    // Passes the NcError.Error of the server's code, as every failure path does.
                     InternalCallbackHelper.get().executeCallback(
                             InternalCallbackHelper.CallbackId.SHOW_GUARDIAN,
                             false,
-                            result.getError()
+                            NcError.Error.getError(result.getError().optInt("error"))
                     );
                 }
                 dismiss();

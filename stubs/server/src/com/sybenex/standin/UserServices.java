@@ -1,0 +1,154 @@
+/*
+ * The user services of the stand-in API gate, beside Accounts: the sign-up of a user who owes it
+ * (POST /users/v1.0/signup with the signup_session) and the guardian's consent it may need
+ * (/guardian/v1.0/...). StandInServer calls it under its lock.
+ *
+ * A sign-up needs a guardian when the user's age is under the guardian policy's age limit or not
+ * known: the sign-up answers 24902 with a guardian_session, on which the user either declares to
+ * be of age (meet_age_limit, refused with 3717 when the server knows otherwise) or has a guardian
+ * confirm by email (email/send, email/verify with the emailed code, agree). Either gives a
+ * guardian_token, which the sign-up then takes in market_policy_token.
+ */
+package com.sybenex.standin;
+
+import static com.sybenex.standin.Accounts.str;
+import static com.sybenex.standin.StandInServer.ERR_BAD_REQUEST;
+import static com.sybenex.standin.StandInServer.obj;
+
+import com.sybenex.standin.Accounts.User;
+import com.sybenex.standin.StandInServer.Call;
+import com.sybenex.standin.StandInServer.Fail;
+import com.sybenex.standin.StandInServer.Reply;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class UserServices {
+
+    static final int ERR_NEED_GUARDIAN_AGREEMENT = 24902;
+    static final int ERR_LIMITED_AGE = 3717;
+
+    private static final Pattern GUARDIAN_PATH =
+            Pattern.compile("/guardian/v1\\.0/sessions/([^/]+)/(meet_age_limit|email/send|email/verify|agree)");
+
+    /** A guardian session: whose sign-up, and the email sent and verified in it. */
+    static final class Guardian {
+        String userId;
+        String emailTokenId;
+        String email;
+        String code;
+        String verifiedToken;
+    }
+
+    private final StandInServer server;
+    private final Accounts accounts;
+    /** The guardian policy's age limit. */
+    int ageLimit = 14;
+    private final Map<String, Guardian> guardianSessions = new HashMap<>();
+    /** guardian_token to the user it consents for. */
+    private final Map<String, String> guardianTokens = new HashMap<>();
+    /** The guardian email each user's sign-up was consented from. */
+    private final Map<String, String> guardianEmails = new HashMap<>();
+    String lastGuardianCode;
+
+    UserServices(StandInServer server, Accounts accounts) {
+        this.server = server;
+        this.accounts = accounts;
+    }
+
+    String guardianOf(String userId) {
+        return guardianEmails.get(userId);
+    }
+
+    /** The reply for a path of these services, or null when the path is not one. */
+    Reply route(Call call) {
+        String m = call.method;
+        String p = call.path;
+        Matcher match;
+        if (m.equals("POST") && p.equals("/users/v1.0/signup")) {
+            return signUp(call);
+        } else if (m.equals("GET") && p.equals("/guardian/v1.0/policies")) {
+            return Reply.json(obj("policies", List.of(obj("age_limit", String.valueOf(ageLimit)))), "guardian policies");
+        } else if (m.equals("POST") && (match = GUARDIAN_PATH.matcher(p)).matches()) {
+            return guardian(call, match.group(1), match.group(2));
+        }
+        return null;
+    }
+
+    // ---- sign-up and guardian ----
+
+    private boolean needsGuardian(User user) {
+        return user.age <= 0 || user.age < ageLimit;
+    }
+
+    private Reply signUp(Call call) {
+        User user = accounts.signUpUser(str(call.params.get("signup_session")));
+        if (needsGuardian(user)) {
+            Object policies = call.params.get("market_policy_token");
+            String token = policies instanceof Map ? str(((Map<?, ?>) policies).get("guardian_token")) : "";
+            if (!user.id.equals(guardianTokens.remove(token))) {
+                String session = "gs-" + server.randomText(24);
+                Guardian guardian = new Guardian();
+                guardian.userId = user.id;
+                guardianSessions.put(session, guardian);
+                return Accounts.failure(ERR_NEED_GUARDIAN_AGREEMENT, "a guardian's consent is needed", "guardian_session", session);
+            }
+        }
+        return Reply.json(obj("login_token", accounts.finishSignUp(user)), "signed up " + user.id);
+    }
+
+    private Reply guardian(Call call, String session, String action) {
+        Guardian guardian = guardianSessions.get(session);
+        if (guardian == null) {
+            throw new Fail(Accounts.ERR_TOKEN_NOT_FOUND, "unknown guardian session");
+        }
+        User user = accounts.user(guardian.userId);
+        switch (action) {
+            case "meet_age_limit":
+                if (user.age > 0 && user.age < ageLimit) {
+                    throw new Fail(ERR_LIMITED_AGE, "the user is under " + ageLimit);
+                }
+                return consent(session, guardian, null);
+            case "email/send": {
+                String email = str(call.params.get("guardian_email"));
+                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                    throw new Fail(ERR_BAD_REQUEST, "guardian_email is not an email address");
+                }
+                guardian.email = email;
+                guardian.emailTokenId = "et-" + server.randomText(16);
+                guardian.code = String.format("%06d", server.randomInt(1_000_000));
+                lastGuardianCode = guardian.code;
+                System.out.println("guardian code for " + email + ": " + guardian.code);
+                return Reply.json(obj("email_token_id", guardian.emailTokenId), "guardian email to " + email);
+            }
+            case "email/verify":
+                if (guardian.emailTokenId == null || !guardian.emailTokenId.equals(str(call.params.get("email_token_id")))) {
+                    throw new Fail(Accounts.ERR_TOKEN_NOT_FOUND, "unknown email_token_id");
+                }
+                if (!guardian.code.equals(str(call.params.get("email_token_secret")))) {
+                    throw new Fail(Accounts.ERR_TOKEN_INVALID, "wrong code");
+                }
+                guardian.verifiedToken = "vg-" + server.randomText(24);
+                return Reply.json(obj("verified_guardian_email_token", guardian.verifiedToken), "guardian email verified");
+            default:
+                if (guardian.verifiedToken == null || !guardian.verifiedToken.equals(str(call.params.get("verified_guardian_email_token")))) {
+                    throw new Fail(Accounts.ERR_TOKEN_INVALID, "no verified guardian email");
+                }
+                return consent(session, guardian, guardian.email);
+        }
+    }
+
+    /** The guardian session ends in a guardian_token for its user's sign-up. */
+    private Reply consent(String session, Guardian guardian, String email) {
+        guardianSessions.remove(session);
+        String token = "gt-" + server.randomText(24);
+        guardianTokens.put(token, guardian.userId);
+        if (email != null) {
+            guardianEmails.put(guardian.userId, email);
+        }
+        return Reply.json(obj("guardian_token", token), "guardian consent for " + guardian.userId);
+    }
+}
