@@ -1,7 +1,12 @@
 /*
  * The user services of the stand-in API gate, beside Accounts: the sign-up of a user who owes it
  * (POST /users/v1.0/signup with the signup_session) and the guardian's consent it may need
- * (/guardian/v1.0/...). StandInServer calls it under its lock.
+ * (/guardian/v1.0/...), and moving a game account to another user (/users/v1.0/me/game_accounts/
+ * move;start|check|end and the transfer code's account). StandInServer calls it under its lock.
+ *
+ * A move starts with the game account's own session (move;start gives token_id and token_secret,
+ * the secret being the transfer code) and ends with the receiving user's session (move;end): the
+ * receiver then holds the game account and the user it came from has none.
  *
  * A sign-up needs a guardian when the user's age is under the guardian policy's age limit or not
  * known: the sign-up answers 24902 with a guardian_session, on which the user either declares to
@@ -31,6 +36,10 @@ final class UserServices {
     static final int ERR_NEED_GUARDIAN_AGREEMENT = 24902;
     static final int ERR_LIMITED_AGE = 3717;
 
+    static final int ERR_GAME_ACCOUNT_NOT_CHANGEABLE = 3802;
+    static final int ERR_IDENTICAL_USER = 3780;
+    private static final long MOVE_MILLIS = 600_000;
+    private static final Pattern GAME_ACCOUNTS = Pattern.compile("/users/v1\\.0/me/game_accounts/([^/]+)");
     private static final Pattern GUARDIAN_PATH =
             Pattern.compile("/guardian/v1\\.0/sessions/([^/]+)/(meet_age_limit|email/send|email/verify|agree)");
 
@@ -43,6 +52,10 @@ final class UserServices {
         String verifiedToken;
     }
 
+    /** A started move of the game account of userId. */
+    record Move(String tokenId, String userId, long expiresAt) {
+    }
+
     private final StandInServer server;
     private final Accounts accounts;
     /** The guardian policy's age limit. */
@@ -53,6 +66,8 @@ final class UserServices {
     /** The guardian email each user's sign-up was consented from. */
     private final Map<String, String> guardianEmails = new HashMap<>();
     String lastGuardianCode;
+    /** Started moves by token_secret (the transfer code). */
+    private final Map<String, Move> moves = new HashMap<>();
 
     UserServices(StandInServer server, Accounts accounts) {
         this.server = server;
@@ -74,8 +89,57 @@ final class UserServices {
             return Reply.json(obj("policies", List.of(obj("age_limit", String.valueOf(ageLimit)))), "guardian policies");
         } else if (m.equals("POST") && (match = GUARDIAN_PATH.matcher(p)).matches()) {
             return guardian(call, match.group(1), match.group(2));
+        } else if ((match = GAME_ACCOUNTS.matcher(p)).matches()) {
+            return gameAccounts(call, match.group(1));
         }
         return null;
+    }
+
+    // ---- game account moves ----
+
+    private Reply gameAccounts(Call call, String what) {
+        User user = accounts.sessionUser(call);
+        boolean post = call.method.equals("POST");
+        if (what.equals("move;check") && !post) {
+            return Reply.json(obj("is_user_changeable", user.gameAccountId != null ? 1 : 0), "move check of " + user.id);
+        } else if (what.equals("move;start") && post) {
+            if (user.gameAccountId == null) {
+                throw new Fail(ERR_GAME_ACCOUNT_NOT_CHANGEABLE, "no game account to move");
+            }
+            String tokenId = "mv-" + server.randomText(16);
+            String secret = server.randomText(12).toUpperCase();
+            moves.put(secret, new Move(tokenId, user.id, System.currentTimeMillis() + MOVE_MILLIS));
+            return Reply.json(obj("token_id", tokenId, "token_secret", secret), "move of " + user.gameAccountId + " started");
+        } else if (what.equals("move;end") && post) {
+            User from = moved(str(call.params.get("token_secret")));
+            Move move = moves.get(str(call.params.get("token_secret")));
+            String tokenId = str(call.params.get("token_id"));
+            if (!tokenId.isEmpty() && !tokenId.equals(move.tokenId())) {
+                throw new Fail(Accounts.ERR_TOKEN_INVALID, "token_id does not match");
+            }
+            if (from == user) {
+                throw new Fail(ERR_IDENTICAL_USER, "the game account is the user's already");
+            }
+            moves.remove(str(call.params.get("token_secret")));
+            user.gameAccountId = from.gameAccountId;
+            from.gameAccountId = null;
+            return Reply.json(obj("game_account_id", user.gameAccountId), "game account moved to " + user.id);
+        } else if (!post && !what.startsWith("move;")) {
+            User from = moved(what);
+            return Reply.json(obj("game_account_id", from.gameAccountId, "user_name", from.userName,
+                    "login_name", from.loginName), "game account of transfer code");
+        }
+        return null;
+    }
+
+    /** The user whose game account a transfer code moves; 3301 when unknown or expired. */
+    private User moved(String secret) {
+        Move move = moves.get(secret);
+        User from = move == null || move.expiresAt() < System.currentTimeMillis() ? null : accounts.user(move.userId());
+        if (from == null || from.gameAccountId == null) {
+            throw new Fail(Accounts.ERR_TOKEN_NOT_FOUND, "unknown or expired transfer code");
+        }
+        return from;
     }
 
     // ---- sign-up and guardian ----
