@@ -347,6 +347,11 @@ public class StandInServer {
         return null;
     }
 
+    /** Adds an account of the user in the game of this code, as that game made it; gives its game_account_id. */
+    public synchronized String addGameAccount(String userId, String gameCode, String characterName) {
+        return services.addGameAccount(accounts.user(userId), gameCode, characterName);
+    }
+
     /** The national phone number the user's SMS backup auth is registered to, or null. */
     public synchronized String phoneOf(String userId) {
         return accounts.user(userId).phoneNational;
@@ -495,6 +500,8 @@ public class StandInServer {
                 received.add(method + " " + path);
                 if (method.equals("POST") && path.equals("/web/inquiry/upload")) {
                     reply = inquiryUpload(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+                } else if (path.startsWith("/profileimage/files/")) {
+                    reply = services.fileServer(method, path, exchange.getRequestHeaders().getFirst("Content-Type"), body);
                 } else if (path.startsWith("/web")) {
                     reply = accounts.webPage(path, parseQuery(exchange.getRequestURI().getRawQuery()),
                             exchange.getRequestHeaders().getFirst("Cookie"));
@@ -514,7 +521,7 @@ public class StandInServer {
         } catch (RuntimeException e) {
             reply = Reply.error(ERR_BAD_REQUEST, String.valueOf(e.getMessage()));
         }
-        byte[] bytes = reply.body().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.body().getBytes(reply.type().startsWith("image/") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.type());
         reply.headers().forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(reply.status(), bytes.length == 0 ? -1 : bytes.length);
@@ -810,21 +817,9 @@ public class StandInServer {
      * bytes) or EXCEED_FILE_SIZE (over the limit).
      */
     private Reply inquiryUpload(String contentType, byte[] body) {
-        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        String name = null;
-        byte[] bytes = null;
-        if (b.find()) {
-            for (String part : text.split("--" + Pattern.quote(b.group(1)))) {
-                int end = part.indexOf("\r\n\r\n");
-                Matcher m = Pattern.compile("name=\"attachment\"; filename=\"([^\"]*)\"").matcher(end < 0 ? "" : part.substring(0, end));
-                if (m.find()) {
-                    name = m.group(1);
-                    String data = part.substring(end + 4);
-                    bytes = data.substring(0, data.endsWith("\r\n") ? data.length() - 2 : data.length()).getBytes(StandardCharsets.ISO_8859_1);
-                }
-            }
-        }
+        Upload upload = attachment(contentType, body);
+        String name = upload == null ? null : upload.name();
+        byte[] bytes = upload == null ? null : upload.bytes();
         String outcome;
         if (bytes == null) {
             outcome = "INVALID_REQUEST";
@@ -841,7 +836,30 @@ public class StandInServer {
         return Reply.json(obj("successed", outcome), outcome);
     }
 
-    private static boolean isImage(byte[] b) {
+    /** A file part of a multipart/form-data body. */
+    record Upload(String name, byte[] bytes) {
+    }
+
+    /** The file part named "attachment" of a multipart/form-data body, or null. */
+    static Upload attachment(String contentType, byte[] body) {
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        Upload upload = null;
+        if (b.find()) {
+            for (String part : text.split("--" + Pattern.quote(b.group(1)))) {
+                int end = part.indexOf("\r\n\r\n");
+                Matcher m = Pattern.compile("name=\"attachment\"; filename=\"([^\"]*)\"").matcher(end < 0 ? "" : part.substring(0, end));
+                if (m.find()) {
+                    String data = part.substring(end + 4);
+                    upload = new Upload(m.group(1), data.substring(0, data.endsWith("\r\n") ? data.length() - 2 : data.length())
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                }
+            }
+        }
+        return upload;
+    }
+
+    static boolean isImage(byte[] b) {
         String head = new String(b, 0, Math.min(b.length, 4), StandardCharsets.ISO_8859_1);
         return head.equals("\u0089PNG") || head.startsWith("\u00ff\u00d8") || head.startsWith("GIF8");
     }

@@ -2,7 +2,9 @@
  * The user services of the stand-in API gate, beside Accounts: the sign-up of a user who owes it
  * (POST /users/v1.0/signup with the signup_session) and the guardian's consent it may need
  * (/guardian/v1.0/...), and moving a game account to another user (/users/v1.0/me/game_accounts/
- * move;start|check|end and the transfer code's account). StandInServer calls it under its lock.
+ * move;start|check|end and the transfer code's account), the user's accounts in a game, and game
+ * profile images (/profileimage/v1.0/...) with the file server they are uploaded to and fetched
+ * from (/profileimage/files/..., a path chosen here). StandInServer calls it under its lock.
  *
  * A move starts with the game account's own session (move;start gives token_id and token_secret,
  * the secret being the transfer code) and ends with the receiving user's session (move;end): the
@@ -25,9 +27,13 @@ import com.sybenex.standin.StandInServer.Call;
 import com.sybenex.standin.StandInServer.Fail;
 import com.sybenex.standin.StandInServer.Reply;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,8 +44,13 @@ final class UserServices {
 
     static final int ERR_GAME_ACCOUNT_NOT_CHANGEABLE = 3802;
     static final int ERR_IDENTICAL_USER = 3780;
+    static final int ERR_NO_AUTHORIZATION = 49;
     private static final long MOVE_MILLIS = 600_000;
     private static final Pattern GAME_ACCOUNTS = Pattern.compile("/users/v1\\.0/me/game_accounts/([^/]+)");
+    private static final Pattern GAMES = Pattern.compile("/users/v1\\.0/me/games/([^/]+)/accounts");
+    private static final Pattern MY_PROFILE_IMAGE = Pattern.compile("/profileimage/v1\\.0/my/game_profile_images/([^/]+)");
+    private static final Pattern PROFILE_IMAGE = Pattern.compile("/profileimage/v1\\.0/game_profile_images/([^/]+)");
+    private static final Pattern FILES = Pattern.compile("/profileimage/files/(upload/)?([^/]+)");
     private static final Pattern GUARDIAN_PATH =
             Pattern.compile("/guardian/v1\\.0/sessions/([^/]+)/(meet_age_limit|email/send|email/verify|agree)");
 
@@ -50,6 +61,10 @@ final class UserServices {
         String email;
         String code;
         String verifiedToken;
+    }
+
+    /** An uploaded image file and the user who uploaded it. */
+    record ImageFile(String userId, String name, byte[] bytes) {
     }
 
     /** A started move of the game account of userId. */
@@ -68,6 +83,13 @@ final class UserServices {
     String lastGuardianCode;
     /** Started moves by token_secret (the transfer code). */
     private final Map<String, Move> moves = new HashMap<>();
+    /** Each user's accounts in other games, by game code. */
+    private final Map<String, Map<String, List<Object>>> games = new HashMap<>();
+    /** Upload tokens to the user they let upload. */
+    private final Map<String, String> uploadTokens = new HashMap<>();
+    private final Map<String, ImageFile> files = new HashMap<>();
+    /** The profile image of each game account: {game_account_id, image_type, image_key, image_url, ...}. */
+    private final Map<String, Map<String, Object>> profileImages = new HashMap<>();
 
     UserServices(StandInServer server, Accounts accounts) {
         this.server = server;
@@ -91,8 +113,98 @@ final class UserServices {
             return guardian(call, match.group(1), match.group(2));
         } else if ((match = GAME_ACCOUNTS.matcher(p)).matches()) {
             return gameAccounts(call, match.group(1));
+        } else if (m.equals("GET") && (match = GAMES.matcher(p)).matches()) {
+            User user = accounts.sessionUser(call);
+            List<Object> list = games.getOrDefault(user.id, Map.of()).getOrDefault(match.group(1), List.of());
+            return Reply.json(list, list.size() + " accounts of " + user.id + " in " + match.group(1));
+        } else if (m.equals("POST") && p.equals("/profileimage/v1.0/token")) {
+            User user = accounts.sessionUser(call);
+            String token = "up-" + server.randomText(24);
+            uploadTokens.put(token, user.id);
+            return Reply.json(obj("upload_url", server.getBaseUrl() + "/profileimage/files/upload/" + token), "upload token of " + user.id);
+        } else if ((m.equals("POST") || m.equals("DELETE")) && (match = MY_PROFILE_IMAGE.matcher(p)).matches()) {
+            return myProfileImage(call, match.group(1));
+        } else if (m.equals("GET") && (match = PROFILE_IMAGE.matcher(p)).matches()) {
+            Map<String, Object> image = profileImages.get(match.group(1));
+            accounts.sessionUser(call);
+            if (image == null) {
+                throw new Fail(Accounts.ERR_KEY_NOT_FOUND, "no profile image of " + match.group(1));
+            }
+            return Reply.json(image, "profile image of " + match.group(1));
         }
         return null;
+    }
+
+    /** Adds an account of the user in the game of this code; gives its game_account_id. */
+    String addGameAccount(User user, String gameCode, String characterName) {
+        String id = UUID.randomUUID().toString().toUpperCase();
+        games.computeIfAbsent(user.id, k -> new HashMap<>()).computeIfAbsent(gameCode, k -> new ArrayList<>())
+                .add(obj("game_account_id", id, "game_code", gameCode, "character_name", characterName));
+        return id;
+    }
+
+    // ---- profile images ----
+
+    /**
+     * The file server: a POST to an upload URL keeps the multipart "attachment" if it is an image
+     * ({"successed":"true", id}, else "successed" INVALID_TOKEN or INVALID_FILE_TYPE); a GET of a
+     * file gives its bytes back.
+     */
+    Reply fileServer(String method, String path, String contentType, byte[] body) {
+        Matcher m = FILES.matcher(path);
+        if (!m.matches()) {
+            return new Reply(404, "text/plain; charset=utf-8", "unknown path", "unknown path");
+        }
+        if (m.group(1) == null) {
+            ImageFile file = files.get(m.group(2));
+            return file == null ? new Reply(404, "text/plain; charset=utf-8", "no such file", "no file")
+                    : new Reply(200, "image/png", new String(file.bytes(), StandardCharsets.ISO_8859_1), "file " + m.group(2));
+        }
+        String userId = method.equals("POST") ? uploadTokens.remove(m.group(2)) : null;
+        StandInServer.Upload upload = StandInServer.attachment(contentType, body);
+        if (userId == null || upload == null || !StandInServer.isImage(upload.bytes())) {
+            String outcome = userId == null ? "INVALID_TOKEN" : "INVALID_FILE_TYPE";
+            return Reply.json(obj("successed", outcome), outcome);
+        }
+        String id = "img-" + server.randomText(16);
+        files.put(id, new ImageFile(userId, upload.name(), upload.bytes()));
+        return Reply.json(obj("successed", "true", "id", id), "kept " + upload.name() + " as " + id);
+    }
+
+    /**
+     * Sets (POST {image_type, image_key, ...}) or removes (DELETE) the profile image of the
+     * session's own game account: "fileserver" takes an image the user uploaded, "url" an image's
+     * address.
+     */
+    private Reply myProfileImage(Call call, String gameAccountId) {
+        User user = accounts.sessionUser(call);
+        if (!gameAccountId.equals(user.gameAccountId)) {
+            throw new Fail(ERR_NO_AUTHORIZATION, "not the session's game account");
+        }
+        if (call.method.equals("DELETE")) {
+            if (profileImages.remove(gameAccountId) == null) {
+                throw new Fail(Accounts.ERR_KEY_NOT_FOUND, "no profile image");
+            }
+            return Reply.json(Map.of(), "profile image of " + gameAccountId + " removed");
+        }
+        String type = str(call.params.get("image_type"));
+        String key = str(call.params.get("image_key"));
+        String url;
+        if (type.equals("fileserver")) {
+            ImageFile file = files.get(key);
+            if (file == null || !file.userId().equals(user.id)) {
+                throw new Fail(Accounts.ERR_KEY_NOT_FOUND, "no uploaded image " + key);
+            }
+            url = server.getBaseUrl() + "/profileimage/files/" + key;
+        } else if (type.equals("url") && key.matches("https?://.+")) {
+            url = key;
+        } else {
+            throw new Fail(ERR_BAD_REQUEST, "unknown image_type or image_key");
+        }
+        Map<String, Object> image = new LinkedHashMap<>(call.params);
+        image.putAll(obj("game_account_id", gameAccountId, "image_type", type, "image_key", key, "image_url", url));
+        profileImages.put(gameAccountId, image);
+        return Reply.json(image, "profile image of " + gameAccountId);
     }
 
     // ---- game account moves ----
