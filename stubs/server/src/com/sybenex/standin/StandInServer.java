@@ -10,8 +10,9 @@
  * properties, the users, sessions, SMS codes, FIDO keys and sign-in requests) and from what the
  * request carries; tests read what was sent and change what is answered through the public
  * methods below. Accounts.java holds the users, sessions, login pages and backup auth,
- * UserServices.java the sign-up with its guardian consent, FidoRp.java the relying party and the
- * sign-in requests; all run under this server's lock.
+ * UserServices.java the sign-up with its guardian consent, game-account moves, game accounts and
+ * profile images, DeviceAuth.java the device and secondary authentication, FidoRp.java the relying
+ * party and the sign-in requests; all run under this server's lock.
  */
 package com.sybenex.standin;
 
@@ -77,6 +78,7 @@ public class StandInServer {
     private final Accounts accounts = new Accounts(this);
     private final FidoRp rp = new FidoRp(this, accounts);
     private final UserServices services = new UserServices(this, accounts);
+    private final DeviceAuth deviceAuth = new DeviceAuth(this, accounts);
     private final String symmetricKey = randomText(16);
     private HttpServer server;
     private ExecutorService executor;
@@ -352,6 +354,13 @@ public class StandInServer {
         return services.addGameAccount(accounts.user(userId), gameCode, characterName);
     }
 
+    /** The ids of the devices registered for the user's device and secondary authentication. */
+    public synchronized List<String> authDevicesOf(String userId) {
+        List<String> ids = new ArrayList<>();
+        deviceAuth.devices.values().stream().filter(d -> d.registered && d.userId.equals(userId)).forEach(d -> ids.add(d.id));
+        return ids;
+    }
+
     /** The national phone number the user's SMS backup auth is registered to, or null. */
     public synchronized String phoneOf(String userId) {
         return accounts.user(userId).phoneNational;
@@ -600,6 +609,9 @@ public class StandInServer {
         }
         if (reply == null) {
             reply = services.route(call);
+        }
+        if (reply == null) {
+            reply = deviceAuth.route(call);
         }
         return reply != null ? reply : Reply.error(ERR_UNKNOWN_PATH, "unknown path");
     }

@@ -139,8 +139,8 @@ public class UserTest extends SdkTest {
         login("img@example.com");
         String gameAccount = NcUser.getGameAccountId();
 
-        NcResult uploaded = call(cb -> NcUser.uploadMyProfileImage(
-                Base64.encodeToString(png(64, 48, 0x3366cc), Base64.NO_WRAP), Map.of("size", "large"), cb));
+        String picture = Base64.encodeToString(png(64, 48, 0x3366cc), Base64.NO_WRAP);
+        NcResult uploaded = call(cb -> NcUser.uploadMyProfileImage(picture, Map.of("size", "large"), cb));
         assertOk(uploaded);
         assertEquals("fileserver", uploaded.getData().getString("image_type"));
 
@@ -160,10 +160,12 @@ public class UserTest extends SdkTest {
     public void profileImageIsSetAgainAndRemoved() throws Exception {
         login("set@example.com");
         String gameAccount = NcUser.getGameAccountId();
-        NcResult first = call(cb -> NcUser.uploadMyProfileImage(Base64.encodeToString(png(8, 8, 0xff0000), Base64.NO_WRAP), null, cb));
-        assertOk(call(cb -> NcUser.uploadMyProfileImage(Base64.encodeToString(png(8, 8, 0x00ff00), Base64.NO_WRAP), null, cb)));
+        String red = Base64.encodeToString(png(8, 8, 0xff0000), Base64.NO_WRAP);
+        String green = Base64.encodeToString(png(8, 8, 0x00ff00), Base64.NO_WRAP);
+        String redKey = call(cb -> NcUser.uploadMyProfileImage(red, null, cb)).getData().getString("image_key");
+        assertOk(call(cb -> NcUser.uploadMyProfileImage(green, null, cb)));
 
-        assertOk(call(cb -> NcUser.setMyProfileImage("fileserver", first.getData().getString("image_key"), null, cb)));
+        assertOk(call(cb -> NcUser.setMyProfileImage("fileserver", redKey, null, cb)));
         NcResult image = call(cb -> NcUser.getProfileImage(gameAccount, null, cb));
         assertEquals(0xff0000, fetch(image.getData().getString("image_url")).getRGB(1, 1) & 0xffffff);
         assertEquals(3010, call(cb -> NcUser.setMyProfileImage("fileserver", "img-unknown", null, cb)).getError().getInt("error"));
