@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * kept in a simple-auth account, goes through AuthManager's server login, and the account of type
  * ncmop_sa_account_type is upserted with the session as token and token_secret (encrypted by
  * AccountManagerHelper), user_id and login_name. Callbacks get [true, {user_id, game_account_id,
- * login_name, user_name}] or [false, TAG, error code, message, extras].
+ * login_name, user_name, account_name}] or [false, TAG, error code, message, extras].
  */
 public class SimpleAuthHandler {
 
@@ -149,6 +149,7 @@ public class SimpleAuthHandler {
         data.put("game_account_id", profile.optString("game_account_id"));
         data.put("login_name", loginName);
         data.put("user_name", profile.optString("user_name"));
+        data.put("account_name", accountName);
         if (callback != null) {
             callback.callback(true, data);
         }

@@ -1,5 +1,7 @@
 package com.sybenex.android.mop.simpleauth.ui;
 
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,6 +12,9 @@ import com.sybenex.android.mop.SimpleAuthHandler;
 import com.sybenex.android.mop.internal.InternalCallback;
 import com.sybenex.android.mop.internal.InternalCallbackHelper;
 import com.sybenex.android.mop.utils.LogUtils;
+import com.sybenex.android.mop.utils.ResourceUtils;
+
+import org.json.JSONObject;
 
 import java.util.Arrays;
 
@@ -43,8 +48,8 @@ public class NcSimpleAuthWebTrivetActivity extends SimpleAuthBaseActivity {
         dismissProgress();
 
         // For these two flows the behavior is appended to the result: [true, token] becomes [true,
-        // token, 2003]. The settings flow finishes without a callback. An unknown behavior neither
-        // calls back nor finishes.
+        // token, 2003]. The settings flow answers the add-account request that started it and
+        // finishes. An unknown behavior neither calls back nor finishes.
         if (behavior == NcSimpleAuthWebActivity.REQUEST_BEHAVIOR_SIMPLE_AUTH_ANOTHER_ACCOUNT
                 || behavior == NcSimpleAuthWebActivity.REQUEST_BEHAVIOR_SIMPLE_AUTH_EMPTY_ACCOUNT) {
             if (mCallback != null) {
@@ -54,6 +59,16 @@ public class NcSimpleAuthWebTrivetActivity extends SimpleAuthBaseActivity {
             }
             finish();
         } else if (behavior == NcSimpleAuthWebActivity.REQUEST_BEHAVIOR_SETTINGS_ACCOUNT) {
+            AccountAuthenticatorResponse response = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+            if (response != null && Boolean.TRUE.equals(objs[0])) {
+                Bundle account = new Bundle();
+                account.putString(AccountManager.KEY_ACCOUNT_NAME, ((JSONObject) objs[1]).optString("account_name"));
+                account.putString(AccountManager.KEY_ACCOUNT_TYPE, ResourceUtils.getString(this, "ncmop_sa_account_type"));
+                response.onResult(account);
+            } else if (response != null) {
+                response.onError((int) objs[2] == NcError.Error.USER_CANCELED.getErrorCode() ? AccountManager.ERROR_CODE_CANCELED
+                        : AccountManager.ERROR_CODE_BAD_AUTHENTICATION, String.valueOf(objs[3]));
+            }
             finish();
         } else if (behavior == NcSimpleAuthWebActivity.REQUEST_BEHAVIOR_CLIENT) {
             executeCallback(objs);
