@@ -81,8 +81,7 @@ public class AuthLoginTest extends SdkTest {
         server.setSignUp(userId, "web");
 
         AtomicReference<NcResult> result = begin(cb -> NcAuth.login(driver.activity(), server.issueAuthnToken(userId), "plaync", cb));
-        assertTrue(driver.runUntil(() -> driver.activity() instanceof NcActivity && driver.page() != null, WAIT));
-        String page = driver.page();
+        String page = sdkPage();
         assertTrue(page, page.startsWith(server.getBaseUrl() + "/web/signup/signup/proc?from=msdk&signup_session=su-"));
         assertTrue(page, page.endsWith("&signup_return_url=ncmop%3A%2F%2Fsign-up"));
         driver.usePage(page.replace("/signup/proc?", "/signup/proc/submit?agree=yes&"));
@@ -98,7 +97,7 @@ public class AuthLoginTest extends SdkTest {
         String userId = server.createUser("sid@example.com", "pw");
         server.setSignUp(userId, "web");
         AtomicReference<NcResult> result = begin(cb -> NcAuth.login(driver.activity(), server.issueAuthnToken(userId), "plaync", cb));
-        assertTrue(driver.runUntil(() -> driver.activity() instanceof NcActivity && driver.page() != null, WAIT));
+        sdkPage();
 
         driver.activity().onBackPressed();
 
@@ -154,8 +153,7 @@ public class AuthLoginTest extends SdkTest {
         String userId = server.createUser("pat@example.com", "pw");
 
         AtomicReference<NcResult> result = begin(cb -> NcAuth.loginViaAuthProviderCode(driver.activity(), "plaync", cb));
-        assertTrue(driver.runUntil(() -> driver.activity() instanceof NcActivity && driver.page() != null, WAIT));
-        String page = driver.page();
+        String page = sdkPage();
         assertTrue(page, page.startsWith(server.getBaseUrl() + "/web/login/signin?app_id=" + NcPlatformSdk.getAppId()));
         assertTrue(page, page.contains("&return_url=ncmop%3A%2F%2Flogin_token&hide_external_login_button=true"));
         driver.usePage(page.replace("/login/signin?", "/login/signin/submit?login_name=pat%40example.com&password=pw&"));
@@ -172,8 +170,7 @@ public class AuthLoginTest extends SdkTest {
     public void twitterAndLineLogInThroughTheThirdPartyPage() throws Exception {
         for (String provider : new String[] {"twitter", "line"}) {
             AtomicReference<NcResult> result = begin(cb -> NcAuth.loginViaAuthProviderCode(driver.activity(), provider, cb));
-            assertTrue(driver.runUntil(() -> driver.activity() instanceof NcActivity && driver.page() != null, WAIT));
-            String page = driver.page();
+            String page = sdkPage();
             assertTrue(page, page.startsWith(server.getBaseUrl() + "/web/thirdparty/" + provider + "/login/authntoken?"));
             driver.usePage(page.replace("/login/authntoken?", "/login/authntoken/submit?account=kim%40" + provider + ".example&"));
 
@@ -192,8 +189,7 @@ public class AuthLoginTest extends SdkTest {
     @Test
     public void loginAuthProviderGivesTheProvidersTokenWithoutLoggingIn() throws Exception {
         AtomicReference<NcResult> result = begin(cb -> NcAuth.loginAuthProvider(driver.activity(), "line", cb));
-        assertTrue(driver.runUntil(() -> driver.activity() instanceof NcActivity && driver.page() != null, WAIT));
-        driver.usePage(driver.page().replace("/login/authntoken?", "/login/authntoken/submit?account=lee%40line.example&"));
+        driver.usePage(sdkPage().replace("/login/authntoken?", "/login/authntoken/submit?account=lee%40line.example&"));
 
         NcResult token = await(result);
         assertOk(token);

@@ -86,7 +86,7 @@ public class AuthSessionTest extends SdkTest {
             login("wes" + i + "@example.com");
             String session = session();
             NcPlatformSdk.openWebView(driver.activity(), server.getBaseUrl() + "/web/account", true);
-            assertTrue(driver.runUntil(() -> driver.activity() instanceof NcActivity && driver.page() != null, WAIT));
+            sdkPage();
 
             driver.openUrl("ncmop://logout");
 
@@ -102,7 +102,7 @@ public class AuthSessionTest extends SdkTest {
         NcAuth.unregisterWebLogoutCallback();
         login("wes3@example.com");
         NcPlatformSdk.openWebView(driver.activity(), server.getBaseUrl() + "/web/account", false);
-        assertTrue(driver.runUntil(() -> driver.activity() instanceof NcActivity && driver.page() != null, WAIT));
+        sdkPage();
         driver.openUrl("ncmop://logout");
         assertTrue(driver.runUntil(() -> NcAuth.getCurrentSession() == null, WAIT));
         assertEquals(2, heard.size());

@@ -88,8 +88,7 @@ public class LoginDialogTest extends SdkTest {
 
     /** Signs in on the SDK's login page that the item opened. */
     private void signInOnPage(String loginName) throws Exception {
-        assertTrue(driver.runUntil(() -> driver.activity() instanceof NcActivity && driver.page() != null, WAIT));
-        driver.usePage(driver.page().replace("/login/signin?", "/login/signin/submit?login_name="
+        driver.usePage(sdkPage().replace("/login/signin?", "/login/signin/submit?login_name="
                 + java.net.URLEncoder.encode(loginName, "UTF-8") + "&password=pw&"));
     }
 
@@ -130,8 +129,7 @@ public class LoginDialogTest extends SdkTest {
         AtomicReference<NcResult> result = showLogin(true);
 
         tapItem("Twitter");
-        assertTrue(driver.runUntil(() -> driver.activity() instanceof NcActivity && driver.page() != null, WAIT));
-        driver.usePage(driver.page().replace("/login/authntoken?", "/login/authntoken/submit?account=tia%40twitter.example&"));
+        driver.usePage(sdkPage().replace("/login/authntoken?", "/login/authntoken/submit?account=tia%40twitter.example&"));
 
         NcResult login = await(result);
         assertTrue(login.isSucceed());

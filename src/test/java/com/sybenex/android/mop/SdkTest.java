@@ -73,6 +73,12 @@ public abstract class SdkTest {
         return result.get();
     }
 
+    /** Runs the host until the SDK's web view screen shows a page; gives the page's URL. */
+    protected String sdkPage() throws InterruptedException {
+        assertTrue("no SDK web page", driver.runUntil(() -> driver.activity() instanceof NcActivity && driver.page() != null, WAIT));
+        return driver.page();
+    }
+
     /** Makes an NC user on the stand-in and logs it in with NcAuth.login; gives its user id. */
     protected String login(String loginName) throws InterruptedException {
         String userId = server.createUser(loginName, "pw");

@@ -34,8 +34,7 @@ public class UserTest extends SdkTest {
     /** Logs in on the third-party page of the provider as this account. */
     private void loginOnThirdPartyPage(String provider, String account) throws Exception {
         AtomicReference<NcResult> result = begin(cb -> NcAuth.loginViaAuthProviderCode(driver.activity(), provider, cb));
-        assertTrue(driver.runUntil(() -> driver.activity() instanceof NcActivity && driver.page() != null, WAIT));
-        driver.usePage(driver.page().replace("/login/authntoken?", "/login/authntoken/submit?account="
+        driver.usePage(sdkPage().replace("/login/authntoken?", "/login/authntoken/submit?account="
                 + java.net.URLEncoder.encode(account, "UTF-8") + "&"));
         assertOk(await(result));
     }
