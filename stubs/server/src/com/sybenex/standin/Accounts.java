@@ -87,7 +87,10 @@ final class Accounts {
         int smsSends;
         /** The sign-up the user still owes: null, "web" or "policy". */
         String signUp;
-        /** The age the server knows, or 0 when it knows none; under the guardian policy's age limit, or unknown, the sign-up needs a guardian. */
+        /**
+         * The age the server knows, or 0 when it knows none; under the guardian policy's age limit,
+         * or unknown, the sign-up needs a guardian.
+         */
         int age = 30;
         /** Sessions made for the user. */
         int logins;
