@@ -9,8 +9,12 @@
  * state held here (the symmetric key, the maintenance status, the placements, the crash
  * properties, the users, sessions, SMS codes, FIDO keys and sign-in requests) and from what the
  * request carries; tests read what was sent and change what is answered through the public
- * methods below. Accounts.java holds the users, sessions, login pages and backup auth, FidoRp.java
- * the relying party and the sign-in requests; both run under this server's lock.
+ * methods below. Accounts.java holds the users, sessions, login pages and backup auth,
+ * UserServices.java the sign-up with its guardian consent, game-account moves, game accounts and
+ * profile images, DeviceAuth.java the device and secondary authentication, FidoRp.java the relying
+ * party and the sign-in requests, Services.java the SDK's service paths (push, coupons, daily
+ * stamps, friends, storage, extra, latency) and Scv.java the console's SCV policy and log servers;
+ * all run under this server's lock. CliGateServer.java is the CliGate signalling server beside it.
  */
 package com.sybenex.standin;
 
@@ -77,6 +81,8 @@ public class StandInServer {
     private final FidoRp rp = new FidoRp(this, accounts);
     private final Services services = new Services(this, accounts);
     private final Scv scv = new Scv(this);
+    private final UserServices userServices = new UserServices(this, accounts);
+    private final DeviceAuth deviceAuth = new DeviceAuth(this, accounts);
     private final String symmetricKey = randomText(16);
     private HttpServer server;
     private ExecutorService executor;
@@ -247,6 +253,11 @@ public class StandInServer {
         Objects.requireNonNull(accounts.sessions.get(session), "unknown session").expiresAt = 0;
     }
 
+    /** Ends the session on the server, as a logout elsewhere does: calls with it answer 3101. */
+    public synchronized void endSession(String session) {
+        accounts.sessions.remove(session);
+    }
+
     /** True while the session is known and not expired. */
     public synchronized boolean isSessionActive(String session) {
         Accounts.Session s = accounts.sessions.get(session);
@@ -295,6 +306,68 @@ public class StandInServer {
             out.add(Json.write(device));
         }
         return out;
+    }
+
+    // ---- sign-up, guest, game accounts, profile images, device auth (Accounts, UserServices, DeviceAuth) ----
+
+    /** The sign-up the user owes: "web" (the sign-up page), "policy" (POST /users/v1.0/signup) or null. */
+    public synchronized void setSignUp(String userId, String step) {
+        accounts.user(userId).signUp = step;
+    }
+
+    /**
+     * The age the server knows of the user (30 by default), or 0 for none: a sign-up under the
+     * guardian policy's age limit (14), or with no age known, needs a guardian's consent.
+     */
+    public synchronized void setAge(String userId, int age) {
+        accounts.user(userId).age = age;
+    }
+
+    /** The guardian email the user's sign-up was consented from, or null. */
+    public synchronized String guardianOf(String userId) {
+        return userServices.guardianOf(userId);
+    }
+
+    /** The code of the latest guardian email sent, or null. */
+    public synchronized String lastGuardianCode() {
+        return userServices.lastGuardianCode;
+    }
+
+    /** Deletes the user's guest account tokens: logging in with one answers 3002. */
+    public synchronized void deleteGuest(String userId) {
+        accounts.deleteGuestTokens(userId);
+    }
+
+    /** The user's game account id, or null once it moved away. */
+    public synchronized String gameAccountIdOf(String userId) {
+        return accounts.user(userId).gameAccountId;
+    }
+
+    /** The user_id that holds this game account, or null. */
+    public synchronized String userOfGameAccount(String gameAccountId) {
+        for (Accounts.User user : accounts.users.values()) {
+            if (gameAccountId.equals(user.gameAccountId)) {
+                return user.id;
+            }
+        }
+        return null;
+    }
+
+    /** Adds an account of the user in the game of this code, as that game made it; gives its game_account_id. */
+    public synchronized String addGameAccount(String userId, String gameCode, String characterName) {
+        return userServices.addGameAccount(accounts.user(userId), gameCode, characterName);
+    }
+
+    /** The ids of the devices registered for the user's device and secondary authentication. */
+    public synchronized List<String> authDevicesOf(String userId) {
+        List<String> ids = new ArrayList<>();
+        deviceAuth.devices.values().stream().filter(d -> d.registered && d.userId.equals(userId)).forEach(d -> ids.add(d.id));
+        return ids;
+    }
+
+    /** The national phone number the user's SMS backup auth is registered to, or null. */
+    public synchronized String phoneOf(String userId) {
+        return accounts.user(userId).phoneNational;
     }
 
     // ---- FIDO relying party and sign-in requests (FidoRp) ----
@@ -519,6 +592,8 @@ public class StandInServer {
                 received.add(method + " " + path);
                 if (method.equals("POST") && path.equals("/web/inquiry/upload")) {
                     reply = inquiryUpload(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+                } else if (path.startsWith("/profileimage/files/")) {
+                    reply = userServices.fileServer(method, path, exchange.getRequestHeaders().getFirst("Content-Type"), body);
                 } else if (path.startsWith("/web")) {
                     reply = accounts.webPage(path, parseQuery(exchange.getRequestURI().getRawQuery()),
                             exchange.getRequestHeaders().getFirst("Cookie"));
@@ -542,7 +617,7 @@ public class StandInServer {
         } catch (RuntimeException e) {
             reply = Reply.error(ERR_BAD_REQUEST, String.valueOf(e.getMessage()));
         }
-        byte[] bytes = reply.body().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.body().getBytes(reply.type().startsWith("image/") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.type());
         reply.headers().forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(reply.status(), bytes.length == 0 ? -1 : bytes.length);
@@ -621,6 +696,12 @@ public class StandInServer {
         }
         if (reply == null) {
             reply = services.route(call);
+        }
+        if (reply == null) {
+            reply = userServices.route(call);
+        }
+        if (reply == null) {
+            reply = deviceAuth.route(call);
         }
         return reply != null ? reply : Reply.error(ERR_UNKNOWN_PATH, "unknown path");
     }
@@ -839,21 +920,9 @@ public class StandInServer {
      * bytes) or EXCEED_FILE_SIZE (over the limit).
      */
     private Reply inquiryUpload(String contentType, byte[] body) {
-        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        String name = null;
-        byte[] bytes = null;
-        if (b.find()) {
-            for (String part : text.split("--" + Pattern.quote(b.group(1)))) {
-                int end = part.indexOf("\r\n\r\n");
-                Matcher m = Pattern.compile("name=\"attachment\"; filename=\"([^\"]*)\"").matcher(end < 0 ? "" : part.substring(0, end));
-                if (m.find()) {
-                    name = m.group(1);
-                    String data = part.substring(end + 4);
-                    bytes = data.substring(0, data.endsWith("\r\n") ? data.length() - 2 : data.length()).getBytes(StandardCharsets.ISO_8859_1);
-                }
-            }
-        }
+        Upload upload = attachment(contentType, body);
+        String name = upload == null ? null : upload.name();
+        byte[] bytes = upload == null ? null : upload.bytes();
         String outcome;
         if (bytes == null) {
             outcome = "INVALID_REQUEST";
@@ -870,7 +939,30 @@ public class StandInServer {
         return Reply.json(obj("successed", outcome), outcome);
     }
 
-    private static boolean isImage(byte[] b) {
+    /** A file part of a multipart/form-data body. */
+    record Upload(String name, byte[] bytes) {
+    }
+
+    /** The file part named "attachment" of a multipart/form-data body, or null. */
+    static Upload attachment(String contentType, byte[] body) {
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        Upload upload = null;
+        if (b.find()) {
+            for (String part : text.split("--" + Pattern.quote(b.group(1)))) {
+                int end = part.indexOf("\r\n\r\n");
+                Matcher m = Pattern.compile("name=\"attachment\"; filename=\"([^\"]*)\"").matcher(end < 0 ? "" : part.substring(0, end));
+                if (m.find()) {
+                    String data = part.substring(end + 4);
+                    upload = new Upload(m.group(1), data.substring(0, data.endsWith("\r\n") ? data.length() - 2 : data.length())
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                }
+            }
+        }
+        return upload;
+    }
+
+    static boolean isImage(byte[] b) {
         String head = new String(b, 0, Math.min(b.length, 4), StandardCharsets.ISO_8859_1);
         return head.equals("\u0089PNG") || head.startsWith("\u00ff\u00d8") || head.startsWith("GIF8");
     }

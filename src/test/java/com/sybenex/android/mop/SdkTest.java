@@ -55,12 +55,28 @@ public abstract class SdkTest {
 
     /** Makes the SDK call with a callback and runs the host until it answers; gives the answer. */
     protected NcResult call(Consumer<NcCallback> sdkCall) throws InterruptedException {
+        return await(begin(sdkCall));
+    }
+
+    /** Makes the SDK call with a callback; the answer comes into the holder given back. */
+    protected AtomicReference<NcResult> begin(Consumer<NcCallback> sdkCall) {
         AtomicReference<NcResult> result = new AtomicReference<>();
         sdkCall.accept(result::set);
+        return result;
+    }
+
+    /** Runs the host until the call begun answers; gives the answer. */
+    protected NcResult await(AtomicReference<NcResult> result) throws InterruptedException {
         if (!driver.runUntil(() -> result.get() != null, WAIT)) {
             throw new AssertionError("no answer");
         }
         return result.get();
+    }
+
+    /** Runs the host until the SDK's web view screen shows a page; gives the page's URL. */
+    protected String sdkPage() throws InterruptedException {
+        assertTrue("no SDK web page", driver.runUntil(() -> driver.activity() instanceof NcActivity && driver.page() != null, WAIT));
+        return driver.page();
     }
 
     /** Makes an NC user on the stand-in and logs it in with NcAuth.login; gives its user id. */
