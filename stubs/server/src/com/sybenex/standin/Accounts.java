@@ -83,6 +83,8 @@ final class Accounts {
         String phoneNational;
         String backupLevel = "mobile";
         boolean hasProfile;
+        /** The SMS opt-in sent last ({mobile_phone_number, opt_in_sms}), or null. */
+        Map<String, Object> smsOptIn;
         int loginError;
         int smsSends;
         /** The sign-up the user still owes: null, "web" or "policy". */
@@ -303,7 +305,9 @@ final class Accounts {
                 default: break;
             }
         }
-        if (m.equals("GET") && p.equals("/users/v1.0/me")) {
+        if (m.equals("PUT") && p.equals("/account/v1.0/my/contacts/sms_optin")) {
+            return smsOptIn(call);
+        } else if (m.equals("GET") && p.equals("/users/v1.0/me")) {
             return me(call);
         } else if (m.equals("GET") && p.equals("/users/v1.0/me/user_profile")) {
             User user = sessionUser(call);
@@ -320,6 +324,17 @@ final class Accounts {
             return backupAuth(call, match.group(1), match.group(2));
         }
         return null;
+    }
+
+    /** The user's SMS opt-in: the mobile number and whether SMS may be sent to it. */
+    private Reply smsOptIn(Call call) {
+        User user = sessionUser(call);
+        String number = str(call.params.get("mobile_phone_number"));
+        if (isEmpty(number) || !(call.params.get("opt_in_sms") instanceof Number)) {
+            throw new Fail(ERR_BAD_REQUEST, "mobile_phone_number and opt_in_sms are required");
+        }
+        user.smsOptIn = obj("mobile_phone_number", number, "opt_in_sms", ((Number) call.params.get("opt_in_sms")).intValue());
+        return Reply.json(user.smsOptIn, "sms opt-in of " + user.id);
     }
 
     private Reply loginSession(Call call) {

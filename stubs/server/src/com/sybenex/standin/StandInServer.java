@@ -299,6 +299,12 @@ public class StandInServer {
         return accounts.backupToken(accounts.user(userId));
     }
 
+    /** The user's SMS opt-in as JSON object text ({mobile_phone_number, opt_in_sms}), or null. */
+    public synchronized String smsOptInOf(String userId) {
+        Map<String, Object> optIn = accounts.user(userId).smsOptIn;
+        return optIn == null ? null : Json.write(optIn);
+    }
+
     /** The push devices registered for the user, each as JSON object text. */
     public synchronized List<String> devicesOf(String userId) {
         List<String> out = new ArrayList<>();

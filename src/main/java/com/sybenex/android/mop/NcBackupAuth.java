@@ -83,15 +83,16 @@ public class NcBackupAuth {
     }
 
     /** @exclude */
-    public static void finishBackupAuthUnregistration(String authType, Map<String, Object> authParams, String session,
+    private static void finishBackupAuthUnregistration(String authType, Map<String, Object> authParams, String session,
                                                       NcCallback callback) {
         finishBackupAuthUnregistration(authType, authParams, session, callback, null);
     }
 
     /** @exclude */
-    public static void finishBackupAuthUnregistration(String authType, Map<String, Object> authParams, String session,
+    private static void finishBackupAuthUnregistration(String authType, Map<String, Object> authParams, String session,
                                                       NcCallback callback, MetaData metaData) {
-        // Unregistration keeps the same check-then-delegate order as registration.
+        // Both unregistration overloads are private, so only code in this class can reach them.
+        // They keep the same check-then-delegate order as registration.
         metaData = MetaData.get(metaData).setApiInfo(TAG, "finishBackupAuthUnregistration",
                 NcDomain.NcBackupAuth_finishBackupAuthUnregistration);
         callback = ApiLogHelper.wrap(callback, metaData);
@@ -209,12 +210,12 @@ public class NcBackupAuth {
     }
 
     /** @exclude */
-    public static void startBackupAuthUnregistration(String authType, Map<String, Object> authParams, NcCallback callback) {
+    private static void startBackupAuthUnregistration(String authType, Map<String, Object> authParams, NcCallback callback) {
         startBackupAuthUnregistration(authType, authParams, callback, null);
     }
 
     /** @exclude */
-    public static void startBackupAuthUnregistration(String authType,
+    private static void startBackupAuthUnregistration(String authType,
                                                    Map<String, Object> authParams, NcCallback callback, MetaData metaData) {
         // The manager argument order here matches this method, unlike the finish calls, which put
         // session first.

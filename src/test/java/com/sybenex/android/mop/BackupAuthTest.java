@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,17 +64,32 @@ public class BackupAuthTest extends SdkTest {
         assertEquals("+821055556666", info.getData().getJSONObject("phone_number").getString("e164"));
     }
 
-    /** startBackupAuthUnregistration and finishBackupAuthUnregistration remove the SMS backup auth. */
+    /**
+     * startBackupAuthUnregistration and finishBackupAuthUnregistration (private, and called by
+     * nothing, so reached by reflection) remove the SMS backup auth.
+     */
     @Test
     public void unregistrationRemovesTheSmsBackupAuth() throws Exception {
         String userId = login("unreg@example.com");
+        Method start = NcBackupAuth.class.getDeclaredMethod("startBackupAuthUnregistration", String.class, Map.class, NcCallback.class);
+        Method finish = NcBackupAuth.class.getDeclaredMethod("finishBackupAuthUnregistration", String.class, Map.class, String.class, NcCallback.class);
+        start.setAccessible(true);
+        finish.setAccessible(true);
 
-        NcResult started = call(cb -> NcBackupAuth.startBackupAuthUnregistration("sms", new HashMap<>(), cb));
+        NcResult started = call(cb -> invoke(start, "sms", new HashMap<>(), cb));
         assertOk(started);
         String session = started.getData().getString("session");
-        assertOk(call(cb -> NcBackupAuth.finishBackupAuthUnregistration("sms", code(server.smsCodeFor(userId)), session, cb)));
+        assertOk(call(cb -> invoke(finish, "sms", code(server.smsCodeFor(userId)), session, cb)));
 
         assertNull(server.phoneOf(userId));
         assertFalse(sms().getBoolean("is_registered"));
+    }
+
+    private static void invoke(Method method, Object... args) {
+        try {
+            method.invoke(null, args);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.Test;
+
+import java.lang.reflect.Method;
 
 /**
  * Moving the game account to another account with NcAuth: a transfer code made on one account and
- * used on another, and a move to an account the app logs in to for it.
+ * used on another, and a move to an account the app logs in to for it; and the SMS opt-in that
+ * AuthManager sends.
  */
 public class TransferTest extends SdkTest {
 
@@ -92,5 +96,23 @@ public class TransferTest extends SdkTest {
 
         assertEquals(NcError.Error.SESSION_NOT_CREATED.getErrorCode(), result.getError().getInt("error"));
         assertEquals(before, server.received().size());
+    }
+
+    /**
+     * The SMS opt-in that AuthManager sends (putSmsAgreement: private, and called by nothing, so
+     * reached by reflection) reaches the user's contacts on the server.
+     */
+    @Test
+    public void smsOptInReachesTheUsersContacts() throws Exception {
+        String userId = login("optin@example.com");
+        Method put = AuthManager.class.getDeclaredMethod("putSmsAgreement", boolean.class, String.class, MetaData.class);
+        put.setAccessible(true);
+
+        put.invoke(AuthManager.get(), true, "+821012345678", null);
+
+        assertTrue(driver.runUntil(() -> server.smsOptInOf(userId) != null, WAIT));
+        JSONObject optIn = new JSONObject(server.smsOptInOf(userId));
+        assertEquals("+821012345678", optIn.getString("mobile_phone_number"));
+        assertEquals(1, optIn.getInt("opt_in_sms"));
     }
 }
