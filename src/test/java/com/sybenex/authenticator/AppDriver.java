@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.content.pm.Signature;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.net.HttpURLConnection;
@@ -57,6 +59,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 /**
  * Runs the app under Robolectric as a person would meet it, against the stand-in server: it starts
@@ -65,6 +68,7 @@ import java.util.function.BooleanSupplier;
  */
 public class AppDriver {
 
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     public final StandInServer server;
     private final PrintStream out;
     private Activity activity;
@@ -75,7 +79,9 @@ public class AppDriver {
     private final List<Intent> forResult = new ArrayList<>();
     /** The last activity outside the app that the app started, and what the next one answers. */
     private Intent outside;
-    private Intent nextOutsideAnswer;
+    private UnaryOperator<Intent> nextOutsideAnswer;
+    /** What the person answers the next permission request: grant (true), deny (false), or as is. */
+    private Boolean permissionAnswer;
 
     public AppDriver(int port, PrintStream out) throws IOException {
         server = new StandInServer(port);
@@ -168,7 +174,14 @@ public class AppDriver {
         Dialog dialog = dialog();
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         out.println("  tap: " + idName);
-        dialog.findViewById(id).performClick();
+        press(dialog.findViewById(id));
+    }
+
+    /** A tap: a view that takes no clicks now (not clickable or disabled) ignores it. */
+    private static void press(View view) {
+        if (view.isClickable() && view.isEnabled()) {
+            view.performClick();
+        }
     }
 
     /**
@@ -248,7 +261,7 @@ public class AppDriver {
     /** Taps the view of this id name on the screen. */
     public void tapScreen(String idName) {
         out.println("  tap: " + idName);
-        activity.findViewById(id(idName)).performClick();
+        press(activity.findViewById(id(idName)));
     }
 
     /** Types into the text field of this id name on the screen. */
@@ -278,9 +291,11 @@ public class AppDriver {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, target);
     }
 
-    /** What the page on screen does when a person follows a link to this address. */
+    /** What the page on screen (in the dialog on screen, if it shows one) does when a person
+     * follows a link to this address. */
     public void openUrl(String url) {
-        WebView web = findWebView(activity.getWindow().getDecorView());
+        WebView web = dialog() != null ? findWebView(dialog().getWindow().getDecorView()) : null;
+        web = web != null ? web : findWebView(activity.getWindow().getDecorView());
         out.println("  page goes to " + url);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
     }
@@ -292,13 +307,24 @@ public class AppDriver {
 
     /** The result data the next outside activity started for a result answers with, RESULT_OK. */
     public void answerNextOutside(Intent data) {
-        nextOutsideAnswer = data;
+        nextOutsideAnswer = started -> data;
+    }
+
+    /** What the next outside activity started for a result does with its intent (a camera writes
+     * its picture), and the result data it answers with, RESULT_OK. */
+    public void answerNextOutside(UnaryOperator<Intent> answer) {
+        nextOutsideAnswer = answer;
+    }
+
+    /** How the person answers the app's next permission request: granting or denying them all. */
+    public void answerPermissions(boolean grant) {
+        permissionAnswer = grant;
     }
 
     /**
      * A picture in the device's gallery: the file is written to the app's files dir, and the
-     * gallery's provider (authority "media") gives its path in the "_data" column, and the content
-     * resolver its bytes.
+     * gallery's provider (authority "media") gives its path in the "_data" column and opens it, and
+     * the content resolver gives its bytes.
      */
     public static Uri galleryPicture(String name, byte[] bytes) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
@@ -316,6 +342,11 @@ public class AppDriver {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
             cursor.addRow(new Object[]{new File(getContext().getFilesDir(), uri.getLastPathSegment()).getPath()});
             return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override public boolean onCreate() { return true; }
@@ -347,25 +378,28 @@ public class AppDriver {
     private void follow() {
         ShadowActivity shadow = shadowOf(activity);
         Intent next = shadow.peekNextStartedActivity();
-        if (next != null && next.getComponent() == null) {
-            // An activity outside the app (a sign-in service, a browser): taken as shown and done
-            // at once; asked for a result, it answers OK with an empty intent.
+        // Robolectric keeps one list of started intents for all activities; one started while the
+        // activity on top finishes comes from the one beneath, so it waits until that is on top.
+        if (next != null && next.getComponent() == null && !activity.isFinishing()) {
+            // An activity outside the app (a sign-in service, a browser, the system's permission
+            // screen): taken as shown and done at once; asked for a result, it answers OK with an
+            // empty intent or as the test told.
             shadow.getNextStartedActivity();
             outside = next;
-            ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
-            if (request != null && request.intent == next) {
-                shadow.getNextStartedActivityForResult();
-                shadow.receiveResult(next, Activity.RESULT_OK, nextOutsideAnswer != null ? nextOutsideAnswer : new Intent());
-                nextOutsideAnswer = null;
+            if (takeForResult(shadow, next)) {
+                Intent answer;
+                if (REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    answer = permissionsAnswer(next);
+                } else {
+                    answer = nextOutsideAnswer != null ? nextOutsideAnswer.apply(next) : new Intent();
+                    nextOutsideAnswer = null;
+                }
+                shadow.receiveResult(next, Activity.RESULT_OK, answer);
             }
             return;
         }
-        if (next != null) {
-            ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
-            boolean asked = request != null && request.intent == next;
-            if (asked) {
-                shadow.getNextStartedActivityForResult();
-            }
+        if (next != null && next.getComponent() != null) {
+            boolean asked = takeForResult(shadow, next);
             if (shadow.peekNextStartedActivity() == next) {
                 shadow.getNextStartedActivity();
             }
@@ -402,6 +436,41 @@ public class AppDriver {
             stack.get(stack.size() - 1).resume();
             show(stack.get(stack.size() - 1).get());
         }
+    }
+
+    /**
+     * Takes the intent off the list of those started for a result, where Robolectric lists a plain
+     * start too (request code -1); says whether it was really started for a result.
+     */
+    private static boolean takeForResult(ShadowActivity shadow, Intent next) {
+        ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
+        if (request == null || request.intent != next) {
+            return false;
+        }
+        shadow.getNextStartedActivityForResult();
+        return request.requestCode >= 0;
+    }
+
+    /**
+     * The system's permission screen: the person grants the permissions asked or denies them (they
+     * stay as they were) as answerPermissions told, and it answers with what each now is.
+     */
+    private Intent permissionsAnswer(Intent request) {
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        Application app = RuntimeEnvironment.getApplication();
+        if (permissionAnswer != null) {
+            out.println("  permissions " + (permissionAnswer ? "granted: " : "denied: ") + String.join(", ", names));
+            if (permissionAnswer) {
+                shadowOf(app).grantPermissions(names);
+            }
+            permissionAnswer = null;
+        }
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = app.checkSelfPermission(names[i]);
+        }
+        return new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
     }
 
     private void start(Class<? extends Activity> cls, Intent intent, boolean asked) {

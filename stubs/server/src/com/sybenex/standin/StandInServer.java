@@ -75,6 +75,7 @@ public class StandInServer {
     private final SecureRandom random = new SecureRandom();
     private final Accounts accounts = new Accounts(this);
     private final FidoRp rp = new FidoRp(this, accounts);
+    private final Platform platform = new Platform(accounts);
     private final String symmetricKey = randomText(16);
     private HttpServer server;
     private ExecutorService executor;
@@ -342,6 +343,22 @@ public class StandInServer {
         rp.signInLifetimeMillis = seconds * 1000L;
     }
 
+    // ---- platform calls: trade policies and push requests (Platform) ----
+
+    /** Replaces what GET /mobile_trade/v2.0/policies answers: a JSON object. */
+    public synchronized void setTradePolicies(String json) {
+        platform.tradePolicies = asMap(Json.parse(json));
+    }
+
+    /** The push requests received, each as JSON object text with its request_id and user_id. */
+    public synchronized List<String> pushRequests() {
+        List<String> out = new ArrayList<>();
+        for (Map<String, Object> request : platform.pushRequests) {
+            out.add(Json.write(request));
+        }
+        return out;
+    }
+
     // ---- what tests read ----
 
     /** Every request handled, as "METHOD path" without the query. */
@@ -533,6 +550,9 @@ public class StandInServer {
         Reply reply = accounts.route(call);
         if (reply == null) {
             reply = rp.route(call);
+        }
+        if (reply == null) {
+            reply = platform.route(call);
         }
         return reply != null ? reply : Reply.error(ERR_UNKNOWN_PATH, "unknown path");
     }

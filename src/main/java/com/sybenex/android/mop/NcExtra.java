@@ -10,8 +10,9 @@ import com.sybenex.android.mop.internal.validate.Validate;
 import java.util.Map;
 
 /**
- * Static entry points for the extra calls. Unlike NcDailyStamp, Validate is built from meta alone.
- * The callback reaches ExtraManager only after validation passes.
+ * Static entry points for the extra calls. showGoodReviews gives Validate its callback, so a refused
+ * call answers it; the other calls, unlike NcDailyStamp, build Validate from meta alone. The
+ * callback reaches ExtraManager only after validation passes.
  */
 public class NcExtra {
     private static final String TAG = NcExtra.class.getSimpleName();
@@ -24,7 +25,7 @@ public class NcExtra {
         meta = MetaData.get(meta).setApiInfo(TAG, "showGoodReviews", NcDomain.NcExtra_ShowGoodReviews);
         NcCallback callback = ApiLogHelper.wrap(cb, meta);
 
-        Validate v = new Validate(meta);
+        Validate v = new Validate(callback, meta);
         // A null activity stops the call before ExtraManager is reached.
         v.addValidator(new NotNullValidator("activity", activity));
 

@@ -89,8 +89,11 @@ class PlatformSdkManager extends BaseManager {
                     break;
             }
 
-            if (httpMethod == INVALID_HTTP_METHOD && callback != null) {
-                callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.INVALID_PARAMETER));
+            if (httpMethod == INVALID_HTTP_METHOD) {
+                if (callback != null) {
+                    callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.INVALID_PARAMETER));
+                }
+                return;
             }
 
             new NcHttpRequest(httpMethod, path, params, tokenInfo, Integer.valueOf(33), new BaseHttpRequest.Listener() {
