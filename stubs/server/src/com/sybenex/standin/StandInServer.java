@@ -13,8 +13,9 @@
  * UserServices.java the sign-up with its guardian consent, game-account moves, game accounts and
  * profile images, DeviceAuth.java the device and secondary authentication, FidoRp.java the relying
  * party and the sign-in requests, Services.java the SDK's service paths (push, coupons, daily
- * stamps, friends, storage, extra, latency) and Scv.java the console's SCV policy and log servers;
- * all run under this server's lock. CliGateServer.java is the CliGate signalling server beside it.
+ * stamps, friends, storage, extra, latency), Platform.java the trade policies and push requests of
+ * NcPlatformSdk.callApi and Scv.java the console's SCV policy and log servers; all run under this
+ * server's lock. CliGateServer.java is the CliGate signalling server beside it.
  */
 package com.sybenex.standin;
 
@@ -83,6 +84,7 @@ public class StandInServer {
     private final Scv scv = new Scv(this);
     private final UserServices userServices = new UserServices(this, accounts);
     private final DeviceAuth deviceAuth = new DeviceAuth(this, accounts);
+    private final Platform platform = new Platform(accounts);
     private final String symmetricKey = randomText(16);
     private HttpServer server;
     private ExecutorService executor;
@@ -502,6 +504,22 @@ public class StandInServer {
         return route(call);
     }
 
+    // ---- platform calls: trade policies and push requests (Platform) ----
+
+    /** Replaces what GET /mobile_trade/v2.0/policies answers: a JSON object. */
+    public synchronized void setTradePolicies(String json) {
+        platform.tradePolicies = asMap(Json.parse(json));
+    }
+
+    /** The push requests received, each as JSON object text with its request_id and user_id. */
+    public synchronized List<String> pushRequests() {
+        List<String> out = new ArrayList<>();
+        for (Map<String, Object> request : platform.pushRequests) {
+            out.add(Json.write(request));
+        }
+        return out;
+    }
+
     // ---- what tests read ----
 
     /** Every request handled, as "METHOD path" without the query. */
@@ -708,6 +726,9 @@ public class StandInServer {
         }
         if (reply == null) {
             reply = deviceAuth.route(call);
+        }
+        if (reply == null) {
+            reply = platform.route(call);
         }
         return reply != null ? reply : Reply.error(ERR_UNKNOWN_PATH, "unknown path");
     }
