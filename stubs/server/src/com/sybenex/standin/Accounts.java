@@ -10,7 +10,10 @@
  * A user may owe a sign-up (terms not yet agreed): "web" makes login_session answer 24900 with a
  * signup_session, which the sign-up page takes; "policy" makes login_session;finish answer
  * next_step "signup" with that session as policy_session, which POST /users/v1.0/signup
- * (UserServices) takes. Either ends with a login_token of the user.
+ * (UserServices) takes. Either ends with a login_token of the user. A user may also owe the market
+ * policies: "market" makes login_session;finish answer next_step "market_policy" with a
+ * policy_session and keep the login session, which finishes once PUT /users/v1.0/agreements/
+ * {policy_session}/market_policies (UserServices) has taken them.
  *
  * A login page answers a form sent by GET with a 302 to its return URL carrying authn_token, so a
  * test can follow it by URL and feed the redirect to the app's WebViewClient. Facebook and Google
@@ -259,9 +262,14 @@ final class Accounts {
 
     /** The sign-up is done: its session ends and a login_token of the user is handed out. */
     String finishSignUp(User user) {
+        endPolicyStep(user);
+        return grant(user, "plaync");
+    }
+
+    /** The user owes no sign-up or market policies any more: the policy session ends. */
+    void endPolicyStep(User user) {
         user.signUp = null;
         signUpSessions.values().removeIf(user.id::equals);
-        return grant(user, "plaync");
     }
 
     /** A 500 answer {error, text, extras...}, as the API gate gives errors that carry data. */
@@ -413,6 +421,11 @@ final class Accounts {
         User user = users.get(loginSession.userId());
         if ("policy".equals(user.signUp)) {
             return Reply.json(obj("next_step", "signup", "policy_session", signUpSession(user)), "sign-up owed by " + user.id);
+        }
+        if ("market".equals(user.signUp)) {
+            loginSessions.put(call.session, loginSession);
+            return Reply.json(obj("next_step", "market_policy", "policy_session", signUpSession(user)),
+                    "market policies owed by " + user.id);
         }
         return Reply.json(sessionInfo(user, newSession(user)), "logged in " + user.id);
     }

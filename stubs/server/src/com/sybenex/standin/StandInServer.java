@@ -318,7 +318,10 @@ public class StandInServer {
 
     // ---- sign-up, guest, game accounts, profile images, device auth (Accounts, UserServices, DeviceAuth) ----
 
-    /** The sign-up the user owes: "web" (the sign-up page), "policy" (POST /users/v1.0/signup) or null. */
+    /**
+     * The sign-up the user owes: "web" (the sign-up page), "policy" (POST /users/v1.0/signup),
+     * "market" (the market policies of an existing account) or null.
+     */
     public synchronized void setSignUp(String userId, String step) {
         accounts.user(userId).signUp = step;
     }

@@ -10,11 +10,14 @@
  * the secret being the transfer code) and ends with the receiving user's session (move;end): the
  * receiver then holds the game account and the user it came from has none.
  *
- * A sign-up needs a guardian when the user's age is under the guardian policy's age limit or not
+ * A user who owes the market policies at login agrees to them with PUT /users/v1.0/agreements/
+ * {policy_session}/market_policies, after which the kept login session finishes the login.
+ *
+ * A sign-up (or the market policies) needs a guardian when the user's age is under the guardian policy's age limit or not
  * known: the sign-up answers 24902 with a guardian_session, on which the user either declares to
  * be of age (meet_age_limit, refused with 3717 when the server knows otherwise) or has a guardian
  * confirm by email (email/send, email/verify with the emailed code, agree). Either gives a
- * guardian_token, which the sign-up then takes in market_policy_token.
+ * guardian_token, which the sign-up (or the market policies) then takes in market_policy_token.
  */
 package com.sybenex.standin;
 
@@ -51,6 +54,7 @@ final class UserServices {
     private static final Pattern MY_PROFILE_IMAGE = Pattern.compile("/profileimage/v1\\.0/my/game_profile_images/([^/]+)");
     private static final Pattern PROFILE_IMAGE = Pattern.compile("/profileimage/v1\\.0/game_profile_images/([^/]+)");
     private static final Pattern FILES = Pattern.compile("/profileimage/files/(upload/)?([^/]+)");
+    private static final Pattern MARKET_POLICIES = Pattern.compile("/users/v1\\.0/agreements/([^/]+)/market_policies");
     private static final Pattern GUARDIAN_PATH =
             Pattern.compile("/guardian/v1\\.0/sessions/([^/]+)/(meet_age_limit|email/send|email/verify|agree)");
 
@@ -107,6 +111,8 @@ final class UserServices {
         Matcher match;
         if (m.equals("POST") && p.equals("/users/v1.0/signup")) {
             return signUp(call);
+        } else if (m.equals("PUT") && (match = MARKET_POLICIES.matcher(p)).matches()) {
+            return marketPolicies(call, match.group(1));
         } else if (m.equals("GET") && p.equals("/guardian/v1.0/policies")) {
             return Reply.json(obj("policies", List.of(obj("age_limit", String.valueOf(ageLimit)))), "guardian policies");
         } else if (m.equals("POST") && (match = GUARDIAN_PATH.matcher(p)).matches()) {
@@ -262,6 +268,29 @@ final class UserServices {
 
     private Reply signUp(Call call) {
         User user = accounts.signUpUser(str(call.params.get("signup_session")));
+        Reply guardianNeeded = guardianNeeded(user, call);
+        if (guardianNeeded != null) {
+            return guardianNeeded;
+        }
+        return Reply.json(obj("login_token", accounts.finishSignUp(user)), "signed up " + user.id);
+    }
+
+    /** The market policies a user owes at login, taken on its policy_session; the login then finishes. */
+    private Reply marketPolicies(Call call, String session) {
+        User user = accounts.signUpUser(session);
+        Reply guardianNeeded = guardianNeeded(user, call);
+        if (guardianNeeded != null) {
+            return guardianNeeded;
+        }
+        accounts.endPolicyStep(user);
+        return Reply.json(obj(), "market policies agreed by " + user.id);
+    }
+
+    /**
+     * The 24902 answer with a new guardian_session when the user needs a guardian's consent and the
+     * call's market_policy_token carries no guardian_token of the user; else null.
+     */
+    private Reply guardianNeeded(User user, Call call) {
         if (needsGuardian(user)) {
             Object policies = call.params.get("market_policy_token");
             String token = policies instanceof Map ? str(((Map<?, ?>) policies).get("guardian_token")) : "";
@@ -273,7 +302,7 @@ final class UserServices {
                 return Accounts.failure(ERR_NEED_GUARDIAN_AGREEMENT, "a guardian's consent is needed", "guardian_session", session);
             }
         }
-        return Reply.json(obj("login_token", accounts.finishSignUp(user)), "signed up " + user.id);
+        return null;
     }
 
     private Reply guardian(Call call, String session, String action) {

@@ -10,9 +10,8 @@ import com.sybenex.android.mop.internal.validate.Validate;
 import java.util.Map;
 
 /**
- * Static entry points for the extra calls. showGoodReviews gives Validate its callback, so a refused
- * call answers it; the other calls, unlike NcDailyStamp, build Validate from meta alone. The
- * callback reaches ExtraManager only after validation passes.
+ * Static entry points for the extra calls. As in NcDailyStamp, Validate gets the callback, so a
+ * refused call answers it. The callback reaches ExtraManager only after validation passes.
  */
 public class NcExtra {
     private static final String TAG = NcExtra.class.getSimpleName();
@@ -44,7 +43,7 @@ public class NcExtra {
 
         // No validator is added, so the outcome rests on Validate alone. The same holds for
         // getGeoLocation.
-        Validate v = new Validate(meta);
+        Validate v = new Validate(callback, meta);
 
         if (v.isValid()) {
             ExtraManager.get().sendDeviceFactor(callback, meta);
@@ -59,7 +58,7 @@ public class NcExtra {
         meta = MetaData.get(meta).setApiInfo(TAG, "getGeoLocation", NcDomain.NcExtra_GetGeoLocation);
         NcCallback callback = ApiLogHelper.wrap(cb, meta);
 
-        Validate v = new Validate(meta);
+        Validate v = new Validate(callback, meta);
 
         if (v.isValid()) {
             ExtraManager.get().getGeoLocation(callback, meta);
@@ -85,7 +84,7 @@ public class NcExtra {
         meta = MetaData.get(meta).setApiInfo(TAG, "getReportingState", NcDomain.NcExtra_GetReportingState);
         NcCallback callback = ApiLogHelper.wrap(cb, meta);
 
-        Validate v = new Validate(meta);
+        Validate v = new Validate(callback, meta);
         // Each id must be at least 1, so 0 or a negative value fails validation. Both maps must be
         // non-empty. options is passed through unchecked and may be null.
         v.addValidator(new RangeValidator("categoryType", categoryType).setMin(1));
@@ -127,7 +126,7 @@ public class NcExtra {
         meta = MetaData.get(meta).setApiInfo(TAG, "report", NcDomain.NcExtra_Report);
         NcCallback callback = ApiLogHelper.wrap(cb, meta);
 
-        Validate v = new Validate(meta);
+        Validate v = new Validate(callback, meta);
         // Same id and map rules as getReportingState: every id must be 1 or more.
         v.addValidator(new RangeValidator("categoryType", categoryType).setMin(1));
         v.addValidator(new RangeValidator("actorType", actorType).setMin(1));

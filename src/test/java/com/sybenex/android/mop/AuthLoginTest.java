@@ -91,6 +91,22 @@ public class AuthLoginTest extends SdkTest {
         assertTrue(driver.runUntil(() -> !(driver.activity() instanceof NcActivity), WAIT));
     }
 
+    /**
+     * A user who owes the market policies: the login's finish answers the policy step, the SDK
+     * agrees to them on the policy_session (PUT .../market_policies) and finishes the login.
+     */
+    @Test
+    public void loginOfAUserWhoOwesTheMarketPoliciesAgreesToThemAndGoesOn() throws Exception {
+        String userId = server.createUser("mia@example.com", "pw");
+        server.setSignUp(userId, "market");
+
+        assertOk(call(cb -> NcAuth.login(driver.activity(), server.issueAuthnToken(userId), "plaync", cb)));
+
+        assertLoggedInAs(userId);
+        assertTrue(server.received().stream().anyMatch(r -> r.matches("PUT /users/v1.0/agreements/su-\\w+/market_policies")));
+        assertEquals(2, server.received().stream().filter("POST /sessions/v1.0/login_session;finish"::equals).count());
+    }
+
     /** Leaving the sign-up page stops the login with USER_CANCELED. */
     @Test
     public void leavingTheSignUpPageCancelsTheLogin() throws Exception {

@@ -54,7 +54,8 @@ public class SdkBeforeInitializeTest {
                 cb -> NcConfiguration.showMaintenanceInfo(host, "1.0.0", "en_US", cb),
                 cb -> NcUtil.getDeviceResource(host, 1, null, cb),
                 cb -> NcUtil.openAppSettings(host, cb),
-                cb -> NcExtra.showGoodReviews(host, cb));
+                cb -> NcExtra.showGoodReviews(host, cb),
+                NcExtra::getGeoLocation);
         for (Consumer<NcCallback> call : calls) {
             List<NcResult> answers = new ArrayList<>();
             call.accept(answers::add);

@@ -134,7 +134,10 @@ public class StorageExtraTest extends SdkTest {
         assertEquals(helper.getTimezone(), factors.getInt("timezone"));
     }
 
-    /** A report is kept, and its state read back for that abuser and not for another. */
+    /**
+     * A report is kept, and its state read back for that abuser and not for another; a report with
+     * an id below 1 is refused before it is sent.
+     */
     @Test
     public void reportIsKeptAndItsStateRead() throws Exception {
         login("reporter@standin");
@@ -150,5 +153,8 @@ public class StorageExtraTest extends SdkTest {
         assertTrue(state.getData().getBoolean("is_reported"));
         assertEquals(1, state.getData().getInt("report_count"));
         assertFalse(other.getData().getBoolean("is_reported"));
+        NcResult refused = call(cb -> NcExtra.report(0, 2, 3, reporter, abuser, Map.of("reason", "spam"), cb));
+        assertEquals(NcError.Error.INVALID_PARAMETER.getErrorCode(), refused.getError().getInt("error"));
+        assertEquals(1, server.reports().size());
     }
 }
