@@ -1,11 +1,13 @@
 /*
  * A plain stand-in for the Facebook Android SDK's CallbackManager: only the members the SDK calls.
- * The stand-in dialogs and LoginManager answer their callbacks themselves, so no activity result
- * is ever theirs.
+ * The factory makes the stand-in CallbackManagerImpl, which hands the Facebook screens' results to
+ * the login and dialogs that started them.
  */
 package com.facebook;
 
 import android.content.Intent;
+
+import com.facebook.internal.CallbackManagerImpl;
 
 public interface CallbackManager {
 
@@ -13,12 +15,7 @@ public interface CallbackManager {
 
     class Factory {
         public static CallbackManager create() {
-            return new CallbackManager() {
-                @Override
-                public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                    return false;
-                }
-            };
+            return new CallbackManagerImpl();
         }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * A plain stand-in for the Facebook Android SDK's GraphRequest: only the members the SDK calls.
- * No request leaves this machine; the callback is answered on the main thread, with the error
- * the real Graph API gives when there is no access token, or else with success.
+ * No request leaves this machine; the callback is answered on the main thread. Without an access
+ * token it gets the error the real Graph API gives. Deleting /me/permissions takes back everything
+ * the user granted the app, so that token is no good any more: it stops being the current one.
  */
 package com.facebook;
 
@@ -15,26 +16,31 @@ public class GraphRequest {
     }
 
     private final AccessToken accessToken;
+    private final String graphPath;
     private final Callback callback;
 
-    private GraphRequest(AccessToken accessToken, Callback callback) {
+    private GraphRequest(AccessToken accessToken, String graphPath, Callback callback) {
         this.accessToken = accessToken;
+        this.graphPath = graphPath;
         this.callback = callback;
     }
 
     public static GraphRequest newDeleteObjectRequest(AccessToken accessToken, String id, Callback callback) {
-        return new GraphRequest(accessToken, callback);
+        return new GraphRequest(accessToken, id, callback);
     }
 
     public void executeAsync() {
-        final GraphResponse response = new GraphResponse(accessToken == null
-                ? new FacebookRequestError("An active access token must be used to query information about the current user.")
-                : null);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                FacebookRequestError error = null;
+                if (accessToken == null) {
+                    error = new FacebookRequestError("An active access token must be used to query information about the current user.");
+                } else if ("/me/permissions".equals(graphPath) && accessToken == AccessToken.getCurrentAccessToken()) {
+                    AccessToken.setCurrentAccessToken(null);
+                }
                 if (callback != null) {
-                    callback.onCompleted(response);
+                    callback.onCompleted(new GraphResponse(error));
                 }
             }
         });

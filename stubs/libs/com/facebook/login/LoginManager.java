@@ -1,29 +1,33 @@
 /*
  * A plain stand-in for the Facebook Android SDK's LoginManager: only the members the SDK calls. A
- * login shows nothing: it makes an access token on this machine ("fb-standin-<random>" for user
- * "fb-user-<n>"), makes it the current one and answers the registered callback on the main thread.
+ * login starts the Facebook app's login screen for a result, with the permissions asked in its
+ * extras ("permissions"); when that screen answers OK, someone has logged in: a Facebook user and
+ * access token are made on this machine ("fb-standin-<random>"; the user id is "fb-user-" and the
+ * hex of the token's String hash, the rule the stand-in server's Facebook part goes by), the token
+ * becomes the current one and the registered callback gets it. Any other answer is a cancel.
  */
 package com.facebook.login;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
+import android.content.Intent;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookSdk;
+import com.facebook.internal.CallbackManagerImpl;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class LoginManager {
 
     private static final LoginManager instance = new LoginManager();
-    private static final AtomicInteger users = new AtomicInteger();
+    /** CallbackManagerImpl's request code for logins. */
+    private static final int REQUEST_CODE = 0xface;
+    private static final String ACTION = "com.facebook.platform.PLATFORM_ACTIVITY";
 
-    private FacebookCallback<LoginResult> callback;
     private DefaultAudience defaultAudience = DefaultAudience.FRIENDS;
     private LoginBehavior loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
 
@@ -34,9 +38,23 @@ public class LoginManager {
         return instance;
     }
 
-    /** As in the real one, a later registration replaces the earlier one. */
-    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
-        this.callback = callback;
+    /** As in the real one, a later registration on the same manager replaces the earlier one. */
+    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
+        ((CallbackManagerImpl) callbackManager).registerCallback(REQUEST_CODE, new CallbackManagerImpl.Callback() {
+            @Override
+            public boolean onActivityResult(int resultCode, Intent data) {
+                if (resultCode != Activity.RESULT_OK) {
+                    callback.onCancel();
+                    return true;
+                }
+                String token = "fb-standin-" + UUID.randomUUID();
+                AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(),
+                        "fb-user-" + Integer.toHexString(token.hashCode()));
+                AccessToken.setCurrentAccessToken(accessToken);
+                callback.onSuccess(new LoginResult(accessToken));
+                return true;
+            }
+        });
     }
 
     public LoginManager setDefaultAudience(DefaultAudience defaultAudience) {
@@ -50,25 +68,17 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        logIn();
+        logIn(activity, permissions);
     }
 
     public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
-        logIn();
+        logIn(activity, permissions);
     }
 
-    private void logIn() {
-        final FacebookCallback<LoginResult> callback = this.callback;
-        final AccessToken token = new AccessToken("fb-standin-" + UUID.randomUUID(),
-                FacebookSdk.getApplicationId(), "fb-user-" + users.incrementAndGet());
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AccessToken.setCurrentAccessToken(token);
-                if (callback != null) {
-                    callback.onSuccess(new LoginResult(token));
-                }
-            }
-        });
+    private void logIn(Activity activity, Collection<String> permissions) {
+        activity.startActivityForResult(new Intent(ACTION)
+                .putStringArrayListExtra("permissions", new ArrayList<>(permissions))
+                .putExtra("default_audience", defaultAudience.name())
+                .putExtra("login_behavior", loginBehavior.name()), REQUEST_CODE);
     }
 }

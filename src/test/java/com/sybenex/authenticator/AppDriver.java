@@ -76,6 +76,8 @@ public class AppDriver {
     /** The last activity outside the app that the app started, and what the next one answers. */
     private Intent outside;
     private Intent nextOutsideAnswer;
+    private int nextOutsideCode = Activity.RESULT_OK;
+    private ShadowActivity.IntentSenderRequest answeredSender;
 
     public AppDriver(int port, PrintStream out) throws IOException {
         server = new StandInServer(port);
@@ -292,6 +294,12 @@ public class AppDriver {
 
     /** The result data the next outside activity started for a result answers with, RESULT_OK. */
     public void answerNextOutside(Intent data) {
+        answerNextOutside(Activity.RESULT_OK, data);
+    }
+
+    /** The result the next outside activity started for a result answers with, e.g. a cancel. */
+    public void answerNextOutside(int resultCode, Intent data) {
+        nextOutsideCode = resultCode;
         nextOutsideAnswer = data;
     }
 
@@ -349,15 +357,24 @@ public class AppDriver {
         Intent next = shadow.peekNextStartedActivity();
         if (next != null && next.getComponent() == null) {
             // An activity outside the app (a sign-in service, a browser): taken as shown and done
-            // at once; asked for a result, it answers OK with an empty intent.
+            // at once; asked for a result, directly or through a pending intent, it answers OK
+            // with an empty intent, or what answerNextOutside set.
             shadow.getNextStartedActivity();
             outside = next;
+            Intent answer = nextOutsideAnswer != null ? nextOutsideAnswer : new Intent();
             ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
+            ShadowActivity.IntentSenderRequest sender = shadow.getLastIntentSenderRequest();
             if (request != null && request.intent == next) {
                 shadow.getNextStartedActivityForResult();
-                shadow.receiveResult(next, Activity.RESULT_OK, nextOutsideAnswer != null ? nextOutsideAnswer : new Intent());
-                nextOutsideAnswer = null;
+                shadow.receiveResult(next, nextOutsideCode, answer);
+            } else if (sender != null && sender != answeredSender) {
+                answeredSender = sender;
+                shadow.callOnActivityResult(sender.requestCode, nextOutsideCode, answer);
+            } else {
+                return;
             }
+            nextOutsideAnswer = null;
+            nextOutsideCode = Activity.RESULT_OK;
             return;
         }
         if (next != null) {

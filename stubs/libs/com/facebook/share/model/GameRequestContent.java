@@ -1,6 +1,6 @@
 /*
  * A plain stand-in for the Facebook Android SDK's GameRequestContent: only the members the SDK
- * calls.
+ * calls, and the getters the stand-in dialog reads the content with.
  */
 package com.facebook.share.model;
 
@@ -18,6 +18,18 @@ public final class GameRequestContent {
         this.title = builder.title;
         this.message = builder.message;
         this.filters = builder.filters;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Filters getFilters() {
+        return filters;
     }
 
     public static class Builder {

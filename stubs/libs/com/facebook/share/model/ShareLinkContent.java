@@ -1,6 +1,6 @@
 /*
  * A plain stand-in for the Facebook Android SDK's ShareLinkContent: only the members the SDK
- * calls.
+ * calls, and the getters the stand-in dialog reads the content with.
  */
 package com.facebook.share.model;
 
@@ -12,6 +12,10 @@ public final class ShareLinkContent {
 
     private ShareLinkContent(Builder builder) {
         this.contentUrl = builder.contentUrl;
+    }
+
+    public Uri getContentUrl() {
+        return contentUrl;
     }
 
     public static final class Builder {

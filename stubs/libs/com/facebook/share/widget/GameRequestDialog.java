@@ -1,23 +1,21 @@
 /*
  * A plain stand-in for the Facebook Android SDK's GameRequestDialog: only the members the SDK
- * calls. Showing it shows nothing and sends nothing: the registered callback is answered on the
- * main thread with a request id made on this machine ("fb-request-<n>") and no recipients.
+ * calls. Showing it starts the Facebook app's game-request screen with the title, message and
+ * filters in its extras; the request id and the recipients are the ones that screen sends back
+ * ("request", and "to" as a string list), and a screen left without sending is a cancel.
  */
 package com.facebook.share.widget;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
+import android.content.Intent;
 
-import com.facebook.CallbackManager;
-import com.facebook.FacebookCallback;
+import com.facebook.internal.FacebookDialogBase;
 import com.facebook.share.model.GameRequestContent;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
-public class GameRequestDialog {
+public class GameRequestDialog extends FacebookDialogBase<GameRequestDialog.Result> {
 
     public static final class Result {
         private final String requestId;
@@ -37,27 +35,21 @@ public class GameRequestDialog {
         }
     }
 
-    private static final AtomicInteger requests = new AtomicInteger();
-
-    private FacebookCallback<Result> callback;
+    /** CallbackManagerImpl's request code for game requests. */
+    private static final int REQUEST_CODE = 0xface + 8;
 
     public GameRequestDialog(Activity activity) {
-    }
-
-    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Result> callback) {
-        this.callback = callback;
+        super(activity, REQUEST_CODE);
     }
 
     public void show(GameRequestContent content) {
-        final FacebookCallback<Result> callback = this.callback;
-        final Result result = new Result("fb-request-" + requests.incrementAndGet(), new ArrayList<String>());
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.onSuccess(result);
-                }
-            }
-        });
+        show(new Intent().putExtra("title", content.getTitle()).putExtra("message", content.getMessage())
+                .putExtra("filters", content.getFilters() == null ? null : content.getFilters().name()));
+    }
+
+    @Override
+    protected Result result(Intent data) {
+        List<String> to = data.getStringArrayListExtra("to");
+        return new Result(data.getStringExtra("request"), to == null ? new ArrayList<String>() : to);
     }
 }

@@ -1,53 +1,42 @@
 /*
  * A plain stand-in for the Facebook Android SDK's ShareDialog: only the members the SDK calls.
- * Showing it shows nothing and posts nothing: the registered callback is answered on the main
- * thread with a post id made on this machine ("fb-post-<n>").
+ * Showing it starts the Facebook app's share screen with the link and the mode in its extras
+ * ("link", "mode"); the post id is the one that screen sends back ("post_id"), and a screen left
+ * without sharing is a cancel.
  */
 package com.facebook.share.widget;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
+import android.content.Intent;
 
-import com.facebook.CallbackManager;
-import com.facebook.FacebookCallback;
+import com.facebook.internal.FacebookDialogBase;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
-import java.util.concurrent.atomic.AtomicInteger;
+public class ShareDialog extends FacebookDialogBase<Sharer.Result> {
 
-public class ShareDialog {
-
-    /** The real SDK's modes; the stand-in shows every one the same way. */
+    /** The real SDK's modes; the stand-in hands the mode to the share screen. */
     public enum Mode {
         AUTOMATIC, NATIVE, WEB, FEED
     }
 
-    private static final AtomicInteger posts = new AtomicInteger();
-
-    private FacebookCallback<Sharer.Result> callback;
+    /** CallbackManagerImpl's request code for sharing. */
+    private static final int REQUEST_CODE = 0xface + 1;
 
     public ShareDialog(Activity activity) {
+        super(activity, REQUEST_CODE);
     }
 
     public static boolean canShow(Class<?> contentType) {
         return contentType == ShareLinkContent.class;
     }
 
-    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
-        this.callback = callback;
+    public void show(ShareLinkContent content, Mode mode) {
+        show(new Intent().putExtra("link", String.valueOf(content.getContentUrl())).putExtra("mode", mode.name()));
     }
 
-    public void show(ShareLinkContent content, Mode mode) {
-        final FacebookCallback<Sharer.Result> callback = this.callback;
-        final Sharer.Result result = new Sharer.Result("fb-post-" + posts.incrementAndGet());
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.onSuccess(result);
-                }
-            }
-        });
+    @Override
+    protected Sharer.Result result(Intent data) {
+        return new Sharer.Result(data.getStringExtra("post_id"));
     }
 }

@@ -75,6 +75,7 @@ public class StandInServer {
     private final SecureRandom random = new SecureRandom();
     private final Accounts accounts = new Accounts(this);
     private final FidoRp rp = new FidoRp(this, accounts);
+    private final Social social = new Social(accounts);
     private final String symmetricKey = randomText(16);
     private HttpServer server;
     private ExecutorService executor;
@@ -342,6 +343,13 @@ public class StandInServer {
         rp.signInLifetimeMillis = seconds * 1000L;
     }
 
+    // ---- Facebook friends (Social) ----
+
+    /** The friends Facebook's Graph API gives for this Facebook user: their Facebook user ids. */
+    public synchronized void setFacebookFriends(String facebookUserId, List<String> friendIds) {
+        social.facebookFriends.put(facebookUserId, new ArrayList<>(friendIds));
+    }
+
     // ---- what tests read ----
 
     /** Every request handled, as "METHOD path" without the query. */
@@ -533,6 +541,9 @@ public class StandInServer {
         Reply reply = accounts.route(call);
         if (reply == null) {
             reply = rp.route(call);
+        }
+        if (reply == null) {
+            reply = social.route(call);
         }
         return reply != null ? reply : Reply.error(ERR_UNKNOWN_PATH, "unknown path");
     }

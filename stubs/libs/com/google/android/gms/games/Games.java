@@ -1,12 +1,17 @@
 /*
  * A plain stand-in for Google Play services' Games (play-services-games), which can't be had here:
- * only the members the SDK calls. It reaches no service: a server auth code is made on this
- * machine ("google-standin-<random>"), sign-out and the achievement and leaderboard updates
- * succeed at once, and the achievement and leaderboard screens are intents that no screen answers.
+ * only the members the SDK calls. It reaches no service and keeps the player on this machine:
+ * whether one is signed in (a client with Games.API connects only then; see GoogleApiClient), the
+ * achievements unlocked, the steps added to each and the best score on each leaderboard. A server
+ * auth code is made here ("google-standin-<random>"); sign-out ends the player's sign-in. The
+ * achievement and leaderboard screens are intents that no screen here answers; they carry what the
+ * screen shows: the achievements screen "unlocked" (the ids) and "steps" (a bundle of id to steps),
+ * a leaderboard's screen the player's "score" on it.
  */
 package com.google.android.gms.games;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -17,26 +22,49 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public final class Games {
 
-    public static final Api<GamesOptions> API = new Api<>("Games.API");
+    private static boolean signedIn;
+    private static final Set<String> unlocked = new LinkedHashSet<>();
+    private static final Map<String, Integer> steps = new LinkedHashMap<>();
+    private static final Map<String, Long> scores = new LinkedHashMap<>();
+
+    public static final Api<GamesOptions> API = new Api<GamesOptions>("Games.API") {
+        @Override
+        protected boolean connects(boolean signInShown) {
+            signedIn |= signInShown;
+            return signedIn;
+        }
+    };
 
     public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
 
     public static final Achievements Achievements = new Achievements() {
         @Override
         public Intent getAchievementsIntent(GoogleApiClient client) {
-            return new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS");
+            Bundle shown = new Bundle();
+            for (Map.Entry<String, Integer> each : steps.entrySet()) {
+                shown.putInt(each.getKey(), each.getValue());
+            }
+            return new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS")
+                    .putStringArrayListExtra("unlocked", new ArrayList<>(unlocked)).putExtra("steps", shown);
         }
 
         @Override
         public void increment(GoogleApiClient client, String id, int numSteps) {
+            steps.merge(id, numSteps, Integer::sum);
         }
 
         @Override
         public void unlock(GoogleApiClient client, String id) {
+            unlocked.add(id);
         }
     };
 
@@ -49,11 +77,13 @@ public final class Games {
         @Override
         public Intent getLeaderboardIntent(GoogleApiClient client, String leaderboardId) {
             return new Intent("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES")
-                    .putExtra("com.google.android.gms.games.LEADERBOARD_ID", leaderboardId);
+                    .putExtra("com.google.android.gms.games.LEADERBOARD_ID", leaderboardId)
+                    .putExtra("score", scores.get(leaderboardId));
         }
 
         @Override
         public void submitScore(GoogleApiClient client, String leaderboardId, long score) {
+            scores.merge(leaderboardId, score, Math::max);
         }
     };
 
@@ -98,6 +128,7 @@ public final class Games {
     }
 
     public static PendingResult<Status> signOut(GoogleApiClient client) {
+        signedIn = false;
         return new PendingResult<>(Status.RESULT_SUCCESS);
     }
 }

@@ -1,11 +1,16 @@
 /*
  * A plain stand-in for Google Play services' GoogleApiClient (play-services-base), which can't be
- * had here: only the members the SDK calls. It reaches no service: connect() always succeeds and
- * answers the connection callbacks on the main thread, as the real client does.
+ * had here: only the members the SDK calls. It reaches no service and answers the connection
+ * callbacks on the main thread, as the real client does. It connects unless one of its APIs needs
+ * a signed-in player and there is none: the connection then fails with SIGN_IN_REQUIRED, whose
+ * resolution is the sign-in screen ("com.google.android.gms.games.SIGN_IN"). When the client
+ * connects again after that, its sign-in screen was answered, and the player is signed in.
  */
 package com.google.android.gms.common.api;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,9 +33,13 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
+        private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
+        private final List<Api<?>> apis = new ArrayList<>();
 
         public Builder(Context context) {
+            this.context = context;
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
@@ -38,16 +47,18 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** The stand-in never fails to connect, so the listener is never called. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
             return this;
         }
 
         public Builder addApi(Api<?> api) {
+            apis.add(api);
             return this;
         }
 
         public <O> Builder addApi(Api<O> api, O options) {
+            apis.add(api);
             return this;
         }
 
@@ -56,17 +67,24 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(callbacks);
+            return new GoogleApiClient(this);
         }
     }
 
+    private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
+    private final List<Api<?>> apis;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile boolean connected;
     private volatile boolean connecting;
+    private boolean signInShown;
 
-    private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
-        this.callbacks = new ArrayList<>(callbacks);
+    private GoogleApiClient(Builder builder) {
+        this.context = builder.context;
+        this.callbacks = new ArrayList<>(builder.callbacks);
+        this.failedListeners = new ArrayList<>(builder.failedListeners);
+        this.apis = new ArrayList<>(builder.apis);
     }
 
     public void connect() {
@@ -82,6 +100,18 @@ public class GoogleApiClient {
                     return;
                 }
                 connecting = false;
+                for (Api<?> api : apis) {
+                    if (!api.connects(signInShown)) {
+                        signInShown = true;
+                        Intent signIn = new Intent("com.google.android.gms.games.SIGN_IN").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+                                PendingIntent.getActivity(context, 0, signIn, PendingIntent.FLAG_IMMUTABLE));
+                        for (OnConnectionFailedListener listener : failedListeners) {
+                            listener.onConnectionFailed(result);
+                        }
+                        return;
+                    }
+                }
                 connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
