@@ -1,6 +1,7 @@
 package com.sybenex.android.mop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -164,7 +165,7 @@ public class FacebookTest extends SdkTest {
         assertEquals(NOT_LOGGED_IN, error(call(NcFacebookAuth::revokeFacebookAllPermissions)));
         assertEquals(NOT_LOGGED_IN, error(call(cb -> NcFacebookShare.showFacebookShareLink(driver.activity(), "https://example.com/b", ShareDialog.Mode.AUTOMATIC, cb))));
         assertEquals(NcError.Error.INVALID_SESSION.getErrorCode(), error(call(cb -> NcFacebookFriend.getFacebookFriends(driver.activity(), 1, 10, cb))));
-        assertEquals(null, driver.outside());
+        assertNull(driver.outside());
     }
 
     /** A login screen left without logging in cancels the login, and leaves no token. */

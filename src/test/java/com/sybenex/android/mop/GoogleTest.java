@@ -1,6 +1,7 @@
 package com.sybenex.android.mop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -138,7 +139,7 @@ public class GoogleTest extends SdkTest {
         assertEquals(NOT_LOGGED_IN, error(call(cb -> NcGoogleLeaderboard.submitScore(activity, "lb-x", 1, cb))));
         assertEquals(NOT_LOGGED_IN, error(call(cb -> NcGoogleLeaderboard.showLeaderboard(activity, "lb-x", cb))));
         assertEquals(NOT_LOGGED_IN, error(call(cb -> NcGoogleLeaderboard.showLeaderboards(activity, cb))));
-        assertEquals(null, driver.outside());
+        assertNull(driver.outside());
     }
 
     /** A sign-in screen left without signing in cancels the login; no player is signed in. */
