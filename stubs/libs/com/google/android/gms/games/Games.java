@@ -4,9 +4,9 @@
  * whether one is signed in (a client with Games.API connects only then; see GoogleApiClient), the
  * achievements unlocked, the steps added to each and the best score on each leaderboard. A server
  * auth code is made here ("google-standin-<random>"); sign-out ends the player's sign-in. The
- * achievement and leaderboard screens are intents that no screen here answers; they carry what the
- * screen shows: the achievements screen "unlocked" (the ids) and "steps" (a bundle of id to steps),
- * a leaderboard's screen the player's "score" on it.
+ * achievement and leaderboard screens are the Play Games app's, which is not here; their intents
+ * carry what the screen shows: the achievements screen "unlocked" (the ids) and "steps" (a bundle
+ * of id to steps), a leaderboard's screen the player's "score" on it.
  */
 package com.google.android.gms.games;
 
