@@ -9,8 +9,12 @@
  * state held here (the symmetric key, the maintenance status, the placements, the crash
  * properties, the users, sessions, SMS codes, FIDO keys and sign-in requests) and from what the
  * request carries; tests read what was sent and change what is answered through the public
- * methods below. Accounts.java holds the users, sessions, login pages and backup auth, FidoRp.java
- * the relying party and the sign-in requests; both run under this server's lock.
+ * methods below. Accounts.java holds the users, sessions, login pages and backup auth,
+ * UserServices.java the sign-up with its guardian consent, game-account moves, game accounts and
+ * profile images, DeviceAuth.java the device and secondary authentication, FidoRp.java the relying
+ * party and the sign-in requests, Services.java the SDK's service paths (push, coupons, daily
+ * stamps, friends, storage, extra, latency) and Scv.java the console's SCV policy and log servers;
+ * all run under this server's lock. CliGateServer.java is the CliGate signalling server beside it.
  */
 package com.sybenex.standin;
 
@@ -75,6 +79,10 @@ public class StandInServer {
     private final SecureRandom random = new SecureRandom();
     private final Accounts accounts = new Accounts(this);
     private final FidoRp rp = new FidoRp(this, accounts);
+    private final Services services = new Services(this, accounts);
+    private final Scv scv = new Scv(this);
+    private final UserServices userServices = new UserServices(this, accounts);
+    private final DeviceAuth deviceAuth = new DeviceAuth(this, accounts);
     private final Social social = new Social(accounts);
     private final String symmetricKey = randomText(16);
     private HttpServer server;
@@ -246,6 +254,11 @@ public class StandInServer {
         Objects.requireNonNull(accounts.sessions.get(session), "unknown session").expiresAt = 0;
     }
 
+    /** Ends the session on the server, as a logout elsewhere does: calls with it answer 3101. */
+    public synchronized void endSession(String session) {
+        accounts.sessions.remove(session);
+    }
+
     /** True while the session is known and not expired. */
     public synchronized boolean isSessionActive(String session) {
         Accounts.Session s = accounts.sessions.get(session);
@@ -296,6 +309,68 @@ public class StandInServer {
         return out;
     }
 
+    // ---- sign-up, guest, game accounts, profile images, device auth (Accounts, UserServices, DeviceAuth) ----
+
+    /** The sign-up the user owes: "web" (the sign-up page), "policy" (POST /users/v1.0/signup) or null. */
+    public synchronized void setSignUp(String userId, String step) {
+        accounts.user(userId).signUp = step;
+    }
+
+    /**
+     * The age the server knows of the user (30 by default), or 0 for none: a sign-up under the
+     * guardian policy's age limit (14), or with no age known, needs a guardian's consent.
+     */
+    public synchronized void setAge(String userId, int age) {
+        accounts.user(userId).age = age;
+    }
+
+    /** The guardian email the user's sign-up was consented from, or null. */
+    public synchronized String guardianOf(String userId) {
+        return userServices.guardianOf(userId);
+    }
+
+    /** The code of the latest guardian email sent, or null. */
+    public synchronized String lastGuardianCode() {
+        return userServices.lastGuardianCode;
+    }
+
+    /** Deletes the user's guest account tokens: logging in with one answers 3002. */
+    public synchronized void deleteGuest(String userId) {
+        accounts.deleteGuestTokens(userId);
+    }
+
+    /** The user's game account id, or null once it moved away. */
+    public synchronized String gameAccountIdOf(String userId) {
+        return accounts.user(userId).gameAccountId;
+    }
+
+    /** The user_id that holds this game account, or null. */
+    public synchronized String userOfGameAccount(String gameAccountId) {
+        for (Accounts.User user : accounts.users.values()) {
+            if (gameAccountId.equals(user.gameAccountId)) {
+                return user.id;
+            }
+        }
+        return null;
+    }
+
+    /** Adds an account of the user in the game of this code, as that game made it; gives its game_account_id. */
+    public synchronized String addGameAccount(String userId, String gameCode, String characterName) {
+        return userServices.addGameAccount(accounts.user(userId), gameCode, characterName);
+    }
+
+    /** The ids of the devices registered for the user's device and secondary authentication. */
+    public synchronized List<String> authDevicesOf(String userId) {
+        List<String> ids = new ArrayList<>();
+        deviceAuth.devices.values().stream().filter(d -> d.registered && d.userId.equals(userId)).forEach(d -> ids.add(d.id));
+        return ids;
+    }
+
+    /** The national phone number the user's SMS backup auth is registered to, or null. */
+    public synchronized String phoneOf(String userId) {
+        return accounts.user(userId).phoneNational;
+    }
+
     // ---- FIDO relying party and sign-in requests (FidoRp) ----
 
     /**
@@ -341,6 +416,85 @@ public class StandInServer {
     /** Lifetime of the sign-in requests raised from now on; 180 s by default. */
     public synchronized void setSignInLifetimeSeconds(int seconds) {
         rp.signInLifetimeMillis = seconds * 1000L;
+    }
+
+    // ---- push devices, coupons, friends, extra and latency (Services) ----
+
+    /** The user's mobile_push devices, each as JSON object text with its app_id and options. */
+    public synchronized List<String> pushDevicesOf(String userId) {
+        List<String> out = new ArrayList<>();
+        services.pushDevices.getOrDefault(userId, List.of()).forEach(d -> out.add(Json.write(d)));
+        return out;
+    }
+
+    /** The push messages sent to devices, each as JSON object text with its device_token. */
+    public synchronized List<String> pushMessages() {
+        List<String> out = new ArrayList<>();
+        services.pushMessages.forEach(m -> out.add(Json.write(m)));
+        return out;
+    }
+
+    /** A coupon that redeem takes once. */
+    public synchronized void addCoupon(String key, String name) {
+        Services.Coupon coupon = new Services.Coupon();
+        coupon.key = key;
+        coupon.name = name;
+        services.coupons.put(key, coupon);
+    }
+
+    /** The user_id of the coupon's redeemer, or null. */
+    public synchronized String couponUsedBy(String key) {
+        return services.coupons.get(key).usedBy;
+    }
+
+    /** Makes the two users friends of each other. */
+    public synchronized void addFriend(String userId, String friendUserId) {
+        services.friends.computeIfAbsent(userId, k -> new ArrayList<>()).add(accounts.user(friendUserId).id);
+        services.friends.computeIfAbsent(friendUserId, k -> new ArrayList<>()).add(accounts.user(userId).id);
+    }
+
+    /** What /extra/v1.0/geolocation answers. */
+    public synchronized void setGeoLocation(String country, String city) {
+        services.geoCountry = country;
+        services.geoCity = city;
+    }
+
+    /** The device factors last received, as JSON object text, or null. */
+    public synchronized String deviceFactors() {
+        return services.deviceFactors == null ? null : Json.write(services.deviceFactors);
+    }
+
+    /** The abuse reports received, each as JSON object text. */
+    public synchronized List<String> reports() {
+        List<String> out = new ArrayList<>();
+        services.reports.forEach(r -> out.add(Json.write(r)));
+        return out;
+    }
+
+    /** How many times the latency server's page was asked for. */
+    public synchronized int latencyPings() {
+        return services.latencyPings;
+    }
+
+    // ---- the console's SCV servers (Scv) and the CliGate stand-in (CliGateServer) ----
+
+    /**
+     * Sets the SCV policy of an API key: whether logging is on, and the policy JSON text
+     * ({"scv_logging_monitoring":{"rate", "special_apis"}, "scv_logging_target":[...]}); its
+     * last-updated time is now. Unknown keys are refused.
+     */
+    public synchronized void setScvPolicy(String apiKey, boolean enableScvLog, String policyJson) {
+        scv.setPolicy(apiKey, enableScvLog, policyJson);
+    }
+
+    /** The API-trace logs posted with this X-API-KEY, each as JSON object text, in arrival order. */
+    public synchronized List<String> scvLogs(String apiKey) {
+        return scv.logs(apiKey);
+    }
+
+    /** Answers an API-gate call made on this machine, as one that came over HTTP is answered. */
+    synchronized Reply answer(Call call) {
+        return route(call);
     }
 
     // ---- Facebook friends (Social) ----
@@ -446,6 +600,8 @@ public class StandInServer {
                 received.add(method + " " + path);
                 if (method.equals("POST") && path.equals("/web/inquiry/upload")) {
                     reply = inquiryUpload(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+                } else if (path.startsWith("/profileimage/files/")) {
+                    reply = userServices.fileServer(method, path, exchange.getRequestHeaders().getFirst("Content-Type"), body);
                 } else if (path.startsWith("/web")) {
                     reply = accounts.webPage(path, parseQuery(exchange.getRequestURI().getRawQuery()),
                             exchange.getRequestHeaders().getFirst("Cookie"));
@@ -456,6 +612,10 @@ public class StandInServer {
                     reply = rp.handle(method, path, body);
                 } else if (path.startsWith("/cr/")) {
                     reply = crashServer(exchange, method, path, body);
+                } else if (path.startsWith("/latency/")) {
+                    reply = services.latency(path);
+                } else if (path.startsWith("/MobileAppConfigSdk/scv/") || path.equals(Scv.LOG_PATH)) {
+                    reply = scv.handle(method, path, exchange.getRequestHeaders().getFirst("X-API-KEY"), body);
                 } else {
                     reply = apiGate(exchange, method, path, body);
                 }
@@ -465,7 +625,7 @@ public class StandInServer {
         } catch (RuntimeException e) {
             reply = Reply.error(ERR_BAD_REQUEST, String.valueOf(e.getMessage()));
         }
-        byte[] bytes = reply.body().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.body().getBytes(reply.type().startsWith("image/") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.type());
         reply.headers().forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(reply.status(), bytes.length == 0 ? -1 : bytes.length);
@@ -543,6 +703,15 @@ public class StandInServer {
             reply = rp.route(call);
         }
         if (reply == null) {
+            reply = services.route(call);
+        }
+        if (reply == null) {
+            reply = userServices.route(call);
+        }
+        if (reply == null) {
+            reply = deviceAuth.route(call);
+        }
+        if (reply == null) {
             reply = social.route(call);
         }
         return reply != null ? reply : Reply.error(ERR_UNKNOWN_PATH, "unknown path");
@@ -589,7 +758,8 @@ public class StandInServer {
                 "license_web_url", base + "/web/license");
         Map<String, Object> policy = obj("api_gate", base, "login_web", base + "/web",
                 "thirdparty_auth_web_url", base + "/web/thirdparty", "sign_up_policy_url", base + "/web/signup",
-                "plaync_app_id", PLAYNC_APP_ID, "custom_data", custom);
+                "plaync_app_id", PLAYNC_APP_ID, "custom_data", custom,
+                "ncmobile_custom_data", obj("latency_server_url", base + "/latency/servers"));
         return sealed(policy, "policy for " + appId + " " + call.query.get("app_version"));
     }
 
@@ -609,7 +779,7 @@ public class StandInServer {
     }
 
     /** {"value": base64(AES/CBC/PKCS5Padding(json))} with the symmetric key as key and IV. */
-    private Reply sealed(Object value, String outcome) {
+    Reply sealed(Object value, String outcome) {
         try {
             byte[] key = symmetricKey.getBytes(StandardCharsets.US_ASCII);
             Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -621,7 +791,7 @@ public class StandInServer {
         }
     }
 
-    private static PublicKey readPublicKey() throws Exception {
+    static PublicKey readPublicKey() throws Exception {
         String text = Files.readString(findKeyFile()).replaceAll("\\s", "");
         return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(text)));
     }
@@ -677,7 +847,7 @@ public class StandInServer {
         if (!(call.params.get("log") instanceof List)) {
             return Reply.error(ERR_BAD_REQUEST, "log array is required");
         }
-        List<Object> entries = asList(call.params.get("log"));
+        List<Object> entries = Services.checkMapLogs(asList(call.params.get("log")));
         mapLogs.addAll(entries);
         return Reply.json(Map.of(), entries.size() + " log entries, " + mapLogs.size() + " in all");
     }
@@ -761,21 +931,9 @@ public class StandInServer {
      * bytes) or EXCEED_FILE_SIZE (over the limit).
      */
     private Reply inquiryUpload(String contentType, byte[] body) {
-        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        String name = null;
-        byte[] bytes = null;
-        if (b.find()) {
-            for (String part : text.split("--" + Pattern.quote(b.group(1)))) {
-                int end = part.indexOf("\r\n\r\n");
-                Matcher m = Pattern.compile("name=\"attachment\"; filename=\"([^\"]*)\"").matcher(end < 0 ? "" : part.substring(0, end));
-                if (m.find()) {
-                    name = m.group(1);
-                    String data = part.substring(end + 4);
-                    bytes = data.substring(0, data.endsWith("\r\n") ? data.length() - 2 : data.length()).getBytes(StandardCharsets.ISO_8859_1);
-                }
-            }
-        }
+        Upload upload = attachment(contentType, body);
+        String name = upload == null ? null : upload.name();
+        byte[] bytes = upload == null ? null : upload.bytes();
         String outcome;
         if (bytes == null) {
             outcome = "INVALID_REQUEST";
@@ -792,7 +950,30 @@ public class StandInServer {
         return Reply.json(obj("successed", outcome), outcome);
     }
 
-    private static boolean isImage(byte[] b) {
+    /** A file part of a multipart/form-data body. */
+    record Upload(String name, byte[] bytes) {
+    }
+
+    /** The file part named "attachment" of a multipart/form-data body, or null. */
+    static Upload attachment(String contentType, byte[] body) {
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        Upload upload = null;
+        if (b.find()) {
+            for (String part : text.split("--" + Pattern.quote(b.group(1)))) {
+                int end = part.indexOf("\r\n\r\n");
+                Matcher m = Pattern.compile("name=\"attachment\"; filename=\"([^\"]*)\"").matcher(end < 0 ? "" : part.substring(0, end));
+                if (m.find()) {
+                    String data = part.substring(end + 4);
+                    upload = new Upload(m.group(1), data.substring(0, data.endsWith("\r\n") ? data.length() - 2 : data.length())
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                }
+            }
+        }
+        return upload;
+    }
+
+    static boolean isImage(byte[] b) {
         String head = new String(b, 0, Math.min(b.length, 4), StandardCharsets.ISO_8859_1);
         return head.equals("\u0089PNG") || head.startsWith("\u00ff\u00d8") || head.startsWith("GIF8");
     }
