@@ -131,7 +131,7 @@ final class Accounts {
     private final StandInServer server;
     final Map<String, User> users = new LinkedHashMap<>();
     /** Users by "plaync|login name" or "provider|external key". */
-    private final Map<String, User> identities = new HashMap<>();
+    final Map<String, User> identities = new HashMap<>();
     final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, LoginSession> loginSessions = new HashMap<>();
     private final Map<String, Grant> grants = new HashMap<>();

@@ -249,7 +249,7 @@ final class Services {
     }
 
     /** The page_index-th (from 1) page of page_size items. */
-    private static List<Object> page(List<Object> all, Call call) {
+    static List<Object> page(List<Object> all, Call call) {
         int index = number(call.query.get("page_index"), "page_index");
         int size = number(call.query.get("page_size"), "page_size");
         if (index < 1 || size < 1) {

@@ -5,7 +5,8 @@
  * StandInServer.setFacebookFriends) and knows a stand-in access token's user by the rule the
  * stand-in Facebook SDK makes its users with: "fb-user-" and the hex of the token's String hash.
  * The path maps the friends of the token's user to the platform accounts that sign in with those
- * Facebook users, and answers one page of them. StandInServer calls it under its lock.
+ * Facebook users or have them linked (Accounts' identities), and answers one page of them.
+ * StandInServer calls it under its lock.
  */
 package com.sybenex.standin;
 
@@ -55,17 +56,13 @@ final class Social {
         }
         List<Object> friends = new ArrayList<>();
         for (String friend : facebookFriends.getOrDefault(me, List.of())) {
-            for (User each : accounts.users.values()) {
-                if (each.provider.equals("facebook") && friend.equals(facebookUser(each.externalKey))) {
-                    friends.add(obj("game_account_id", each.gameAccountId, "external_friend_user_alias", friend));
+            for (Map.Entry<String, User> identity : accounts.identities.entrySet()) {
+                if (identity.getKey().startsWith("facebook|") && friend.equals(facebookUser(identity.getKey().substring(9)))) {
+                    friends.add(obj("game_account_id", identity.getValue().gameAccountId, "external_friend_user_alias", friend));
                 }
             }
         }
-        int index = Integer.parseInt(call.query.getOrDefault("page_index", "1"));
-        int size = Integer.parseInt(call.query.getOrDefault("page_size", "10"));
-        int from = Math.min(friends.size(), Math.max(0, (index - 1) * size));
-        return Reply.json(obj("total_count", friends.size(),
-                "game_friends", friends.subList(from, Math.min(friends.size(), from + size))),
+        return Reply.json(obj("total_count", friends.size(), "game_friends", Services.page(friends, call)),
                 friends.size() + " Facebook friends of " + user.id);
     }
 
