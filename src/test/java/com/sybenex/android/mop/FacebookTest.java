@@ -76,6 +76,26 @@ public class FacebookTest extends SdkTest {
     }
 
     /**
+     * linkFacebook logs in to Facebook and links that Facebook user to the platform account: the
+     * user's friends then find the account.
+     */
+    @Test
+    public void linkFacebookLinksTheFacebookUserToTheAccount() throws Exception {
+        String linker = login("linker@example.com");
+
+        NcResult linked = call(cb -> NcFacebookAuth.linkFacebook(driver.activity(), cb));
+
+        assertTrue(String.valueOf(linked.getError()), linked.isSucceed());
+        String linkedUser = linked.getData().getString("facebook_user_id");
+        assertEquals(linkedUser, facebookUserId());
+        login("linkers-friend@example.com");
+        facebookToken();
+        server.setFacebookFriends(facebookUserId(), List.of(linkedUser));
+        NcResult friends = call(cb -> NcFacebookFriend.getFacebookFriends(driver.activity(), 1, 10, cb));
+        assertEquals(server.gameAccountIdOf(linker), friends.getData().getJSONArray("game_friends").getJSONObject(0).getString("game_account_id"));
+    }
+
+    /**
      * getFacebookFriends maps the Facebook friends of the user that getFacebookUserId gives to the
      * platform accounts that sign in with them, a page at a time.
      */
