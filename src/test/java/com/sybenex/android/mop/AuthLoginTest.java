@@ -63,7 +63,7 @@ public class AuthLoginTest extends SdkTest {
         String userId = server.createUser("uma@example.com", "pw");
         String token = server.issueAuthnToken(userId);
         assertOk(call(cb -> NcAuth.tokenLogin(driver.activity(), token, cb)));
-        NcAuth.logout(r -> { });
+        call(NcAuth::logout);
 
         NcResult again = call(cb -> NcAuth.tokenLogin(driver.activity(), token, cb));
 

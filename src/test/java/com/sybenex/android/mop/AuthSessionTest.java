@@ -69,7 +69,7 @@ public class AuthSessionTest extends SdkTest {
         assertTrue(token.isSucceed());
         assertTrue(server.lastJwtPayload().contains("\"app_id\":\"other-app\""));
 
-        NcAuth.logout(r -> { });
+        call(NcAuth::logout);
         assertTrue(call(cb -> NcAuth.login(driver.activity(), token.getData().optString("authn_token"), "plaync", cb)).isSucceed());
         assertEquals(userId, NcUser.getUserId());
     }
