@@ -80,6 +80,8 @@ public class AppDriver {
     /** The last activity outside the app that the app started, and what the next one answers. */
     private Intent outside;
     private UnaryOperator<Intent> nextOutsideAnswer;
+    private int nextOutsideCode = Activity.RESULT_OK;
+    private ShadowActivity.IntentSenderRequest answeredSender;
     /** What the person answers the next permission request: grant (true), deny (false), or as is. */
     private Boolean permissionAnswer;
 
@@ -307,6 +309,12 @@ public class AppDriver {
 
     /** The result data the next outside activity started for a result answers with, RESULT_OK. */
     public void answerNextOutside(Intent data) {
+        answerNextOutside(Activity.RESULT_OK, data);
+    }
+
+    /** The result the next outside activity started for a result answers with, e.g. a cancel. */
+    public void answerNextOutside(int resultCode, Intent data) {
+        nextOutsideCode = resultCode;
         nextOutsideAnswer = started -> data;
     }
 
@@ -382,19 +390,30 @@ public class AppDriver {
         // activity on top finishes comes from the one beneath, so it waits until that is on top.
         if (next != null && next.getComponent() == null && !activity.isFinishing()) {
             // An activity outside the app (a sign-in service, a browser, the system's permission
-            // screen): taken as shown and done at once; asked for a result, it answers OK with an
-            // empty intent or as the test told.
+            // screen): taken as shown and done at once; asked for a result, directly or through a
+            // pending intent, it answers OK with an empty intent, or as the test told.
             shadow.getNextStartedActivity();
             outside = next;
-            if (takeForResult(shadow, next)) {
-                Intent answer;
-                if (REQUEST_PERMISSIONS.equals(next.getAction())) {
-                    answer = permissionsAnswer(next);
-                } else {
-                    answer = nextOutsideAnswer != null ? nextOutsideAnswer.apply(next) : new Intent();
-                    nextOutsideAnswer = null;
-                }
-                shadow.receiveResult(next, Activity.RESULT_OK, answer);
+            boolean forResult = takeForResult(shadow, next);
+            ShadowActivity.IntentSenderRequest sender = shadow.getLastIntentSenderRequest();
+            if (!forResult && (sender == null || sender == answeredSender)) {
+                return;
+            }
+            int code = Activity.RESULT_OK;
+            Intent answer;
+            if (REQUEST_PERMISSIONS.equals(next.getAction())) {
+                answer = permissionsAnswer(next);
+            } else {
+                code = nextOutsideCode;
+                answer = nextOutsideAnswer != null ? nextOutsideAnswer.apply(next) : new Intent();
+                nextOutsideAnswer = null;
+                nextOutsideCode = Activity.RESULT_OK;
+            }
+            if (forResult) {
+                shadow.receiveResult(next, code, answer);
+            } else {
+                answeredSender = sender;
+                shadow.callOnActivityResult(sender.requestCode, code, answer);
             }
             return;
         }

@@ -14,8 +14,8 @@
  * profile images, DeviceAuth.java the device and secondary authentication, FidoRp.java the relying
  * party and the sign-in requests, Services.java the SDK's service paths (push, coupons, daily
  * stamps, friends, storage, extra, latency), Platform.java the trade policies and push requests of
- * NcPlatformSdk.callApi and Scv.java the console's SCV policy and log servers; all run under this
- * server's lock. CliGateServer.java is the CliGate signalling server beside it.
+ * NcPlatformSdk.callApi, Social.java the Facebook friends path and Scv.java the console's SCV
+ * policy and log servers; all run under this server's lock. CliGateServer.java is the CliGate signalling server beside it.
  */
 package com.sybenex.standin;
 
@@ -85,6 +85,7 @@ public class StandInServer {
     private final UserServices userServices = new UserServices(this, accounts);
     private final DeviceAuth deviceAuth = new DeviceAuth(this, accounts);
     private final Platform platform = new Platform(accounts);
+    private final Social social = new Social(accounts);
     private final String symmetricKey = randomText(16);
     private HttpServer server;
     private ExecutorService executor;
@@ -523,6 +524,13 @@ public class StandInServer {
         return out;
     }
 
+    // ---- Facebook friends (Social) ----
+
+    /** The friends Facebook's Graph API gives for this Facebook user: their Facebook user ids. */
+    public synchronized void setFacebookFriends(String facebookUserId, List<String> friendIds) {
+        social.facebookFriends.put(facebookUserId, new ArrayList<>(friendIds));
+    }
+
     // ---- what tests read ----
 
     /** Every request handled, as "METHOD path" without the query. */
@@ -732,6 +740,9 @@ public class StandInServer {
         }
         if (reply == null) {
             reply = platform.route(call);
+        }
+        if (reply == null) {
+            reply = social.route(call);
         }
         return reply != null ? reply : Reply.error(ERR_UNKNOWN_PATH, "unknown path");
     }
