@@ -18,9 +18,6 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class AuthLoginTest extends SdkTest {
 
-    private static void assertOk(NcResult result) {
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
-    }
 
     private long received(String request) {
         return server.received().stream().filter(request::equals).count();

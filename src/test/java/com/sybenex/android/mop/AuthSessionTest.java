@@ -117,7 +117,7 @@ public class AuthSessionTest extends SdkTest {
 
         NcResult result = call(NcAuth::verifySession);
 
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
+        assertOk(result);
         assertNotEquals(expired, session());
         assertTrue(server.isSessionActive(session()));
         assertEquals(userId, NcUser.getUserId());

@@ -15,9 +15,6 @@ import java.util.Map;
 /** NcBackupAuth's backup-auth types and registering and unregistering the SMS one. */
 public class BackupAuthTest extends SdkTest {
 
-    private static void assertOk(NcResult result) {
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
-    }
 
     private JSONObject sms() throws Exception {
         NcResult types = call(NcBackupAuth::getAuthTypes);

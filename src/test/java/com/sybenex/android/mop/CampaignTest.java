@@ -31,7 +31,7 @@ public class CampaignTest extends SdkTest {
 
         NcResult result = call(cb -> NcCampaign.showWebTypeCampaignOrGetNativeTypeCampaignData(driver.activity(), "shop_banner", cb));
 
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
+        assertOk(result);
         assertEquals("client", result.getData().getString("display"));
         assertEquals(2, result.getData().getJSONArray("campaigns").length());
         JSONObject first = result.getData().getJSONArray("campaigns").getJSONObject(0);

@@ -153,7 +153,7 @@ public class CliGateTest extends SdkTest {
         cliGate.setIceServers("stun:stun.standin:3478", "turn:turn.standin:3478");
 
         NcResult connected = connect(server.issueAuthnToken(userId));
-        assertTrue(String.valueOf(connected.getError()), connected.isSucceed());
+        assertOk(connected);
         assertEquals(userId, connected.getData().getString("UserId"));
         assertTrue(gate.isConnected());
         NcResult ice = call(gate::getIceServers);
@@ -244,7 +244,7 @@ public class CliGateTest extends SdkTest {
 
         String userId = login("cligate-f");
         NcResult ice = call(gate::getIceServers);
-        assertTrue(String.valueOf(ice.getError()), ice.isSucceed());
+        assertOk(ice);
         assertTrue(gate.isConnected());
         assertEquals(appId, new JSONObject(server.lastJwtPayload()).getJSONObject("request").getString("app_id"));
         assertEquals(userId, told("login.info", "").getString("UserId"));

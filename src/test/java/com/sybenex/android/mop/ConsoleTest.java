@@ -42,11 +42,11 @@ public class ConsoleTest extends SdkTest {
                 + "\"scv_logging_target\":[{\"USER_ID\":\"" + userId.toLowerCase() + "\"}]}");
 
         NcResult initialized = call(cb -> NcConsole.initialize(app, API_KEY, server.getBaseUrl(), Map.of("tag", "standin"), cb));
-        assertTrue(String.valueOf(initialized.getError()), initialized.isSucceed());
+        assertOk(initialized);
         assertTrue(server.received().containsAll(List.of("GET /MobileAppConfigSdk/scv/" + API_KEY + "/key",
                 "GET /MobileAppConfigSdk/scv/" + API_KEY)));
         NcResult profile = call(NcUser::getMyProfile);
-        assertTrue(String.valueOf(profile.getError()), profile.isSucceed());
+        assertOk(profile);
         String request = "GET|" + server.getBaseUrl() + "/users/v1.0/me/user_profile";
         assertTrue("traces logged", driver.runUntil(() -> {
             try {

@@ -18,7 +18,7 @@ import java.util.Map;
 public class CouponStampFriendTest extends SdkTest {
 
     private static void succeeded(NcResult result) {
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
+        assertOk(result);
     }
 
     private static int error(NcResult result) throws Exception {

@@ -42,7 +42,7 @@ public class FacebookTest extends SdkTest {
 
     private String facebookToken() throws Exception {
         NcResult login = loginFacebook();
-        assertTrue(String.valueOf(login.getError()), login.isSucceed());
+        assertOk(login);
         return login.getData().getString("facebook_access_token");
     }
 
@@ -85,7 +85,7 @@ public class FacebookTest extends SdkTest {
 
         NcResult linked = call(cb -> NcFacebookAuth.linkFacebook(driver.activity(), cb));
 
-        assertTrue(String.valueOf(linked.getError()), linked.isSucceed());
+        assertOk(linked);
         String linkedUser = linked.getData().getString("facebook_user_id");
         assertEquals(linkedUser, facebookUserId());
         login("linkers-friend@example.com");
@@ -105,7 +105,7 @@ public class FacebookTest extends SdkTest {
         List<String> friendAccounts = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             NcResult signedIn = call(cb -> NcAuth.loginViaAuthProviderCode(driver.activity(), "facebook", cb));
-            assertTrue(String.valueOf(signedIn.getError()), signedIn.isSucceed());
+            assertOk(signedIn);
             friendAccounts.add(signedIn.getData().getString("game_account_id"));
             friendIds.add(facebookUserId());
         }
@@ -115,7 +115,7 @@ public class FacebookTest extends SdkTest {
 
         NcResult second = call(cb -> NcFacebookFriend.getFacebookFriends(driver.activity(), 2, 1, cb));
 
-        assertTrue(String.valueOf(second.getError()), second.isSucceed());
+        assertOk(second);
         assertEquals(2, second.getData().getInt("total_count"));
         JSONArray page = second.getData().getJSONArray("game_friends");
         assertEquals(1, page.length());
@@ -133,7 +133,7 @@ public class FacebookTest extends SdkTest {
 
         NcResult invited = call(cb -> NcFacebookFriend.showFacebookFriendsForInvitation(driver.activity(), "app_non_users", cb));
 
-        assertTrue(String.valueOf(invited.getError()), invited.isSucceed());
+        assertOk(invited);
         assertEquals("request-7", invited.getData().getString("request_id"));
         assertEquals("[\"fb-user-a\",\"fb-user-b\"]", invited.getData().getJSONArray("to").toString());
         assertEquals("APP_NON_USERS", driver.outside().getStringExtra("filters"));
@@ -148,7 +148,7 @@ public class FacebookTest extends SdkTest {
 
         NcResult shared = call(cb -> NcFacebookShare.showFacebookShareLink(driver.activity(), "https://example.com/a", ShareDialog.Mode.FEED, cb));
 
-        assertTrue(String.valueOf(shared.getError()), shared.isSucceed());
+        assertOk(shared);
         assertEquals("post-42", shared.getData().getString("post_id"));
         assertEquals("https://example.com/a", driver.outside().getStringExtra("link"));
         assertEquals("FEED", driver.outside().getStringExtra("mode"));

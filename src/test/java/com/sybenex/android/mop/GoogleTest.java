@@ -34,7 +34,7 @@ public class GoogleTest extends SdkTest {
 
     private void signIn() throws Exception {
         NcResult login = loginGooglePlayGame();
-        assertTrue(String.valueOf(login.getError()), login.isSucceed());
+        assertOk(login);
     }
 
     private int loginState() throws Exception {
@@ -50,7 +50,7 @@ public class GoogleTest extends SdkTest {
     public void loginGooglePlayGameSignsThePlayerIn() throws Exception {
         NcResult login = loginGooglePlayGame();
 
-        assertTrue(String.valueOf(login.getError()), login.isSucceed());
+        assertOk(login);
         assertTrue(login.getData().getString("google_auth_code").startsWith("google-standin-"));
         assertEquals("com.google.android.gms.games.SIGN_IN", driver.outside().getAction());
         assertEquals(1, loginState());
@@ -63,7 +63,7 @@ public class GoogleTest extends SdkTest {
 
         NcResult token = call(cb -> NcGoogleAuth.getGooglePlayGameAuthnToken(driver.activity(), cb));
 
-        assertTrue(String.valueOf(token.getError()), token.isSucceed());
+        assertOk(token);
         String decoded = new String(Base64.decode(token.getData().getString("authn_token"), Base64.NO_WRAP));
         assertTrue(decoded, decoded.startsWith("code=google-standin-"));
     }

@@ -49,7 +49,7 @@ public class GuardianTest extends SdkTest {
         driver.tap("btn_guardian_confirm");
 
         NcResult login = await(result);
-        assertTrue(String.valueOf(login.getError()), login.isSucceed());
+        assertOk(login);
         assertEquals("kid@example.com", login.getData().getString("login_name"));
         String userId = server.userIdFor("kid@example.com");
         assertEquals(userId, NcUser.getUserId());
@@ -63,7 +63,7 @@ public class GuardianTest extends SdkTest {
 
         driver.tap("btn_guardian_more_than_age");
 
-        assertTrue(String.valueOf(await(result).getError()), result.get().isSucceed());
+        assertOk(await(result));
         assertEquals(server.userIdFor("mia@example.com"), NcUser.getUserId());
     }
 

@@ -41,7 +41,7 @@ public class LoggerTest extends SdkTest {
     }
 
     private static void succeeded(NcResult result) {
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
+        assertOk(result);
     }
 
     /** Install, start and end logs, with the user data and the referrer, which only logs before the first start carry. */

@@ -246,7 +246,7 @@ public class LoginDialogTest extends SdkTest {
         }
         tapItem("plaync");
         signInOnPage(loginName);
-        assertTrue(String.valueOf(await(result).getError()), result.get().isSucceed());
+        assertOk(await(result));
         assertTrue(driver.runUntil(() -> !(driver.activity() instanceof NcActivity), WAIT));
         return userId;
     }
@@ -293,7 +293,7 @@ public class LoginDialogTest extends SdkTest {
         assertTrue(driver.runUntil(this::simpleDialogShows, WAIT));
         tapRow(ann);
 
-        assertTrue(String.valueOf(await(result).getError()), result.get().isSucceed());
+        assertOk(await(result));
         assertEquals(ann, NcUser.getUserId());
         assertFalse(old.equals(savedSession(ann)));
         assertTrue(server.isSessionActive(savedSession(ann)));

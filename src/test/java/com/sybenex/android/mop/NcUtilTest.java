@@ -88,7 +88,7 @@ public class NcUtilTest extends SdkTest {
 
         NcResult result = call(cb -> NcUtil.getDeviceResource(driver.activity(), 1, null, cb));
 
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
+        assertOk(result);
         assertEquals(1, result.getData().getInt("type"));
         assertTrue(Base64.decode(result.getData().getString("resource"), Base64.DEFAULT).length > 0);
         assertEquals(Intent.ACTION_PICK, driver.outside().getAction());
@@ -114,7 +114,7 @@ public class NcUtilTest extends SdkTest {
 
         NcResult result = call(cb -> NcUtil.getDeviceResource(driver.activity(), 0, Map.of("image_format", "jpg"), cb));
 
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
+        assertOk(result);
         assertEquals(0, result.getData().getInt("type"));
         assertTrue(Base64.decode(result.getData().getString("resource"), Base64.DEFAULT).length > 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, driver.outside().getAction());

@@ -42,7 +42,7 @@ public class PlatformScreensTest extends SdkTest {
         driver.answerPermissions(true);
         NcResult asked = call(cb -> NcPlatformSdk.checkRuntimePermission(driver.activity(), Manifest.permission.CAMERA, cb));
 
-        assertTrue(String.valueOf(asked.getError()), asked.isSucceed());
+        assertOk(asked);
         assertTrue(asked.getData().getBoolean("is_granted_all"));
         JSONObject detail = asked.getData().getJSONArray("details").getJSONObject(0);
         assertEquals(Manifest.permission.CAMERA, detail.getString("permission"));
@@ -63,7 +63,7 @@ public class PlatformScreensTest extends SdkTest {
 
         NcResult result = call(cb -> NcPlatformSdk.checkRuntimePermissions(driver.activity(), asked, cb));
 
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
+        assertOk(result);
         assertFalse(result.getData().getBoolean("is_granted_all"));
         JSONArray details = result.getData().getJSONArray("details");
         assertTrue(details.getJSONObject(0).getBoolean("is_granted"));

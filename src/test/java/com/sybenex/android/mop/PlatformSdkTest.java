@@ -38,7 +38,7 @@ public class PlatformSdkTest extends SdkTest {
 
         assertEquals("1.1.0", NcPlatformSdk.getAppVersion());
         NcResult info = call(cb -> NcConfiguration.getMaintenanceInfo(null, "en_US", cb));
-        assertTrue(String.valueOf(info.getError()), info.isSucceed());
+        assertOk(info);
         assertEquals("1.1.0", new JSONObject(server.lastRequestBody()).getString("app_version"));
     }
 
@@ -125,7 +125,7 @@ public class PlatformSdkTest extends SdkTest {
         JSONObject dropped = new JSONObject().put("dropped", 1);
         NcResult result = call(cb -> NcPlatformSdk.callApi("GET", "/mobile_trade/v2.0/policies", dropped, cb));
 
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
+        assertOk(result);
         assertFalse(result.getData().getBoolean("sale_enabled"));
         assertEquals(7, result.getData().getInt("fee_rate"));
     }
@@ -138,7 +138,7 @@ public class PlatformSdkTest extends SdkTest {
         JSONObject body = new JSONObject().put("message", "hello");
         NcResult result = call(cb -> NcPlatformSdk.callApi("post", "/yeti/v1.0/push/request_push", body, cb));
 
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
+        assertOk(result);
         JSONObject kept = new JSONObject(server.pushRequests().get(0));
         assertEquals(result.getData().getString("request_id"), kept.getString("request_id"));
         assertEquals("hello", kept.getString("message"));
@@ -181,7 +181,7 @@ public class PlatformSdkTest extends SdkTest {
 
         NcResult refreshed = call(cb -> NcPlatformSdk.callApi("GET", "/mobile_trade/v2.0/policies", null, cb));
 
-        assertTrue(String.valueOf(refreshed.getError()), refreshed.isSucceed());
+        assertOk(refreshed);
         assertFalse(session.equals(NcPreference.getSession()));
         assertTrue(server.isSessionActive(NcPreference.getSession()));
 

@@ -40,7 +40,7 @@ public class PushTest extends SdkTest {
     private String register(String loginName) throws Exception {
         String userId = login(loginName);
         NcResult registered = call(cb -> NcPush.registerDeviceToken(Map.of("night_push", "off"), cb));
-        assertTrue(String.valueOf(registered.getError()), registered.isSucceed());
+        assertOk(registered);
         return userId;
     }
 
@@ -79,7 +79,7 @@ public class PushTest extends SdkTest {
         register("push-options@standin");
 
         NcResult updated = call(cb -> NcPush.updateDeviceTokenOptions(Map.of("night_push", "on"), cb));
-        assertTrue(String.valueOf(updated.getError()), updated.isSucceed());
+        assertOk(updated);
         NcResult info = call(cb -> NcPush.getDeviceTokenInfo(cb));
 
         assertEquals(NcPush.getDeviceToken(), info.getData().getString("device_token"));

@@ -44,13 +44,18 @@ public abstract class SdkTest {
                 app.getString(R.string.settings_app_signature), VERSION);
         NcConfiguration.setConfigurationServerUrl(server.getBaseUrl());
         driver.host();
-        NcResult configured = call(cb -> NcConfiguration.getConfiguration(VERSION, null, cb));
-        assertTrue(String.valueOf(configured.getError()), configured.isSucceed());
+        assertOk(call(cb -> NcConfiguration.getConfiguration(VERSION, null, cb)));
     }
 
     @After
     public void stopSdk() {
         driver.stop();
+    }
+
+    /** Fails with the result's error unless the call succeeded; gives the result. */
+    protected static NcResult assertOk(NcResult result) {
+        assertTrue(String.valueOf(result.getError()), result.isSucceed());
+        return result;
     }
 
     /** Makes the SDK call with a callback and runs the host until it answers; gives the answer. */
@@ -82,8 +87,7 @@ public abstract class SdkTest {
     /** Makes an NC user on the stand-in and logs it in with NcAuth.login; gives its user id. */
     protected String login(String loginName) throws InterruptedException {
         String userId = server.createUser(loginName, "pw");
-        NcResult result = call(cb -> NcAuth.login(driver.activity(), server.issueAuthnToken(userId), "plaync", cb));
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
+        assertOk(call(cb -> NcAuth.login(driver.activity(), server.issueAuthnToken(userId), "plaync", cb)));
         return userId;
     }
 }

@@ -20,9 +20,6 @@ import java.util.Map;
  */
 public class SecondaryAuthTest extends SdkTest {
 
-    private static void assertOk(NcResult result) {
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
-    }
 
     /** Passes the SMS backup auth; gives its token_id. */
     private String backupToken(String userId) throws Exception {

@@ -1,7 +1,6 @@
 package com.sybenex.android.mop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -24,9 +23,9 @@ public class SocialBeforeInitializeTest extends SdkTest {
         assertEquals(notInitialized, call(cb -> NcAuth.loginViaAuthProviderCode(driver.activity(), "google", cb)).getError().getInt("error"));
 
         NcResult facebook = call(cb -> NcFacebookAuth.loginFacebook(driver.activity(), cb));
-        assertTrue(String.valueOf(facebook.getError()), facebook.isSucceed());
+        assertOk(facebook);
         assertEquals(List.of("email", "public_profile"), driver.outside().getStringArrayListExtra("permissions"));
         NcResult google = call(cb -> NcGoogleAuth.loginGooglePlayGame(driver.activity(), cb));
-        assertTrue(String.valueOf(google.getError()), google.isSucceed());
+        assertOk(google);
     }
 }

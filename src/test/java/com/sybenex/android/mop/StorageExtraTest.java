@@ -18,18 +18,14 @@ import java.util.Map;
  */
 public class StorageExtraTest extends SdkTest {
 
-    private static NcResult succeeded(NcResult result) {
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
-        return result;
-    }
 
     private NcResult addBucket(String name, String metadata) throws Exception {
         JSONObject json = new JSONObject(metadata);
-        return succeeded(call(cb -> NcStorage.addBucket(name, json, cb)));
+        return assertOk(call(cb -> NcStorage.addBucket(name, json, cb)));
     }
 
     private NcResult addObject(String bucket, String name, String value) throws Exception {
-        return succeeded(call(cb -> NcStorage.addBucketObject(bucket, name, value, null, cb)));
+        return assertOk(call(cb -> NcStorage.addBucketObject(bucket, name, value, null, cb)));
     }
 
     @Test
@@ -38,8 +34,8 @@ public class StorageExtraTest extends SdkTest {
         addBucket("saves", "{\"slots\":3}");
         addBucket("settings", "{\"sync\":true}");
 
-        NcResult listed = succeeded(call(cb -> NcStorage.getBuckets(1, 5, cb)));
-        NcResult saves = succeeded(call(cb -> NcStorage.getBucket("saves", cb)));
+        NcResult listed = assertOk(call(cb -> NcStorage.getBuckets(1, 5, cb)));
+        NcResult saves = assertOk(call(cb -> NcStorage.getBucket("saves", cb)));
 
         assertEquals(2, listed.getData().getInt("total_count"));
         JSONArray buckets = listed.getData().getJSONArray("buckets");
@@ -54,7 +50,7 @@ public class StorageExtraTest extends SdkTest {
         login("bucket-gone@standin");
         addBucket("old", "{\"v\":1}");
 
-        succeeded(call(cb -> NcStorage.removeBucket("old", cb)));
+        assertOk(call(cb -> NcStorage.removeBucket("old", cb)));
 
         assertEquals(3010, call(cb -> NcStorage.getBucket("old", cb)).getError().getInt("error"));
         assertEquals(3010, call(cb -> NcStorage.addBucketObject("never", "o", "v", null, cb)).getError().getInt("error"));
@@ -67,13 +63,13 @@ public class StorageExtraTest extends SdkTest {
         addBucket("saves", "{\"slots\":3}");
         addObject("saves", "slot 1", "{\"level\":4}");
         addObject("saves", "slot 2", "{\"level\":9}");
-        succeeded(call(cb -> NcStorage.addBucketObject("profile", "nick", "Hero", new JSONObject(Map.of("kind", "text")), cb)));
+        assertOk(call(cb -> NcStorage.addBucketObject("profile", "nick", "Hero", new JSONObject(Map.of("kind", "text")), cb)));
 
-        NcResult listed = succeeded(call(cb -> NcStorage.getBucketObjects("saves", 1, 10, cb)));
-        NcResult one = succeeded(call(cb -> NcStorage.getBucketObject("saves", "slot 1", cb)));
+        NcResult listed = assertOk(call(cb -> NcStorage.getBucketObjects("saves", 1, 10, cb)));
+        NcResult one = assertOk(call(cb -> NcStorage.getBucketObject("saves", "slot 1", cb)));
         JSONArray names = new JSONArray().put(new JSONObject(Map.of("bucket_name", "saves", "object_name", "slot 2")))
                 .put(new JSONObject(Map.of("bucket_name", "profile", "object_name", "nick")));
-        NcResult several = succeeded(call(cb -> NcStorage.getMultipleBucketObjects(names, cb)));
+        NcResult several = assertOk(call(cb -> NcStorage.getMultipleBucketObjects(names, cb)));
 
         assertEquals(2, listed.getData().getInt("total_count"));
         assertEquals("slot 2", listed.getData().getJSONArray("objects").getJSONObject(0).getString("object_name"));
@@ -89,12 +85,12 @@ public class StorageExtraTest extends SdkTest {
         addBucket("saves", "{\"slots\":1}");
         addObject("saves", "slot", "first");
 
-        succeeded(call(cb -> NcStorage.updateBucketObject("saves", "slot", "second", NcStorage.EXPIRATION_INFINITY, cb)));
-        assertEquals("second", succeeded(call(cb -> NcStorage.getBucketObject("saves", "slot", cb))).getData().getString("object_value"));
-        succeeded(call(cb -> NcStorage.removeBucketObject("saves", "slot", cb)));
+        assertOk(call(cb -> NcStorage.updateBucketObject("saves", "slot", "second", NcStorage.EXPIRATION_INFINITY, cb)));
+        assertEquals("second", assertOk(call(cb -> NcStorage.getBucketObject("saves", "slot", cb))).getData().getString("object_value"));
+        assertOk(call(cb -> NcStorage.removeBucketObject("saves", "slot", cb)));
 
         assertEquals(3010, call(cb -> NcStorage.getBucketObject("saves", "slot", cb)).getError().getInt("error"));
-        assertEquals(0, succeeded(call(cb -> NcStorage.getBucket("saves", cb))).getData().getInt("object_count"));
+        assertEquals(0, assertOk(call(cb -> NcStorage.getBucket("saves", cb))).getData().getInt("object_count"));
     }
 
     @Test
@@ -112,7 +108,7 @@ public class StorageExtraTest extends SdkTest {
     public void geoLocationIsThisDevicesLocation() throws Exception {
         server.setGeoLocation("KR", "Busan");
 
-        NcResult location = succeeded(call(cb -> NcExtra.getGeoLocation(cb)));
+        NcResult location = assertOk(call(cb -> NcExtra.getGeoLocation(cb)));
 
         assertEquals("KR", location.getData().getString("country"));
         assertEquals("Busan", location.getData().getString("city"));
@@ -122,7 +118,7 @@ public class StorageExtraTest extends SdkTest {
     public void sendDeviceFactorSendsFactorHelpersValues() throws Exception {
         // A device has its ANDROID_ID, which the device id is made from; Robolectric's has none.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c0a17e2b94d61");
-        succeeded(call(cb -> NcExtra.sendDeviceFactor(cb)));
+        assertOk(call(cb -> NcExtra.sendDeviceFactor(cb)));
 
         JSONObject factors = new JSONObject(server.deviceFactors());
         FactorHelper helper = FactorHelper.get();
@@ -144,9 +140,9 @@ public class StorageExtraTest extends SdkTest {
         Map<String, Object> reporter = Map.of("char_name", "Hero");
         Map<String, Object> abuser = Map.of("char_name", "Troll");
 
-        NcResult report = succeeded(call(cb -> NcExtra.report(1, 2, 3, reporter, abuser, Map.of("reason", "spam"), cb)));
-        NcResult state = succeeded(call(cb -> NcExtra.getReportingState(1, 2, 3, reporter, abuser, null, cb)));
-        NcResult other = succeeded(call(cb -> NcExtra.getReportingState(1, 2, 3, reporter, Map.of("char_name", "Nice"), null, cb)));
+        NcResult report = assertOk(call(cb -> NcExtra.report(1, 2, 3, reporter, abuser, Map.of("reason", "spam"), cb)));
+        NcResult state = assertOk(call(cb -> NcExtra.getReportingState(1, 2, 3, reporter, abuser, null, cb)));
+        NcResult other = assertOk(call(cb -> NcExtra.getReportingState(1, 2, 3, reporter, Map.of("char_name", "Nice"), null, cb)));
 
         assertEquals(1, report.getData().getInt("report_id"));
         assertTrue(server.reports().get(0).contains("\"reason\":\"spam\""));

@@ -17,9 +17,6 @@ import java.lang.reflect.Method;
  */
 public class TransferTest extends SdkTest {
 
-    private static void assertOk(NcResult result) {
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
-    }
 
     /** getGameAccountIdMovableState: a user holding a game account may move it. */
     @Test

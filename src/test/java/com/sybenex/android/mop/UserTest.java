@@ -3,7 +3,6 @@ package com.sybenex.android.mop;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
@@ -27,9 +26,6 @@ import javax.imageio.ImageIO;
  */
 public class UserTest extends SdkTest {
 
-    private static void assertOk(NcResult result) {
-        assertTrue(String.valueOf(result.getError()), result.isSucceed());
-    }
 
     /** Logs in on the third-party page of the provider as this account. */
     private void loginOnThirdPartyPage(String provider, String account) throws Exception {
