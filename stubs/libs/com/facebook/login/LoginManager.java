@@ -1,10 +1,11 @@
 /*
  * A plain stand-in for the Facebook Android SDK's LoginManager: only the members the SDK calls. A
  * login starts the Facebook app's login screen for a result, with the permissions asked in its
- * extras ("permissions"); when that screen answers OK, someone has logged in: a Facebook user and
- * access token are made on this machine ("fb-standin-<random>"; the user id is "fb-user-" and the
- * hex of the token's String hash, the rule the stand-in server's Facebook part goes by), the token
- * becomes the current one and the registered callback gets it. Any other answer is a cancel.
+ * extras ("permissions"); when that screen answers OK, someone has logged in: the Facebook user
+ * the answer names in its "user_id" extra, else the device's one Facebook user, "fb-user-1". Each
+ * login makes a new access token that carries that user, "fb-standin-<user>.<random>", the rule
+ * the stand-in server goes by to know whose token it is; the token becomes the current one and the
+ * registered callback gets it. Any other answer is a cancel.
  */
 package com.facebook.login;
 
@@ -27,6 +28,7 @@ public class LoginManager {
     /** CallbackManagerImpl's request code for logins. */
     private static final int REQUEST_CODE = 0xface;
     private static final String ACTION = "com.facebook.platform.PLATFORM_ACTIVITY";
+    private static final String DEVICE_USER = "fb-user-1";
 
     private DefaultAudience defaultAudience = DefaultAudience.FRIENDS;
     private LoginBehavior loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
@@ -47,9 +49,9 @@ public class LoginManager {
                     callback.onCancel();
                     return true;
                 }
-                String token = "fb-standin-" + UUID.randomUUID();
-                AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(),
-                        "fb-user-" + Integer.toHexString(token.hashCode()));
+                String user = data == null || data.getStringExtra("user_id") == null ? DEVICE_USER : data.getStringExtra("user_id");
+                AccessToken accessToken = new AccessToken("fb-standin-" + user + "." + UUID.randomUUID(),
+                        FacebookSdk.getApplicationId(), user);
                 AccessToken.setCurrentAccessToken(accessToken);
                 callback.onSuccess(new LoginResult(accessToken));
                 return true;

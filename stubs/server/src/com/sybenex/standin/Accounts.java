@@ -17,8 +17,10 @@
  *
  * A login page answers a form sent by GET with a 302 to its return URL carrying authn_token, so a
  * test can follow it by URL and feed the redirect to the app's WebViewClient. Facebook and Google
- * stand-in tokens ("fb-standin-...", "google-standin-...", the latter also Base64 of
- * "id_token=..." or "code=...") are taken as those providers' proof, one user per token.
+ * stand-in tokens ("fb-standin-<user>.<random>", "google-standin-<user>.<random>", the latter also
+ * Base64 of "id_token=..." or "code=...") are taken as those providers' proof of the user they
+ * carry, as the real server asks the provider whose token it is: each provider user has one
+ * platform account, made on first sight, or the account that linked that user.
  */
 package com.sybenex.standin;
 
@@ -364,17 +366,26 @@ final class Accounts {
         return Reply.json(obj("session", loginSession, "login_session_id", id), "login session of " + user.id);
     }
 
-    /** The user an authn token proves, for the provider code sent; the token is used up. */
-    /** The user of a Facebook or Google stand-in token, made on first sight; else null. */
+    /**
+     * The platform user of the Facebook or Google user that a stand-in token carries (the account
+     * that linked it, or its own, made on first sight); else null.
+     */
     private User externalIdentity(String provider, String token) {
-        if (provider.equals("facebook") && token.startsWith("fb-standin-")) {
-            return externalUser("facebook", token, "fb-user-" + shortHash(token) + "@facebook.standin");
+        String facebook = provider.equals("facebook") ? tokenUser(token, "fb-standin-") : null;
+        if (facebook != null) {
+            return externalUser("facebook", facebook, facebook + "@facebook.standin");
         }
-        String google = provider.equals("google") ? googleToken(token) : null;
-        return google == null ? null
-                : externalUser("google", google, "google-user-" + shortHash(google) + "@gmail.standin");
+        String google = provider.equals("google") ? googleUser(token) : null;
+        return google == null ? null : externalUser("google", google, google + "@gmail.standin");
     }
 
+    /** The provider's user that a stand-in token "<prefix><user>.<random>" carries, else null. */
+    static String tokenUser(String token, String prefix) {
+        int end = token == null ? -1 : token.lastIndexOf('.');
+        return end > prefix.length() && token.startsWith(prefix) ? token.substring(prefix.length(), end) : null;
+    }
+
+    /** The user an authn token proves, for the provider code sent; the token is used up. */
     private User authnTokenUser(String token, String provider) {
         if (provider.equals("guest")) {
             User guest = users.get(guestTokens.get(token));
@@ -398,8 +409,8 @@ final class Accounts {
         return users.get(grant.userId());
     }
 
-    /** The stand-in Google token, raw or Base64 of "id_token=..." or "code=...", else null. */
-    private static String googleToken(String token) {
+    /** The Google user of a stand-in Google token, raw or Base64 of "id_token=..." or "code=...", else null. */
+    private static String googleUser(String token) {
         String text = token;
         try {
             text = new String(Base64.getDecoder().decode(token), StandardCharsets.UTF_8);
@@ -407,7 +418,7 @@ final class Accounts {
             // not Base64: the raw token
         }
         text = text.startsWith("id_token=") ? text.substring(9) : text.startsWith("code=") ? text.substring(5) : text;
-        return text.startsWith("google-standin-") ? text : null;
+        return tokenUser(text, "google-standin-");
     }
 
     private Reply loginFinish(Call call) {

@@ -3,9 +3,9 @@
  * GET /friends/v1.0/{game_account_id}/facebook/friends, and what the real server asks Facebook's
  * Graph API for it. The Graph part holds each Facebook user's friends (set by the tests through
  * StandInServer.setFacebookFriends) and knows a stand-in access token's user by the rule the
- * stand-in Facebook SDK makes its users with: "fb-user-" and the hex of the token's String hash.
- * The path maps the friends of the token's user to the platform accounts that sign in with those
- * Facebook users or have them linked (Accounts' identities), and answers one page of them.
+ * stand-in Facebook SDK makes its tokens with: "fb-standin-<user>.<random>". The path maps the
+ * friends of the token's user to the platform accounts that sign in with those Facebook users or
+ * have them linked (Accounts' identities), and answers one page of them.
  * StandInServer calls it under its lock.
  */
 package com.sybenex.standin;
@@ -50,24 +50,18 @@ final class Social {
         if (!user.gameAccountId.equals(m.group(1))) {
             throw new Fail(ERR_BAD_REQUEST, "not the session's game account");
         }
-        String me = facebookUser(call.query.get("access_token"));
+        String me = Accounts.tokenUser(call.query.get("access_token"), "fb-standin-");
         if (me == null) {
             throw new Fail(ERR_FACEBOOK_TOKEN, "not a Facebook access token");
         }
         List<Object> friends = new ArrayList<>();
         for (String friend : facebookFriends.getOrDefault(me, List.of())) {
-            for (Map.Entry<String, User> identity : accounts.identities.entrySet()) {
-                if (identity.getKey().startsWith("facebook|") && friend.equals(facebookUser(identity.getKey().substring(9)))) {
-                    friends.add(obj("game_account_id", identity.getValue().gameAccountId, "external_friend_user_alias", friend));
-                }
+            User account = accounts.identities.get("facebook|" + friend);
+            if (account != null) {
+                friends.add(obj("game_account_id", account.gameAccountId, "external_friend_user_alias", friend));
             }
         }
         return Reply.json(obj("total_count", friends.size(), "game_friends", Services.page(friends, call)),
                 friends.size() + " Facebook friends of " + user.id);
-    }
-
-    /** The Facebook user of a stand-in access token, or null. */
-    private static String facebookUser(String token) {
-        return token != null && token.startsWith("fb-standin-") ? "fb-user-" + Integer.toHexString(token.hashCode()) : null;
     }
 }

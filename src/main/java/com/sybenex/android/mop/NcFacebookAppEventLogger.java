@@ -100,7 +100,7 @@ public class NcFacebookAppEventLogger {
         // The callback is wrapped before validation, so every result below, including the
         // parameter-type error, reaches the caller through the wrapped callback.
         callback = ApiLogHelper.wrap(callback, metaData);
-        Validate validator = new Validate(metaData, false);
+        Validate validator = new Validate(callback, metaData, false);
         validator.setLog("valueToSum=%f, parameters=%s", valueToSum, parameters);
         validator.addValidator(new NotNullValidator("activity", activity));
         validator.addValidator(new NotEmptyValidator("eventName", eventName));
@@ -158,7 +158,7 @@ public class NcFacebookAppEventLogger {
     public static void logPurchase(final Activity activity, final Double purchaseAmount, final String currencyCode, Bundle parameters, NcCallback callback, MetaData metaData) {
         metaData = MetaData.get(metaData).setApiInfo(TAG, "logPurchase", NcDomain.NcFacebookAppEventLogger_LogPurchase);
         callback = ApiLogHelper.wrap(callback, metaData);
-        Validate validator = new Validate(metaData, false);
+        Validate validator = new Validate(callback, metaData, false);
         validator.setLog("parameters=%s", parameters);
         validator.addValidator(new NotNullValidator("activity", activity));
         // purchaseAmount must be non-null and currencyCode non-empty. The format of the currency

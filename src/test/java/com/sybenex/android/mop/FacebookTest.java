@@ -1,6 +1,7 @@
 package com.sybenex.android.mop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,23 +77,27 @@ public class FacebookTest extends SdkTest {
     }
 
     /**
-     * linkFacebook logs in to Facebook and links that Facebook user to the platform account: the
-     * user's friends then find the account.
+     * linkFacebook logs in to Facebook and links that Facebook user to the platform account: a
+     * later sign-in with Facebook as that user reaches the account, another Facebook user gets
+     * another, and the user's friends find the account.
      */
     @Test
     public void linkFacebookLinksTheFacebookUserToTheAccount() throws Exception {
-        String linker = login("linker@example.com");
+        String linker = server.gameAccountIdOf(login("linker@example.com"));
 
         NcResult linked = call(cb -> NcFacebookAuth.linkFacebook(driver.activity(), cb));
 
         assertOk(linked);
         String linkedUser = linked.getData().getString("facebook_user_id");
         assertEquals(linkedUser, facebookUserId());
-        login("linkers-friend@example.com");
-        facebookToken();
-        server.setFacebookFriends(facebookUserId(), List.of(linkedUser));
+        NcResult again = call(cb -> NcAuth.loginViaAuthProviderCode(driver.activity(), "facebook", cb));
+        assertEquals(linker, assertOk(again).getData().getString("game_account_id"));
+        driver.answerNextOutside(new Intent().putExtra("user_id", "fb-user-friend"));
+        NcResult other = call(cb -> NcAuth.loginViaAuthProviderCode(driver.activity(), "facebook", cb));
+        assertNotEquals(linker, assertOk(other).getData().getString("game_account_id"));
+        server.setFacebookFriends("fb-user-friend", List.of(linkedUser));
         NcResult friends = call(cb -> NcFacebookFriend.getFacebookFriends(driver.activity(), 1, 10, cb));
-        assertEquals(server.gameAccountIdOf(linker), friends.getData().getJSONArray("game_friends").getJSONObject(0).getString("game_account_id"));
+        assertEquals(linker, friends.getData().getJSONArray("game_friends").getJSONObject(0).getString("game_account_id"));
     }
 
     /**
@@ -104,6 +109,7 @@ public class FacebookTest extends SdkTest {
         List<String> friendIds = new ArrayList<>();
         List<String> friendAccounts = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
+            driver.answerNextOutside(new Intent().putExtra("user_id", "fb-user-friend-" + i));
             NcResult signedIn = call(cb -> NcAuth.loginViaAuthProviderCode(driver.activity(), "facebook", cb));
             assertOk(signedIn);
             friendAccounts.add(signedIn.getData().getString("game_account_id"));
@@ -165,6 +171,8 @@ public class FacebookTest extends SdkTest {
         assertTrue(call(cb -> NcFacebookAppEventLogger.logEvent(activity, "level_up", 2.5, parameters, cb)).isSucceed());
         assertTrue(call(cb -> NcFacebookAppEventLogger.logPurchase(activity, 4.99, "EUR", null, cb)).isSucceed());
         NcFacebookAppEventLogger.deactivateApp(activity);
+        // a refused event answers and reaches no logger
+        assertEquals(NcError.Error.INVALID_PARAMETER.getErrorCode(), error(call(cb -> NcFacebookAppEventLogger.logEvent(activity, "", 1.0, null, cb))));
 
         List<String> logged = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) {

@@ -11,6 +11,9 @@ import android.util.Base64;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The SDK's Google Play Games calls, made by an app that embeds it after NcGoogleSdk.initialize, on
  * the stand-in Play services: the sign-in, achievement and leaderboard screens are theirs, started
@@ -56,16 +59,22 @@ public class GoogleTest extends SdkTest {
         assertEquals(1, loginState());
     }
 
-    /** getGooglePlayGameAuthnToken gives a fresh server auth code as the authn token "code=...". */
+    /**
+     * getGooglePlayGameAuthnToken gives a fresh server auth code as the authn token "code=..."; the
+     * player's tokens all log in as one platform user.
+     */
     @Test
     public void getGooglePlayGameAuthnTokenEncodesTheAuthCode() throws Exception {
         signIn();
 
-        NcResult token = call(cb -> NcGoogleAuth.getGooglePlayGameAuthnToken(driver.activity(), cb));
-
-        assertOk(token);
-        String decoded = new String(Base64.decode(token.getData().getString("authn_token"), Base64.NO_WRAP));
-        assertTrue(decoded, decoded.startsWith("code=google-standin-"));
+        List<String> accounts = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            String token = assertOk(call(cb -> NcGoogleAuth.getGooglePlayGameAuthnToken(driver.activity(), cb))).getData().getString("authn_token");
+            String decoded = new String(Base64.decode(token, Base64.NO_WRAP));
+            assertTrue(decoded, decoded.startsWith("code=google-standin-"));
+            accounts.add(assertOk(call(cb -> NcAuth.login(driver.activity(), token, "google", cb))).getData().getString("game_account_id"));
+        }
+        assertEquals(accounts.get(0), accounts.get(1));
     }
 
     /** logoutGooglePlayGame signs the player out: no login state and no token after it. */

@@ -2,11 +2,12 @@
  * A plain stand-in for Google Play services' Games (play-services-games), which can't be had here:
  * only the members the SDK calls. It reaches no service and keeps the player on this machine:
  * whether one is signed in (a client with Games.API connects only then; see GoogleApiClient), the
- * achievements unlocked, the steps added to each and the best score on each leaderboard. A server
- * auth code is made here ("google-standin-<random>"); sign-out ends the player's sign-in. The
- * achievement and leaderboard screens are the Play Games app's, which is not here; their intents
- * carry what the screen shows: the achievements screen "unlocked" (the ids) and "steps" (a bundle
- * of id to steps), a leaderboard's screen the player's "score" on it.
+ * achievements unlocked, the steps added to each and the best score on each leaderboard. The player
+ * is the device's one Google user, "google-user-1" (as Plus's person); each server auth code is
+ * made here and carries the player, "google-standin-<player>.<random>"; sign-out ends the player's
+ * sign-in. The achievement and leaderboard screens are the Play Games app's, which is not here;
+ * their intents carry what the screen shows: the achievements screen "unlocked" (the ids) and
+ * "steps" (a bundle of id to steps), a leaderboard's screen the player's "score" on it.
  */
 package com.google.android.gms.games;
 
@@ -113,7 +114,7 @@ public final class Games {
     }
 
     public static PendingResult<GetServerAuthCodeResult> getGamesServerAuthCode(GoogleApiClient client, String serverClientId) {
-        final String code = "google-standin-" + UUID.randomUUID();
+        final String code = "google-standin-google-user-1." + UUID.randomUUID();
         return new PendingResult<GetServerAuthCodeResult>(new GetServerAuthCodeResult() {
             @Override
             public String getCode() {

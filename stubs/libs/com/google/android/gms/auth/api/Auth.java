@@ -1,9 +1,11 @@
 /*
  * A plain stand-in for Google Play services' Auth (play-services-auth): only the members the SDK
  * calls. Sign-in shows nothing and reaches no service: the sign-in intent is never answered by a
- * screen, and whatever result comes back for it gives a signed-in account with an id token made
- * on this machine ("google-standin-<random>"); no result at all (null data, as from a screen the
- * user backed out of) gives the real "sign-in cancelled" status, 12501. Sign-out always succeeds.
+ * screen, and whatever result comes back for it signs in the Google user that it names in its
+ * "user_id" extra, else the device's one Google user, "google-user-1" (as Plus's person): an
+ * account with a new id token made on this machine that carries that user,
+ * "google-standin-<user>.<random>". No result at all (null data, as from a screen the user backed
+ * out of) gives the real "sign-in cancelled" status, 12501. Sign-out always succeeds.
  */
 package com.google.android.gms.auth.api;
 
@@ -42,7 +44,8 @@ public final class Auth {
             if (data == null) {
                 return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED));
             }
-            return new GoogleSignInResult(new GoogleSignInAccount("google-standin-" + UUID.randomUUID()), Status.RESULT_SUCCESS);
+            String user = data.getStringExtra("user_id") == null ? "google-user-1" : data.getStringExtra("user_id");
+            return new GoogleSignInResult(new GoogleSignInAccount("google-standin-" + user + "." + UUID.randomUUID()), Status.RESULT_SUCCESS);
         }
     };
 
