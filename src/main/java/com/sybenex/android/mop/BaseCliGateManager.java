@@ -82,23 +82,25 @@ public class BaseCliGateManager {
 		cligateConfig.setConnectionTimeout(Environment.get().getCliGateTimeout());
 		cligateConfig.setReadTimeout(Environment.get().getCliGateReadTimeout());
 
-		mConnection = new CliGateConnection(cligateConfig);
+		disconnect();
+		final Connection connection = new CliGateConnection(cligateConfig);
+		mConnection = connection;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					// Order matters here: connect first, then attach notification listeners and
 					// the creation listener, and only then log in.
-					mConnection.connect();
-					registerListeners();
-					mConnection.setConnectionCreationListener(new ConnectionCreationListener() {
+					connection.connect();
+					registerListeners(connection);
+					connection.setConnectionCreationListener(new ConnectionCreationListener() {
 						@Override
 						public void connectionCreated(String s) {
 							// Success is handed to the main thread. The close-on-error listener is
 							// attached only after creation succeeds, so earlier closes notify no
 							// one.
 							processCallback(callback, NcResultBuilder.buildSuccess(s));
-							mConnection.setConnectionListener(new ConnectionListener() {
+							connection.setConnectionListener(new ConnectionListener() {
 								@Override
 								public void connectionClosed() {
 								}
@@ -138,15 +140,15 @@ public class BaseCliGateManager {
 							callback.onCompleted(new NcResult(null, errorJson));
 						}
 					});
-					mConnection.login(authnToken);
+					connection.login(authnToken);
 				} catch (CliGateException e) {
 					// Any failure in connect, listener setup or login ends here. The connection is
 					// torn down, and the finally block reports 801/3002 even if the disconnect
 					// throws.
 					LogUtils.e(TAG, "connect CliGateException ", e.toString());
 					try {
-						if (mConnection != null) {
-							mConnection.disconnect();
+						if (connection != null) {
+							connection.disconnect();
 						}
 					} catch (CliGateException e1) {
 						LogUtils.e(TAG, "CliGateException error : %s", e1.toString());
@@ -270,7 +272,7 @@ public class BaseCliGateManager {
 	/**
 	 * Receives only packets of the Notification type.
 	 */
-	private void registerListeners() {
+	private void registerListeners(Connection connection) {
 		NotificationListener notificationListener = new NotificationListener() {
 			@Override
 			public void onNotice(Notice notice) throws JSONException {
@@ -283,7 +285,10 @@ public class BaseCliGateManager {
 				processNotification(new Runnable() {
 					@Override
 					public void run() {
-						mOnLoginListener.onNoticeMessage(data);
+						OnLoginListener listener = mOnLoginListener;
+						if (listener != null) {
+							listener.onNoticeMessage(data);
+						}
 					}
 				});
 			}
@@ -297,7 +302,10 @@ public class BaseCliGateManager {
 				processNotification(new Runnable() {
 					@Override
 					public void run() {
-						mOnLoginListener.onUserLogout(data);
+						OnLoginListener listener = mOnLoginListener;
+						if (listener != null) {
+							listener.onUserLogout(data);
+						}
 					}
 				});
 			}
@@ -363,12 +371,15 @@ public class BaseCliGateManager {
 				processNotification(new Runnable() {
 					@Override
 					public void run() {
-						mOnLoginListener.onUserInfo(data);
+						OnLoginListener listener = mOnLoginListener;
+						if (listener != null) {
+							listener.onUserInfo(data);
+						}
 					}
 				});
 			}
 		};
-		mConnection.addPacketListener(notificationListener, new PacketTypeFilter(Notification.class));
+		connection.addPacketListener(notificationListener, new PacketTypeFilter(Notification.class));
 	}
 
 	/**

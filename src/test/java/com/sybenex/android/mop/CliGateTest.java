@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sybenex.android.mop.cligate.CliGateConfiguration;
 import com.sybenex.android.mop.cligate.CliGateConnection;
@@ -228,6 +231,38 @@ public class CliGateTest extends SdkTest {
         NcResult refused = connect(token);
         assertEquals(CliGateServer.ERR_TOKEN_REFUSED, refused.getError().getInt("error"));
         assertFalse(gate.isConnected());
+    }
+
+    /**
+     * Connecting again closes the link it replaces: the listeners are told neither a logout nor a
+     * lost link, and the new link gets the server's notices.
+     */
+    @Test
+    public void connectAgainReplacesTheLink() throws Exception {
+        String userId = server.createUser("cligate-h", "pw");
+        assertTrue(connect(server.issueAuthnToken(userId)).isSucceed());
+        assertTrue(connect(server.issueAuthnToken(userId)).isSucceed());
+        cliGate.notice("after reconnect");
+
+        told("login.notice", "after reconnect");
+        assertFalse(TOLD.toString(), TOLD.toString().contains("logout") || TOLD.toString().contains("error"));
+        assertTrue(gate.isConnected());
+    }
+
+    /** A notice already on its way to the main thread is dropped once the login listener is cleared. */
+    @Test
+    public void noticeAfterTheLoginListenerIsClearedIsDropped() throws Exception {
+        assertTrue(connect(server.issueAuthnToken(server.createUser("cligate-i", "pw"))).isSucceed());
+        shadowOf(Looper.getMainLooper()).idle();
+        cliGate.notice("nobody listens");
+        long end = System.currentTimeMillis() + WAIT;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        gate.setOnLoginListener(null);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TOLD.isEmpty());
     }
 
     /**
