@@ -58,16 +58,36 @@ abstract class BaseManager {
         mLoginListeners.put(key, listener);
     }
 
+    private static synchronized boolean parkIfRefreshing(BaseHttpRequest request) {
+        if (mIsSessionRefreshing.get()) {
+            mPendingRequests.add(request);
+            return true;
+        }
+        return false;
+    }
+
+    private static synchronized boolean startRefreshOrPark(BaseHttpRequest request) {
+        if (mIsSessionRefreshing.compareAndSet(false, true)) {
+            return true;
+        }
+        mPendingRequests.add(request);
+        return false;
+    }
+
+    private static synchronized BaseHttpRequest[] takePendingRequests() {
+        mIsSessionRefreshing.set(false);
+        final BaseHttpRequest[] requests = mPendingRequests.toArray(new BaseHttpRequest[0]);
+        mPendingRequests.clear();
+        return requests;
+    }
+
     /**
      * The flag is cleared before replaying. A replayed request that fails again can then start a
      * new refresh instead of being parked forever. The queue is copied and emptied first, so
      * re-parked requests go into a fresh queue.
      */
     private synchronized void executePendingRequest(HttpResponse response, MetaData metaData) {
-        mIsSessionRefreshing.set(false);
-
-        final BaseHttpRequest[] requests = mPendingRequests.toArray(new BaseHttpRequest[0]);
-        mPendingRequests.clear();
+        final BaseHttpRequest[] requests = takePendingRequests();
 
         final String session = NcPreference.getSession();
         for (BaseHttpRequest r : requests) {
@@ -198,8 +218,7 @@ abstract class BaseManager {
             final NcHttpRequest request = (NcHttpRequest) response.getRequest();
             // A refresh is already running, so the request waits for it and the callback is not
             // called now.
-            if (mIsSessionRefreshing.get()) {
-                mPendingRequests.add(request);
+            if (parkIfRefreshing(request)) {
                 return;
 
             } else {
@@ -326,12 +345,11 @@ abstract class BaseManager {
     }
 
     /**
-     * Synchronized with executePendingRequest, so checking and setting the flag is atomic with
-     * respect to the queue.
+     * The flag and queue are checked and changed under the class lock shared with
+     * executePendingRequest, so checking and setting the flag is atomic with respect to the queue.
      */
     protected synchronized void refreshSession(final NcHttpRequest requestTrigger, final CheckSessionCallback checkSessionCallback, final MetaData metaData) {
-        if (mIsSessionRefreshing.get()) {
-            mPendingRequests.add(requestTrigger);
+        if (parkIfRefreshing(requestTrigger)) {
             return;
         }
 
@@ -346,7 +364,9 @@ abstract class BaseManager {
         }
         // Set before the call goes out, so concurrent session errors queue instead of starting a
         // second refresh.
-        mIsSessionRefreshing.set(true);
+        if (!startRefreshOrPark(requestTrigger)) {
+            return;
+        }
 
         AuthRequest.refreshSession(session, sessionSecret, new BaseHttpRequest.Listener() {
             @Override
