@@ -87,6 +87,9 @@ public abstract class BaseNcFragment extends Fragment {
         super.onDestroy();
         LogUtils.i(TAG, "onDestroy");
 
+        if (mProgressSpinner != null) {
+            mProgressSpinner.dismiss();
+        }
         // Cleared so later showProgress or dismissProgress calls do nothing.
         mProgressSpinner = null;
     }
