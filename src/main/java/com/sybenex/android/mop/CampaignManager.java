@@ -24,7 +24,7 @@ class CampaignManager extends BaseManager {
 	public static final int NOTIFY_ACTION_SEND_CLICK_LOG = 10;
 	public static final int NOTIFY_ACTION_FINISH_NATIVE_VIEW = 11;
 	private static final String TAG = CampaignManager.class.getSimpleName();
-	private static CampaignManager mInstance;
+	private static volatile CampaignManager mInstance;
 
 	private CampaignHandler mCampaignHandler;
 
