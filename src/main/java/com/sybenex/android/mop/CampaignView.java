@@ -1,5 +1,6 @@
 package com.sybenex.android.mop;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -231,10 +232,10 @@ class CampaignView {
                 double imageWidthInDeviceRatio =
                         1.0 - backPanelWidth / deviceRatio * scaling / (deviceWidthPixels / deviceDensityDpi);
 
-                double imagePadding = (imageHeightInDeviceRatio * (1 - (1 - (leftMarginRate / 100))));
-                double imagePadding2 = (imageWidthInDeviceRatio * (1 - (1 - (topMarginRate / 100))));
-                double imageMargin = (imageHeightInDeviceRatio * (1 - (leftMarginRate / 100)));
-                double imageMargin2 = (imageWidthInDeviceRatio * (1 - (topMarginRate / 100)));
+                double imagePadding = (imageHeightInDeviceRatio * (1 - (1 - (topMarginRate / 100))));
+                double imagePadding2 = (imageWidthInDeviceRatio * (1 - (1 - (leftMarginRate / 100))));
+                double imageMargin = (imageHeightInDeviceRatio * (1 - (topMarginRate / 100)));
+                double imageMargin2 = (imageWidthInDeviceRatio * (1 - (leftMarginRate / 100)));
 
                 int imagePaddingInPixel =
                         (int)(deviceHeightPixels * imagePadding);
@@ -404,7 +405,11 @@ class CampaignView {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse(market));
-        mContext.startActivity(intent);
+        try {
+            mContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            LogUtils.e(TAG, "Exception : ", e);
+        }
     }
 
     private void processClose(String campaignCloseAll, String webViewClose) {

@@ -3,6 +3,7 @@ package com.sybenex.android.mop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,5 +68,20 @@ public class CampaignTest extends SdkTest {
         assertTrue(driver.runUntil(() -> shown.get() != null, WAIT));
         assertTrue(shown.get().isSucceed());
         assertTrue(driver.runUntil(() -> server.mapLogsJson().contains("\"view_1\""), WAIT));
+    }
+
+    /**
+     * A market link on the campaign page, on a device with no app that opens it: the campaign
+     * still closes as the link asks, and the call answers.
+     */
+    @Test
+    public void marketLinkWithNoAppToOpenItStillClosesTheCampaign() throws Exception {
+        AtomicReference<NcResult> shown = showLaunchCampaign();
+        shadowOf(app).checkActivities(true);
+
+        driver.openUrl("ncmop://campaign_action?action_code=2&return_url=market%3A%2F%2Fdetails%3Fid%3Dx&wv_close=yes");
+
+        assertTrue(driver.runUntil(() -> shown.get() != null, WAIT));
+        assertTrue(driver.runUntil(() -> driver.dialog() == null, WAIT));
     }
 }
