@@ -39,7 +39,7 @@ public class CliGateApiManager extends BaseCliGateManager {
      * Lazily created shared instance. Creating it also registers every packet provider, so the
      * providers exist only after the first get().
      */
-    private static CliGateApiManager mInstance;
+    private static volatile CliGateApiManager mInstance;
 
     private CliGateApiManager() {
         super();
