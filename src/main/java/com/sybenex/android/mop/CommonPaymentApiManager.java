@@ -1,5 +1,6 @@
 package com.sybenex.android.mop;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
@@ -216,7 +217,7 @@ public class CommonPaymentApiManager extends BaseManager {
             String key = (String) iterator.next();
 
             if (!TextUtils.isEmpty(key)) {
-                url.append(key).append("=").append(options.opt(key));
+                url.append(Uri.encode(key)).append("=").append(Uri.encode(String.valueOf(options.opt(key))));
                 if (iterator.hasNext()) {
                     url.append("&");
                 }
