@@ -21,7 +21,7 @@ class FacebookAuthManager extends BaseManager {
 
 	private static final String TAG = FacebookAuthManager.class.getSimpleName();
 
-	private static FacebookAuthManager mInstance;
+	private static volatile FacebookAuthManager mInstance;
 
 	public static FacebookAuthManager get() {
 		if( mInstance == null ) {
@@ -164,6 +164,8 @@ class FacebookAuthManager extends BaseManager {
 									json.put("facebook_access_token", loginInfo.token);
 									loginInfo.callback.onCompleted(NcResultBuilder.buildSuccess(json));
 
+									InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.FACEBOOK_LOGIN_FINISH);
+								} else {
 									InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.FACEBOOK_LOGIN_FINISH);
 								}
 							}
