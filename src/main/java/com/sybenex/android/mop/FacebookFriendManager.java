@@ -51,6 +51,7 @@ class FacebookFriendManager extends BaseManager {
         public int pageIndex;
         public int pageSize;
         public String filter;
+        public Operator lastOperator;
     }
 
     /**
@@ -69,6 +70,7 @@ class FacebookFriendManager extends BaseManager {
             friendRequestInfo.callback = callback;
             friendRequestInfo.pageIndex = pageIndex;
             friendRequestInfo.pageSize = pageSize;
+            friendRequestInfo.lastOperator = getFacebookFriends;
 
             // The shared token operator is re-linked on every call because
             // showFacebookFriendsForInvitation links the same first steps to a different last
@@ -100,6 +102,7 @@ class FacebookFriendManager extends BaseManager {
             friendRequestInfo.callback = callback;
             friendRequestInfo.pageIndex = pageIndex;
             friendRequestInfo.pageSize = pageSize;
+            friendRequestInfo.lastOperator = getFacebookFriends;
 
             FacebookAuthManager.get().getFacebookAccessToken
                     .setNext(checkFacebookAccessToken)
@@ -123,6 +126,7 @@ class FacebookFriendManager extends BaseManager {
             friendRequestInfo.authProvider = NcAuthProvider.Facebook;
             friendRequestInfo.callback = callback;
             friendRequestInfo.filter = filter;
+            friendRequestInfo.lastOperator = showFacebookFriendsForInvitation;
 
             FacebookAuthManager.get().getFacebookAccessToken
                     .setNext(checkFacebookAccessToken)
@@ -142,7 +146,7 @@ class FacebookFriendManager extends BaseManager {
             if (TextUtils.isEmpty(friendRequestInfo.accessToken) && friendRequestInfo.callback != null) {
                 friendRequestInfo.callback.onCompleted(NcResultBuilder.buildError(friendRequestInfo.meta.getApiDomain(), NcError.Error.INVALID_SESSION, "facebook_access_token is null."));
             } else {
-                nextOperator.perform(friendRequestInfo);
+                friendRequestInfo.lastOperator.perform(friendRequestInfo);
             }
         }
     };
