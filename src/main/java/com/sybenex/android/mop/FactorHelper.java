@@ -175,9 +175,10 @@ public class FactorHelper {
         }
 
         try {
-            // If the process starts, the result is true. The process is neither waited for nor
-            // destroyed.
-            Runtime.getRuntime().exec("su");
+            // If the process starts, the result is true. The process is destroyed right away and
+            // is not waited for.
+            Process process = Runtime.getRuntime().exec("su");
+            process.destroy();
             return true;
         } catch (IOException e) {
             // Reached only when starting "su" throws IOException.
@@ -427,7 +428,9 @@ public class FactorHelper {
     String getUserAgentStringInHttp() {
         WebView webView = new WebView(NcPlatformSdk.getApplicationContext());
 
-        return webView.getSettings().getUserAgentString();
+        String userAgent = webView.getSettings().getUserAgentString();
+        webView.destroy();
+        return userAgent;
     }
 
     /**
