@@ -84,7 +84,7 @@ class FriendManager extends BaseManager {
 
                         if (intTotalCount > 0) {
                             JSONArray friendList = responseJson.optJSONArray("game_friends");
-                            for (int i = 0; i < friendList.length(); i++) {
+                            for (int i = 0; friendList != null && i < friendList.length(); i++) {
                                 JSONObject friend = friendList.optJSONObject(i);
 
                                 JSONObject resultFriend = new JSONObject();
