@@ -222,7 +222,7 @@ class MapManager extends BaseManager {
         if (parameter != null) {
             String parameterValue = String.valueOf(parameter);
 
-            if (parameterValue.matches("^(|-)[0-9]*$")) {
+            if (parameterValue.matches("^(|-)[0-9]+$")) {
                 value = Integer.parseInt(parameterValue);
             }
         }

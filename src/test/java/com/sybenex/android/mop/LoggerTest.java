@@ -176,6 +176,12 @@ public class LoggerTest extends SdkTest {
         assertTrue(NcLogger.setConfiguration(Map.of("log_limit_size", 0)));
     }
 
+    /** An empty value for a configuration key is taken as no value: the call answers false. */
+    @Test
+    public void configurationWithAnEmptyValueIsRefused() {
+        assertFalse(NcLogger.setConfiguration(Map.of("log_limit_size", "")));
+    }
+
     /**
      * A log the map-log server refuses (a custom log without a name) answers its error; its batch,
      * which the next logs join, is sent again with each of them and dropped after five refusals.
