@@ -115,6 +115,7 @@ public class NcCampaign {
         // Unlike the other calls, neither callback nor metaData is passed on to CampaignManager
         // here.
         CampaignManager.get().closeCampaign();
+        ApiLogManager.get().end(metaData);
     }
 
 
