@@ -22,7 +22,7 @@ public class NcEnvironment {
      * Created on the first call to get(). The constructor is private, so get() is the only way to
      * obtain an instance.
      */
-    private static NcEnvironment mInstance;
+    private static volatile NcEnvironment mInstance;
 
     private String mConfigurationServerUrl;
     private String mApiUrl;
@@ -535,7 +535,7 @@ public class NcEnvironment {
             } else {
                 // The value is trimmed for checking. The numeric assignments below trim again
                 // before parsing.
-                final String value = environment.get(key).trim();
+                final String value = environment.get(key) == null ? "" : environment.get(key).trim();
 
                 switch (key) {
                     case Key.API_GATE_TIMEOUT:
@@ -631,28 +631,28 @@ public class NcEnvironment {
         if (environment.containsKey(Key.API_GATE_TIMEOUT)) mApiGateTimeout = Integer.parseInt(environment.get(Key.API_GATE_TIMEOUT).trim());
         if (environment.containsKey(Key.API_GATE_MAP_LOG_TIMEOUT)) mApiGateMapLogTimeout = Integer.parseInt(environment.get(Key.API_GATE_MAP_LOG_TIMEOUT).trim());
         if (environment.containsKey(Key.REFUND_CONTACT_URL)) mRefundContactUrl = environment.get(Key.REFUND_CONTACT_URL);
-        if (environment.containsKey(Key.REFUND_CONTACT_URL_SSO_ENABLED)) mRefundContactUrlSsoEnabled = Boolean.valueOf(environment.get(Key.REFUND_CONTACT_URL_SSO_ENABLED));
+        if (environment.containsKey(Key.REFUND_CONTACT_URL_SSO_ENABLED)) mRefundContactUrlSsoEnabled = Boolean.valueOf(environment.get(Key.REFUND_CONTACT_URL_SSO_ENABLED).trim());
         if (environment.containsKey(Key.PG_ID)) mPgId = Integer.parseInt(environment.get(Key.PG_ID).trim());
         if (environment.containsKey(Key.ONESTORE_AID)) mOneStoreAID = environment.get(Key.ONESTORE_AID);
-        if (environment.containsKey(Key.ONESTORE_TEST_PAYMENT)) mOneStoreTestPayment = Boolean.parseBoolean(environment.get(Key.ONESTORE_TEST_PAYMENT));
-        if (environment.containsKey(Key.SAMSUNG_TEST_PAYMENT)) mSamsungTestPayment = Boolean.parseBoolean(environment.get(Key.SAMSUNG_TEST_PAYMENT));
+        if (environment.containsKey(Key.ONESTORE_TEST_PAYMENT)) mOneStoreTestPayment = Boolean.parseBoolean(environment.get(Key.ONESTORE_TEST_PAYMENT).trim());
+        if (environment.containsKey(Key.SAMSUNG_TEST_PAYMENT)) mSamsungTestPayment = Boolean.parseBoolean(environment.get(Key.SAMSUNG_TEST_PAYMENT).trim());
         if (environment.containsKey(Key.STORE_APP_URL)) mStoreAppUrl = environment.get(Key.STORE_APP_URL);
         if (environment.containsKey(Key.STORE_WEB_URL)) mStoreWebUrl = environment.get(Key.STORE_WEB_URL);
         if (environment.containsKey(Key.THIRDPARTY_AUTH_WEB_URL)) mThirdpartyAuthWebUrl = environment.get(Key.THIRDPARTY_AUTH_WEB_URL);
-        if (environment.containsKey(Key.ENABLE_LOG)) mEnableLog = Boolean.parseBoolean(environment.get(Key.ENABLE_LOG));
-        if (environment.containsKey(Key.ENABLE_MAP_LOG)) mEnableMapLog = Boolean.parseBoolean(environment.get(Key.ENABLE_MAP_LOG));
-        if (environment.containsKey(Key.ENABLE_SDK_MAP_CUSTOM_LOG)) mEnableSdkMapCustomLog = Boolean.parseBoolean(environment.get(Key.ENABLE_SDK_MAP_CUSTOM_LOG));
-        if (environment.containsKey(Key.ID_TYPE)) setIdType(environment.get(Key.ID_TYPE));
-        if (environment.containsKey(Key.STORE_TYPE)) setStoreType(environment.get(Key.STORE_TYPE));
+        if (environment.containsKey(Key.ENABLE_LOG)) mEnableLog = Boolean.parseBoolean(environment.get(Key.ENABLE_LOG).trim());
+        if (environment.containsKey(Key.ENABLE_MAP_LOG)) mEnableMapLog = Boolean.parseBoolean(environment.get(Key.ENABLE_MAP_LOG).trim());
+        if (environment.containsKey(Key.ENABLE_SDK_MAP_CUSTOM_LOG)) mEnableSdkMapCustomLog = Boolean.parseBoolean(environment.get(Key.ENABLE_SDK_MAP_CUSTOM_LOG).trim());
+        if (environment.containsKey(Key.ID_TYPE)) setIdType(environment.get(Key.ID_TYPE).trim().toLowerCase());
+        if (environment.containsKey(Key.STORE_TYPE)) setStoreType(environment.get(Key.STORE_TYPE).trim().toLowerCase());
         if (environment.containsKey(Key.ONE_STORE_LICENSE_KEY)) setOneStoreLicenseKey(environment.get(Key.ONE_STORE_LICENSE_KEY));
-        if (environment.containsKey(Key.IS_PERSISTENT)) mIsPersistent = Boolean.parseBoolean(environment.get(Key.IS_PERSISTENT));
+        if (environment.containsKey(Key.IS_PERSISTENT)) mIsPersistent = Boolean.parseBoolean(environment.get(Key.IS_PERSISTENT).trim());
         if (environment.containsKey(Key.MAP_LOG_MAX_COUNT)) mMapLogMaxCount = Integer.parseInt(environment.get(Key.MAP_LOG_MAX_COUNT).trim());
         if (environment.containsKey(Key.LATENCY_SERVER_URL)) mLatencyServerUrl = environment.get(Key.LATENCY_SERVER_URL);
         // cli_gate_url is passed on to Environment rather than stored in this class, so
         // getEnvironment does not return it.
         if (environment.containsKey(Key.CLI_GATE_URL)) Environment.get().setCliGateUrl(environment.get(Key.CLI_GATE_URL));
-        if (environment.containsKey(Key.IMMERSIVE_MODE_ENABLED)) mImmersiveModeEnabled = Boolean.valueOf(environment.get(Key.IMMERSIVE_MODE_ENABLED));
-        if (environment.containsKey(Key.NOTCH_SCREEN)) mNotchScreen = Boolean.valueOf(environment.get(Key.NOTCH_SCREEN));
+        if (environment.containsKey(Key.IMMERSIVE_MODE_ENABLED)) mImmersiveModeEnabled = Boolean.valueOf(environment.get(Key.IMMERSIVE_MODE_ENABLED).trim());
+        if (environment.containsKey(Key.NOTCH_SCREEN)) mNotchScreen = Boolean.valueOf(environment.get(Key.NOTCH_SCREEN).trim());
         if (environment.containsKey(Key.SIGN_UP_POLICY_URL)) mSignUpPolicyUrl = environment.get(Key.SIGN_UP_POLICY_URL);
 
         LogUtils.d(TAG, "getEnvironment : %s", environment.toString());

@@ -57,6 +57,16 @@ public class PlatformSdkTest extends SdkTest {
         assertNull(environment.get("store_web_url"));
     }
 
+    /** An id type in upper case passes setEnvironment's check and is taken as that type. */
+    @Test
+    public void setEnvironmentTakesTheIdTypeInUpperCase() {
+        assertTrue(NcPlatformSdk.setEnvironment(Map.of("id_type", "GAME_ACCOUNT_ID")));
+        assertFalse(NcEnvironment.get().isBasedOnUserId());
+
+        assertTrue(NcPlatformSdk.setEnvironment(Map.of("id_type", "USER_ID")));
+        assertTrue(NcEnvironment.get().isBasedOnUserId());
+    }
+
     /** setEnableLog and setEnableMapLog switch the environment's log settings. */
     @Test
     public void logSwitchesReachTheEnvironment() {
