@@ -1959,6 +1959,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
                                     if (NcLoginDialogFragment.ShowLoginStatus.progressSpinner != null) {
                                         NcLoginDialogFragment.ShowLoginStatus.progressSpinner.dismiss();
+                                        NcLoginDialogFragment.ShowLoginStatus.progressSpinner = null;
                                     }
                                 }
 
@@ -2270,6 +2271,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
                                                     if (NcLoginDialogFragment.ShowLoginStatus.progressSpinner != null) {
                                                         NcLoginDialogFragment.ShowLoginStatus.progressSpinner.dismiss();
+                                                        NcLoginDialogFragment.ShowLoginStatus.progressSpinner = null;
                                                     }
                                                 }
                                             } else {

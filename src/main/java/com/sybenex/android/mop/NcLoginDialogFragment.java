@@ -173,16 +173,21 @@ public class NcLoginDialogFragment extends DialogFragment {
 
 				final Activity activity = getActivity();
 				// This spinner is stored in the shared static field, so a later plaync or web
-				// login replaces it. That is why the completion handler checks it for null again.
+				// login replaces it. That is why the completion handler dismisses its own copy and
+				// clears the field only while it still holds that copy.
 				ShowLoginStatus.progressSpinner = new ProgressSpinnerDialog(activity);
 				ShowLoginStatus.progressSpinner.setCancelable(false);
 				ShowLoginStatus.progressSpinner.show();
+				final ProgressSpinnerDialog spinner = ShowLoginStatus.progressSpinner;
 
 				AuthManager.get().loginViaPlaync(activity, 1, new NcCallback() {
 					@Override
 					public void onCompleted(final NcResult result) {
-						if (activity != null && !activity.isFinishing() && ShowLoginStatus.progressSpinner != null) {
-							ShowLoginStatus.progressSpinner.dismiss();
+						if (activity != null && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
+							spinner.dismiss();
+						}
+						if (ShowLoginStatus.progressSpinner == spinner) {
+							ShowLoginStatus.progressSpinner = null;
 						}
 						AuthManager.get().completeShowLoginByNc(activity, callback, result);
 					}
@@ -230,6 +235,7 @@ public class NcLoginDialogFragment extends DialogFragment {
 				ShowLoginStatus.progressSpinner = new ProgressSpinnerDialog(activity);
 				ShowLoginStatus.progressSpinner.setCancelable(false);
 				ShowLoginStatus.progressSpinner.show();
+				final ProgressSpinnerDialog spinner = ShowLoginStatus.progressSpinner;
 
 				AuthManager.get().loginThirdPartyAuthWeb(activity,
 						NcAuthProvider.get(displayProviderType.providerName),
@@ -237,8 +243,11 @@ public class NcLoginDialogFragment extends DialogFragment {
 						new NcCallback() {
 							@Override
 							public void onCompleted(final NcResult result) {
-								if (activity != null && !activity.isFinishing() && ShowLoginStatus.progressSpinner != null) {
-									ShowLoginStatus.progressSpinner.dismiss();
+								if (activity != null && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
+									spinner.dismiss();
+								}
+								if (ShowLoginStatus.progressSpinner == spinner) {
+									ShowLoginStatus.progressSpinner = null;
 								}
 								AuthManager.get().completeShowLoginByNc(activity, callback, result);
 							}
