@@ -221,7 +221,7 @@ public class NcPlatformSdk {
         Validate validate = new Validate(wrapCallback, matedata, false);
 
         if (permissions != null) {
-            validate.setLog("permissions=%s", permissions.toString());
+            validate.setLog("permissions=%s", Arrays.toString(permissions));
         } else {
             validate.setLog("permissions=null");
         }
