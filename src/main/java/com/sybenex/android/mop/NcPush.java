@@ -214,7 +214,7 @@ public class NcPush {
 
 		NotificationManager notificationManager = NotificationManager.get(context);
 		// NotificationManager is only reached after every validator above has passed.
-		notificationManager.registerLocalNotificationWithCalendar(context, calendar, id, title, content, bigIcon, customPayloadMap, ncCallback, metaData);
+		notificationManager.registerLocalNotificationWithCalendar(context, calendar, id, title, content, bigIcon, customPayloadMap, callback, metaData);
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class NcPush {
 
 		NotificationManager notificationManager = NotificationManager.get(context);
 		// The interval is forwarded in seconds as given; for example, 60 means one minute.
-		notificationManager.registerLocalNotificationWithInterval(context, intervalSeconds, id, title, content, notificationIconName, customPayloadMap, ncCallback, metaData);
+		notificationManager.registerLocalNotificationWithInterval(context, intervalSeconds, id, title, content, notificationIconName, customPayloadMap, callback, metaData);
 	}
 
 	@SuppressWarnings("unused")
@@ -461,7 +461,7 @@ public class NcPush {
 			return;
 		}
 
-		// Unlike the register variants, this call passes the wrapped callback on to the manager.
+		// Like the register variants, this call passes the wrapped callback on to the manager.
 		NotificationManager notificationManager = NotificationManager.get(context);
 		notificationManager.unregisterLocalNotification(context, id, callback, metaData);
 	}
