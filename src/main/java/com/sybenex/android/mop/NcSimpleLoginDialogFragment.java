@@ -348,7 +348,7 @@ public class NcSimpleLoginDialogFragment extends DialogFragment {
 
             if (mHandleable) {
                 onEventListener.onCallbackComplete(result);
-            } else {
+            } else if (getActivity() != null && getDialog() != null) {
                 showAlert(alertType, getAlertUserName(item), desc, item.getUserId());
             }
         }

@@ -316,6 +316,22 @@ public class LoginDialogTest extends SdkTest {
         assertEquals(bob, NcUser.getUserId());
     }
 
+    /** Unhandled, a saved session the server forgot still drops its user when Back closed the dialog first. */
+    @Test
+    public void backBeforeTheItemAnswersCancelsAndDropsItsUser() throws Exception {
+        String ann = addUser("ann@example.com");
+        addUser("bob@example.com");
+        server.endSession(savedSession(ann));
+
+        AtomicReference<NcResult> result = begin(cb -> NcAuth.showSimpleLogin(driver.activity(), TYPES, true, false, cb));
+        assertTrue(driver.runUntil(this::simpleDialogShows, WAIT));
+        tapRow(ann);
+        back(simpleDialog().getDialog());
+
+        assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), await(result).getError().getInt("error"));
+        assertTrue(driver.runUntil(() -> NcPreference.getUser(ann) == null, WAIT));
+    }
+
     /** At most ten users are saved: the eleventh login drops the one unused longest. */
     @Test
     public void atMostTenUsersAreSaved() throws Exception {
