@@ -77,13 +77,13 @@ public class NcUtil {
      */
     public static void getAdvertisingId(Context context, NcCallback callback, MetaData metaData) {
         MetaData meta = MetaData.get(metaData).setApiInfo(TAG, "getAdvertisingId", NcDomain.NcUtil_GetAdvertisingId);
-        ApiLogHelper.wrap(callback, meta);
+        final NcCallback ncCallback = ApiLogHelper.wrap(callback, meta);
 
         Validate validate = new Validate(meta, false);
         validate.addValidator(new NotNullValidator("context", context));
 
         if (validate.isValid()) {
-            NcUtil.getAdvertisingIdInternal(context, callback);
+            NcUtil.getAdvertisingIdInternal(context, ncCallback);
         }
     }
 
