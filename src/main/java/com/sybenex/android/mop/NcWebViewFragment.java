@@ -445,7 +445,7 @@ public class NcWebViewFragment extends BaseNcFragment {
                     finish();
                 } else {
                     showProgress();
-                    if(mActionCode == ACTION_CODE_PLAYNC_LOGIN) {//plaync login
+                    if(mActionCode == ACTION_CODE_PLAYNC_LOGIN || mAction == ACTION_PLAYNC_LOGIN) {//plaync login
                         InternalCallbackHelper.get().executeCallback(CallbackId.PLAYNC_LOGIN, true, loginToken);
                         dismissProgress();
                         finish();
@@ -608,7 +608,7 @@ public class NcWebViewFragment extends BaseNcFragment {
             InternalCallbackHelper.get().executeCallback(CallbackId.PLAYNC_LOGIN, false, Error.USER_CANCELED.getErrorCode());
 
         }
-        if(mActionCode == ACTION_CODE_SIGN_UP){
+        if(mActionCode == ACTION_CODE_SIGN_UP || mAction == ACTION_CODE_SIGN_UP){
             InternalCallbackHelper.get().executeCallback(CallbackId.SIGN_UP, false, Error.USER_CANCELED.getErrorCode());
         } else if (mActionCode == ACTION_CODE_TWITTER_LOGIN
                 || mActionCode == ACTION_CODE_LINE_LOGIN
