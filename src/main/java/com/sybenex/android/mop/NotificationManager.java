@@ -336,7 +336,7 @@ class NotificationManager extends BaseManager {
             } catch(Exception e) {}
 
             if (TextUtils.equals(bundle.getString(NotificationManager.KEY_REPEAT), "true") && repeatInterval > 0) {
-                setRepeatingAlarm(context, calendar.getTimeInMillis(), repeatInterval * 1000, pendingIntent);
+                setRepeatingAlarm(context, calendar.getTimeInMillis(), repeatInterval * 1000L, pendingIntent);
             } else {
                 setAlarm(context, calendar.getTimeInMillis(), pendingIntent);
             }
