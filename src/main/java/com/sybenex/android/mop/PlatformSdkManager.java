@@ -20,13 +20,13 @@ class PlatformSdkManager extends BaseManager {
 
     private static final int INVALID_HTTP_METHOD = -9999;
 
-    private static PlatformSdkManager mInstance;
+    private static volatile PlatformSdkManager mInstance;
 
     private List<String> mWhiteListPath;
 
     {
-        // Matched with startsWith, so any path that merely begins with one of these prefixes
-        // passes.
+        // A path passes when it equals one of these prefixes or continues it with "/" or "?",
+        // and has no "." or ".." segments.
         mWhiteListPath = new ArrayList<String>() {
             {
                 add("/mobile_trade");
@@ -53,7 +53,8 @@ class PlatformSdkManager extends BaseManager {
 
             boolean isWhiteList = false;
             for (String each : mWhiteListPath) {
-                if (path.startsWith(each)) {
+                if ((path.equals(each) || path.startsWith(each + "/") || path.startsWith(each + "?"))
+                        && !hasDotSegment(path)) {
                     isWhiteList = true;
                     break;
                 }
@@ -121,5 +122,16 @@ class PlatformSdkManager extends BaseManager {
         } else {
             logoutInternalWithCallback(meta.getApiDomain(), callback);
         }
+    }
+
+    private static boolean hasDotSegment(String path) {
+        int end = path.indexOf('?');
+        for (String segment : (end < 0 ? path : path.substring(0, end)).split("[/\\\\]")) {
+            String s = segment.toLowerCase().replace("%2e", ".");
+            if (s.equals(".") || s.equals("..")) {
+                return true;
+            }
+        }
+        return false;
     }
 }
