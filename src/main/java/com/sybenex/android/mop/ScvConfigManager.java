@@ -52,7 +52,7 @@ public class ScvConfigManager extends BaseManager {
     private static final String TYPE_UDID = "UDID";
     private static final String TYPE_MAC = "MAC";
 
-    private static ScvConfigManager mInstance = null;
+    private static volatile ScvConfigManager mInstance = null;
     private String mSymmetricKey;
     private String mScvApiKeyForSymmetricKey;
     private String mCachedAdid;
@@ -442,7 +442,7 @@ public class ScvConfigManager extends BaseManager {
                         @Override
                         public void onError(HttpResponse error) {
                             if (callback != null) {
-                                callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.DECRYPTION_FAIL));
+                                callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), error));
                             }
                         }
                     }).execute(meta);
@@ -540,6 +540,8 @@ public class ScvConfigManager extends BaseManager {
             if (logRate > 50) {
                 int number = new Random().nextInt(100) + 1;
                 isActivated = number > 0 && number <= (int) logRate;
+            } else if (logRate <= 0) {
+                isActivated = false;
             } else {
                 int finalStep = getOperandForModular(logRate);
                 // This path depends only on the transaction id, so every call sharing one id gets

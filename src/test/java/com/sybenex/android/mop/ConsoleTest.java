@@ -72,4 +72,18 @@ public class ConsoleTest extends SdkTest {
         assertEquals(head.getString("tid"), gate.getJSONObject("head").getString("tid"));
         assertEquals("users", gate.getJSONObject("body").getJSONObject("data").getString("group"));
     }
+
+    /** A policy whose rate is 0 selects no call for its trace, and the calls still answer. */
+    @Test
+    public void aPolicyWithRateZeroLogsNoCall() throws Exception {
+        String userId = login("quiet-user");
+        server.setUserProfile(userId, true);
+        server.setScvPolicy("quiet-key", true, "{\"scv_logging_monitoring\":{\"rate\":0,\"special_apis\":null},"
+                + "\"scv_logging_target\":[{\"USER_ID\":\"someone-else\"}]}");
+
+        assertOk(call(cb -> NcConsole.initialize(app, "quiet-key", server.getBaseUrl(), Map.of("tag", "standin"), cb)));
+        assertOk(call(NcUser::getMyProfile));
+
+        assertTrue(server.scvLogs("quiet-key").isEmpty());
+    }
 }
