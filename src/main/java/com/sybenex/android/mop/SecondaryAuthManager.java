@@ -169,8 +169,10 @@ class SecondaryAuthManager extends BaseManager {
             public void onResponse(HttpResponse response) {
                 NcJSONObject data = response.getData();
 
-                if (data == null && callback != null) {
-                    callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.INVALID_RESPONSE_DATA, "DEVICE_AUTH_START(/device_auth/v1.0/my/devices/%s/auth;start) API response value is null"));
+                if (data == null) {
+                    if (callback != null) {
+                        callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.INVALID_RESPONSE_DATA, "DEVICE_AUTH_START(/device_auth/v1.0/my/devices/%s/auth;start) API response value is null"));
+                    }
                     return;
                 }
 
@@ -191,8 +193,10 @@ class SecondaryAuthManager extends BaseManager {
                         // auth;finish.
                         String token = data.optString("token");
 
-                        if (TextUtils.isEmpty(token) && callback != null) {
-                            callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.INVALID_RESPONSE_DATA, "DEVICE_AUTH_FINISH(/device_auth/v1.0/my/devices/%s/auth;finish) API response token value is null"));
+                        if (TextUtils.isEmpty(token)) {
+                            if (callback != null) {
+                                callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.INVALID_RESPONSE_DATA, "DEVICE_AUTH_FINISH(/device_auth/v1.0/my/devices/%s/auth;finish) API response token value is null"));
+                            }
                             return;
                         }
 
@@ -261,8 +265,10 @@ class SecondaryAuthManager extends BaseManager {
             public void onResponse(HttpResponse response) {
                 NcJSONObject data = response.getData();
 
-                if (data == null && callback != null) {
-                    callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.INVALID_RESPONSE_DATA, "SECONDARY_AUTH_VERIFY_DEVICE_START(/secondary_auth/v1.0/my/devices/%s/verify;start) API response value is null"));
+                if (data == null) {
+                    if (callback != null) {
+                        callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.INVALID_RESPONSE_DATA, "SECONDARY_AUTH_VERIFY_DEVICE_START(/secondary_auth/v1.0/my/devices/%s/verify;start) API response value is null"));
+                    }
                     return;
                 }
 
@@ -772,8 +778,10 @@ class SecondaryAuthManager extends BaseManager {
             public void onResponse(HttpResponse response) {
                 NcJSONObject data = response.getData();
 
-                if (data == null && callback != null) {
-                    callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.INVALID_RESPONSE_DATA, "SECONDARY_AUTH_REGISTER_DEVICE_START(/secondary_auth/v1.0/my/devices/register;start) API response value is null"));
+                if (data == null) {
+                    if (callback != null) {
+                        callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.INVALID_RESPONSE_DATA, "SECONDARY_AUTH_REGISTER_DEVICE_START(/secondary_auth/v1.0/my/devices/register;start) API response value is null"));
+                    }
                     return ;
                 }
 
