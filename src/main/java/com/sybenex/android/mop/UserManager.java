@@ -550,9 +550,11 @@ public class UserManager extends BaseManager {
                 out = new FileOutputStream(file);
 
                 // PNG is lossless, so compress ignores the quality argument 100.
-                resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                if (resizedBitmap != null) {
+                    resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
-                isOk = true;
+                    isOk = true;
+                }
             } catch (IOException e) {
                 LogUtils.e(TAG, "Exception in photoCallback: %s", e);
             } finally {
