@@ -375,8 +375,10 @@ public class Utils {
 				deviceId = new BigInteger(64, random).toString(16);
 			}
 
-			UUID uuid = UUID.nameUUIDFromBytes(deviceId.getBytes("utf8"));
-			uuidStr = uuid.toString();
+			if (deviceId != null) {
+				UUID uuid = UUID.nameUUIDFromBytes(deviceId.getBytes("utf8"));
+				uuidStr = uuid.toString();
+			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -130,6 +130,14 @@ public class StorageExtraTest extends SdkTest {
         assertEquals(helper.getTimezone(), factors.getInt("timezone"));
     }
 
+    /** A device with no ANDROID_ID, as Robolectric's, still sends a device id. */
+    @Test
+    public void sendDeviceFactorWithoutAndroidIdSendsADeviceId() throws Exception {
+        assertOk(call(cb -> NcExtra.sendDeviceFactor(cb)));
+
+        assertEquals(FactorHelper.get().getDeviceId(), new JSONObject(server.deviceFactors()).getString("device_id"));
+    }
+
     /**
      * A report is kept, and its state read back for that abuser and not for another; a report with
      * an id below 1 is refused before it is sent.
