@@ -263,7 +263,10 @@ public class BaseHttpRequest {
         try {
             // getHeaders runs again here, so the logged headers are built separately from the ones
             // sent; a failure leaves data partly filled.
-            data.put("header", new JSONObject(request.getHeaders()));
+            Map<String, String> loggedHeaders = request.getHeaders();
+            if (loggedHeaders.get("Authorization") != null)
+                loggedHeaders.put("Authorization", "<redacted>");
+            data.put("header", new JSONObject(loggedHeaders));
             data.put("body", params);
         }
         catch(JSONException | AuthFailureError e) {}
