@@ -65,9 +65,9 @@ class HttpHelper {
                     .append(signature);
 
         } catch(Exception e) {
-            // On any failure, such as a null token or a bad key, the result is "JWT " plus
-            // whatever was built so far, possibly with no signature.
+            // On any failure, such as a null token or a bad key, no header is produced.
             LogUtils.e(TAG, "buildJwtHeader", e);
+            return null;
         }
 
         return "JWT " + jwt.toString();
