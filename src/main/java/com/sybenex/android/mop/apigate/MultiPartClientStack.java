@@ -277,17 +277,21 @@ class MultiPartClientStack extends BaseHttpStack {
                     final InputStream in = contentResolver.openInputStream(uri);
                     if (in != null) {
 
-                        while (true) {
-                            byte[] fileContent = new byte[FILE_UPLOAD_BUFFER_SIZE];
-                            final int readLength = in.read(fileContent, 0, fileContent.length);
-                            // read returns -1 at end of stream. The input is closed only on this
-                            // path.
-                            if (readLength <= 0) {
-                                in.close();
-                                break;
-                            }
+                        try {
+                            while (true) {
+                                byte[] fileContent = new byte[FILE_UPLOAD_BUFFER_SIZE];
+                                final int readLength = in.read(fileContent, 0, fileContent.length);
+                                // read returns -1 at end of stream. The input is also closed in
+                                // finally on every other path.
+                                if (readLength <= 0) {
+                                    in.close();
+                                    break;
+                                }
 
-                            out.write(fileContent, 0, readLength);
+                                out.write(fileContent, 0, readLength);
+                            }
+                        } finally {
+                            in.close();
                         }
 
                         // Ends the file data so the next delimiter starts on its own line.
