@@ -206,11 +206,25 @@ public class CliGateConnection extends Connection
 			mSocket.connect(socketAddr, mConfig.getConnectionTimeout());
 		} catch (UnknownHostException uhe)
 		{
+			try
+			{
+				mSocket.close();
+			} catch (Exception e)
+			{
+				// ignore
+			}
 			String strErr = "Failed to connect to " + strHost + ":" + nPort
 					+ ".";
 			throw new CliGateException(strErr, uhe);
 		} catch (IOException ioe)
 		{
+			try
+			{
+				mSocket.close();
+			} catch (Exception e)
+			{
+				// ignore
+			}
 			String strErr = "Failed to connect to " + strHost + ":" + nPort
 					+ ".";
 			throw new CliGateException(strErr, ioe);
@@ -254,6 +268,7 @@ public class CliGateConnection extends Connection
 	@Override
 	public void login(String strAccessToken)
 	{
+		PacketCollector collector = null;
 		try
 		{
 			if (!isConnected())
@@ -285,7 +300,7 @@ public class CliGateConnection extends Connection
 			LoginTokenStartIQ loginTokenStart = new LoginTokenStartIQ();
 			loginTokenStart.setParams(clientRand);
 			
-			PacketCollector collector = createPacketCollector( new IQTransactionIdFilter( loginTokenStart.getTransactionId() ) );
+			collector = createPacketCollector( new IQTransactionIdFilter( loginTokenStart.getTransactionId() ) );
 			sendPacket(loginTokenStart);
 
 			//packet reply
@@ -393,6 +408,16 @@ public class CliGateConnection extends Connection
 		} catch (Exception e)
 		{
 			LogUtils.e(TAG, "login Exception e : %s", e.toString());
+		} finally
+		{
+			//remove filter and response data class
+			if (collector != null)
+			{
+				removePacketCollector(collector);
+			}
+			ProviderManager.getInstance().removeIQProvider("/Auth/LoginTokenStart");
+			ProviderManager.getInstance().removeIQProvider("/Auth/TokenKeyData");
+			ProviderManager.getInstance().removeIQProvider("/Auth/LoginFinish");
 		}
 	}
 
