@@ -29,7 +29,7 @@ public class CliGateException extends Exception
 	}
 	
 	public CliGateException(String msg, CliGateError error) {
-		super();
+		super(msg);
 		this.mError = error;
 	}
 
