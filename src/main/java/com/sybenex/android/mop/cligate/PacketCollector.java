@@ -48,7 +48,7 @@ public class PacketCollector {
 	 * 
 	 * Waits up to the given timeout for the next packet in the
 	 * result queue and returns it, or null if none arrived.
-	 * If interrupted before the deadline, the wait starts again.
+	 * If interrupted before the deadline, the wait continues for the remaining time.
 	 * 
 	 * @param timeout to wait for next packet
 	 * @return the next packet
@@ -62,7 +62,8 @@ public class PacketCollector {
 				result = mResultQueue.poll(waitTime, TimeUnit.MILLISECONDS);
 				break;
 			} catch (InterruptedException ie) {
-				if (System.currentTimeMillis() >= (start + timeout)) {
+				waitTime = (start + timeout) - System.currentTimeMillis();
+				if (waitTime <= 0) {
 					break;
 				}
 			}
