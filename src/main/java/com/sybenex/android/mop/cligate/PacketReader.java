@@ -83,11 +83,16 @@ class PacketReader
 					} catch (Exception exception)
 					{
 						LogUtils.e(TAG, "Exception", exception);
+						if (!mDone)
+						{
+							notifyConnectionError(exception);
+						}
+						return;
 					}
 				}
 				
 				//set bytebuff
-				byteArr.write(tmp, 0, len);
+				byteArr.write(tmp, 0, tmp.length);
 				
 				do {
 					//header null
