@@ -29,7 +29,7 @@ class PacketReader
 	private static final int BUFFER_SIZE 					= 4096;
 	private Thread mReaderThread;
 	private ExecutorService mListenerExecutor;
-	private boolean mDone;
+	private volatile boolean mDone;
 	private XmlPullParser mParser;
 	private CliGateConnection mConnection;
 	private InputStream mReader;

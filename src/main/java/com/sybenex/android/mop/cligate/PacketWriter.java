@@ -23,7 +23,7 @@ class PacketWriter {
 
     private CliGateConnection mConnection;
     private OutputStream mWriter;
-    private boolean mDone;
+    private volatile boolean mDone;
     private Thread mWriterThread;
     private Thread mKeepAliveThread;
     private final BlockingQueue<Packet> mQueue;
@@ -51,7 +51,9 @@ class PacketWriter {
         while (!mDone && ((packet = mQueue.poll()) == null)) {
             try {
                 synchronized (mQueue) {
-                    mQueue.wait();
+                    if (!mDone && mQueue.isEmpty()) {
+                        mQueue.wait();
+                    }
                 }
             } catch (InterruptedException ie) {
                 LogUtils.e(TAG, "InterruptedException", ie);
@@ -201,12 +203,16 @@ class PacketWriter {
             }
             // Write out the packets still left in the queue
             try {
-                // This drain writes the plain toPacket() bytes without the encryption branch
+                // This drain applies the same encryption rule as the loop
                 // above. It flushes once, after the last packet.
                 synchronized (mWriter) {
                     while (!mQueue.isEmpty()) {
                         Packet packet = mQueue.remove();
-                        mWriter.write(packet.toPacket().getBytes());
+                        byte[] bytes = packet.toPacket().getBytes();
+                        if (mConnection.isSecureConnection() && mConnection.getWriterSecurity() != null) {
+                            bytes = mConnection.getWriterSecurity().encrypt(bytes);
+                        }
+                        mWriter.write(bytes);
                     }
                     mWriter.flush();
                 }
