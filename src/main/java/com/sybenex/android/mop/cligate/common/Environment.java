@@ -22,7 +22,7 @@ public class Environment {
 
     public static final int DEFAULT_TIME_INTERVAL_PING = 25 * DEFAULT_MIN_TIME;
 
-    private static Environment mInstance;
+    private static volatile Environment mInstance;
 
     private String mCliGateUrl;
     private int mCliGateTimeout = DEFAULT_CLI_GATE_TIMEOUT;
