@@ -29,8 +29,10 @@ public abstract class IQ extends Packet {
      * Return a unique TransactionId.
      */
     private synchronized long generateTransactionId() {
-        ++sTransactionId;
-        return sTransactionId;
+        synchronized (IQ.class) {
+            ++sTransactionId;
+            return sTransactionId;
+        }
     }
 
     /**
