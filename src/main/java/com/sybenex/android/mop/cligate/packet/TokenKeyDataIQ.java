@@ -48,11 +48,11 @@ public class TokenKeyDataIQ extends IQ {
         try {
             publicKey = SecurityUtils.reversePublicKey(mServerPublicKey);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (InvalidKeySpecException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         byte[] encryptedPreMasterSecret = SecurityUtils.encryptRsa(publicKey, premaster);
