@@ -168,7 +168,7 @@ public class SecurityUtils {
             cipher.init(Cipher.ENCRYPT_MODE, pub);
             encryptData = cipher.doFinal(message);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("RSA encryption failed", e);
         }
         return encryptData;
     }
