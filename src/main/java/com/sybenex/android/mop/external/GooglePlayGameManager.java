@@ -47,8 +47,8 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 	 */
 	private int mRequestType;
 	/**
-	 * Blocks login() and further resolution while true. It is cleared only by a non-cancel
-	 * resolution result or a failed launch.
+	 * Blocks login() and further resolution while true. It is cleared by any resolution result
+	 * or a failed launch.
 	 */
 	private boolean mResolvingError;
 	private boolean mIsFirstTimeSignIn;
@@ -234,6 +234,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 		switch (requestCode) {
 			case REQUEST_RESOLVE_ERROR:
 				if (resultCode == Activity.RESULT_CANCELED) {
+					this.mResolvingError = false;
 					onFailure(NcError.Error.USER_CANCELED.getErrorCode(),
 							"onActivityResult : requestCode=" + requestCode + ", resultCode=" + resultCode);
 				} else {
@@ -290,6 +291,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 						case REQUEST_TYPE_SUBMIT_SCORE:
 						case REQUEST_TYPE_UNLOCK_ACHIEVEMENT:
 							// 로그인 외의 request는 해결 UI 없이 계속 request를 수행한다.
+							this.mResolvingError = false;
 							this.doRequest();
 							break;
 						// Only a login request opens the resolution screen, and it marks the
@@ -306,9 +308,9 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 					this.connect();
 				}
 			} else {
-				// No onFailure is sent here. The flag stays set, so login() and further resolution
-				// attempts do nothing.
-				this.mResolvingError = true;
+				// Without a resolution, onFailure is sent at once and the flag stays clear.
+				onFailure(NcError.Error.GOOGLE_LOGIN_FAIL.getErrorCode(),
+						"onConnectionFailed : connectionResult=" + result.toString());
 			}
 		}
 	}
