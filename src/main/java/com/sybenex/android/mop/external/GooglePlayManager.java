@@ -68,8 +68,8 @@ public abstract class GooglePlayManager implements
     private int mType;
 
     /**
-     * Set while a resolution or auth-code screen is open, and also when a connection failure has
-     * no resolution. While it is true, getAuthorizationCode and onConnectionFailed return at once.
+     * Set while a resolution or auth-code screen is open. While it is true, getAuthorizationCode
+     * and onConnectionFailed return at once.
      * Only onActivityResult for 3001 or 3002, or a SendIntentException, sets it back to false.
      */
     private boolean mResolvingError;
@@ -301,9 +301,9 @@ public abstract class GooglePlayManager implements
         LogUtils.d(TAG,
                 "onActivityResult : requestCode=" + requestCode + ", resultCode=" + resultCode);
 
-        // For screen requests, any returned result finishes the host activity before the cancel
-        // check below runs.
-        switch (mType) {
+        // A result from a screen request finishes the host activity before the cancel check
+        // below runs.
+        switch (requestCode) {
             case REQUEST_TYPE_ACHIEVEMENTS:
             case REQUEST_TYPE_ALL_LEADERBOARDERS:
             case REQUEST_TYPE_LEADERBOARDER:
@@ -316,6 +316,9 @@ public abstract class GooglePlayManager implements
 
         // For login types, a cancel is reported as USER_CANCELED whatever the request code was.
         if (resultCode == Activity.RESULT_CANCELED) {
+            if (requestCode == REQUEST_AUTH_CODE || requestCode == REQUEST_RESOLVE_ERROR) {
+                mResolvingError = false;
+            }
             onFailLogin(mType, NcError.Error.USER_CANCELED.getErrorCode(),
                     "onActivityResult : requestCode=" + requestCode + ", resultCode="
                             + resultCode);
@@ -415,7 +418,8 @@ public abstract class GooglePlayManager implements
             }
 
         } else {
-            mResolvingError = true;
+            onFailLogin(mType, NcError.Error.GOOGLE_LOGIN_FAIL.getErrorCode(),
+                    "onConnectionFailed : connectionResult=" + result.toString());
         }
 
         mConnectionResult = result;
