@@ -41,7 +41,7 @@ public class GoogleSignInFragment extends BaseNcFragment implements GoogleApiCli
     private GoogleApiClient mGoogleApiClient;
 
     private void doRequest() {
-        // There is no branch for ACTION_CHECK_LOGIN, so nothing runs here for it.
+        // ACTION_CHECK_LOGIN tries a silent sign-in and reports it like a login.
         switch (mAction) {
             case ACTION_LOGIN:
                 login();
@@ -49,6 +49,15 @@ public class GoogleSignInFragment extends BaseNcFragment implements GoogleApiCli
 
             case ACTION_LOGOUT:
                 logout();
+                break;
+
+            case ACTION_CHECK_LOGIN:
+                com.google.android.gms.auth.api.Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient).setResultCallback(new ResultCallback<com.google.android.gms.auth.api.signin.GoogleSignInResult>() {
+                    @Override
+                    public void onResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
+                        handleSignInResult(result);
+                    }
+                });
                 break;
 
             case ACTION_GET_ID_TOKEN:

@@ -5,7 +5,8 @@
  * "user_id" extra, else the device's one Google user, "google-user-1" (as Plus's person): an
  * account with a new id token made on this machine that carries that user,
  * "google-standin-<user>.<random>". No result at all (null data, as from a screen the user backed
- * out of) gives the real "sign-in cancelled" status, 12501. Sign-out always succeeds.
+ * out of) gives the real "sign-in cancelled" status, 12501. Sign-out always succeeds. A silent
+ * sign-in gives the user signed in last, until sign-out, else the real "sign-in required" status, 4.
  */
 package com.google.android.gms.auth.api;
 
@@ -25,6 +26,9 @@ import java.util.UUID;
 public final class Auth {
 
     private static final int SIGN_IN_CANCELLED = 12501;
+    private static final int SIGN_IN_REQUIRED = 4;
+
+    private static String signedInUser;
 
     public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>("Auth.GOOGLE_SIGN_IN_API");
 
@@ -36,6 +40,7 @@ public final class Auth {
 
         @Override
         public PendingResult<Status> signOut(GoogleApiClient client) {
+            signedInUser = null;
             return new PendingResult<>(Status.RESULT_SUCCESS);
         }
 
@@ -45,7 +50,15 @@ public final class Auth {
                 return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED));
             }
             String user = data.getStringExtra("user_id") == null ? "google-user-1" : data.getStringExtra("user_id");
+            signedInUser = user;
             return new GoogleSignInResult(new GoogleSignInAccount("google-standin-" + user + "." + UUID.randomUUID()), Status.RESULT_SUCCESS);
+        }
+
+        @Override
+        public PendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client) {
+            String user = signedInUser;
+            return new PendingResult<>(user == null ? new GoogleSignInResult(null, new Status(SIGN_IN_REQUIRED))
+                    : new GoogleSignInResult(new GoogleSignInAccount("google-standin-" + user + "." + UUID.randomUUID()), Status.RESULT_SUCCESS));
         }
     };
 

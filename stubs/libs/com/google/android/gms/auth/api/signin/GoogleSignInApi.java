@@ -17,4 +17,6 @@ public interface GoogleSignInApi {
     PendingResult<Status> signOut(GoogleApiClient client);
 
     GoogleSignInResult getSignInResultFromIntent(Intent data);
+
+    PendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client);
 }
