@@ -145,12 +145,14 @@ public class DeviceResourceFragment extends BaseNcFragment {
                     // gives JPEG. onCreate defaults a missing format to "png".
                     Bitmap.CompressFormat imageFormat = TextUtils.equals(mImageFormat, "png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    // Quality 100 is the JPEG maximum; PNG is lossless and ignores it.
-                    image.compress(imageFormat, 100, baos);
-                    // Base64.DEFAULT inserts line breaks, and every 3 input bytes become 4
-                    // characters, e.g. a 300,000-byte image becomes about 400,000 characters.
-                    result = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+                    if (image != null) {
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        // Quality 100 is the JPEG maximum; PNG is lossless and ignores it.
+                        image.compress(imageFormat, 100, baos);
+                        // Base64.DEFAULT inserts line breaks, and every 3 input bytes become 4
+                        // characters, e.g. a 300,000-byte image becomes about 400,000 characters.
+                        result = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+                    }
                 }
             } catch (IOException e) {
                 LogUtils.e(TAG, "Error image to byteString");
