@@ -36,8 +36,8 @@ public class ImageFileUploadHelper {
 	private String mUploadUrl;
 
 	/**
-	 * Only a fully passing check sets this to OK. A failing check returns its code but leaves this
-	 * field as it was.
+	 * Only a fully passing check sets this to OK. Each check first resets this field, so a failing
+	 * check returns its code and leaves this field not OK.
 	 */
 	private short  mResultBeforeFileUpload = ERR_NOT_CHECK_BEFORE_FILE_UPLOAD;
 	
@@ -68,6 +68,7 @@ public class ImageFileUploadHelper {
 	}
 	
 	public short checkBeforeImageFileUpload() {
+		mResultBeforeFileUpload = ERR_NOT_CHECK_BEFORE_FILE_UPLOAD;
 		
 		if(isFileInstance == false) {
 			if(mFileUri == null){
