@@ -308,8 +308,10 @@ public class LogSaveHandler {
 		// Over the limit: either drop the oldest file or refuse the new entry
 		if (mLogLimitSize != 0 && mLogLimitSize <= folderMemoryCheck() + writeSize) {
 			if (mLogOverflowPolicy == OVERFLOW_POLICY_BEFORE) {
-				String deleteFileName = savedFileNameList.remove(0);
-				deleteSavedFile(deleteFileName);
+				if (savedFileNameList != null && savedFileNameList.size() > 0) {
+					String deleteFileName = savedFileNameList.remove(0);
+					deleteSavedFile(deleteFileName);
+				}
 				return true;
 			} else if (mLogOverflowPolicy == OVERFLOW_POLICY_AFTER) {
 				return false;
