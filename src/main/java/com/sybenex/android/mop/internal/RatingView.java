@@ -34,6 +34,7 @@ public class RatingView extends View {
 
     public RatingView(Context context) {
         super(context);
+        init();
     }
 
     public RatingView(Context context, AttributeSet attrs) {
@@ -53,7 +54,7 @@ public class RatingView extends View {
     }
 
     /**
-     * EXACTLY and UNSPECIFIED use the spec size; AT_MOST wraps to five bare star widths, or to the
+     * EXACTLY and UNSPECIFIED use the spec size; AT_MOST wraps to five padded star cells, or to the
      * star height plus vertical padding.
      */
     private int getAdaptedSize(int orientationId, int measureSpec) {
@@ -66,7 +67,7 @@ public class RatingView extends View {
                 break;
             case MeasureSpec.AT_MOST:
                 if(orientationId == ORIENTATION_WIDTH) {
-                    width = mRatingWidth * RATING_COUNT;
+                    width = mRatingRealWidth * RATING_COUNT;
 
                     return width;
                 } else if(orientationId == ORIENTATION_HEIGHT) {
@@ -130,9 +131,14 @@ public class RatingView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = getAdaptedSize(ORIENTATION_WIDTH, widthMeasureSpec);
+        int height = getAdaptedSize(ORIENTATION_HEIGHT, heightMeasureSpec);
+
+        // Centres the five cells. Width 400 with 60-pixel cells gives (400 − 300) / 2 = 50.
+        mFirstRatingStartX = ((width - (mRatingRealWidth * RATING_COUNT))/2);
+
         if(!mIsFirst) {
-            // Uses mFirstRatingStartX from the previous pass (0 on the first), since it is
-            // recomputed below.
+            // Uses mFirstRatingStartX as just computed above.
             mLastTouchX = calculateRatingPointToTouchX(DEFAULT_RATING);
             mIsFirst = true;
         }
@@ -141,12 +147,6 @@ public class RatingView extends View {
             mLastTouchX = calculateRatingPointToTouchX(mRatingPoint);
             mConfigurationChanged = false;
         }
-
-        int width = getAdaptedSize(ORIENTATION_WIDTH, widthMeasureSpec);
-        int height = getAdaptedSize(ORIENTATION_HEIGHT, heightMeasureSpec);
-
-        // Centres the five cells. Width 400 with 60-pixel cells gives (400 − 300) / 2 = 50.
-        mFirstRatingStartX = ((width - (mRatingRealWidth * RATING_COUNT))/2);
 
         setMeasuredDimension(width, height);
     }
