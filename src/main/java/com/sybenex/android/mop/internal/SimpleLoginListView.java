@@ -44,10 +44,11 @@ public class SimpleLoginListView extends ListView {
 
 		setMaxHeight();
 
-		// The width is always set to maxWidth in the parent's mode, even when the parent offered
+		// The width is set to maxWidth in the parent's mode, or to the parent's offer when that is
 		// less.
-		widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth,
-				MeasureSpec.getMode(widthMeasureSpec));
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthMode == MeasureSpec.UNSPECIFIED ? maxWidth
+				: Math.min(maxWidth, MeasureSpec.getSize(widthMeasureSpec)), widthMode);
 
 		int height = MeasureSpec.getSize(heightMeasureSpec);
 		// The height is capped only when the offered size exceeds the cap; the mode is kept.
