@@ -66,9 +66,9 @@ class SimplePing extends BasePing {
                 int startPosition = readString.indexOf("time=") + "time=".length();
                 String timeString = readString.substring(startPosition);
 
-                // For "54.2 ms", group 1 is "54", giving 54.0. A value that starts with a
+                // For "54.2 ms", group 1 is "54.2", giving 54.2. A value that starts with a
                 // non-digit yields an empty group, parseFloat throws, and the default is kept.
-                Pattern pattern = Pattern.compile("^\\d*(^\\.?\\d*)");
+                Pattern pattern = Pattern.compile("^(\\d*\\.?\\d*)");
                 Matcher matcher = pattern.matcher(timeString);
                 if (matcher.find()) {
                     resultLatency = Float.parseFloat(matcher.group(1));
@@ -84,6 +84,9 @@ class SimplePing extends BasePing {
                 } catch (IOException e) {
                     LogUtils.d(TAG, "IOExcepiton : %s", e.getMessage());
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
 
