@@ -80,8 +80,8 @@ public class WebViewReceiverHandler {
         }
         // The uri host is the action name. Only "custom_value" is handled; any other host is just
         // logged as a warning.
-        String action = uri.getHost();
-        switch (action) {
+        String action = uri == null ? null : uri.getHost();
+        switch (action == null ? "" : action) {
             case "custom_value":
                 String value = uri.getQueryParameter("values");
                 // A missing, empty or whitespace-only "values" parameter reaches the listener as
