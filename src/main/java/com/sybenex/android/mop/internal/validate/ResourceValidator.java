@@ -91,7 +91,7 @@ public class ResourceValidator extends AbstractValidator<String> {
                         id = ResourceUtils.getDrawableResId(mContext, mValue);
                         break;
                     case INTEGER:
-                        id = ResourceUtils.getInteger(mContext, mValue);
+                        id = mContext.getResources().getIdentifier(mValue, "integer", mContext.getPackageName());
                         break;
                     case STRING:
                         id = ResourceUtils.getStringResId(mContext, mValue);
