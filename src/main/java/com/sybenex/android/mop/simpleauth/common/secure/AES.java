@@ -26,7 +26,8 @@ public class AES implements Security {
 	
 	@Override
 	public String decrypt(String encryptedText) {
-		return new String(decrypt(encryptedText.getBytes()));
+		byte[] decrypted = decrypt(encryptedText.getBytes());
+		return decrypted == null ? null : new String(decrypted);
 	}
 
 	public byte[] decrypt(byte[] bytes) {
