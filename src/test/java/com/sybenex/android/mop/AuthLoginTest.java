@@ -118,6 +118,17 @@ public class AuthLoginTest extends SdkTest {
         assertNull(NcAuth.getCurrentSession());
     }
 
+    /** The simple-auth login screen, recreated as on a rotation, keeps the login open: no answer yet. */
+    @Test
+    public void simpleAuthLoginViewOutlivesARecreation() throws Exception {
+        AtomicReference<NcResult> result = begin(cb -> SimpleAuthManager.get().showLoginView(driver.activity(), cb, MetaData.get()));
+        assertTrue(driver.runUntil(() -> driver.activity() instanceof com.sybenex.android.mop.simpleauth.ui.NcSimpleAuthLoginActivity, WAIT));
+
+        driver.activity().recreate();
+
+        assertFalse(driver.runUntil(() -> result.get() != null, 2_000));
+    }
+
     /**
      * A guest login asks the server for a guest token once, keeps it, and logs in with it again
      * later as the same guest; removeGuestToken forgets it, so the next guest is a new one.

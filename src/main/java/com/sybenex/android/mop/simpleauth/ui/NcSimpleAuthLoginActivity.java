@@ -340,10 +340,16 @@ public class NcSimpleAuthLoginActivity extends SimpleAuthBaseActivity {
         AccountManager.get(getApplicationContext()).removeOnAccountsUpdatedListener(mOnAccountsUpdateListener);
 
         // 응답하지 않은 콜백은 사용자 취소로 처리
-        if (mCallback != null) {
-            InternalCallbackHelper.executeSimpleAuthUserCanceled(TAG, mCallback);
+        if (isFinishing()) {
+            if (mCallback != null) {
+                InternalCallbackHelper.executeSimpleAuthUserCanceled(TAG, mCallback);
+            }
+            mCallback = null;
         }
-        mCallback = null;
+
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     // /////////////////////////////////////////////////////////////////////////////////////////////
