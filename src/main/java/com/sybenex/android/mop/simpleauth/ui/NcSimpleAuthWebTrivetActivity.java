@@ -96,9 +96,8 @@ public class NcSimpleAuthWebTrivetActivity extends SimpleAuthBaseActivity {
         // false.
         Object[] objs = (Object[]) data.getSerializableExtra("data");
 
-        if (((Boolean) objs[0]) == false &&
-                (int) objs[2] == NcError.Error.USER_CANCELED.getErrorCode()) {
-            // user canceled
+        if (((Boolean) objs[0]) == false) {
+            // user canceled or failed
             responseAndFinish(objs);
         } else {
             if (requestCode == NcSimpleAuthWebActivity.REQUEST_BEHAVIOR_CLIENT
