@@ -4,10 +4,11 @@
  */
 package io.realm;
 
+import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Realm {
+public class Realm implements Closeable {
 
     public interface Transaction {
         void execute(Realm realm);
@@ -45,5 +46,10 @@ public class Realm {
 
     synchronized void remove(RealmObject object) {
         objects.remove(object);
+    }
+
+    /** The objects stay held for the life of the process, so closing an instance frees nothing. */
+    @Override
+    public void close() {
     }
 }

@@ -32,11 +32,11 @@ object DatabaseHelper {
         realm().where(cls).equalTo("userId", userId).greaterThanOrEqualTo("timestamp", sinceMillis).findAll()
 
     fun saveObject(obj: RealmObject) {
-        realm().executeTransaction { it.copyToRealm(obj) }
+        realm().use { r -> r.executeTransaction { it.copyToRealm(obj) } }
     }
 
     fun update(block: UpdateBlock) {
-        realm().executeTransaction { block.execute() }
+        realm().use { it.executeTransaction { block.execute() } }
     }
 
     /** Runs the block in a transaction, then tells the listener once it is committed. */
