@@ -212,11 +212,14 @@ class NotificationHelper(private val context: Context, data: Map<String, String>
                 context.applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
             // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is taken, instead of only
             // keeping it on.
-            powerManager.newWakeLock(
+            val wakeLock = powerManager.newWakeLock(
                 PowerManager.FULL_WAKE_LOCK or
-                        PowerManager.ACQUIRE_CAUSES_WAKEUP,
+                        PowerManager.ACQUIRE_CAUSES_WAKEUP or
+                        PowerManager.ON_AFTER_RELEASE,
                 "ExampleApp:$tag"
-            ).acquire()
+            )
+            wakeLock.acquire()
+            wakeLock.release()
         }
     }
 
