@@ -122,9 +122,9 @@ class OkHttp
 
                 val requestBuilder = Request.Builder()
                 // The two strings are joined as they are, so query must bring its own "?". For
-                // example, url ending in /list with query ?page=2 gives /list?page=2. A null part
-                // becomes the text "null".
-                requestBuilder.url(url + query)
+                // example, url ending in /list with query ?page=2 gives /list?page=2. A null query
+                // adds nothing.
+                requestBuilder.url(url + (query ?: ""))
 
                 when (type)
                 {
