@@ -67,10 +67,10 @@ class AccountManageActivity : PushNoticeActivity() {
         }
 
         /*
-         * 계정 제한 갯수 : 최대 10개
+         * 계정 제한 갯수 : 최대 maxAccounts개
          * 계정 제한 걸릴 시에는 footer 숨김
          */
-        footerView!!.visibility = if (accounts!!.size < 10) View.VISIBLE else View.GONE
+        footerView!!.visibility = if (accounts!!.size < maxAccounts) View.VISIBLE else View.GONE
         // Deleting an account starts with a social login, then identity verification in
         // RegistrationIdentificationActivity under requestBackupAuth. The actual deregistration
         // continues in onActivityResult.
