@@ -25,9 +25,11 @@ import com.sybenex.authenticator.common.PreferenceKeys;
 import com.sybenex.authenticator.common.PreferenceStore;
 import com.sybenex.authenticator.common.ProviderType;
 import com.sybenex.authenticator.common.UserRecord;
+import com.sybenex.android.mop.internal.ProgressSpinnerDialog;
 import com.sybenex.authenticator.service.FcmReceiveService;
 import com.sybenex.authenticator.ui.activity.HistoryActivity;
 import com.sybenex.authenticator.ui.activity.HomeActivity;
+import com.sybenex.authenticator.ui.activity.RegistrationIdentificationActivity;
 import com.sybenex.authenticator.ui.activity.SplashActivity;
 import com.sybenex.authenticator.utils.AccountUtils;
 import com.sybenex.fido.client.FidoAuthActivity;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -176,6 +179,20 @@ public class SignInTest extends AppTest {
         assertTrue(homeShows(R.string.home_status_success, APP));
         assertEquals("approved", driver.server.signInOutcome(token));
         assertEquals(List.of(AuthResultType.SUCCESS.getValue()), outcomes(userId));
+    }
+
+    /** After a new finger, logging in to register again closes the home screen's progress. */
+    @Test
+    public void registeringAgainAfterANewFingerClosesTheProgress() throws Exception {
+        String userId = requestOnHome();
+        FidoPreferences.INSTANCE.init(RuntimeEnvironment.getApplication());
+        FidoPreferences.INSTANCE.setInvalidate(userId, true);
+        driver.tapScreen("btn_home_confirm");
+        assertTrue(driver.runUntil(() -> driver.dialogShows(R.string.dialog_fingerprint_added), WAIT));
+        driver.tap("positive_btn");
+        driver.on(RegistrationIdentificationActivity.class, WAIT);
+        assertTrue(driver.runUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressSpinnerDialog && d.isShowing()), WAIT));
     }
 
     @Test

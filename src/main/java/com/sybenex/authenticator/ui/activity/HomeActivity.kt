@@ -275,7 +275,7 @@ class HomeActivity : BaseActivity() {
 
             activity.showProgress()
             NetworkApis.SocialLoginApi.login(activity, ref.element!!) {
-                activity.hideProgress()
+                activity.dismissProgress()
                 if (it != null) {
                     val loginSession = it.optString("user_id")
                     val userName = it.optString("login_name")
