@@ -181,6 +181,21 @@ public class SignInTest extends AppTest {
         assertEquals(List.of(AuthResultType.SUCCESS.getValue()), outcomes(userId));
     }
 
+    /** A push for another account while the finger is asked leaves the outcome with the confirmed account. */
+    @Test
+    public void pushForAnotherAccountDuringConfirmationKeepsTheOutcomeWithTheConfirmed() throws Exception {
+        String userId = requestOnHome();
+        DatabaseHelper.INSTANCE.saveObject(new AuthRecord("bob-id", "bob@example.com", "bob-session", ProviderType.PLAYNC.getValue()));
+        driver.tapScreen("btn_home_confirm");
+        driver.on(FidoAuthActivity.class, WAIT);
+        push(new HashMap<>(Map.of("title", "Sign-in request", "message", "m", "icon", "icon", "big_text", "true",
+                "extra_data", "{\"user_id\":\"bob-id\",\"app_name\":\"Aion\",\"remaining_time\":60000}")));
+        driver.touchSensor();
+        assertTrue(homeShows(R.string.home_status_success, APP));
+        assertEquals(List.of(AuthResultType.SUCCESS.getValue()), outcomes(userId));
+        assertEquals(List.of(), outcomes("bob-id"));
+    }
+
     /** After a new finger, logging in to register again closes the home screen's progress. */
     @Test
     public void registeringAgainAfterANewFingerClosesTheProgress() throws Exception {

@@ -94,13 +94,13 @@ class HomeActivity : BaseActivity() {
         super.onSafeResume()
         val accounts = DatabaseHelper.findAllAccounts() ?: ArrayList()
         val push = PreferenceStore.getString(PreferenceKeys.gcmExtraKey)?.let { JSONObject(it) }
+        if (status == STATUS.PROGRESS) {
+            return
+        }
         val wanted = push?.optString("user_id") ?: account?.userId
         account = accounts.firstOrNull { it.userId == wanted } ?: accounts.firstOrNull()
         findViewById<TextView>(R.id.txt_home_account).text =
                 account?.let { AccountUtils.getAccountName(it) } ?: getString(R.string.home_no_account)
-        if (status == STATUS.PROGRESS) {
-            return
-        }
         if (push != null) {
             PreferenceStore.remove(PreferenceKeys.gcmExtraKey)
             if (push.optLong("expired_date") < System.currentTimeMillis()) {
@@ -113,7 +113,9 @@ class HomeActivity : BaseActivity() {
     private fun showAccountList() {
         accountListDialog = AccountListDialog(this).apply {
             setOnItemSelectedListener {
-                account = it
+                if (status != STATUS.PROGRESS) {
+                    account = it
+                }
                 dismiss()
                 onSafeResume()
             }
