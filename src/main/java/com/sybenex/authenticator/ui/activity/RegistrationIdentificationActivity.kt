@@ -38,7 +38,7 @@ import com.sybenex.authenticator.utils.AuthLog
 @Suppress("MemberVisibilityCanBePrivate")
 class RegistrationIdentificationActivity: BaseRegistrationActivity() {
 
-    private val logTag = RegistrationCompletionActivity::class.java.simpleName
+    private val logTag = RegistrationIdentificationActivity::class.java.simpleName
 
     private var phoneNumber: String? = null
     private val allAuthLevel = "all"
@@ -109,9 +109,9 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
                 } else {
                     val backupAuthLevel = result.data.optString("backup_auth_level", "")
 
-                    val phoneNumberE164 = result.data.optJSONObject("phone_number").optString("e164")
-                    val phonePrefix = result.data.optJSONObject("phone_number").optString("country_code")
-                    val phoneNumber = result.data.optJSONObject("phone_number").optString("national_phone_number")
+                    val phoneNumberE164 = result.data.optJSONObject("phone_number")?.optString("e164")
+                    val phonePrefix = result.data.optJSONObject("phone_number")?.optString("country_code")
+                    val phoneNumber = result.data.optJSONObject("phone_number")?.optString("national_phone_number")
 
                     // Without a signup error only the "all" level needs SMS identification
                     backupAuthRequired = if (isSignupChecked) {
@@ -145,7 +145,7 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
         if (backupAuthRequired && !TextUtils.isEmpty(phoneNumber)) {
             NetworkApis.SocialLoginApi.getBackupAuthTypeInfo(NcCallback { result ->
                 if (result.isSucceed) {
-                    val phoneNumberE164 = result.data.optJSONObject("phone_number").optString("e164")
+                    val phoneNumberE164 = result.data.optJSONObject("phone_number")?.optString("e164").orEmpty()
 
                     if (phoneNumberE164.isNotBlank() && smsCodeController != null) {
                         smsCodeController?.showPhoneNumber(phoneNumberE164)
