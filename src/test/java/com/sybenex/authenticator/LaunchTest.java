@@ -50,6 +50,20 @@ public class LaunchTest extends AppTest {
     }
 
     @Test
+    public void backDuringMinimumWaitStaysOutAndNextLaunchReachesHome() throws Exception {
+        // A first launch loads the app, so the next one's checks end well within the minimum wait.
+        driver.launchToHome(true, WAIT);
+        AppSettings.setState(0);
+        driver.launch();
+        // The service status is set just before the wait for the minimum display time starts.
+        assertTrue(driver.runUntil(() -> AppSettings.getState() == 1, WAIT));
+        driver.activity().onBackPressed();
+        assertFalse(driver.runUntil(() -> driver.dialogHas("ncmop_campaign_close") || driver.activity() instanceof HomeActivity, 3000));
+
+        driver.launchToHome(false, WAIT);
+    }
+
+    @Test
     public void configurationErrorOffersRetryOrExit() throws Exception {
         driver.server.failNext("/MobileAppConfigSdk/app/key", 500, "down");
         driver.launch();

@@ -74,7 +74,7 @@ class SplashActivity : BaseActivity() {
     private fun checkFingerprint(): Boolean {
         try {
             val fingerprintManager = getSystemService(FingerprintManager::class.java)
-            if (!fingerprintManager.isHardwareDetected) {
+            if (fingerprintManager == null || !fingerprintManager.isHardwareDetected) {
                 MessageDialog.DialogFactory.createAuthFailed(this).apply {
                     setOnDismissListener {
                         finish()
@@ -240,7 +240,7 @@ class SplashActivity : BaseActivity() {
                 // runOnUiThread keeps goHome on the UI thread whatever looper the Handler was
                 // created on.
                 runOnUiThread {
-                    goHome()
+                    if (!isFinishing) goHome()
                 }
             }, diff)
         } else {
