@@ -214,6 +214,9 @@ public class CustomCustomRadioButton extends RelativeLayout implements Listenabl
 
     public void setTitle(String t) {
         this.title = t;
+        if (this.titleView != null) {
+            this.titleView.setText(t);
+        }
     }
 
     public void toggle() {
