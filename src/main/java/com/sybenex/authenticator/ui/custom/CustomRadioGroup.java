@@ -37,6 +37,12 @@ public class CustomRadioGroup extends LinearLayout {
          */
         public void onCheckedChanged(View buttonView, boolean isChecked) {
             if (!CustomRadioGroup.this.ignoreCheckChange) {
+                if (!isChecked) {
+                    if (buttonView.getId() == CustomRadioGroup.this.checkedId) {
+                        CustomRadioGroup.this.updateCheckedId(-1, false);
+                    }
+                    return;
+                }
                 CustomRadioGroup.this.ignoreCheckChange = true;
                 if (CustomRadioGroup.this.checkedId != -1) {
                     CustomRadioGroup.this.setChildChecked(CustomRadioGroup.this.checkedId, false);
@@ -56,14 +62,14 @@ public class CustomRadioGroup extends LinearLayout {
         }
 
         public void onChildViewAdded(View parent, View child) {
-            // Only direct checkable children are tracked. -1 is View.NO_ID; such children get id 0
+            // Only direct checkable children are tracked. -1 is View.NO_ID; such children get a generated id
             // so they can be keyed in the map.
             if (parent == CustomRadioGroup.this && (child instanceof ListenableCheckable)) {
                 int id = child.getId();
                 if (id == -1) {
-                    id = 0;
+                    id = View.generateViewId();
 
-                    child.setId(0);
+                    child.setId(id);
                 }
                 ((ListenableCheckable) child).addCheckedChangeListener(CustomRadioGroup.this.childCheckListener);
                 CustomRadioGroup.this.childViews.put(id, child);
@@ -173,6 +179,9 @@ public class CustomRadioGroup extends LinearLayout {
             this.ignoreCheckChange = false;
             // Runs before super.addView, so the child is not registered yet. The listener then
             // receives a null view unless that id was stored earlier.
+            if (child.getId() == -1) {
+                child.setId(View.generateViewId());
+            }
             updateCheckedId(child.getId(), true);
         }
         super.addView(child, index, params);
