@@ -112,9 +112,9 @@ class MessageDialog : Dialog {
     override fun dismiss() {
         context?.apply {
             // The constructor's context must be an Activity: this cast throws ClassCastException
-            // for any other Context. While the activity is finishing the call is dropped, so the
+            // for any other Context. Once the activity is destroyed the call is dropped, so the
             // buttons' default dismiss does nothing then.
-            if (!(context as Activity).isFinishing) {
+            if (!(context as Activity).isDestroyed) {
                 super.dismiss()
             }
         }

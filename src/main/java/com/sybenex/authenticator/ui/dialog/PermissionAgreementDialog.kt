@@ -53,7 +53,7 @@ class PermissionAgreementDialog(context: Context) : Dialog(context, R.style.AppT
   {
     if (hostContext != null)
     {
-      if ((hostContext as Activity).isFinishing)
+      if ((hostContext as Activity).isDestroyed)
       {
         // do nothing
       }
