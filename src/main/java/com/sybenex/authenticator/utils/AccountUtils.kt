@@ -229,7 +229,7 @@ object AccountUtils {
                     targetUrl = String.format("%s/login/sso?app_id=%s&authn_token=%s&return_url=%s",
                             NcEnvironment.get().loginWebUrl, NcPlatformSdk.getAppId(),
                             URLEncoder.encode(authnToken, "UTF-8"),
-                            URLEncoder.encode(returnUrl, "UTF-8"))
+                            URLEncoder.encode(returnUrl ?: "", "UTF-8"))
                     // The callback runs only on success. Errors are shown only when the activity
                     // is a BaseActivity, and otherwise are dropped.
                     callback(targetUrl)
