@@ -122,11 +122,14 @@ object FidoAuthLauncher {
                 if (TextUtils.isEmpty(appID)) {
                     // If the AppID is absent then set the FacetID as the AppID//
 
-                    if (FidoAuthLauncher.checkAppSignature(facetId, context))
+                    if (!FidoAuthLauncher.checkAppSignature(facetId, context)) {
+                        callback(FidoAuthLauncher.buildErrorResponse())
+                    } else {
                         // Changes the request in place, so the caller's list sees the new appId.
                         uafRequestData[0].operationHeader.appId = facetId
-                    // Mended: start the activity with the requests, as the trusted-facet branch does.
-                    callback(JSONObject().put("uafProtocolMessage", JSONArray(Gson().toJson(uafRequestData))).toString())
+                        // Mended: start the activity with the requests, as the trusted-facet branch does.
+                        callback(JSONObject().put("uafProtocolMessage", JSONArray(Gson().toJson(uafRequestData))).toString())
+                    }
 
                 } else if (facetId != appID) {
                     //iteratte FacetListData and check
