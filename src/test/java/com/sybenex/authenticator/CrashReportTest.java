@@ -1,8 +1,12 @@
 package com.sybenex.authenticator;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.sybenex.crashreport.CrashReporter;
 import com.sybenex.crashreport.exception.CrashHandler;
@@ -28,5 +32,22 @@ public class CrashReportTest extends AppTest {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 
         assertTrue(driver.runUntil(() -> driver.server.crashReports("crash").stream().anyMatch(r -> r.contains("boom")), WAIT));
+    }
+
+    @Test
+    public void crashWhileOfflineIsSentLater() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        Activity activity = driver.launch().activity();
+        CrashReporter.initialize(activity, "com.sybenex.authenticator", driver.server.getBaseUrl(), 10);
+        assertTrue(driver.runUntil(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler.UncaughtHandler, WAIT));
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("offline boom"));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        CrashReporter.sendStoredReports();
+
+        assertTrue(driver.runUntil(() -> driver.server.crashReports("crash").stream().anyMatch(r -> r.contains("offline boom")), WAIT));
     }
 }

@@ -278,7 +278,8 @@ public class DeviceInfoCollector
 				Network network = connectivityManager.getActiveNetwork();
 				NetworkCapabilities networkCapabilities =
 						connectivityManager.getNetworkCapabilities( network );
-				mobileAvailable = networkCapabilities.hasTransport( NetworkCapabilities.TRANSPORT_CELLULAR );
+				mobileAvailable = networkCapabilities != null
+						&& networkCapabilities.hasTransport( NetworkCapabilities.TRANSPORT_CELLULAR );
 			} else {
 				mobileAvailable = activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
 			}
@@ -371,9 +372,11 @@ public class DeviceInfoCollector
 		{
 			report = new JSONObject();
 			report.put( "available", wifiAvailable );
-			// True only when Wi-Fi is enabled and the network that was active at construction is
-			// connected.
-			report.put( "connected", wifiAvailable && activeNetworkInfo.isConnected() );
+			// True only when Wi-Fi is enabled and the network that was active at construction is a
+			// connected Wi-Fi network.
+			report.put( "connected", wifiAvailable && activeNetworkInfo != null
+					&& activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI
+					&& activeNetworkInfo.isConnected() );
 
 		}catch (JSONException e)
 		{
