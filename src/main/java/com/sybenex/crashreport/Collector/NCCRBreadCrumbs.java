@@ -70,8 +70,8 @@ public class NCCRBreadCrumbs {
 
         // Walks from newest to oldest until two handled exceptions are seen. For [U,H,U,H,U], the
         // walk stops at index 0 with skipCount = 5 - 4 + 1 = 2, returning [U,H,U]. With [H,U,H]
-        // the second H is at index 0, the loop ends first, skipCount stays 0 and all three are
-        // returned.
+        // the second H is at index 0, the loop ends first, skipCount is set after the loop to 1
+        // and [U,H] is returned.
         while (iter.hasPrevious()) {
             if (deleteCount > 1 ) {
                 skipCount = breadCrumbQueue.size() - currentEachCount + 1;
@@ -98,6 +98,10 @@ public class NCCRBreadCrumbs {
                 NccrLog.logError("GetBreadCrumbs : 처리하지 않은 예외가 발생하였습니다");
                 e.printStackTrace();
             }
+        }
+
+        if (deleteCount > 1) {
+            skipCount = breadCrumbQueue.size() - currentEachCount + 1;
         }
 
         // Builds a new queue; the stored one is left unchanged.
@@ -168,8 +172,8 @@ public class NCCRBreadCrumbs {
             shortenMessage = shortenMessage.substring(0, messageSize);
 
             // Drop the oldest entry when the queue is full
-            if (breadCrumbQueue.size() == maxCount ) {
-                // Drops the oldest entry so the size stays at maxCount.
+            while (!breadCrumbQueue.isEmpty() && breadCrumbQueue.size() >= maxCount ) {
+                // Drops the oldest entries so the size stays at maxCount.
                 breadCrumbQueue.poll();
             }
 
