@@ -305,10 +305,13 @@ public class NCCRCollector {
             // string is still written, which leaves an empty file.
             Writer writer = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(fileName), "utf-8"));
-            writer.write(crashinfo.toString());
+            try {
+                writer.write(crashinfo.toString());
 
-            writer.flush();
-            writer.close();
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch(IOException ioError){
             NccrLog.logError("앱 Crash 정보 파일 생성에 실패하였습니다.");
             ioError.printStackTrace();
@@ -324,9 +327,12 @@ public class NCCRCollector {
             String runinfo = collectRunInfo();
             Writer writer = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(fileName), "utf-8"));
-            writer.write(runinfo);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(runinfo);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch(IOException ioError){
             NccrLog.logError("앱 실행정보 파일 생성에 실패하였습니다.");
             ioError.printStackTrace();
