@@ -301,7 +301,7 @@ public final class CrashReporter {
     public static long detectVmType() {
 
         // Stays 10002 if any reflection step fails, and becomes 10001 when NCGuard is not loaded.
-        // Both are above 0, so isEmulatorBlocked treats them as emulators.
+        // isEmulatorBlocked does not treat either of them as an emulator.
         long vmType = 10002;
 
         try {
@@ -390,9 +390,9 @@ public final class CrashReporter {
         //VM타입을 검사한다.
         long vmMode = detectVmType();
 
-        // Any positive value counts, including the 10001 and 10002 results. A device without
-        // NCGuard that reports release 5.1.1 or 7.1.2 is therefore blocked.
-        boolean isEmulator = (vmMode > 0);
+        // Any positive value counts, except the 10001 and 10002 results. A device without
+        // NCGuard is therefore not blocked.
+        boolean isEmulator = (vmMode > 0 && vmMode != 10001 && vmMode != 10002);
 
         //타입이 0보다 크면 가상기기가 맞다.
         if( isEmulator )

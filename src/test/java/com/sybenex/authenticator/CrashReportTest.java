@@ -14,6 +14,7 @@ import com.sybenex.crashreport.exception.CrashHandler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The crash reporter against the stand-in crash-report server: its properties fetched, its handler
@@ -49,5 +50,16 @@ public class CrashReportTest extends AppTest {
         CrashReporter.sendStoredReports();
 
         assertTrue(driver.runUntil(() -> driver.server.crashReports("crash").stream().anyMatch(r -> r.contains("offline boom")), WAIT));
+    }
+
+    @Test
+    public void realDeviceWithoutGuardIsNotBlocked() throws Exception {
+        ShadowBuild.setVersionRelease("7.1.2");
+        driver.server.setCrashProperties(100, false, true);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        Activity activity = driver.launch().activity();
+        CrashReporter.initialize(activity, "com.sybenex.authenticator", driver.server.getBaseUrl(), 10);
+
+        assertTrue(driver.runUntil(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler.UncaughtHandler, WAIT));
     }
 }
