@@ -85,7 +85,7 @@ public class HttpReportSender implements Runnable {
             int responseCode = connection.getResponseCode();
             if (200 <= responseCode && responseCode <= 299) {
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            } else {
+            } else if (connection.getErrorStream() != null) {
                 reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
             }
 
@@ -98,7 +98,7 @@ public class HttpReportSender implements Runnable {
                     destDir.delete();
                     NccrLog.logInfo("file deleted = " + destDir.getName());
                 }
-            } else if (responseCode != 200) {
+            } else if (responseCode < 200 || responseCode > 299) {
                 NccrLog.logError("Error send crash report : " + this.url + ", responseCode : " + responseCode + ", file : " + this.path);
             } else {
                 NccrLog.logInfo("Send Report File success = " + this.url + ", responseCode : " + responseCode);

@@ -90,7 +90,7 @@ public class HttpsReportSender implements Runnable {
             int responseCode = connection.getResponseCode();
             if (200 <= responseCode && responseCode <= 299) {
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            } else {
+            } else if (connection.getErrorStream() != null) {
                 reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
             }
 
@@ -105,7 +105,7 @@ public class HttpsReportSender implements Runnable {
                 }
 
                 NccrLog.logError("Error send crash report : " + this.url + ", responseCode : " + responseCode + ", file : " + this.path);
-            } else if (responseCode != 200) {
+            } else if (responseCode < 200 || responseCode > 299) {
                 NccrLog.logError("Error send crash report : " + this.url + ", responseCode : " + responseCode + ", file : " + this.path);
             } else {
                 NccrLog.logInfo("Send Report File success = " + this.url + ", responseCode : " + responseCode);
