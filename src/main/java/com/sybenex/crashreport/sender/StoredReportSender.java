@@ -44,19 +44,28 @@ public class StoredReportSender implements Runnable {
 		// which convertDumpFiles treats as a failed read and leaves in place.
 		byte[] dumpBuffer = new byte[(int)file.length()];
 		
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = new DataInputStream(new FileInputStream(file));
+			dis = new DataInputStream(new FileInputStream(file));
 			dis.readFully(dumpBuffer);
-			dis.close();
 		} catch (final FileNotFoundException e) {
 			NccrLog.logError("FileNotFoundException예외가 발생하였습니다");
 			e.printStackTrace();
 		} catch (final IOException e) {
 			NccrLog.logError("IOException 예외가 발생하였습니다");
 			e.printStackTrace();
+			dumpBuffer = null;
 		} catch (final Exception e) {
 			NccrLog.logError("ChangeDumpFileToReport : 처리하지 않은 예외가 발생하였습니다");
 			e.printStackTrace();
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (final IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		if(dumpBuffer == null) {
@@ -218,10 +227,10 @@ public class StoredReportSender implements Runnable {
             for (File file : fileList) {
                 if (file.isFile()) {
                     
-                    // A name containing "gz" still goes through the checks below and is sent or
-                    // deleted like any other file.
+                    // A name containing "gz" is skipped and is neither sent nor deleted here.
                     if ( file.getName().contains("gz") ) {
                         NccrLog.logInfo("[ StoredReportSender ] gzip file 은 skip 합니다. : " + file.getName());
+                        continue;
                     }
                     
                     // The checks run in this order, so a name containing both "runrp" and "dumprp"
