@@ -21,14 +21,13 @@ public class CompressUtil {
      * which is overwritten.
      */
     public static void gzipFile(final String file_source, final String file_target) {
-        try {
-          FileOutputStream out = new FileOutputStream(file_target);
-          GZIPOutputStream gzip = new GZIPOutputStream(out);
+        try (FileOutputStream out = new FileOutputStream(file_target);
+             GZIPOutputStream gzip = new GZIPOutputStream(out)) {
   
           byte[] buffer = new byte[8192];
           int length;
   
-          FileInputStream in = new FileInputStream(file_source);
+          try (FileInputStream in = new FileInputStream(file_source)) {
           
           while ((length = in.read(buffer, 0, buffer.length)) != -1) {
               gzip.write(buffer, 0, length);
@@ -36,6 +35,7 @@ public class CompressUtil {
           
   
           in.close();
+          }
           gzip.close();
         } catch (IOException e) {
           e.printStackTrace();
