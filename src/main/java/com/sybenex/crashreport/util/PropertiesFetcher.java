@@ -52,8 +52,11 @@ public class PropertiesFetcher implements Runnable {
             String jsonString = "";
             // Lines are joined with no separator. JSON only allows newlines as whitespace between
             // tokens, so parsing is unaffected.
-            for(String line = ""; (line = in.readLine()) != null;  jsonString += line);
-            in.close();
+            try {
+                for(String line = ""; (line = in.readLine()) != null;  jsonString += line);
+            } finally {
+                in.close();
+            }
             
             JSONObject json = new JSONObject(jsonString);
             // Properties are applied only after the whole body parses. Any failure leaves them
