@@ -76,6 +76,20 @@ public class FidoClientTest {
         }
     }
 
+    @Test
+    public void intentWithoutExtrasFinishesWithAnErrorResult() throws Exception {
+        AppDriver driver = new AppDriver(0, new PrintStream(OutputStream.nullOutputStream()));
+        try {
+            AppDriver.fingerprint(true, true);
+            Intent started = new Intent(RuntimeEnvironment.getApplication(), FidoAuthActivity.class);
+            FidoAuthActivity fido = Robolectric.buildActivity(FidoAuthActivity.class, started).setup().get();
+            assertTrue(fido.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(fido).getResultCode());
+        } finally {
+            driver.stop();
+        }
+    }
+
     /** The requests of an RP reply, as /regRequest, /authRequest or /deregRequest sends them. */
     private static ArrayList<UafRequestData> request(String op, String challenge) {
         return new Gson().fromJson("{\"statusCode\":1200,\"uafRequest\":[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\""

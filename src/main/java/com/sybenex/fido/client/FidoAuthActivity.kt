@@ -73,7 +73,7 @@ class FidoAuthActivity : Activity() {
         }
 
         // username
-        mUserName = intent.extras.getString(KEY_USER_NAME)
+        mUserName = intent.extras?.getString(KEY_USER_NAME)
         if (TextUtils.isEmpty(mUserName)) {
             fail(FidoErrorCode.UNKNOWN, FidoMessage.INVALID_USERNAME)
             return
