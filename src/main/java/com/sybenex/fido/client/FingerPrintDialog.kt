@@ -88,11 +88,11 @@ class FingerPrintDialog(
     }
 
     /**
-     * Once the activity is finishing, dismiss does nothing, so the dismiss listener's cancel does
-     * not run.
+     * Dismiss runs while the activity is finishing too, so the dismiss listener's cancel runs. Once
+     * the activity is destroyed, dismiss does nothing.
      */
     override fun dismiss() {
-        if (mActivity != null && !mActivity!!.isFinishing) {
+        if (mActivity != null && !mActivity!!.isDestroyed) {
             super.dismiss()
         }
     }
