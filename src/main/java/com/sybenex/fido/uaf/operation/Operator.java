@@ -22,6 +22,7 @@ public class Operator {
     }
 
     private String getUafProtocolMsg(String msg) {
+        msg = msg.replace("\\", "\\\\");
         msg = msg.replace("\"", "\\\"");
 
         return "{\"uafProtocolMessage\":\"" + msg + "\"}";
