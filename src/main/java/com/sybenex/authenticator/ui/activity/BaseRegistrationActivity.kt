@@ -11,7 +11,6 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.sybenex.authenticator.R
-import com.sybenex.authenticator.ResourceIds.ViewIds
 import com.sybenex.authenticator.common.Extra
 import java.io.Serializable
 
@@ -49,10 +48,10 @@ abstract class BaseRegistrationActivity : PushNoticeActivity()
     // instead.
     val view = inflater.inflate(targetLayoutResId, null)
 
-    findViewById<LinearLayout>(ViewIds.container).addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+    findViewById<LinearLayout>(R.id.container).addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
 
     /** 탑바세팅 시작 */
-    findViewById<ImageButton>(ViewIds.btn_close).setOnClickListener {
+    findViewById<ImageButton>(R.id.btn_close).setOnClickListener {
       finish()
     }
 
@@ -61,7 +60,7 @@ abstract class BaseRegistrationActivity : PushNoticeActivity()
     topBarTitle?.apply {
       if (!TextUtils.isEmpty(this))
       {
-        findViewById<TextView>(ViewIds.txt_top_bar_title).text = this
+        findViewById<TextView>(R.id.txt_top_bar_title).text = this
       }
     }
     /** 탑바세팅 종료 */

@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.sybenex.authenticator.R
-import com.sybenex.authenticator.ResourceIds.ViewIds
 import com.sybenex.authenticator.common.DatabaseHelper
 import com.sybenex.authenticator.common.IntentKeys
 import com.sybenex.authenticator.common.PreferenceKeys
@@ -124,18 +123,18 @@ class HistoryActivity : PushNoticeActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_history)
 
-        findViewById<ImageButton>(ViewIds.btn_close).setOnClickListener {
+        findViewById<ImageButton>(R.id.btn_close).setOnClickListener {
             finish()
         }
 
         // PLAYNC login names are shown masked, and other providers show the raw login name.
-        findViewById<FrameLayout>(ViewIds.view_account_select).setOnClickListener {
+        findViewById<FrameLayout>(R.id.view_account_select).setOnClickListener {
             val alDialog = AccountListDialog(this)
             alDialog.setOnItemSelectedListener {
                 if (it.providerType == ProviderType.PLAYNC.value)
-                    findViewById<TextView>(ViewIds.txt_account_current).text = AccountUtils.maskEmail(it.loginName, ProviderType.PLAYNC.value)
+                    findViewById<TextView>(R.id.txt_account_current).text = AccountUtils.maskEmail(it.loginName, ProviderType.PLAYNC.value)
                 else
-                    findViewById<TextView>(ViewIds.txt_account_current).text = it.loginName
+                    findViewById<TextView>(R.id.txt_account_current).text = it.loginName
 
                 // Stores the chosen user id under historyLastClickUserIdKey.
                 PreferenceStore.putString(PreferenceKeys.historyLastClickUserIdKey, it.userId)
@@ -162,7 +161,7 @@ class HistoryActivity : PushNoticeActivity() {
         val account = DatabaseHelper.findAccount(userId)
 
         if (account != null) {
-            findViewById<TextView>(ViewIds.txt_account_current).text = AccountUtils.getAccountName(account)
+            findViewById<TextView>(R.id.txt_account_current).text = AccountUtils.getAccountName(account)
         }
 
         // 이력을 여기에 붙인다.
@@ -181,13 +180,13 @@ class HistoryActivity : PushNoticeActivity() {
         if (list.isNotEmpty()) {
             val adapter = HistoryAdapter(this, list)
 
-            findViewById<ListView>(ViewIds.list_history).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.txt_history_none).visibility = View.GONE
+            findViewById<ListView>(R.id.list_history).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.txt_history_none).visibility = View.GONE
 
-            findViewById<ListView>(ViewIds.list_history).adapter = adapter
+            findViewById<ListView>(R.id.list_history).adapter = adapter
         } else {
-            findViewById<ListView>(ViewIds.list_history).visibility = View.GONE
-            findViewById<TextView>(ViewIds.txt_history_none).visibility = View.VISIBLE
+            findViewById<ListView>(R.id.list_history).visibility = View.GONE
+            findViewById<TextView>(R.id.txt_history_none).visibility = View.VISIBLE
         }
     }
 }

@@ -10,7 +10,6 @@ import com.sybenex.android.mop.NcCampaign
 import com.sybenex.android.mop.NcLogger
 import com.sybenex.android.mop.NcResult
 import com.sybenex.authenticator.R
-import com.sybenex.authenticator.ResourceIds.ViewIds
 import com.sybenex.authenticator.common.AnalyticsEvents
 import com.sybenex.authenticator.common.DatabaseHelper
 import com.sybenex.authenticator.common.ErrorCodes
@@ -40,7 +39,7 @@ class RegistrationCompletionActivity : BaseActivity() {
     }
 
     fun bindRegistrationData() {
-        findViewById<Button>(ViewIds.btn_confirm).setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.btn_confirm).setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(v: View?) {
                 // Confirm only closes this screen.
@@ -65,17 +64,17 @@ class RegistrationCompletionActivity : BaseActivity() {
             // name masked.
             if (account.autoLogin!!) {
                 //플레이엔씨 로그인
-                findViewById<LinearLayout>(ViewIds.layout_registration_complete_plaync).visibility = View.VISIBLE
-                findViewById<TextView>(ViewIds.txt_registration_complete_name).text = AccountUtils.maskEmail(account.loginName, ProviderType.PLAYNC.value)
-                findViewById<TextView>(ViewIds.txt_registration_complete_type).text = AccountUtils.getAccountLabel(account.loginName)
+                findViewById<LinearLayout>(R.id.layout_registration_complete_plaync).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.txt_registration_complete_name).text = AccountUtils.maskEmail(account.loginName, ProviderType.PLAYNC.value)
+                findViewById<TextView>(R.id.txt_registration_complete_type).text = AccountUtils.getAccountLabel(account.loginName)
             } else {
-                findViewById<LinearLayout>(ViewIds.layout_registration_complete_plaync).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.layout_registration_complete_plaync).visibility = View.GONE
             }
 
             //초기화
-            findViewById<LinearLayout>(ViewIds.layout_registration_complete_facebook).visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.layout_registration_complete_google).visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.layout_registration_complete_appleid).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.layout_registration_complete_facebook).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.layout_registration_complete_google).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.layout_registration_complete_appleid).visibility = View.GONE
 
             // The external sections were all hidden first, so only provider types present in the
             // list become visible. If two entries share a type, the later entry's id is shown.
@@ -86,16 +85,16 @@ class RegistrationCompletionActivity : BaseActivity() {
                 for (providerInfo in providerList) {
                     if (providerInfo.providerType == ProviderType.FACEBOOK.value) {
                         //페이스북 계정
-                        findViewById<LinearLayout>(ViewIds.layout_registration_complete_facebook).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.txt_registration_complete_external_name_facebook).setText(providerInfo.providerId)
+                        findViewById<LinearLayout>(R.id.layout_registration_complete_facebook).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.txt_registration_complete_external_name_facebook).setText(providerInfo.providerId)
                     } else if (providerInfo.providerType == ProviderType.GOOGLE.value) {
                         //구글 계정
-                        findViewById<LinearLayout>(ViewIds.layout_registration_complete_google).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.txt_registration_complete_external_name_google).setText(providerInfo.providerId)
+                        findViewById<LinearLayout>(R.id.layout_registration_complete_google).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.txt_registration_complete_external_name_google).setText(providerInfo.providerId)
                     } else if(providerInfo.providerType == ProviderType.APPLEID.value) {
                         //애플 계정
-                        findViewById<LinearLayout>(ViewIds.layout_registration_complete_appleid).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.txt_registration_complete_external_name_appleid).setText(providerInfo.providerId)
+                        findViewById<LinearLayout>(R.id.layout_registration_complete_appleid).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.txt_registration_complete_external_name_appleid).setText(providerInfo.providerId)
                     }
                 }
             }

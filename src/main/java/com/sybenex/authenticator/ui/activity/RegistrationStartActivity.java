@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.Button;
 
 import com.sybenex.authenticator.R;
-import com.sybenex.authenticator.ResourceIds.ViewIds;
 
 import java.util.HashMap;
 
@@ -36,7 +35,7 @@ public final class RegistrationStartActivity extends BaseActivity {
     }
 
     public final void bindAddAccountButton() {
-        ((Button) this.findCachedViewById(ViewIds.btn_add_account)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        ((Button) this.findCachedViewById(R.id.btn_add_account)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             public final void onClick(View it) {
                 Intent intent = new Intent((Context) RegistrationStartActivity.this, RegistrationAgreementActivity.class);
                 RegistrationStartActivity.this.startActivity(intent);

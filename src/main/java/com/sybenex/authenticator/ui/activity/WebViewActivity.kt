@@ -28,7 +28,6 @@ import com.sybenex.android.mop.internal.ImageFileUploadHelper
 import com.sybenex.android.mop.utils.LogUtils
 import com.android.volley.VolleyError
 import com.sybenex.authenticator.R
-import com.sybenex.authenticator.ResourceIds
 import com.sybenex.authenticator.common.IntentKeys
 import com.sybenex.authenticator.common.RequestCodes
 import com.sybenex.authenticator.ui.dialog.MessageDialog
@@ -282,22 +281,22 @@ internal class WebViewActivity : PushNoticeActivity() {
             loadUrl = "http://$url"
         }
         AuthLog.debugf(Launcher.TAG, "WEB LoadUrl : %s", loadUrl)
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.loadUrl(loadUrl, AccountUtils.getHeaders())
+        findViewById<WebView>(R.id.webview)?.loadUrl(loadUrl, AccountUtils.getHeaders())
     }
 
     private fun setupWebView() {
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.webChromeClient = ProgressChromeClient()
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.webViewClient = SchemeHandlerClient()
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.isHorizontalScrollBarEnabled = false
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.isVerticalScrollBarEnabled = true
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.clearCache(true)
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.clearHistory()
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.resumeTimers()
+        findViewById<WebView>(R.id.webview)?.webChromeClient = ProgressChromeClient()
+        findViewById<WebView>(R.id.webview)?.webViewClient = SchemeHandlerClient()
+        findViewById<WebView>(R.id.webview)?.isHorizontalScrollBarEnabled = false
+        findViewById<WebView>(R.id.webview)?.isVerticalScrollBarEnabled = true
+        findViewById<WebView>(R.id.webview)?.clearCache(true)
+        findViewById<WebView>(R.id.webview)?.clearHistory()
+        findViewById<WebView>(R.id.webview)?.resumeTimers()
 
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.settings?.userAgentString = getUserAgent(findViewById<WebView>(ResourceIds.ViewIds.webview))
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.settings?.javaScriptEnabled = true
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.settings?.savePassword = false
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.settings?.saveFormData = false
+        findViewById<WebView>(R.id.webview)?.settings?.userAgentString = getUserAgent(findViewById<WebView>(R.id.webview))
+        findViewById<WebView>(R.id.webview)?.settings?.javaScriptEnabled = true
+        findViewById<WebView>(R.id.webview)?.settings?.savePassword = false
+        findViewById<WebView>(R.id.webview)?.settings?.saveFormData = false
     }
 
     fun getUserAgent(webview: WebView?): String {
@@ -339,14 +338,14 @@ internal class WebViewActivity : PushNoticeActivity() {
         val strTitle = intent.getStringExtra(IntentKeys.titleKey)
         val strUrl = intent.getStringExtra(IntentKeys.urlKey)
 
-        findViewById<RelativeLayout>(ResourceIds.ViewIds.layout_top_bar).visibility = if (TextUtils.isEmpty(strTitle)) View.GONE else View.VISIBLE
-        findViewById<TextView>(ResourceIds.ViewIds.txt_title).text = strTitle
+        findViewById<RelativeLayout>(R.id.layout_top_bar).visibility = if (TextUtils.isEmpty(strTitle)) View.GONE else View.VISIBLE
+        findViewById<TextView>(R.id.txt_title).text = strTitle
 
         //WebView load url
         strUrl?.let(::loadUrl2)
 
         //Button Listeners
-        findViewById<ImageButton>(ResourceIds.ViewIds.btn_close).setOnClickListener(
+        findViewById<ImageButton>(R.id.btn_close).setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(view: View) {
                     finish()
@@ -357,9 +356,9 @@ internal class WebViewActivity : PushNoticeActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.stopLoading()
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.removeAllViews()
-        findViewById<WebView>(ResourceIds.ViewIds.webview)?.clearView()
+        findViewById<WebView>(R.id.webview)?.stopLoading()
+        findViewById<WebView>(R.id.webview)?.removeAllViews()
+        findViewById<WebView>(R.id.webview)?.clearView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -429,7 +428,7 @@ internal class WebViewActivity : PushNoticeActivity() {
                     try {
                         when (NcJSONObject(response).getString("successed")) {
                             "true" -> {
-                                findViewById<WebView>(ResourceIds.ViewIds.webview)?.loadUrl(
+                                findViewById<WebView>(R.id.webview)?.loadUrl(
                                     String.format("javascript:setUploadedFileInfo('%s')", response)
                                 )
                             }

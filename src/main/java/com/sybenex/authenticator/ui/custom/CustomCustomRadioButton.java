@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sybenex.authenticator.R;
-import com.sybenex.authenticator.ResourceIds.StyleableResources;
 
 import java.util.ArrayList;
 
@@ -90,7 +89,7 @@ public class CustomCustomRadioButton extends RelativeLayout implements Listenabl
 
     private void readAttributes(AttributeSet attrs) {
         // Indices 0 to 4 below follow the order of the CustomRadioButton styleable.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableResources.CustomRadioButton, 0, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomRadioButton, 0, 0);
         getContext().getResources();
         try {
             this.title = a.getString(0);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.sybenex.authenticator.ResourceIds.StyleableResources;
+import com.sybenex.authenticator.R;
 
 import java.util.HashMap;
 
@@ -145,7 +145,7 @@ public class CustomRadioGroup extends LinearLayout {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableResources.CustomRadioGroup, 0, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomRadioGroup, 0, 0);
         try {
             // Resource id of the child to check initially, or -1 if the attribute is absent.
             this.checkedId = a.getResourceId(0, -1);
