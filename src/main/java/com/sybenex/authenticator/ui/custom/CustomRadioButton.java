@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Row with an icon and a title that acts as a radio button. A press always checks it and never
  * unchecks it. On a change it notifies its callbacks and swaps the icon and text color.
  */
-public class CustomCustomRadioButton extends RelativeLayout implements ListenableCheckable {
+public class CustomRadioButton extends RelativeLayout implements ListenableCheckable {
     private ArrayList<CheckedChangeCallback> checkListeners;
     private int checkedIconRes;
     private int checkedTextColor;
@@ -43,28 +43,28 @@ public class CustomCustomRadioButton extends RelativeLayout implements Listenabl
         public boolean onTouch(View view, MotionEvent event) {
             switch (event.getAction()) {
                 case 0:
-                    CustomCustomRadioButton.this.onPress(event);
+                    CustomRadioButton.this.onPress(event);
                     break;
                 case 1:
-                    CustomCustomRadioButton.this.onRelease(event);
+                    CustomRadioButton.this.onRelease(event);
                     break;
             }
             // A listener given through setOnTouchListener is only notified. It cannot consume the
             // event or block the press handling.
-            if (CustomCustomRadioButton.this.touchListener != null) {
-                CustomCustomRadioButton.this.touchListener.onTouch(view, event);
+            if (CustomRadioButton.this.touchListener != null) {
+                CustomRadioButton.this.touchListener.onTouch(view, event);
             }
             return true;
         }
     }
 
-    public CustomCustomRadioButton(Context context) {
+    public CustomRadioButton(Context context) {
         super(context);
         this.checkListeners = new ArrayList();
         init();
     }
 
-    public CustomCustomRadioButton(Context context, AttributeSet attrs) {
+    public CustomRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.checkListeners = new ArrayList();
         // Attributes are read before init because applyAttributes uses the title, icons and
@@ -73,14 +73,14 @@ public class CustomCustomRadioButton extends RelativeLayout implements Listenabl
         init();
     }
 
-    public CustomCustomRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
+    public CustomRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.checkListeners = new ArrayList();
         readAttributes(attrs);
         init();
     }
 
-    public CustomCustomRadioButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    public CustomRadioButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         this.checkListeners = new ArrayList();
         readAttributes(attrs);
