@@ -88,16 +88,14 @@ public class CustomRadioButton extends RelativeLayout implements ListenableCheck
     }
 
     private void readAttributes(AttributeSet attrs) {
-        // Indices 0 to 4 below follow the order of the CustomRadioButton styleable.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomRadioButton, 0, 0);
-        getContext().getResources();
         try {
-            this.title = a.getString(0);
-            this.checkedIconRes = a.getResourceId(1, 0);
-            this.uncheckedIconRes = a.getResourceId(2, 0);
+            this.title = a.getString(R.styleable.CustomRadioButton_buttonTitle);
+            this.checkedIconRes = a.getResourceId(R.styleable.CustomRadioButton_iconChecked, 0);
+            this.uncheckedIconRes = a.getResourceId(R.styleable.CustomRadioButton_iconUnchecked, 0);
             // -1 is the fallback when the color attribute is absent.
-            this.checkedTextColor = a.getColor(3, -1);
-            this.uncheckedTextColor = a.getColor(4, -1);
+            this.checkedTextColor = a.getColor(R.styleable.CustomRadioButton_textColorChecked, -1);
+            this.uncheckedTextColor = a.getColor(R.styleable.CustomRadioButton_textColorUnchecked, -1);
         } finally {
             // The TypedArray is recycled even if a read throws.
             a.recycle();

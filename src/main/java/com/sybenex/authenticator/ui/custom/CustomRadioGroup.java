@@ -148,7 +148,7 @@ public class CustomRadioGroup extends LinearLayout {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomRadioGroup, 0, 0);
         try {
             // Resource id of the child to check initially, or -1 if the attribute is absent.
-            this.checkedId = a.getResourceId(0, -1);
+            this.checkedId = a.getResourceId(R.styleable.CustomRadioGroup_checkedChild, -1);
         } finally {
             a.recycle();
         }
