@@ -22,12 +22,12 @@ class DeviceTokenManager {
     private val overwriteKey = "overwrite"
     private val gson = Gson()
 
-    fun registerDeviceToken(activity: Activity, account: AuthRecord, deviceToken: String?, options: JSONObject?, callback: (error: ErrorData2?) -> Unit) {
+    fun registerDeviceToken(activity: Activity, account: AuthRecord, deviceToken: String?, options: JSONObject?, callback: (error: ErrorData?) -> Unit) {
         when {
             // The checks run in order, so a missing device token is reported before a missing
             // session; neither case sends a request.
-            TextUtils.isEmpty(deviceToken) -> callback(ErrorData2(ErrorCodes.getDeviceErrorCode(), "FCM Device Token is 'null' or 'empty'"))
-            TextUtils.isEmpty(account.session) -> callback(ErrorData2(ErrorCodes.getTokenErrorCode(), "NP Session Device Token is 'null' or 'empty'"))
+            TextUtils.isEmpty(deviceToken) -> callback(ErrorData(ErrorCodes.getDeviceErrorCode(), "FCM Device Token is 'null' or 'empty'"))
+            TextUtils.isEmpty(account.session) -> callback(ErrorData(ErrorCodes.getTokenErrorCode(), "NP Session Device Token is 'null' or 'empty'"))
             else -> {
                 val json = JSONObject().apply {
                     put(appIdKey, NcPlatformSdk.getAppId())
@@ -64,14 +64,14 @@ class DeviceTokenManager {
                                 // unregisterDeviceToken later sends this stored value.
                                 PreferenceStore.putString(PreferenceKeys.getDeviceTokenKey(), deviceToken); callback(null)
                             } else {
-                                // The error JSON is mapped onto ErrorData2 by field name;
+                                // The error JSON is mapped onto ErrorData by field name;
                                 // unmatched fields are dropped.
-                                callback(gson.fromJson(response.error.toString(), ErrorData2::class.java))
+                                callback(gson.fromJson(response.error.toString(), ErrorData::class.java))
                             }
                         }
 
                         override fun onError(response: HttpResponse) {
-                            callback(gson.fromJson(response.error.toString(), ErrorData2::class.java))
+                            callback(gson.fromJson(response.error.toString(), ErrorData::class.java))
                         }
                     })
                 }.post()
@@ -79,9 +79,9 @@ class DeviceTokenManager {
         }
     }
 
-    fun unregisterDeviceToken(activity: Activity, account: AuthRecord, callback: (error: ErrorData2?) -> Unit) {
+    fun unregisterDeviceToken(activity: Activity, account: AuthRecord, callback: (error: ErrorData?) -> Unit) {
         when {
-            TextUtils.isEmpty(account.session) -> callback(ErrorData2(ErrorCodes.getTokenErrorCode(), "NP Session Device Token is 'null' or 'empty'"))
+            TextUtils.isEmpty(account.session) -> callback(ErrorData(ErrorCodes.getTokenErrorCode(), "NP Session Device Token is 'null' or 'empty'"))
             else -> {
                 val json = JSONObject().apply {
                     put(appIdKey, NcPlatformSdk.getAppId())
@@ -98,14 +98,14 @@ class DeviceTokenManager {
                     setParams(json)
                     setListener(object : BaseHttpRequest.Listener {
                         override fun onError(response: HttpResponse) {
-                            callback(gson.fromJson(response.error.toString(), ErrorData2::class.java))
+                            callback(gson.fromJson(response.error.toString(), ErrorData::class.java))
                         }
 
                         override fun onResponse(response: HttpResponse) {
                             if (!response.hasError()) {
                                 callback(null)
                             } else {
-                                callback(gson.fromJson(response.error.toString(), ErrorData2::class.java))
+                                callback(gson.fromJson(response.error.toString(), ErrorData::class.java))
                             }
                         }
                     })

@@ -22,7 +22,7 @@ import com.sybenex.authenticator.common.ErrorCodes
 import com.sybenex.authenticator.common.ErrorCodes.ApiCodes
 import com.sybenex.authenticator.common.AuthRecord
 import com.sybenex.authenticator.common.DeviceTokenManager
-import com.sybenex.authenticator.common.ErrorData2
+import com.sybenex.authenticator.common.ErrorData
 import com.sybenex.authenticator.common.FacetIdListReplyData
 import com.sybenex.authenticator.common.PreparedAuthRequestData
 import com.sybenex.authenticator.common.ErrorCodes.ProtocolCodes
@@ -81,7 +81,7 @@ object NetworkApis {
 
         // The device settings are built before the FCM token is known and are handed to
         // DeviceTokenManager only after the token arrives.
-        fun registerDevice(activity: Activity, account: AuthRecord, callback: (ErrorData2?) -> Unit) {
+        fun registerDevice(activity: Activity, account: AuthRecord, callback: (ErrorData?) -> Unit) {
             val ref = JSONObject()
             ref.put("country", NcPlatformSdk.getCountryCode())
             ref.put("language", NcPlatformSdk.getLanguageCode())
@@ -98,38 +98,38 @@ object NetworkApis {
                     } else {
                         // When the token fetch fails, the caller gets the token error.
                         LogUtils.e(tag, "registerDeviceToken exception: " + e.message)
-                        callback(ErrorData2(ErrorCodes.getTokenErrorCode(), e.message ?: "", e))
+                        callback(ErrorData(ErrorCodes.getTokenErrorCode(), e.message ?: "", e))
                     }
                 }
             })
         }
 
         // This delegates to DeviceTokenManager.unregisterDeviceToken with the caller's callback.
-        fun registerPushDevice(activity: Activity, account: AuthRecord, callback: (ErrorData2?) -> Unit) {
+        fun registerPushDevice(activity: Activity, account: AuthRecord, callback: (ErrorData?) -> Unit) {
             DeviceTokenManager().unregisterDeviceToken(activity, account, callback)
         }
 
-        fun getAuthChallenge(activity: Activity, account: AuthRecord, callback: (PreparedAuthRequestData?, ErrorData2?) -> Unit) {
+        fun getAuthChallenge(activity: Activity, account: AuthRecord, callback: (PreparedAuthRequestData?, ErrorData?) -> Unit) {
             NpHttp(activity, account)
                 .setPath(String.format("/fido/v1.0/my/auth;next?user_id=%s", account.userId))
                 .setListener(object : BaseHttpRequest.Listener {
                     override fun onError(response: HttpResponse) {
-                        callback(null, gson.fromJson(response.error.toString(), ErrorData2::class.java))
+                        callback(null, gson.fromJson(response.error.toString(), ErrorData::class.java))
                     }
 
                     override fun onResponse(response: HttpResponse) {
                         // A response can carry an error even on the onResponse path, so both paths
-                        // map the error into an ErrorData2.
+                        // map the error into an ErrorData.
                         if (!response.hasError()) {
                             callback(gson.fromJson(response.data.toString(), PreparedAuthRequestData::class.java), null)
                         } else {
-                            callback(null, gson.fromJson(response.error.toString(), ErrorData2::class.java))
+                            callback(null, gson.fromJson(response.error.toString(), ErrorData::class.java))
                         }
                     }
                 }).get()
         }
 
-        fun getFingerprints(activity: Activity, account: AuthRecord, callback: (UserFingerprintInfoListData?, ErrorData2?) -> Unit) {
+        fun getFingerprints(activity: Activity, account: AuthRecord, callback: (UserFingerprintInfoListData?, ErrorData?) -> Unit) {
             // The params object is empty, so the GET carries no extra fields.
             val params = JSONObject()
             NpHttp(activity, account)
@@ -138,26 +138,26 @@ object NetworkApis {
                 .setParams(params)
                 .setListener(object : BaseHttpRequest.Listener {
                     override fun onError(response: HttpResponse) {
-                        callback(null, gson.fromJson(response.error.toString(), ErrorData2::class.java))
+                        callback(null, gson.fromJson(response.error.toString(), ErrorData::class.java))
                     }
 
                     override fun onResponse(response: HttpResponse) {
                         if (!response.hasError()) {
                             callback(gson.fromJson(response.data.toString(), UserFingerprintInfoListData::class.java), null)
                         } else {
-                            callback(null, gson.fromJson(response.error.toString(), ErrorData2::class.java))
+                            callback(null, gson.fromJson(response.error.toString(), ErrorData::class.java))
                         }
                     }
                 }).get()
         }
 
-        fun getExternalAccounts(activity: Activity, account: AuthRecord, callback: (Boolean?, RealmList<ProviderInfo>?, ErrorData2?) -> Unit) {
+        fun getExternalAccounts(activity: Activity, account: AuthRecord, callback: (Boolean?, RealmList<ProviderInfo>?, ErrorData?) -> Unit) {
 
             NpHttp(activity, account)
                 .setPath("/users/v1.0/me?external_account=")
                 .setListener(object : BaseHttpRequest.Listener {
                     override fun onError(response: HttpResponse) {
-                        callback(null, null, gson.fromJson(response.error.toString(), ErrorData2::class.java))
+                        callback(null, null, gson.fromJson(response.error.toString(), ErrorData::class.java))
                     }
 
                     override fun onResponse(response: HttpResponse) {
@@ -193,13 +193,13 @@ object NetworkApis {
                             // The list is empty, not null, when the user has no external accounts.
                             callback(validate, externalAccounts, null)
                         } else {
-                            callback(null, null, gson.fromJson(response.error.toString(), ErrorData2::class.java))
+                            callback(null, null, gson.fromJson(response.error.toString(), ErrorData::class.java))
                         }
                     }
                 }).get()
         }
 
-        fun getAuthnToken(activity: Activity, account: AuthRecord, callback: (String?, ErrorData2?) -> Unit) {
+        fun getAuthnToken(activity: Activity, account: AuthRecord, callback: (String?, ErrorData?) -> Unit) {
             val params = JSONObject()
             val environment = NcEnvironment.get()
             // The token is requested for the app id taken from the current NcEnvironment.
@@ -211,7 +211,7 @@ object NetworkApis {
                 .setParams(params)
                 .setListener(object : BaseHttpRequest.Listener {
                     override fun onError(response: HttpResponse) {
-                        callback(null, gson.fromJson(response.error.toString(), ErrorData2::class.java))
+                        callback(null, gson.fromJson(response.error.toString(), ErrorData::class.java))
                     }
 
                     override fun onResponse(response: HttpResponse) {
@@ -220,24 +220,24 @@ object NetworkApis {
                             // data is ignored.
                             callback(response.data.getString("authn_token"), null)
                         } else {
-                            callback(null, gson.fromJson(response.error.toString(), ErrorData2::class.java))
+                            callback(null, gson.fromJson(response.error.toString(), ErrorData::class.java))
                         }
                     }
                 }).post()
         }
 
-        fun getUserProfile(activity: Activity, account: AuthRecord, callback: (ErrorData2?) -> Unit) {
+        fun getUserProfile(activity: Activity, account: AuthRecord, callback: (ErrorData?) -> Unit) {
             NpHttp(activity, account).setPath("/users/v1.0/me/user_profile")
                     .setListener(object : BaseHttpRequest.Listener {
                         override fun onError(response: HttpResponse) {
-                            callback(gson.fromJson(response.error.toString(), ErrorData2::class.java))
+                            callback(gson.fromJson(response.error.toString(), ErrorData::class.java))
                         }
 
                         override fun onResponse(response: HttpResponse) {
                             // Success carries no payload. Callers only learn whether an error
                             // occurred.
                             if (response.hasError()) {
-                                callback.invoke(gson.fromJson(response.error.toString(), ErrorData2::class.java))
+                                callback.invoke(gson.fromJson(response.error.toString(), ErrorData::class.java))
                             } else {
                                 callback.invoke(null)
                             }
@@ -268,7 +268,7 @@ object NetworkApis {
             return timeout
         }
 
-        fun completeAuthentication(requestData: RpRequestData, callback: (ResponseReplyData?, ErrorData2?) -> Unit) {
+        fun completeAuthentication(requestData: RpRequestData, callback: (ResponseReplyData?, ErrorData?) -> Unit) {
             val url = "/authResponse"
             OkHttp().setUrl(AppSettings.getServerUrl()).setQuery(url).setMediaType(fidoContentType)
                 .setBody(gson.toJson(requestData)).setListener { result, e ->
@@ -276,23 +276,23 @@ object NetworkApis {
                         val responseData = Gson().fromJson(result, ResponseReplyData::class.java)
 
                         // Only a reply whose statusCode equals getTimeout() is passed on as data.
-                        // Any other code becomes an ErrorData2 carrying that code and the
+                        // Any other code becomes an ErrorData carrying that code and the
                         // description, or "" when the description is null. The same rule is used
                         // by every FidoApi call that posts an RpRequestData.
                         if (responseData.statusCode == getTimeout()) {
                             callback(gson.fromJson(result, ResponseReplyData::class.java), null)
                         } else {
-                            callback(null, ErrorData2(responseData.statusCode, responseData.description ?: "", null))
+                            callback(null, ErrorData(responseData.statusCode, responseData.description ?: "", null))
                         }
 
                     } else {
-                        // With no result, the exception's text is parsed as an ErrorData2.
-                        callback(null, gson.fromJson(e.toString(), ErrorData2::class.java))
+                        // With no result, the exception's text is parsed as an ErrorData.
+                        callback(null, gson.fromJson(e.toString(), ErrorData::class.java))
                     }
                 }.post2()
         }
 
-        fun completeRegistration(requestData: RpRequestData, callback: (ResponseReplyData?, ErrorData2?) -> Unit) {
+        fun completeRegistration(requestData: RpRequestData, callback: (ResponseReplyData?, ErrorData?) -> Unit) {
             val url = "/regResponse"
             OkHttp().setUrl(AppSettings.getServerUrl()).setQuery(url).setMediaType(fidoContentType)
                 .setBody(gson.toJson(requestData)).setListener { result, e ->
@@ -302,11 +302,11 @@ object NetworkApis {
                         if (responseData.statusCode == getTimeout()) {
                             callback(gson.fromJson(result, ResponseReplyData::class.java), null)
                         } else {
-                            callback(null, ErrorData2(responseData.statusCode, responseData.description ?: "", null))
+                            callback(null, ErrorData(responseData.statusCode, responseData.description ?: "", null))
                         }
 
                     } else {
-                        callback(null, gson.fromJson(e.toString(), ErrorData2::class.java))
+                        callback(null, gson.fromJson(e.toString(), ErrorData::class.java))
                     }
                 }.post2()
         }
@@ -316,20 +316,20 @@ object NetworkApis {
          * Unlike the other FidoApi calls, this sends no body and no status-code check is applied
          * to the reply.
          */
-        fun getFacetIdList(callback: (FacetIdListReplyData?, ErrorData2?) -> Unit) {
+        fun getFacetIdList(callback: (FacetIdListReplyData?, ErrorData?) -> Unit) {
             val url = "/facetIdList"
             OkHttp().setUrl(AppSettings.getServerUrl()).setQuery(url).setMediaType(trustedAppsContentType)
                 .setListener { result, e ->
                     if (result != null) {
                         callback(gson.fromJson(result, FacetIdListReplyData::class.java), null)
                     } else {
-                        callback(null, gson.fromJson(e.toString(), ErrorData2::class.java))
+                        callback(null, gson.fromJson(e.toString(), ErrorData::class.java))
                     }
                 }.get()
         }
 
 
-        fun requestDeregistration(requestData: RpRequestData, callback: (RequestReplyData?, ErrorData2?) -> Unit) {
+        fun requestDeregistration(requestData: RpRequestData, callback: (RequestReplyData?, ErrorData?) -> Unit) {
             val url = "/deregRequest"
             OkHttp().setUrl(AppSettings.getServerUrl()).setQuery(url).setMediaType(fidoContentType)
                 .setBody(gson.toJson(requestData)).setListener { result, e ->
@@ -338,16 +338,16 @@ object NetworkApis {
                         if (responseData.statusCode == getTimeout()) {
                             callback(gson.fromJson(result, RequestReplyData::class.java), null)
                         } else {
-                            callback(null, ErrorData2(responseData.statusCode, responseData.description ?: "", null))
+                            callback(null, ErrorData(responseData.statusCode, responseData.description ?: "", null))
                         }
 
                     } else {
-                        callback(null, gson.fromJson(e.toString(), ErrorData2::class.java))
+                        callback(null, gson.fromJson(e.toString(), ErrorData::class.java))
                     }
                 }.post2()
         }
 
-        fun requestAuthentication(requestData: RpRequestData, callback: (RequestReplyData?, ErrorData2?) -> Unit) {
+        fun requestAuthentication(requestData: RpRequestData, callback: (RequestReplyData?, ErrorData?) -> Unit) {
             val url = "/authRequest"
             OkHttp().setUrl(AppSettings.getServerUrl()).setQuery(url).setMediaType(fidoContentType)
                 .setBody(gson.toJson(requestData)).setListener { result, e ->
@@ -356,11 +356,11 @@ object NetworkApis {
                         if (responseData.statusCode == getTimeout()) {
                             callback(gson.fromJson(result, RequestReplyData::class.java), null)
                         } else {
-                            callback(null, ErrorData2(responseData.statusCode, responseData.description ?: "", null))
+                            callback(null, ErrorData(responseData.statusCode, responseData.description ?: "", null))
                         }
 
                     } else {
-                        callback(null, gson.fromJson(e.toString(), ErrorData2::class.java))
+                        callback(null, gson.fromJson(e.toString(), ErrorData::class.java))
                     }
                 }.post2()
         }
@@ -389,7 +389,7 @@ object NetworkApis {
                 }.post2()
         }
 
-        fun requestRegistration(requestData: RpRequestData, callback: (RequestReplyData?, ErrorData2?) -> Unit) {
+        fun requestRegistration(requestData: RpRequestData, callback: (RequestReplyData?, ErrorData?) -> Unit) {
             val url = "/regRequest"
             OkHttp().setUrl(AppSettings.getServerUrl()).setQuery(url).setMediaType(fidoContentType)
                 .setBody(gson.toJson(requestData)).setListener { result, e ->
@@ -398,11 +398,11 @@ object NetworkApis {
                         if (responseData.statusCode == getTimeout()) {
                             callback(gson.fromJson(result, RequestReplyData::class.java), null)
                         } else {
-                            callback(null, ErrorData2(responseData.statusCode, responseData.description ?: "", null))
+                            callback(null, ErrorData(responseData.statusCode, responseData.description ?: "", null))
                         }
 
                     } else {
-                        callback(null, gson.fromJson(e.toString(), ErrorData2::class.java))
+                        callback(null, gson.fromJson(e.toString(), ErrorData::class.java))
                     }
                 }.post2()
         }
@@ -438,7 +438,7 @@ object NetworkApis {
                     // Every error path ends in callback(null), after the dialog or error display
                     // chosen by the error code.
                     if (result.hasError()) {
-                        val errorData = Gson().fromJson(result.error.toString(), ErrorData2::class.java)
+                        val errorData = Gson().fromJson(result.error.toString(), ErrorData::class.java)
                         when (errorData.code) {
                             // This code produces no UI here, only the callback(null) below.
                             ProtocolCodes.protocolCode -> {

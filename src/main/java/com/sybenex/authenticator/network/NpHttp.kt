@@ -15,7 +15,7 @@ import com.sybenex.authenticator.R
 import com.sybenex.authenticator.common.AuthRecord
 import com.sybenex.authenticator.common.DatabaseHelper
 import com.sybenex.authenticator.common.ErrorCodes
-import com.sybenex.authenticator.common.ErrorData2
+import com.sybenex.authenticator.common.ErrorData
 import com.sybenex.authenticator.common.ProviderType
 import com.sybenex.authenticator.common.ResultCodes
 import com.sybenex.authenticator.ui.activity.BaseActivity
@@ -193,7 +193,7 @@ class NpHttp(val activity: Activity, val account: AuthRecord?)
             }
             else
             {
-                val errorData = Gson().fromJson(result.error.toString(), ErrorData2::class.java)
+                val errorData = Gson().fromJson(result.error.toString(), ErrorData::class.java)
 
 // protocol errors are ignored
                 if (errorData.code == ErrorCodes.ProtocolCodes.protocolCode)

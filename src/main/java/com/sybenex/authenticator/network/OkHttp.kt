@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.sybenex.android.mop.NcPlatformSdk
 import com.sybenex.authenticator.App
 import com.sybenex.authenticator.common.ErrorCodes
-import com.sybenex.authenticator.common.ErrorData2
+import com.sybenex.authenticator.common.ErrorData
 import com.sybenex.authenticator.utils.AuthLog
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -105,7 +105,7 @@ class OkHttp
         if (builder == null)
         {
             if (callback != null)
-                callback!!.invoke(null, gson.toJson(ErrorData2(ErrorCodes.accountLockedCode, "okhttp builder is null")))
+                callback!!.invoke(null, gson.toJson(ErrorData(ErrorCodes.accountLockedCode, "okhttp builder is null")))
         }
         else
         {
@@ -115,7 +115,7 @@ class OkHttp
             if (client == null)
             {
                 if (callback != null)
-                    callback!!.invoke(null, gson.toJson(ErrorData2(ErrorCodes.invalidCredentialCode, "okhttp client is null")))
+                    callback!!.invoke(null, gson.toJson(ErrorData(ErrorCodes.invalidCredentialCode, "okhttp client is null")))
             }
             else
             {
@@ -147,7 +147,7 @@ class OkHttp
                                 if (callback != null)
                                     // The error text carries the exception's string form so the
                                     // cause shows in the message.
-                                    callback!!.invoke(null, Gson().toJson(ErrorData2(ErrorCodes.invalidInputCode, "FIDO RP connect failure : " + exception.toString(), exception)))
+                                    callback!!.invoke(null, Gson().toJson(ErrorData(ErrorCodes.invalidInputCode, "FIDO RP connect failure : " + exception.toString(), exception)))
                             }
                         }
 

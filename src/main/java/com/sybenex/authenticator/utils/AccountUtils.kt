@@ -17,7 +17,7 @@ import com.sybenex.authenticator.App
 import com.sybenex.authenticator.R
 import com.sybenex.authenticator.common.AuthRecord
 import com.sybenex.authenticator.common.ErrorCodes
-import com.sybenex.authenticator.common.ErrorData2
+import com.sybenex.authenticator.common.ErrorData
 import com.sybenex.authenticator.common.ProviderType
 import com.sybenex.authenticator.common.ResultCodes
 import com.sybenex.authenticator.network.NetworkApis
@@ -234,7 +234,7 @@ object AccountUtils {
                     // is a BaseActivity, and otherwise are dropped.
                     callback(targetUrl)
                 } catch (e: UnsupportedEncodingException) {
-                    (activity as? BaseActivity)?.showError(WebViewActivity.TAG, ResultCodes.stepTenCode, ErrorData2(ErrorCodes.networkErrorCode, "${e.toString()}", e))
+                    (activity as? BaseActivity)?.showError(WebViewActivity.TAG, ResultCodes.stepTenCode, ErrorData(ErrorCodes.networkErrorCode, "${e.toString()}", e))
                 }
             }
         }

@@ -16,7 +16,7 @@ import com.sybenex.authenticator.common.AccountListAdapterType
 import com.sybenex.authenticator.common.AuthRecord
 import com.sybenex.authenticator.common.DatabaseHelper
 import com.sybenex.authenticator.common.ErrorCodes
-import com.sybenex.authenticator.common.ErrorData2
+import com.sybenex.authenticator.common.ErrorData
 import com.sybenex.authenticator.common.Extra
 import com.sybenex.authenticator.common.IntentKeys
 import com.sybenex.authenticator.common.PreferenceKeys
@@ -55,14 +55,14 @@ class AccountManageActivity : PushNoticeActivity() {
         accounts = DatabaseHelper.findAllAccounts()
         if (accounts == null) {
             showError(TAG, ResultCodes.INSTANCE.stepTwelveCode,
-                    ErrorData2(ErrorCodes.databaseErrorCode, "accounts == null"))
+                    ErrorData(ErrorCodes.databaseErrorCode, "accounts == null"))
             return
         }
 
         adapter = AccountListAdapter(this, accounts!!, AccountListAdapterType.ACCOUNT_MANAGER)
         if (adapter == null) {
             showError(TAG, ResultCodes.INSTANCE.stepTwelveCode,
-                    ErrorData2(ErrorCodes.cryptoErrorCode, "adapter == null"))
+                    ErrorData(ErrorCodes.cryptoErrorCode, "adapter == null"))
             return
         }
 
@@ -80,7 +80,7 @@ class AccountManageActivity : PushNoticeActivity() {
                         override fun onClick(view: View) {
                             if (account == null) {
                                 showError(TAG, ResultCodes.INSTANCE.stepNineCode,
-                                        ErrorData2(ErrorCodes.databaseErrorCode, "Account is 'null' or 'empty'"))
+                                        ErrorData(ErrorCodes.databaseErrorCode, "Account is 'null' or 'empty'"))
                             } else {
                                 hideProgress()
                                 NetworkApis.SocialLoginApi.login(this@AccountManageActivity, account, { json ->
@@ -161,7 +161,7 @@ class AccountManageActivity : PushNoticeActivity() {
      */
     private fun deleteAccount(tokenId: String?, account: AuthRecord) {
         AuthLog.trace(TAG, "Delete Account Data : " + account.toString())
-        NetworkApis.FidoApi.requestDeregistration(RpRequestData(tokenId)) { data: RequestReplyData?, error: ErrorData2? ->
+        NetworkApis.FidoApi.requestDeregistration(RpRequestData(tokenId)) { data: RequestReplyData?, error: ErrorData? ->
                 if (error != null) {
                     if (error.code == ErrorCodes.ClientCodes.clientCode) {
                         val dialog = MessageDialog.DialogFactory.createAlreadyDeregistered(this@AccountManageActivity)
@@ -185,15 +185,15 @@ class AccountManageActivity : PushNoticeActivity() {
                     } catch (e: PackageManager.NameNotFoundException) {
                         AuthLog.logException(TAG, e)
                         MessageDialog.DialogFactory.createErrorDialog(this@AccountManageActivity, ResultCodes.INSTANCE.stepSevenCode,
-                                ErrorData2(ErrorCodes.serverErrorCode, "NameNotFoundException", e)).show()
+                                ErrorData(ErrorCodes.serverErrorCode, "NameNotFoundException", e)).show()
                     } catch (e: ActivityNotFoundException) {
                         AuthLog.logException(TAG, e)
                         MessageDialog.DialogFactory.createErrorDialog(this@AccountManageActivity, ResultCodes.INSTANCE.stepSevenCode,
-                                ErrorData2(ErrorCodes.serverErrorCode, "ActivityNotFoundException", e)).show()
+                                ErrorData(ErrorCodes.serverErrorCode, "ActivityNotFoundException", e)).show()
                     } catch (e: Exception) {
                         AuthLog.logException(TAG, e)
                         MessageDialog.DialogFactory.createErrorDialog(this@AccountManageActivity, ResultCodes.INSTANCE.stepSevenCode,
-                                ErrorData2(ErrorCodes.networkErrorCode, "Exception", e)).show()
+                                ErrorData(ErrorCodes.networkErrorCode, "Exception", e)).show()
                     }
 
                 }
@@ -228,18 +228,18 @@ class AccountManageActivity : PushNoticeActivity() {
                     val accountData = DatabaseHelper.findAccount(resultData.userId)
                     if (accountData == null) {
                         showError(TAG, ResultCodes.INSTANCE.stepNineCode,
-                                ErrorData2(ErrorCodes.databaseErrorCode, "accountData == null"))
+                                ErrorData(ErrorCodes.databaseErrorCode, "accountData == null"))
                         return
                     }
                     deleteAccount(resultData.backupAuthTokenId, accountData)
                 } else {
                     showError(TAG, ResultCodes.INSTANCE.stepEightCode,
-                            ErrorData2(ErrorCodes.storageErrorCode, "onActivityResult data == null"))
+                            ErrorData(ErrorCodes.storageErrorCode, "onActivityResult data == null"))
                     return
                 }
             } else if (resultCode != Activity.RESULT_CANCELED) {
                 showError(TAG, ResultCodes.INSTANCE.stepEightCode,
-                        ErrorData2(ErrorCodes.timeoutErrorCode, "resultCode != Activity.RESULT_OK"))
+                        ErrorData(ErrorCodes.timeoutErrorCode, "resultCode != Activity.RESULT_OK"))
             }
         }
 
@@ -253,7 +253,7 @@ class AccountManageActivity : PushNoticeActivity() {
                 val accountData = DatabaseHelper.findAccount(userId)
                 if (accountData == null) {
                     showError(TAG, ResultCodes.INSTANCE.stepEightCode,
-                            ErrorData2(ErrorCodes.databaseErrorCode, "accountData == null"))
+                            ErrorData(ErrorCodes.databaseErrorCode, "accountData == null"))
                     return
                 }
 

@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity
 import android.widget.Toast
 import com.sybenex.android.mop.internal.ProgressSpinnerDialog
 import com.sybenex.authenticator.common.AppSettings
-import com.sybenex.authenticator.common.ErrorData2
+import com.sybenex.authenticator.common.ErrorData
 import com.sybenex.authenticator.ui.dialog.MessageDialog
 import com.sybenex.authenticator.utils.AuthLog
 
@@ -22,7 +22,7 @@ open class BaseActivity : AppCompatActivity() {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
-    fun showError(tag: String, domain: Int, error: ErrorData2) {
+    fun showError(tag: String, domain: Int, error: ErrorData) {
         AuthLog.errorf(tag, "[Domain:%d][Code:%d][Message:%s]", domain, error.code, error.message)
         // The exception is logged only when the error carries one. The dialog is shown either way.
         error.exception?.let { AuthLog.logException(tag, it) }

@@ -13,7 +13,7 @@ import com.sybenex.authenticator.R
 import com.sybenex.authenticator.common.AnalyticsEvents
 import com.sybenex.authenticator.common.DatabaseHelper
 import com.sybenex.authenticator.common.ErrorCodes
-import com.sybenex.authenticator.common.ErrorData2
+import com.sybenex.authenticator.common.ErrorData
 import com.sybenex.authenticator.common.Extra
 import com.sybenex.authenticator.common.ProviderType
 import com.sybenex.authenticator.common.ResultCodes
@@ -57,7 +57,7 @@ class RegistrationCompletionActivity : BaseActivity() {
         // If no stored account matches the user id, a step-six database error is reported and the
         // sections below are left as the layout defines them.
         if (account == null) {
-            showError(TAG, ResultCodes.stepSixCode, ErrorData2(ErrorCodes.databaseErrorCode, "account == null"))
+            showError(TAG, ResultCodes.stepSixCode, ErrorData(ErrorCodes.databaseErrorCode, "account == null"))
             return
         } else {
             // The PlayNC section is shown only for accounts with autoLogin set, with the login

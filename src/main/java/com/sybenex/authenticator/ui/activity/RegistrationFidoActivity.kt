@@ -15,7 +15,7 @@ import com.sybenex.authenticator.common.AnalyticsEvents
 import com.sybenex.authenticator.common.AuthRecord
 import com.sybenex.authenticator.common.DatabaseHelper
 import com.sybenex.authenticator.common.ErrorCodes
-import com.sybenex.authenticator.common.ErrorData2
+import com.sybenex.authenticator.common.ErrorData
 import com.sybenex.authenticator.common.Extra
 import com.sybenex.authenticator.common.RequestCodes
 import com.sybenex.authenticator.common.RequestReplyData
@@ -82,19 +82,19 @@ class RegistrationFidoActivity : BaseRegistrationActivity() {
             AuthLog.logException(logTag, e)
             DialogFactory.createErrorDialog(
                 this@RegistrationFidoActivity, ResultCodes.stepSixCode,
-                ErrorData2(ErrorCodes.serverErrorCode, "NameNotFoundException", e)
+                ErrorData(ErrorCodes.serverErrorCode, "NameNotFoundException", e)
             ).show()
         } catch (e: ActivityNotFoundException) {
             AuthLog.logException(logTag, e)
             DialogFactory.createErrorDialog(
                 this@RegistrationFidoActivity, ResultCodes.stepSixCode,
-                ErrorData2(ErrorCodes.serverErrorCode, "ActivityNotFoundException", e)
+                ErrorData(ErrorCodes.serverErrorCode, "ActivityNotFoundException", e)
             ).show()
         } catch (e: Exception) {
             AuthLog.logException(logTag, e)
             DialogFactory.createErrorDialog(
                 this@RegistrationFidoActivity, ResultCodes.stepSixCode,
-                ErrorData2(ErrorCodes.networkErrorCode, "Exception", e)
+                ErrorData(ErrorCodes.networkErrorCode, "Exception", e)
             ).show()
         }
     }
@@ -168,7 +168,7 @@ class RegistrationFidoActivity : BaseRegistrationActivity() {
                         sendUafResponse(uafMessage)
 
                     } catch (e: Exception) {
-                        showError(logTag, ResultCodes.stepSixCode, ErrorData2(ErrorCodes.networkErrorCode, e.toString(), e))
+                        showError(logTag, ResultCodes.stepSixCode, ErrorData(ErrorCodes.networkErrorCode, e.toString(), e))
                     }
 
                     Activity.RESULT_CANCELED -> {
@@ -197,7 +197,7 @@ class RegistrationFidoActivity : BaseRegistrationActivity() {
                 }
             } else {
                 // A result with no Intent is reported with the storage error code.
-                showError(logTag, ResultCodes.stepSixCode, ErrorData2(ErrorCodes.storageErrorCode, "onActivityResult data is null"))
+                showError(logTag, ResultCodes.stepSixCode, ErrorData(ErrorCodes.storageErrorCode, "onActivityResult data is null"))
             }
         }
     }

@@ -24,7 +24,7 @@ import com.sybenex.authenticator.common.AnalyticsEvents
 import com.sybenex.authenticator.common.AppSettings
 import com.sybenex.authenticator.common.AuthRecord
 import com.sybenex.authenticator.common.ErrorCodes
-import com.sybenex.authenticator.common.ErrorData2
+import com.sybenex.authenticator.common.ErrorData
 import com.sybenex.authenticator.common.Extra
 import com.sybenex.authenticator.common.IntentKeys
 import com.sybenex.authenticator.common.RequestCodes
@@ -86,10 +86,10 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
             NetworkApis.SocialLoginApi.getBackupAuthTypeInfo(NcCallback { result ->
                 dismissProgress()
 
-                // The error payload is parsed as ErrorData2 so its code can choose between a limit
+                // The error payload is parsed as ErrorData so its code can choose between a limit
                 // dialog, the wait screen and a generic error.
                 if (result.hasError()) {
-                    val errorData = Gson().fromJson(result.error.toString(), ErrorData2::class.java)
+                    val errorData = Gson().fromJson(result.error.toString(), ErrorData::class.java)
 
                     when (errorData.code) {
                         ErrorCodes.ApiCodes.deleteCode -> {
@@ -182,7 +182,7 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
                     }
 
                 } else {
-                    showError(logTag, ResultCodes.stepFiveCode, ErrorData2(ErrorCodes.unknownErrorCode, "backupAuthToken == null"))
+                    showError(logTag, ResultCodes.stepFiveCode, ErrorData(ErrorCodes.unknownErrorCode, "backupAuthToken == null"))
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 finish()
@@ -383,7 +383,7 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
                 hideLoading()
 
                 if (result.hasError()) {
-                    val errorData = Gson().fromJson(result.error.toString(), ErrorData2::class.java)
+                    val errorData = Gson().fromJson(result.error.toString(), ErrorData::class.java)
 
                     // The SMS send limit is reached: the dialog cannot be dismissed, and its
                     // button either cancels back to account management or restarts registration
@@ -428,7 +428,7 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
                 hideLoading()
 
                 if (result.hasError()) {
-                    val errorData = Gson().fromJson(result.error.toString(), ErrorData2::class.java)
+                    val errorData = Gson().fromJson(result.error.toString(), ErrorData::class.java)
 
                     // Wrong code, too many attempts and expired session each get their own dialog;
                     // other codes fall through to the generic error.

@@ -15,7 +15,7 @@ import com.sybenex.authenticator.R
 import com.sybenex.authenticator.common.AnalyticsEvents
 import com.sybenex.authenticator.common.AuthRecord
 import com.sybenex.authenticator.common.ErrorCodes
-import com.sybenex.authenticator.common.ErrorData2
+import com.sybenex.authenticator.common.ErrorData
 import com.sybenex.authenticator.common.Extra
 import com.sybenex.authenticator.common.ProviderType
 import com.sybenex.authenticator.common.ResultCodes
@@ -65,7 +65,7 @@ class RegistrationLoginActivity : BaseRegistrationActivity() {
                                     // no message for this error code
                                 }
                                 ErrorCodes.ApiCodes.loginCode -> MessageDialog.DialogFactory.createBanUser(this@RegistrationLoginActivity).show()
-                                else -> showError(logTag, ResultCodes.stepOneCode, Gson().fromJson(it.error.toString(), ErrorData2::class.java))
+                                else -> showError(logTag, ResultCodes.stepOneCode, Gson().fromJson(it.error.toString(), ErrorData::class.java))
                             }
                             // Returning here keeps stepNext from running on a failed login.
                             return
@@ -90,7 +90,7 @@ class RegistrationLoginActivity : BaseRegistrationActivity() {
                                     // no message for this error code
                                 }
                                 ErrorCodes.ApiCodes.loginCode -> MessageDialog.DialogFactory.createBanUser(this@RegistrationLoginActivity).show()
-                                else -> showError(logTag, ResultCodes.stepTwoCode, Gson().fromJson(it.error.toString(), ErrorData2::class.java))
+                                else -> showError(logTag, ResultCodes.stepTwoCode, Gson().fromJson(it.error.toString(), ErrorData::class.java))
                             }
                             return
                         }
@@ -112,7 +112,7 @@ class RegistrationLoginActivity : BaseRegistrationActivity() {
                                     // no message for this error code
                                 }
                                 ErrorCodes.ApiCodes.loginCode -> MessageDialog.DialogFactory.createBanUser(this@RegistrationLoginActivity).show()
-                                else -> showError(logTag, ResultCodes.stepThreeCode, Gson().fromJson(it.error.toString(), ErrorData2::class.java))
+                                else -> showError(logTag, ResultCodes.stepThreeCode, Gson().fromJson(it.error.toString(), ErrorData::class.java))
                             }
                             return
                         }
@@ -134,7 +134,7 @@ class RegistrationLoginActivity : BaseRegistrationActivity() {
                                     // no message for this error code
                                 }
                                 ErrorCodes.ApiCodes.loginCode -> MessageDialog.DialogFactory.createBanUser(this@RegistrationLoginActivity).show()
-                                else -> showError(logTag, ResultCodes.stepThirteenCode, Gson().fromJson(it.error.toString(), ErrorData2::class.java))
+                                else -> showError(logTag, ResultCodes.stepThirteenCode, Gson().fromJson(it.error.toString(), ErrorData::class.java))
                             }
                             return
                         }

@@ -14,7 +14,7 @@ import com.sybenex.authenticator.common.AccountListAdapterType
 import com.sybenex.authenticator.common.AuthRecord
 import com.sybenex.authenticator.common.DatabaseHelper
 import com.sybenex.authenticator.common.ErrorCodes
-import com.sybenex.authenticator.common.ErrorData2
+import com.sybenex.authenticator.common.ErrorData
 import com.sybenex.authenticator.common.ResultCodes
 import com.sybenex.authenticator.ui.accountlist.AccountListAdapter
 import com.sybenex.authenticator.ui.activity.AccountManageActivity
@@ -57,7 +57,7 @@ class AccountListDialog(context: Context) : Dialog(context, R.style.AppTheme_NoA
       if (context is BaseActivity)
       {
         (context as BaseActivity).showError(AccountManageActivity.TAG, ResultCodes.stepTwelveCode,
-                                            ErrorData2(ErrorCodes.databaseErrorCode, "accounts == null"))
+                                            ErrorData(ErrorCodes.databaseErrorCode, "accounts == null"))
       }
     }
     else
@@ -68,7 +68,7 @@ class AccountListDialog(context: Context) : Dialog(context, R.style.AppTheme_NoA
         if (context is BaseActivity)
         {
           (context as BaseActivity).showError(AccountManageActivity.TAG, ResultCodes.stepTwelveCode,
-                                              ErrorData2(ErrorCodes.cryptoErrorCode, "adapter == null"))
+                                              ErrorData(ErrorCodes.cryptoErrorCode, "adapter == null"))
         }
       }
       else

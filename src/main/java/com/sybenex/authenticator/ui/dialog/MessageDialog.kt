@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.sybenex.authenticator.R
-import com.sybenex.authenticator.common.ErrorData2
+import com.sybenex.authenticator.common.ErrorData
 
 class MessageDialog : Dialog {
 
@@ -146,7 +146,7 @@ class MessageDialog : Dialog {
          * Not cancelable and its only button exits the process, so showing this dialog ends the
          * app unless the caller replaces the listener.
          */
-        fun createErrorDialog(context: Context, errorNumber: Int, error: ErrorData2): MessageDialog {
+        fun createErrorDialog(context: Context, errorNumber: Int, error: ErrorData): MessageDialog {
             return with(MessageDialog(context)) {
                 setTitle(context.getString(R.string.dialog_error_title))
                 // The content string takes errorNumber first and error.code second, formatted with
