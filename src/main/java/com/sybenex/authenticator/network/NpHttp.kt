@@ -20,7 +20,7 @@ import com.sybenex.authenticator.common.ProviderType
 import com.sybenex.authenticator.common.ResultCodes
 import com.sybenex.authenticator.ui.activity.BaseActivity
 import com.sybenex.authenticator.ui.dialog.MessageDialog
-import com.sybenex.authenticator.utils.NetworkUtils2
+import com.sybenex.authenticator.utils.NetworkUtils
 import io.realm.Realm
 import io.realm.RealmChangeListener
 import org.json.JSONObject
@@ -231,7 +231,7 @@ class NpHttp(val activity: Activity, val account: AuthRecord?)
         // This check runs before every send, including retries after a refresh. When offline, the
         // listener gets a NETWORK_ERROR response and no request is made.
         val context = NcPlatformSdk.getApplicationContext()
-        if (!NetworkUtils2.isNetworkAvailable(context))
+        if (!NetworkUtils.isNetworkAvailable(context))
         {
             val response = HttpResponse(null, null,
                     NcError.buildErrorJsonObject(NcError.Error.NETWORK_ERROR, "인터넷이 연결되어 있지 않습니다"))
@@ -252,7 +252,7 @@ class NpHttp(val activity: Activity, val account: AuthRecord?)
                     // Session expiry can arrive through either callback, so both start a refresh.
                     // The listener is not told at this point; it only hears from the resent
                     // request.
-                    if (NetworkUtils2.isSessionExpired(response.error.getInt("error")))
+                    if (NetworkUtils.isSessionExpired(response.error.getInt("error")))
                         refreshSession()
                     else if (listener != null)
                         listener!!.onError(response)
@@ -262,7 +262,7 @@ class NpHttp(val activity: Activity, val account: AuthRecord?)
                 {
                     if (response.hasError())
                     {
-                        if (NetworkUtils2.isSessionExpired(response.error.getInt("error")))
+                        if (NetworkUtils.isSessionExpired(response.error.getInt("error")))
                             refreshSession()
                         else if (listener != null)
                             listener!!.onError(response)

@@ -7,7 +7,7 @@ import com.sybenex.android.mop.NcError
 /**
  * Network checks for the app's own API calls.
  */
-object NetworkUtils2 {
+object NetworkUtils {
 
     fun isNetworkAvailable(context: Context?): Boolean {
         val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
