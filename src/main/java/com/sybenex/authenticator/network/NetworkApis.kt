@@ -289,7 +289,7 @@ object NetworkApis {
                         // With no result, the exception's text is parsed as an ErrorData.
                         callback(null, gson.fromJson(e.toString(), ErrorData::class.java))
                     }
-                }.post2()
+                }.post()
         }
 
         fun completeRegistration(requestData: RpRequestData, callback: (ResponseReplyData?, ErrorData?) -> Unit) {
@@ -308,7 +308,7 @@ object NetworkApis {
                     } else {
                         callback(null, gson.fromJson(e.toString(), ErrorData::class.java))
                     }
-                }.post2()
+                }.post()
         }
 
 
@@ -344,7 +344,7 @@ object NetworkApis {
                     } else {
                         callback(null, gson.fromJson(e.toString(), ErrorData::class.java))
                     }
-                }.post2()
+                }.post()
         }
 
         fun requestAuthentication(requestData: RpRequestData, callback: (RequestReplyData?, ErrorData?) -> Unit) {
@@ -362,7 +362,7 @@ object NetworkApis {
                     } else {
                         callback(null, gson.fromJson(e.toString(), ErrorData::class.java))
                     }
-                }.post2()
+                }.post()
         }
 
         /**
@@ -386,7 +386,7 @@ object NetworkApis {
                 .setBody(params.toString())
                 .setListener {  result, error -> // the callback runs whatever the result
                     callback()
-                }.post2()
+                }.post()
         }
 
         fun requestRegistration(requestData: RpRequestData, callback: (RequestReplyData?, ErrorData?) -> Unit) {
@@ -404,7 +404,7 @@ object NetworkApis {
                     } else {
                         callback(null, gson.fromJson(e.toString(), ErrorData::class.java))
                     }
-                }.post2()
+                }.post()
         }
     }
 

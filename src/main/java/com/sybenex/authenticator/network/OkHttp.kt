@@ -90,7 +90,7 @@ class OkHttp
         execute(MethodType.GET)
     }
 
-    fun post2()
+    fun post()
     {
         execute(MethodType.POST)
     }
