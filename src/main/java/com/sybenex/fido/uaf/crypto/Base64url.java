@@ -10,15 +10,15 @@ public final class Base64url {
     private static final int BASE64URL_FLAGS = 11;
 
     public static byte[] decode(String encodedString) {
-        return Base64.decode(encodedString, 11);
+        return Base64.decode(encodedString, BASE64URL_FLAGS);
     }
 
     public static byte[] encode(byte[] inputByte) {
-        return Base64.encode(inputByte, 11);
+        return Base64.encode(inputByte, BASE64URL_FLAGS);
     }
 
     public static String encodeToString(byte[] inputByte) {
-        return Base64.encodeToString(inputByte, 11);
+        return Base64.encodeToString(inputByte, BASE64URL_FLAGS);
     }
 
     private Base64url() {
