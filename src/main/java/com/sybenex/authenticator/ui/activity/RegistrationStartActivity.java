@@ -1,6 +1,5 @@
 package com.sybenex.authenticator.ui.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -14,43 +13,40 @@ public final class RegistrationStartActivity extends BaseActivity {
     /**
      * Created on first lookup. It maps view id to view for the life of the activity.
      */
-    private HashMap viewCache10;
+    private HashMap viewCache;
 
     @Override
     public View findCachedViewById(int viewId) {
-        if (this.viewCache10 == null) {
-            this.viewCache10 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
         // A null from findViewById is also stored, and a stored null reads as a miss, so a missing
         // id is searched again on each call.
-        View cachedView = (View) this.viewCache10.get(viewId);
-        View view = cachedView;
-        if (cachedView == null) {
+        View view = (View) this.viewCache.get(viewId);
+        if (view == null) {
             view = this.findViewById(viewId);
-            this.viewCache10.put(viewId, view);
+            this.viewCache.put(viewId, view);
         }
 
         return view;
     }
 
     public final void bindAddAccountButton() {
-        ((Button) this.findCachedViewById(R.id.btn_add_account)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        ((Button) this.findCachedViewById(R.id.btn_add_account)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
-                Intent intent = new Intent((Context) RegistrationStartActivity.this, RegistrationAgreementActivity.class);
+                Intent intent = new Intent(RegistrationStartActivity.this, RegistrationAgreementActivity.class);
                 RegistrationStartActivity.this.startActivity(intent);
-                // -1 is Activity.RESULT_OK. It is set before finish so the caller sees success
-                // while the agreement screen takes over.
-                RegistrationStartActivity.this.setResult(-1);
+                // Set before finish so the caller sees success while the agreement screen takes over.
+                RegistrationStartActivity.this.setResult(RESULT_OK);
                 RegistrationStartActivity.this.finish();
             }
-        }));
+        });
     }
 
     public void onBackPressed() {
         super.onBackPressed();
-        // 0 is Activity.RESULT_CANCELED.
-        this.setResult(0);
+        this.setResult(RESULT_CANCELED);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
