@@ -3,7 +3,7 @@ package com.sybenex.android.mop.cligate;
 import com.sybenex.android.mop.cligate.packet.IQ;
 import com.sybenex.android.mop.cligate.packet.Packet;
 import com.sybenex.android.mop.cligate.util.ByteArrBuf;
-import com.sybenex.android.mop.cligate.util.KPM;
+import com.sybenex.android.mop.cligate.util.KMP;
 import com.sybenex.android.mop.cligate.util.PacketParserUtils;
 import com.sybenex.android.mop.utils.LogUtils;
 
@@ -99,7 +99,7 @@ class PacketReader
 					if ( headerData == null )
 					{
 						//header data check
-						int headerIndex = KPM.indexOf(byteArr.getRawData(), headerEnd);
+						int headerIndex = KMP.indexOf(byteArr.getRawData(), headerEnd);
 						if ( headerIndex < 0 )
 						{
 							//exit packet parse loop

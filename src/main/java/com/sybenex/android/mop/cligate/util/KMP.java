@@ -1,6 +1,6 @@
 package com.sybenex.android.mop.cligate.util;
 
-public class KPM {
+public class KMP {
 
 	private static int[] computeFailure(final byte[] pattern) {
 		int[] failure = new int[pattern.length];
