@@ -40,7 +40,7 @@ class FcmReceiveService : FirebaseMessagingService() {
         }
 
         val notificationHelper = NotificationHelper(applicationContext, data.data)
-        // Mended: a push without extra_data is dropped below as a user not stored; `!!` threw here.
+        // A push without extra_data is dropped below as a user not stored.
         val userId = notificationHelper.extraData?.optString("user_id")
         val account = DatabaseHelper.findAccount(userId)
         // Pushes for a user_id with no stored account are dropped before anything is saved or

@@ -127,7 +127,7 @@ object FidoAuthLauncher {
                     } else {
                         // Changes the request in place, so the caller's list sees the new appId.
                         uafRequestData[0].operationHeader.appId = facetId
-                        // Mended: start the activity with the requests, as the trusted-facet branch does.
+                        // Starts the activity with the requests, as the trusted-facet branch does.
                         callback(JSONObject().put("uafProtocolMessage", JSONArray(Gson().toJson(uafRequestData))).toString())
                     }
 
@@ -174,7 +174,7 @@ object FidoAuthLauncher {
                     if (!isSignatureVerified) {
                         callback(FidoAuthLauncher.buildErrorResponse())
                     } else {
-                        // Mended: start the activity with the requests, as the trusted-facet branch does.
+                        // Starts the activity with the requests, as the trusted-facet branch does.
                         callback(JSONObject().put("uafProtocolMessage", JSONArray(Gson().toJson(uafRequestData))).toString())
                     }
                 }

@@ -166,7 +166,7 @@ class FidoAuthActivity : Activity() {
                 val resultMsg = Operator().dereg(mUserName, mFidoKeystore)
                 success(resultMsg)
             } else {
-                // Mended: no known operation (e.g. the launcher's error payload) finishes with an error result.
+                // No known operation (e.g. the launcher's error payload) finishes with an error result.
                 fail(FidoErrorCode.UNKNOWN, FidoMessage.INVALID_UAF_MESSAGE)
             }
 
@@ -253,7 +253,7 @@ class FidoAuthActivity : Activity() {
     private fun extract(param: String): String {
         val jsonObject = JSONObject(param)
         val uafMsg = jsonObject.getString("uafProtocolMessage")
-        // Mended: the unescaped text is returned; it was computed and discarded.
+        // The unescaped text is returned.
         return uafMsg.replace("\\\"", "\"")
     }
 }

@@ -79,7 +79,7 @@ public class CliGateConnection extends Connection
 
 			// Indicate that we're now connected.
 			mConnected = true;
-		} catch (RuntimeException ce) // mended: nothing in the try throws CliGateException (javac error); a failed thread start is what can fail here
+		} catch (RuntimeException ce) // nothing in the try throws CliGateException; a failed thread start is what can fail here
 		{
 			// close the reader and writer and rethrow the exception
 			try

@@ -168,7 +168,7 @@ class HistoryActivity : PushNoticeActivity() {
         val allQuery = DatabaseHelper.findAllByUserAndDate(UserRecord::class.java, userId,
                 System.currentTimeMillis() - historyRetentionMillis)
         // Newest first. The !! throws if the helper returns null.
-        // Mended: UserRecord's time field is "timestamp"; it has no "date", so sorting threw.
+        // UserRecord's time field is "timestamp"; it has no "date".
         val queryResult = allQuery!!.sort("timestamp", Sort.DESCENDING)
         // Keeps only the newest maxQueryCount records. For example, 25 matches show 10 rows and 4
         // matches show all 4.
