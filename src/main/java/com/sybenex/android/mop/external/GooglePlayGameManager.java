@@ -150,7 +150,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 
 				try {
 					Games.GetServerAuthCodeResult result = (Games.GetServerAuthCodeResult) ((PendingResult) Games.getGamesServerAuthCode(
-							(GoogleApiClient) (Object) mGoogleApiClient, mWebClientId)).await();
+							mGoogleApiClient, mWebClientId)).await();
 
 					if (result.getStatus().isSuccess()) {
 						results[0] = true;
@@ -433,7 +433,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 				try {
 					// Only an exception thrown by the call leads to UNKNOWN. onSuccess is sent as
 					// soon as the call returns.
-					Games.Achievements.increment((GoogleApiClient) (Object) mGoogleApiClient, mAchievementId, mSteps);
+					Games.Achievements.increment(mGoogleApiClient, mAchievementId, mSteps);
 					onSuccess(null);
 				} catch (Exception e) {
 					LogUtils.e(TAG, "Exception : ", e);
@@ -460,7 +460,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 			LogUtils.d(TAG, "logout()");
 
 			if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-				Games.signOut((GoogleApiClient) (Object) mGoogleApiClient);
+				Games.signOut(mGoogleApiClient);
 			}
 
 			// Success is reported even when no sign-out was needed.
@@ -475,7 +475,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 			} else {
 				// The request type is the activity request code that onActivityResult maps to
 				// onSuccess(null).
-				mActivity.startActivityForResult(Games.Achievements.getAchievementsIntent((GoogleApiClient) (Object) mGoogleApiClient), REQUEST_TYPE_SHOW_ACHIEVEMENTS);
+				mActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mGoogleApiClient), REQUEST_TYPE_SHOW_ACHIEVEMENTS);
 			}
 		}
 
@@ -485,7 +485,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 				onFailure(NcError.Error.NOT_LOGGED_IN.getErrorCode(),
 						NcError.Error.NOT_LOGGED_IN.toString());
 			} else {
-				mActivity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent((GoogleApiClient) (Object) mGoogleApiClient, mLeaderboardId),
+				mActivity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, mLeaderboardId),
 						REQUEST_TYPE_SHOW_LEADERBOARD);
 			}
 		}
@@ -496,7 +496,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 				onFailure(NcError.Error.NOT_LOGGED_IN.getErrorCode(),
 						NcError.Error.NOT_LOGGED_IN.toString());
 			} else {
-				mActivity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent((GoogleApiClient) (Object) mGoogleApiClient),
+				mActivity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mGoogleApiClient),
 						REQUEST_TYPE_SHOW_LEADERBOARDS);
 			}
 		}
@@ -508,7 +508,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 						NcError.Error.NOT_LOGGED_IN.toString());
 			} else {
 				try {
-					Games.Leaderboards.submitScore((GoogleApiClient) (Object) mGoogleApiClient, mLeaderboardId, mScore);
+					Games.Leaderboards.submitScore(mGoogleApiClient, mLeaderboardId, mScore);
 					onSuccess(null);
 				} catch (Exception e) {
 					LogUtils.e(TAG, "Exception : ", e);
@@ -525,7 +525,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 						NcError.Error.NOT_LOGGED_IN.toString());
 			} else {
 				try {
-					Games.Achievements.unlock((GoogleApiClient) (Object) mGoogleApiClient, mAchievementId);
+					Games.Achievements.unlock(mGoogleApiClient, mAchievementId);
 					onSuccess(null);
 				} catch (Exception e) {
 					LogUtils.e(TAG, "Exception : ", e);

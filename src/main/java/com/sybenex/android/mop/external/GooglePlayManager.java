@@ -101,10 +101,10 @@ public abstract class GooglePlayManager implements
 
         try {
             if (mGoogleApiClient.isConnected()) {
-                Plus.AccountApi.clearDefaultAccount((GoogleApiClient) (Object) mGoogleApiClient);
+                Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
 
                 PendingResult result = (PendingResult) Plus.AccountApi
-                        .revokeAccessAndDisconnect((GoogleApiClient) (Object) mGoogleApiClient);
+                        .revokeAccessAndDisconnect(mGoogleApiClient);
 
                 result.setResultCallback(new ResultCallback() {
                     @Override
@@ -189,7 +189,7 @@ public abstract class GooglePlayManager implements
             return null;
         }
 
-        return Plus.AccountApi.getAccountName((GoogleApiClient) (Object) mGoogleApiClient);
+        return Plus.AccountApi.getAccountName(mGoogleApiClient);
     }
 
     public void getAuthorizationCode() {
@@ -288,7 +288,7 @@ public abstract class GooglePlayManager implements
             return null;
         }
 
-        Person person = Plus.PeopleApi.getCurrentPerson((GoogleApiClient) (Object) mGoogleApiClient);
+        Person person = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
         if (person != null) {
             mUserId = person.getId();
         }
@@ -472,7 +472,7 @@ public abstract class GooglePlayManager implements
                 // An exception from building or starting this intent is only logged, and the
                 // activity stays open.
                 mActivity.startActivityForResult(Games.Achievements
-                                .getAchievementsIntent((GoogleApiClient) (Object) mGoogleApiClient),
+                                .getAchievementsIntent(mGoogleApiClient),
                         REQUEST_TYPE_ACHIEVEMENTS);
 
             } catch (Exception e) {
@@ -495,7 +495,7 @@ public abstract class GooglePlayManager implements
 
         } else if (mGoogleApiClient.isConnected()) {
             mActivity.startActivityForResult(
-                    Games.Leaderboards.getAllLeaderboardsIntent((GoogleApiClient) (Object) mGoogleApiClient),
+                    Games.Leaderboards.getAllLeaderboardsIntent(mGoogleApiClient),
                     REQUEST_TYPE_ALL_LEADERBOARDERS);
 
         } else {
@@ -515,7 +515,7 @@ public abstract class GooglePlayManager implements
 
         } else if (mGoogleApiClient.isConnected()) {
             mActivity.startActivityForResult(Games.Leaderboards
-                    .getLeaderboardIntent((GoogleApiClient) (Object) mGoogleApiClient, mLeaderboardId),
+                    .getLeaderboardIntent(mGoogleApiClient, mLeaderboardId),
                     REQUEST_TYPE_LEADERBOARDER);
 
         } else {
