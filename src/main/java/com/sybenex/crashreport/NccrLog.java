@@ -7,11 +7,9 @@ public class NccrLog {
      * Both methods discard msg and return -1, so nothing reaches the system log through them.
      */
     public static int logInfo(String msg) {
-        int result = -1;
-        return result;
+        return -1;
     }
     public static int logError(String msg) {
-        int result = -1;
-        return result;
+        return -1;
     }
 }

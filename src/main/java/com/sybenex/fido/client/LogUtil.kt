@@ -11,10 +11,6 @@ object LogUtil {
     private var PREFIX = "SYBENEX(FIDO):"
     private var mToast: Toast? = null
 
-    init {
-        PREFIX = "SYBENEX(FIDO):"
-    }
-
     private val TAG = LogUtil::class.java.simpleName
 
     /**
@@ -35,9 +31,9 @@ object LogUtil {
 
                 val strClassName = stack[2].className
                 // Only the text up to the first dot is dropped, so "a.b.Foo" becomes "b.Foo".
-                val nInex = strClassName.indexOf(".") //drop text up to the first dot
+                val dotIndex = strClassName.indexOf(".") //drop text up to the first dot
 
-                return stack[2].className.substring(nInex + 1)
+                return stack[2].className.substring(dotIndex + 1)
 
 
             } catch (e: Exception) {

@@ -43,8 +43,7 @@ public class SHA {
                 sb.append(hex);
             }
 
-            String result = sb.toString();
-            return result;
+            return sb.toString();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
