@@ -77,8 +77,7 @@ public class LoginItemView extends LinearLayout {
 	public LinearLayout.LayoutParams getViewLayoutParams() {
 		// The cast matches the layout params only while login_item_layout's parent in
 		// ncmop_view_login_item is a LinearLayout.
-		LinearLayout.LayoutParams result = (LinearLayout.LayoutParams) mLayout.getLayoutParams();
-		return result;
+		return (LinearLayout.LayoutParams) mLayout.getLayoutParams();
 	}
 	
 	public void setUI(String providerName, BackgroundColor color, int backgroundHeight, String text, boolean showIcon) {

@@ -18,8 +18,7 @@ public class FidoSignerAndroidM implements FidoSigner {
     public byte[] sign(byte[] data, KeyPair fidoKeyPair) {
         try {
             this.signature.update(data);
-            byte[] signed = this.signature.sign();
-            return signed;
+            return this.signature.sign();
         } catch (SignatureException e) {
             throw new RuntimeException(e);
         }
