@@ -232,21 +232,21 @@ class CampaignView {
                 double imageWidthInDeviceRatio =
                         1.0 - backPanelWidth / deviceRatio * scaling / (deviceWidthPixels / deviceDensityDpi);
 
-                double imagePadding = (imageHeightInDeviceRatio * (1 - (1 - (topMarginRate / 100))));
-                double imagePadding2 = (imageWidthInDeviceRatio * (1 - (1 - (leftMarginRate / 100))));
-                double imageMargin = (imageHeightInDeviceRatio * (1 - (topMarginRate / 100)));
-                double imageMargin2 = (imageWidthInDeviceRatio * (1 - (leftMarginRate / 100)));
+                double topPadding = (imageHeightInDeviceRatio * (1 - (1 - (topMarginRate / 100))));
+                double leftPadding = (imageWidthInDeviceRatio * (1 - (1 - (leftMarginRate / 100))));
+                double bottomPadding = (imageHeightInDeviceRatio * (1 - (topMarginRate / 100)));
+                double rightPadding = (imageWidthInDeviceRatio * (1 - (leftMarginRate / 100)));
 
-                int imagePaddingInPixel =
-                        (int)(deviceHeightPixels * imagePadding);
-                int imagePadding2InPixel =
-                        (int)(deviceWidthPixels * imagePadding2);
-                int imageMarginInPixel =
-                        (int)(deviceHeightPixels * imageMargin);
-                int imageMargin2InPixel =
-                        (int)(deviceWidthPixels * imageMargin2);
+                int topPaddingInPixel =
+                        (int)(deviceHeightPixels * topPadding);
+                int leftPaddingInPixel =
+                        (int)(deviceWidthPixels * leftPadding);
+                int bottomPaddingInPixel =
+                        (int)(deviceHeightPixels * bottomPadding);
+                int rightPaddingInPixel =
+                        (int)(deviceWidthPixels * rightPadding);
 
-                mRootView.setPadding(imagePadding2InPixel, imagePaddingInPixel, imageMargin2InPixel, imageMarginInPixel);
+                mRootView.setPadding(leftPaddingInPixel, topPaddingInPixel, rightPaddingInPixel, bottomPaddingInPixel);
             }
         }
     }
