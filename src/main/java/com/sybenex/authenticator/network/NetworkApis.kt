@@ -105,7 +105,7 @@ object NetworkApis {
         }
 
         // This delegates to DeviceTokenManager.unregisterDeviceToken with the caller's callback.
-        fun registerPushDevice(activity: Activity, account: AuthRecord, callback: (ErrorData?) -> Unit) {
+        fun unregisterPushDevice(activity: Activity, account: AuthRecord, callback: (ErrorData?) -> Unit) {
             DeviceTokenManager().unregisterDeviceToken(activity, account, callback)
         }
 

@@ -267,7 +267,7 @@ class AccountManageActivity : PushNoticeActivity() {
                     removeAccount.assignProviderType(accountData.providerType)
                     // This call does not wait: local removal below proceeds whatever the reply is.
                     // A null reply is logged as success.
-                    NetworkApis.AuthApi.registerPushDevice(this@AccountManageActivity, removeAccount, { replyData ->
+                    NetworkApis.AuthApi.unregisterPushDevice(this@AccountManageActivity, removeAccount, { replyData ->
                         AuthLog.debugf(TAG, "unregisterDeviceToken %s",
                                 if (replyData != null) "Fail : $replyData" else "Success")
                     })
