@@ -25,9 +25,11 @@ import com.sybenex.authenticator.common.PreferenceKeys;
 import com.sybenex.authenticator.common.PreferenceStore;
 import com.sybenex.authenticator.common.ProviderType;
 import com.sybenex.authenticator.common.UserRecord;
+import com.sybenex.android.mop.internal.ProgressSpinnerDialog;
 import com.sybenex.authenticator.service.FcmReceiveService;
 import com.sybenex.authenticator.ui.activity.HistoryActivity;
 import com.sybenex.authenticator.ui.activity.HomeActivity;
+import com.sybenex.authenticator.ui.activity.RegistrationIdentificationActivity;
 import com.sybenex.authenticator.ui.activity.SplashActivity;
 import com.sybenex.authenticator.utils.AccountUtils;
 import com.sybenex.fido.client.FidoAuthActivity;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -176,6 +179,35 @@ public class SignInTest extends AppTest {
         assertTrue(homeShows(R.string.home_status_success, APP));
         assertEquals("approved", driver.server.signInOutcome(token));
         assertEquals(List.of(AuthResultType.SUCCESS.getValue()), outcomes(userId));
+    }
+
+    /** A push for another account while the finger is asked leaves the outcome with the confirmed account. */
+    @Test
+    public void pushForAnotherAccountDuringConfirmationKeepsTheOutcomeWithTheConfirmed() throws Exception {
+        String userId = requestOnHome();
+        DatabaseHelper.INSTANCE.saveObject(new AuthRecord("bob-id", "bob@example.com", "bob-session", ProviderType.PLAYNC.getValue()));
+        driver.tapScreen("btn_home_confirm");
+        driver.on(FidoAuthActivity.class, WAIT);
+        push(new HashMap<>(Map.of("title", "Sign-in request", "message", "m", "icon", "icon", "big_text", "true",
+                "extra_data", "{\"user_id\":\"bob-id\",\"app_name\":\"Aion\",\"remaining_time\":60000}")));
+        driver.touchSensor();
+        assertTrue(homeShows(R.string.home_status_success, APP));
+        assertEquals(List.of(AuthResultType.SUCCESS.getValue()), outcomes(userId));
+        assertEquals(List.of(), outcomes("bob-id"));
+    }
+
+    /** After a new finger, logging in to register again closes the home screen's progress. */
+    @Test
+    public void registeringAgainAfterANewFingerClosesTheProgress() throws Exception {
+        String userId = requestOnHome();
+        FidoPreferences.INSTANCE.init(RuntimeEnvironment.getApplication());
+        FidoPreferences.INSTANCE.setInvalidate(userId, true);
+        driver.tapScreen("btn_home_confirm");
+        assertTrue(driver.runUntil(() -> driver.dialogShows(R.string.dialog_fingerprint_added), WAIT));
+        driver.tap("positive_btn");
+        driver.on(RegistrationIdentificationActivity.class, WAIT);
+        assertTrue(driver.runUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressSpinnerDialog && d.isShowing()), WAIT));
     }
 
     @Test

@@ -17,7 +17,7 @@ import com.sybenex.authenticator.App
 import com.sybenex.authenticator.R
 import com.sybenex.authenticator.common.AuthRecord
 import com.sybenex.authenticator.common.ErrorCodes
-import com.sybenex.authenticator.common.ErrorData2
+import com.sybenex.authenticator.common.ErrorData
 import com.sybenex.authenticator.common.ProviderType
 import com.sybenex.authenticator.common.ResultCodes
 import com.sybenex.authenticator.network.NetworkApis
@@ -229,12 +229,12 @@ object AccountUtils {
                     targetUrl = String.format("%s/login/sso?app_id=%s&authn_token=%s&return_url=%s",
                             NcEnvironment.get().loginWebUrl, NcPlatformSdk.getAppId(),
                             URLEncoder.encode(authnToken, "UTF-8"),
-                            URLEncoder.encode(returnUrl, "UTF-8"))
+                            URLEncoder.encode(returnUrl ?: "", "UTF-8"))
                     // The callback runs only on success. Errors are shown only when the activity
                     // is a BaseActivity, and otherwise are dropped.
                     callback(targetUrl)
                 } catch (e: UnsupportedEncodingException) {
-                    (activity as? BaseActivity)?.showError(WebViewActivity.TAG, ResultCodes.stepTenCode, ErrorData2(ErrorCodes.networkErrorCode, "${e.toString()}", e))
+                    (activity as? BaseActivity)?.showError(WebViewActivity.TAG, ResultCodes.stepTenCode, ErrorData(ErrorCodes.networkErrorCode, "${e.toString()}", e))
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.sybenex.android.mop.cligate;
 import com.sybenex.android.mop.cligate.packet.IQ;
 import com.sybenex.android.mop.cligate.packet.Packet;
 import com.sybenex.android.mop.cligate.util.ByteArrBuf;
-import com.sybenex.android.mop.cligate.util.KPM;
+import com.sybenex.android.mop.cligate.util.KMP;
 import com.sybenex.android.mop.cligate.util.PacketParserUtils;
 import com.sybenex.android.mop.utils.LogUtils;
 
@@ -29,7 +29,7 @@ class PacketReader
 	private static final int BUFFER_SIZE 					= 4096;
 	private Thread mReaderThread;
 	private ExecutorService mListenerExecutor;
-	private boolean mDone;
+	private volatile boolean mDone;
 	private XmlPullParser mParser;
 	private CliGateConnection mConnection;
 	private InputStream mReader;
@@ -83,18 +83,23 @@ class PacketReader
 					} catch (Exception exception)
 					{
 						LogUtils.e(TAG, "Exception", exception);
+						if (!mDone)
+						{
+							notifyConnectionError(exception);
+						}
+						return;
 					}
 				}
 				
 				//set bytebuff
-				byteArr.write(tmp, 0, len);
+				byteArr.write(tmp, 0, tmp.length);
 				
 				do {
 					//header null
 					if ( headerData == null )
 					{
 						//header data check
-						int headerIndex = KPM.indexOf(byteArr.getRawData(), headerEnd);
+						int headerIndex = KMP.indexOf(byteArr.getRawData(), headerEnd);
 						if ( headerIndex < 0 )
 						{
 							//exit packet parse loop

@@ -47,8 +47,8 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 	 */
 	private int mRequestType;
 	/**
-	 * Blocks login() and further resolution while true. It is cleared only by a non-cancel
-	 * resolution result or a failed launch.
+	 * Blocks login() and further resolution while true. It is cleared by any resolution result
+	 * or a failed launch.
 	 */
 	private boolean mResolvingError;
 	private boolean mIsFirstTimeSignIn;
@@ -150,7 +150,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 
 				try {
 					Games.GetServerAuthCodeResult result = (Games.GetServerAuthCodeResult) ((PendingResult) Games.getGamesServerAuthCode(
-							(GoogleApiClient) (Object) mGoogleApiClient, mWebClientId)).await();
+							mGoogleApiClient, mWebClientId)).await();
 
 					if (result.getStatus().isSuccess()) {
 						results[0] = true;
@@ -234,6 +234,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 		switch (requestCode) {
 			case REQUEST_RESOLVE_ERROR:
 				if (resultCode == Activity.RESULT_CANCELED) {
+					this.mResolvingError = false;
 					onFailure(NcError.Error.USER_CANCELED.getErrorCode(),
 							"onActivityResult : requestCode=" + requestCode + ", resultCode=" + resultCode);
 				} else {
@@ -290,6 +291,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 						case REQUEST_TYPE_SUBMIT_SCORE:
 						case REQUEST_TYPE_UNLOCK_ACHIEVEMENT:
 							// 로그인 외의 request는 해결 UI 없이 계속 request를 수행한다.
+							this.mResolvingError = false;
 							this.doRequest();
 							break;
 						// Only a login request opens the resolution screen, and it marks the
@@ -306,9 +308,9 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 					this.connect();
 				}
 			} else {
-				// No onFailure is sent here. The flag stays set, so login() and further resolution
-				// attempts do nothing.
-				this.mResolvingError = true;
+				// Without a resolution, onFailure is sent at once and the flag stays clear.
+				onFailure(NcError.Error.GOOGLE_LOGIN_FAIL.getErrorCode(),
+						"onConnectionFailed : connectionResult=" + result.toString());
 			}
 		}
 	}
@@ -431,7 +433,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 				try {
 					// Only an exception thrown by the call leads to UNKNOWN. onSuccess is sent as
 					// soon as the call returns.
-					Games.Achievements.increment((GoogleApiClient) (Object) mGoogleApiClient, mAchievementId, mSteps);
+					Games.Achievements.increment(mGoogleApiClient, mAchievementId, mSteps);
 					onSuccess(null);
 				} catch (Exception e) {
 					LogUtils.e(TAG, "Exception : ", e);
@@ -458,7 +460,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 			LogUtils.d(TAG, "logout()");
 
 			if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-				Games.signOut((GoogleApiClient) (Object) mGoogleApiClient);
+				Games.signOut(mGoogleApiClient);
 			}
 
 			// Success is reported even when no sign-out was needed.
@@ -473,7 +475,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 			} else {
 				// The request type is the activity request code that onActivityResult maps to
 				// onSuccess(null).
-				mActivity.startActivityForResult(Games.Achievements.getAchievementsIntent((GoogleApiClient) (Object) mGoogleApiClient), REQUEST_TYPE_SHOW_ACHIEVEMENTS);
+				mActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mGoogleApiClient), REQUEST_TYPE_SHOW_ACHIEVEMENTS);
 			}
 		}
 
@@ -483,7 +485,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 				onFailure(NcError.Error.NOT_LOGGED_IN.getErrorCode(),
 						NcError.Error.NOT_LOGGED_IN.toString());
 			} else {
-				mActivity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent((GoogleApiClient) (Object) mGoogleApiClient, mLeaderboardId),
+				mActivity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, mLeaderboardId),
 						REQUEST_TYPE_SHOW_LEADERBOARD);
 			}
 		}
@@ -494,7 +496,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 				onFailure(NcError.Error.NOT_LOGGED_IN.getErrorCode(),
 						NcError.Error.NOT_LOGGED_IN.toString());
 			} else {
-				mActivity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent((GoogleApiClient) (Object) mGoogleApiClient),
+				mActivity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mGoogleApiClient),
 						REQUEST_TYPE_SHOW_LEADERBOARDS);
 			}
 		}
@@ -506,7 +508,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 						NcError.Error.NOT_LOGGED_IN.toString());
 			} else {
 				try {
-					Games.Leaderboards.submitScore((GoogleApiClient) (Object) mGoogleApiClient, mLeaderboardId, mScore);
+					Games.Leaderboards.submitScore(mGoogleApiClient, mLeaderboardId, mScore);
 					onSuccess(null);
 				} catch (Exception e) {
 					LogUtils.e(TAG, "Exception : ", e);
@@ -523,7 +525,7 @@ public abstract class GooglePlayGameManager implements GoogleApiClient.Connectio
 						NcError.Error.NOT_LOGGED_IN.toString());
 			} else {
 				try {
-					Games.Achievements.unlock((GoogleApiClient) (Object) mGoogleApiClient, mAchievementId);
+					Games.Achievements.unlock(mGoogleApiClient, mAchievementId);
 					onSuccess(null);
 				} catch (Exception e) {
 					LogUtils.e(TAG, "Exception : ", e);

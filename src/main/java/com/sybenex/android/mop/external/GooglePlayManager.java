@@ -68,8 +68,8 @@ public abstract class GooglePlayManager implements
     private int mType;
 
     /**
-     * Set while a resolution or auth-code screen is open, and also when a connection failure has
-     * no resolution. While it is true, getAuthorizationCode and onConnectionFailed return at once.
+     * Set while a resolution or auth-code screen is open. While it is true, getAuthorizationCode
+     * and onConnectionFailed return at once.
      * Only onActivityResult for 3001 or 3002, or a SendIntentException, sets it back to false.
      */
     private boolean mResolvingError;
@@ -101,10 +101,10 @@ public abstract class GooglePlayManager implements
 
         try {
             if (mGoogleApiClient.isConnected()) {
-                Plus.AccountApi.clearDefaultAccount((GoogleApiClient) (Object) mGoogleApiClient);
+                Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
 
                 PendingResult result = (PendingResult) Plus.AccountApi
-                        .revokeAccessAndDisconnect((GoogleApiClient) (Object) mGoogleApiClient);
+                        .revokeAccessAndDisconnect(mGoogleApiClient);
 
                 result.setResultCallback(new ResultCallback() {
                     @Override
@@ -189,7 +189,7 @@ public abstract class GooglePlayManager implements
             return null;
         }
 
-        return Plus.AccountApi.getAccountName((GoogleApiClient) (Object) mGoogleApiClient);
+        return Plus.AccountApi.getAccountName(mGoogleApiClient);
     }
 
     public void getAuthorizationCode() {
@@ -288,7 +288,7 @@ public abstract class GooglePlayManager implements
             return null;
         }
 
-        Person person = Plus.PeopleApi.getCurrentPerson((GoogleApiClient) (Object) mGoogleApiClient);
+        Person person = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
         if (person != null) {
             mUserId = person.getId();
         }
@@ -301,9 +301,9 @@ public abstract class GooglePlayManager implements
         LogUtils.d(TAG,
                 "onActivityResult : requestCode=" + requestCode + ", resultCode=" + resultCode);
 
-        // For screen requests, any returned result finishes the host activity before the cancel
-        // check below runs.
-        switch (mType) {
+        // A result from a screen request finishes the host activity before the cancel check
+        // below runs.
+        switch (requestCode) {
             case REQUEST_TYPE_ACHIEVEMENTS:
             case REQUEST_TYPE_ALL_LEADERBOARDERS:
             case REQUEST_TYPE_LEADERBOARDER:
@@ -316,6 +316,9 @@ public abstract class GooglePlayManager implements
 
         // For login types, a cancel is reported as USER_CANCELED whatever the request code was.
         if (resultCode == Activity.RESULT_CANCELED) {
+            if (requestCode == REQUEST_AUTH_CODE || requestCode == REQUEST_RESOLVE_ERROR) {
+                mResolvingError = false;
+            }
             onFailLogin(mType, NcError.Error.USER_CANCELED.getErrorCode(),
                     "onActivityResult : requestCode=" + requestCode + ", resultCode="
                             + resultCode);
@@ -415,7 +418,8 @@ public abstract class GooglePlayManager implements
             }
 
         } else {
-            mResolvingError = true;
+            onFailLogin(mType, NcError.Error.GOOGLE_LOGIN_FAIL.getErrorCode(),
+                    "onConnectionFailed : connectionResult=" + result.toString());
         }
 
         mConnectionResult = result;
@@ -468,7 +472,7 @@ public abstract class GooglePlayManager implements
                 // An exception from building or starting this intent is only logged, and the
                 // activity stays open.
                 mActivity.startActivityForResult(Games.Achievements
-                                .getAchievementsIntent((GoogleApiClient) (Object) mGoogleApiClient),
+                                .getAchievementsIntent(mGoogleApiClient),
                         REQUEST_TYPE_ACHIEVEMENTS);
 
             } catch (Exception e) {
@@ -491,7 +495,7 @@ public abstract class GooglePlayManager implements
 
         } else if (mGoogleApiClient.isConnected()) {
             mActivity.startActivityForResult(
-                    Games.Leaderboards.getAllLeaderboardsIntent((GoogleApiClient) (Object) mGoogleApiClient),
+                    Games.Leaderboards.getAllLeaderboardsIntent(mGoogleApiClient),
                     REQUEST_TYPE_ALL_LEADERBOARDERS);
 
         } else {
@@ -511,7 +515,7 @@ public abstract class GooglePlayManager implements
 
         } else if (mGoogleApiClient.isConnected()) {
             mActivity.startActivityForResult(Games.Leaderboards
-                    .getLeaderboardIntent((GoogleApiClient) (Object) mGoogleApiClient, mLeaderboardId),
+                    .getLeaderboardIntent(mGoogleApiClient, mLeaderboardId),
                     REQUEST_TYPE_LEADERBOARDER);
 
         } else {

@@ -24,7 +24,7 @@ import com.sybenex.authenticator.common.AnalyticsEvents
 import com.sybenex.authenticator.common.AppSettings
 import com.sybenex.authenticator.common.AuthRecord
 import com.sybenex.authenticator.common.ErrorCodes
-import com.sybenex.authenticator.common.ErrorData2
+import com.sybenex.authenticator.common.ErrorData
 import com.sybenex.authenticator.common.Extra
 import com.sybenex.authenticator.common.IntentKeys
 import com.sybenex.authenticator.common.RequestCodes
@@ -38,7 +38,7 @@ import com.sybenex.authenticator.utils.AuthLog
 @Suppress("MemberVisibilityCanBePrivate")
 class RegistrationIdentificationActivity: BaseRegistrationActivity() {
 
-    private val logTag = RegistrationCompletionActivity::class.java.simpleName
+    private val logTag = RegistrationIdentificationActivity::class.java.simpleName
 
     private var phoneNumber: String? = null
     private val allAuthLevel = "all"
@@ -86,10 +86,10 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
             NetworkApis.SocialLoginApi.getBackupAuthTypeInfo(NcCallback { result ->
                 dismissProgress()
 
-                // The error payload is parsed as ErrorData2 so its code can choose between a limit
+                // The error payload is parsed as ErrorData so its code can choose between a limit
                 // dialog, the wait screen and a generic error.
                 if (result.hasError()) {
-                    val errorData = Gson().fromJson(result.error.toString(), ErrorData2::class.java)
+                    val errorData = Gson().fromJson(result.error.toString(), ErrorData::class.java)
 
                     when (errorData.code) {
                         ErrorCodes.ApiCodes.deleteCode -> {
@@ -109,9 +109,9 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
                 } else {
                     val backupAuthLevel = result.data.optString("backup_auth_level", "")
 
-                    val phoneNumberE164 = result.data.optJSONObject("phone_number").optString("e164")
-                    val phonePrefix = result.data.optJSONObject("phone_number").optString("country_code")
-                    val phoneNumber = result.data.optJSONObject("phone_number").optString("national_phone_number")
+                    val phoneNumberE164 = result.data.optJSONObject("phone_number")?.optString("e164")
+                    val phonePrefix = result.data.optJSONObject("phone_number")?.optString("country_code")
+                    val phoneNumber = result.data.optJSONObject("phone_number")?.optString("national_phone_number")
 
                     // Without a signup error only the "all" level needs SMS identification
                     backupAuthRequired = if (isSignupChecked) {
@@ -145,7 +145,7 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
         if (backupAuthRequired && !TextUtils.isEmpty(phoneNumber)) {
             NetworkApis.SocialLoginApi.getBackupAuthTypeInfo(NcCallback { result ->
                 if (result.isSucceed) {
-                    val phoneNumberE164 = result.data.optJSONObject("phone_number").optString("e164")
+                    val phoneNumberE164 = result.data.optJSONObject("phone_number")?.optString("e164").orEmpty()
 
                     if (phoneNumberE164.isNotBlank() && smsCodeController != null) {
                         smsCodeController?.showPhoneNumber(phoneNumberE164)
@@ -182,7 +182,7 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
                     }
 
                 } else {
-                    showError(logTag, ResultCodes.stepFiveCode, ErrorData2(ErrorCodes.unknownErrorCode, "backupAuthToken == null"))
+                    showError(logTag, ResultCodes.stepFiveCode, ErrorData(ErrorCodes.unknownErrorCode, "backupAuthToken == null"))
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 finish()
@@ -383,7 +383,7 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
                 hideLoading()
 
                 if (result.hasError()) {
-                    val errorData = Gson().fromJson(result.error.toString(), ErrorData2::class.java)
+                    val errorData = Gson().fromJson(result.error.toString(), ErrorData::class.java)
 
                     // The SMS send limit is reached: the dialog cannot be dismissed, and its
                     // button either cancels back to account management or restarts registration
@@ -428,7 +428,7 @@ class RegistrationIdentificationActivity: BaseRegistrationActivity() {
                 hideLoading()
 
                 if (result.hasError()) {
-                    val errorData = Gson().fromJson(result.error.toString(), ErrorData2::class.java)
+                    val errorData = Gson().fromJson(result.error.toString(), ErrorData::class.java)
 
                     // Wrong code, too many attempts and expired session each get their own dialog;
                     // other codes fall through to the generic error.

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.sybenex.authenticator.R
-import com.sybenex.authenticator.common.ErrorData2
+import com.sybenex.authenticator.common.ErrorData
 
 class MessageDialog : Dialog {
 
@@ -112,9 +112,9 @@ class MessageDialog : Dialog {
     override fun dismiss() {
         context?.apply {
             // The constructor's context must be an Activity: this cast throws ClassCastException
-            // for any other Context. While the activity is finishing the call is dropped, so the
+            // for any other Context. Once the activity is destroyed the call is dropped, so the
             // buttons' default dismiss does nothing then.
-            if (!(context as Activity).isFinishing) {
+            if (!(context as Activity).isDestroyed) {
                 super.dismiss()
             }
         }
@@ -146,7 +146,7 @@ class MessageDialog : Dialog {
          * Not cancelable and its only button exits the process, so showing this dialog ends the
          * app unless the caller replaces the listener.
          */
-        fun createErrorDialog(context: Context, errorNumber: Int, error: ErrorData2): MessageDialog {
+        fun createErrorDialog(context: Context, errorNumber: Int, error: ErrorData): MessageDialog {
             return with(MessageDialog(context)) {
                 setTitle(context.getString(R.string.dialog_error_title))
                 // The content string takes errorNumber first and error.code second, formatted with

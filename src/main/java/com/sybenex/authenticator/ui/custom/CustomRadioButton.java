@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sybenex.authenticator.R;
-import com.sybenex.authenticator.ResourceIds.StyleableResources;
 
 import java.util.ArrayList;
 
@@ -19,7 +18,7 @@ import java.util.ArrayList;
  * Row with an icon and a title that acts as a radio button. A press always checks it and never
  * unchecks it. On a change it notifies its callbacks and swaps the icon and text color.
  */
-public class CustomCustomRadioButton extends RelativeLayout implements ListenableCheckable {
+public class CustomRadioButton extends RelativeLayout implements ListenableCheckable {
     private ArrayList<CheckedChangeCallback> checkListeners;
     private int checkedIconRes;
     private int checkedTextColor;
@@ -44,28 +43,28 @@ public class CustomCustomRadioButton extends RelativeLayout implements Listenabl
         public boolean onTouch(View view, MotionEvent event) {
             switch (event.getAction()) {
                 case 0:
-                    CustomCustomRadioButton.this.onPress(event);
+                    CustomRadioButton.this.onPress(event);
                     break;
                 case 1:
-                    CustomCustomRadioButton.this.onRelease(event);
+                    CustomRadioButton.this.onRelease(event);
                     break;
             }
             // A listener given through setOnTouchListener is only notified. It cannot consume the
             // event or block the press handling.
-            if (CustomCustomRadioButton.this.touchListener != null) {
-                CustomCustomRadioButton.this.touchListener.onTouch(view, event);
+            if (CustomRadioButton.this.touchListener != null) {
+                CustomRadioButton.this.touchListener.onTouch(view, event);
             }
             return true;
         }
     }
 
-    public CustomCustomRadioButton(Context context) {
+    public CustomRadioButton(Context context) {
         super(context);
         this.checkListeners = new ArrayList();
         init();
     }
 
-    public CustomCustomRadioButton(Context context, AttributeSet attrs) {
+    public CustomRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.checkListeners = new ArrayList();
         // Attributes are read before init because applyAttributes uses the title, icons and
@@ -74,14 +73,14 @@ public class CustomCustomRadioButton extends RelativeLayout implements Listenabl
         init();
     }
 
-    public CustomCustomRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
+    public CustomRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.checkListeners = new ArrayList();
         readAttributes(attrs);
         init();
     }
 
-    public CustomCustomRadioButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    public CustomRadioButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         this.checkListeners = new ArrayList();
         readAttributes(attrs);
@@ -89,16 +88,14 @@ public class CustomCustomRadioButton extends RelativeLayout implements Listenabl
     }
 
     private void readAttributes(AttributeSet attrs) {
-        // Indices 0 to 4 below follow the order of the CustomRadioButton styleable.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableResources.CustomRadioButton, 0, 0);
-        getContext().getResources();
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomRadioButton, 0, 0);
         try {
-            this.title = a.getString(0);
-            this.checkedIconRes = a.getResourceId(1, 0);
-            this.uncheckedIconRes = a.getResourceId(2, 0);
+            this.title = a.getString(R.styleable.CustomRadioButton_buttonTitle);
+            this.checkedIconRes = a.getResourceId(R.styleable.CustomRadioButton_iconChecked, 0);
+            this.uncheckedIconRes = a.getResourceId(R.styleable.CustomRadioButton_iconUnchecked, 0);
             // -1 is the fallback when the color attribute is absent.
-            this.checkedTextColor = a.getColor(3, -1);
-            this.uncheckedTextColor = a.getColor(4, -1);
+            this.checkedTextColor = a.getColor(R.styleable.CustomRadioButton_textColorChecked, -1);
+            this.uncheckedTextColor = a.getColor(R.styleable.CustomRadioButton_textColorUnchecked, -1);
         } finally {
             // The TypedArray is recycled even if a read throws.
             a.recycle();
@@ -214,6 +211,9 @@ public class CustomCustomRadioButton extends RelativeLayout implements Listenabl
 
     public void setTitle(String t) {
         this.title = t;
+        if (this.titleView != null) {
+            this.titleView.setText(t);
+        }
     }
 
     public void toggle() {
