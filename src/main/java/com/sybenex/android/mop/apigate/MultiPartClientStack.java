@@ -281,10 +281,8 @@ class MultiPartClientStack extends BaseHttpStack {
                             while (true) {
                                 byte[] fileContent = new byte[FILE_UPLOAD_BUFFER_SIZE];
                                 final int readLength = in.read(fileContent, 0, fileContent.length);
-                                // read returns -1 at end of stream. The input is also closed in
-                                // finally on every other path.
+                                // read returns -1 at end of stream. The input is closed in finally.
                                 if (readLength <= 0) {
-                                    in.close();
                                     break;
                                 }
 

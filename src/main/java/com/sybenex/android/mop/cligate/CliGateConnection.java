@@ -396,14 +396,6 @@ public class CliGateConnection extends Connection
 
 				//callback result
 				getConnectionCreationListener().connectionCreated(loginFinishIQ.getResponseData());
-				
-				//remove filter
-				removePacketCollector(collector);
-				
-				//remove response data class
-				providerManager.removeIQProvider("/Auth/LoginTokenStart");
-				providerManager.removeIQProvider("/Auth/TokenKeyData");
-				providerManager.removeIQProvider("/Auth/LoginFinish");
 			}
 		} catch (Exception e)
 		{
