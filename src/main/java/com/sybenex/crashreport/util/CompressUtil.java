@@ -32,11 +32,7 @@ public class CompressUtil {
           while ((length = in.read(buffer, 0, buffer.length)) != -1) {
               gzip.write(buffer, 0, length);
           }
-          
-  
-          in.close();
           }
-          gzip.close();
         } catch (IOException e) {
           e.printStackTrace();
         }
