@@ -51,6 +51,10 @@ public class ResourceUtils {
         return getResId(context, name, "dimen");
     }
 
+    public static int getIntegerResId(Context context, String name) {
+        return getResId(context, name, "integer");
+    }
+
     public static String getString(Context context, String name, Object... args) {
         int id = getStringResId(context, name);
         if (id == 0) {
@@ -65,7 +69,7 @@ public class ResourceUtils {
     }
 
     public static int getInteger(Context context, String name) {
-        int id = getResId(context, name, "integer");
+        int id = getIntegerResId(context, name);
         return id == 0 ? 0 : context.getResources().getInteger(id);
     }
 

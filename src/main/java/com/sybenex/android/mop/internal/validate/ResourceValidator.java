@@ -91,7 +91,7 @@ public class ResourceValidator extends AbstractValidator<String> {
                         id = ResourceUtils.getDrawableResId(mContext, mValue);
                         break;
                     case INTEGER:
-                        id = mContext.getResources().getIdentifier(mValue, "integer", mContext.getPackageName());
+                        id = ResourceUtils.getIntegerResId(mContext, mValue);
                         break;
                     case STRING:
                         id = ResourceUtils.getStringResId(mContext, mValue);
