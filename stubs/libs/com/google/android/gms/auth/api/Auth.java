@@ -51,16 +51,20 @@ public final class Auth {
             }
             String user = data.getStringExtra("user_id") == null ? "google-user-1" : data.getStringExtra("user_id");
             signedInUser = user;
-            return new GoogleSignInResult(new GoogleSignInAccount("google-standin-" + user + "." + UUID.randomUUID()), Status.RESULT_SUCCESS);
+            return signedIn(user);
         }
 
         @Override
         public PendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client) {
             String user = signedInUser;
-            return new PendingResult<>(user == null ? new GoogleSignInResult(null, new Status(SIGN_IN_REQUIRED))
-                    : new GoogleSignInResult(new GoogleSignInAccount("google-standin-" + user + "." + UUID.randomUUID()), Status.RESULT_SUCCESS));
+            return new PendingResult<>(user == null ? new GoogleSignInResult(null, new Status(SIGN_IN_REQUIRED)) : signedIn(user));
         }
     };
+
+    /** The user's account, with a new id token that carries the user. */
+    private static GoogleSignInResult signedIn(String user) {
+        return new GoogleSignInResult(new GoogleSignInAccount("google-standin-" + user + "." + UUID.randomUUID()), Status.RESULT_SUCCESS);
+    }
 
     private Auth() {
     }
