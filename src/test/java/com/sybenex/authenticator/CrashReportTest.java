@@ -25,10 +25,7 @@ public class CrashReportTest extends AppTest {
 
     @Test
     public void uncaughtExceptionIsStoredAndSent() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
-        Activity activity = driver.launch().activity();
-        CrashReporter.initialize(activity, "com.sybenex.authenticator", driver.server.getBaseUrl(), 10);
-        assertTrue(driver.runUntil(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler.UncaughtHandler, WAIT));
+        startReporter();
 
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 
@@ -37,10 +34,7 @@ public class CrashReportTest extends AppTest {
 
     @Test
     public void crashWhileOfflineIsSentLater() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
-        Activity activity = driver.launch().activity();
-        CrashReporter.initialize(activity, "com.sybenex.authenticator", driver.server.getBaseUrl(), 10);
-        assertTrue(driver.runUntil(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler.UncaughtHandler, WAIT));
+        Activity activity = startReporter();
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
 
@@ -56,10 +50,15 @@ public class CrashReportTest extends AppTest {
     public void realDeviceWithoutGuardIsNotBlocked() throws Exception {
         ShadowBuild.setVersionRelease("7.1.2");
         driver.server.setCrashProperties(100, false, true);
+        startReporter();
+    }
+
+    /** Launches the app and starts the crash reporter, whose handler must get installed. */
+    private Activity startReporter() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
         Activity activity = driver.launch().activity();
         CrashReporter.initialize(activity, "com.sybenex.authenticator", driver.server.getBaseUrl(), 10);
-
         assertTrue(driver.runUntil(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler.UncaughtHandler, WAIT));
+        return activity;
     }
 }
