@@ -134,6 +134,13 @@ public class AppDriver {
         return activity;
     }
 
+    /** Recreates the screen on top, as a rotation does, and shows the new one. */
+    public void recreate() {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.recreate();
+        show(top.get());
+    }
+
     /** The dialog on screen, or null. */
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

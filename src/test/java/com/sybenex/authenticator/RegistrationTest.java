@@ -11,6 +11,7 @@ import com.sybenex.authenticator.common.AuthRecord;
 import com.sybenex.authenticator.common.DatabaseHelper;
 import com.sybenex.authenticator.common.Extra;
 import com.sybenex.authenticator.common.ProviderType;
+import com.sybenex.authenticator.common.RequestCodes;
 import com.sybenex.authenticator.ui.activity.AccountManageActivity;
 import com.sybenex.authenticator.ui.activity.HomeActivity;
 import com.sybenex.authenticator.ui.activity.RegistrationAgreementActivity;
@@ -26,6 +27,7 @@ import com.sybenex.android.mop.simpleauth.ui.NcSimpleAuthWebActivity;
 import com.sybenex.fido.client.FidoAuthActivity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
@@ -168,8 +170,9 @@ public class RegistrationTest extends AppTest {
     }
 
     /**
-     * The web page's other jobs: an alert, an intent: link and an ext_browser link (outside apps),
-     * an inquiry picture from the gallery uploaded (and one the server finds too big), and close.
+     * The web page's other jobs: an alert (also one without a title), an intent: link and an
+     * ext_browser link (outside apps), an inquiry picture from the gallery uploaded (also when the
+     * screen was recreated while the gallery was open, and one the server finds too big), and close.
      */
     @Test
     public void doesTheWebPagesJobs() throws Exception {
@@ -180,6 +183,9 @@ public class RegistrationTest extends AppTest {
 
         driver.openUrl("ncmop://alert?title=Notice&content=Hello%20there");
         assertTrue(driver.runUntil(() -> driver.dialogShows("Hello there"), WAIT));
+        driver.tap("positive_btn");
+        driver.openUrl("ncmop://alert?content=No%20title");
+        assertTrue(driver.runUntil(() -> driver.dialogShows("No title"), WAIT));
         driver.tap("positive_btn");
 
         driver.openUrl("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end");
@@ -202,6 +208,15 @@ public class RegistrationTest extends AppTest {
         assertEquals("shot.png", driver.server.inquiryFileName());
         assertArrayEquals(png, driver.server.inquiryFile());
         assertTrue(driver.page(), driver.page().contains("\"file_name\":\"shot.png\""));
+
+        Intent picked = driver.outside();
+        driver.answerNextOutside(Activity.RESULT_CANCELED, null);
+        driver.openUrl(finder);
+        assertTrue(driver.runUntil(() -> driver.outside() != picked, WAIT));
+        driver.recreate();
+        assertEquals(base + "/web/cs", driver.page());
+        shadowOf(driver.activity()).callOnActivityResult(RequestCodes.inquiryGallery, Activity.RESULT_OK, new Intent().setData(picture));
+        assertTrue(driver.runUntil(() -> driver.page().startsWith("javascript:setUploadedFileInfo("), WAIT));
 
         driver.server.setInquiryMaxBytes(10);
         driver.answerNextOutside(new Intent().setData(picture));

@@ -8,7 +8,8 @@
  * <Reply>...</Reply> (an <Error code text/> when refused); a push "POST <uri> STS/1.0", "l:" and
  * <Message>...</Message>. The login is the client's: LoginTokenStart (client random; it answers
  * its own random and its RSA public key), TokenKeyData (the premaster secret and the authn token,
- * each RSA-encrypted with PKCS#1 padding on a JVM or none on Android, both taken), after which
+ * each RSA-encrypted with PKCS#1 padding on a JVM or none on Android, both taken, and the AppId,
+ * refused unless the configuration server issued that app a key), after which
  * each direction is one RC4 stream keyed from the premaster and the randoms, and LoginFinish,
  * which answers the user or refuses the token. The token is one that the stand-in API gate
  * issued: the server signs its user in through that gate's own login_session calls, which use it
@@ -70,6 +71,8 @@ public class CliGateServer {
     public static final int ERR_NOT_LOGGED_IN = 403;
     /** No such room, or the user is not in it. */
     public static final int ERR_NOT_IN_ROOM = 404;
+    /** The AppId is not an app that the configuration server knows. */
+    public static final int ERR_UNKNOWN_APP = 405;
 
     static final String NOTIFY_SIGNALING = "/MplayerSignaling/NotifySignaling";
     static final String USER_INFO = "/Presence/UserInfo";
@@ -258,6 +261,10 @@ public class CliGateServer {
             }
         } catch (GeneralSecurityException | RuntimeException e) {
             c.error(f, ERR_BAD_REQUEST, "cannot open the key data");
+            return;
+        }
+        if (!api.knowsApp(field(f.body(), "AppId"))) {
+            c.error(f, ERR_UNKNOWN_APP, "unknown AppId " + field(f.body(), "AppId"));
             return;
         }
         c.user = redeem(token);

@@ -33,7 +33,7 @@ final class Scv {
 
     static final String LOG_PATH = "/scv/logs";
     static final int ERR_UNKNOWN_API_KEY = 404;
-    /** Minutes between the SDK's checks of the last-updated time. */
+    /** Minutes between the SDK's checks of the last-updated time, unless a test sets another. */
     static final int REFRESH_MINUTES = 30;
 
     private static final Pattern POLICY_PATH = Pattern.compile("/MobileAppConfigSdk/scv/([^/]+)(/key|/time)?");
@@ -43,6 +43,7 @@ final class Scv {
     }
 
     private final StandInServer server;
+    int refreshMinutes = REFRESH_MINUTES;
     private final Map<String, Policy> policies = new HashMap<>();
     private final Map<String, List<String>> logs = new HashMap<>();
 
@@ -92,7 +93,7 @@ final class Scv {
             return server.sealed(obj("last_updated", policy.lastUpdated()), "SCV policy time " + policy.lastUpdated());
         }
         Map<String, Object> value = obj("value", policy.policy(), "scv_console_api_key", m.group(1),
-                "enable_scv_log", policy.enabled(), "policy_refresh_period", REFRESH_MINUTES,
+                "enable_scv_log", policy.enabled(), "policy_refresh_period", refreshMinutes,
                 "last_updated", policy.lastUpdated(), "scv_log_url", server.getBaseUrl() + LOG_PATH);
         return server.sealed(value, "SCV policy for " + m.group(1));
     }

@@ -186,7 +186,7 @@ public class StandInServer {
         this.skipBadEmulators = skipBadEmulators;
     }
 
-    /** The next configuration or API-gate call to path (no query) answers 500 {"error", "text"}. */
+    /** The next configuration, API-gate or SCV call to path (no query) answers 500 {"error", "text"}. */
     public synchronized void failNext(String path, int error, String text) {
         failures.put(path, new Object[] {error, text});
     }
@@ -498,6 +498,11 @@ public class StandInServer {
         scv.setPolicy(apiKey, enableScvLog, policyJson);
     }
 
+    /** The minutes between the SDK's checks of its SCV policy that each policy asks for (30 by default). */
+    public synchronized void setScvRefreshMinutes(int minutes) {
+        scv.refreshMinutes = minutes;
+    }
+
     /** The API-trace logs posted with this X-API-KEY, each as JSON object text, in arrival order. */
     public synchronized List<String> scvLogs(String apiKey) {
         return scv.logs(apiKey);
@@ -529,6 +534,11 @@ public class StandInServer {
     /** The friends Facebook's Graph API gives for this Facebook user: their Facebook user ids. */
     public synchronized void setFacebookFriends(String facebookUserId, List<String> friendIds) {
         social.facebookFriends.put(facebookUserId, new ArrayList<>(friendIds));
+    }
+
+    /** Whether the configuration server issued this app a key. */
+    synchronized boolean knowsApp(String appId) {
+        return keyedApps.stream().anyMatch(k -> k.startsWith(appId + "|"));
     }
 
     // ---- what tests read ----
@@ -642,7 +652,9 @@ public class StandInServer {
                 } else if (path.startsWith("/latency/")) {
                     reply = services.latency(path);
                 } else if (path.startsWith("/MobileAppConfigSdk/scv/") || path.equals(Scv.LOG_PATH)) {
-                    reply = scv.handle(method, path, exchange.getRequestHeaders().getFirst("X-API-KEY"), body);
+                    Object[] failure = failures.remove(path);
+                    reply = failure != null ? Reply.error((Integer) failure[0], (String) failure[1])
+                            : scv.handle(method, path, exchange.getRequestHeaders().getFirst("X-API-KEY"), body);
                 } else {
                     reply = apiGate(exchange, method, path, body);
                 }

@@ -257,8 +257,16 @@ public class NcUtil {
                 LogUtils.d(TAG, "temp ImageSize=%s, ImageFormat=%s", imageSize, imageFormat);
 
                 // Any value whose toString is integer text is accepted, for example 512 or "512".
-                // When the key is absent, the size is 0.
-                int size = imageSize != null ? Integer.valueOf(imageSize.toString()) : 0;
+                // When the key is absent, the size is 0. Any other value, such as 512.0 or "large",
+                // answers INVALID_PARAMETER and starts nothing.
+                int size;
+                try {
+                    size = imageSize != null ? Integer.valueOf(imageSize.toString()) : 0;
+                } catch (NumberFormatException e) {
+                    InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE, false,
+                            NcError.Error.INVALID_PARAMETER.getErrorCode(), "Argument image_size is " + imageSize + ". Must be an integer.");
+                    return;
+                }
                 String format = null;
                 // The format is matched case-insensitively but passed on in its given case, so
                 // "PNG" is kept as "PNG". Any other format, such as "gif", is sent as null.

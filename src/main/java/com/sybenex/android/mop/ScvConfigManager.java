@@ -225,8 +225,8 @@ public class ScvConfigManager extends BaseManager {
     /**
      * Asks the server whether the policy changed since the stored last-updated value and reports
      * the answer under policy_changed. When unchanged, the check time is reset and the refresh
-     * flag cleared. When changed, the new value is stored at once, before the policy itself is
-     * fetched, and the flag stays set.
+     * flag cleared. When changed, the flag stays set; the new value is stored with the policy
+     * itself, so a failed fetch is retried at the next check.
      */
     void getLastUpdatedTime(final NcCallback callback, final MetaData meta) {
         getSymmetricKey(new NcCallback() {
@@ -256,7 +256,6 @@ public class ScvConfigManager extends BaseManager {
                                     flagDuringRefreshPolicy = false;
                                 } else {
                                     retJsonObj.put(KEY_POLICY_CHANGED, true);
-                                    mScvPolicy.setLastUpdatedIso8601Type(updatedIso8601Type);
                                 }
                                 if (callback != null) {
                                     callback.onCompleted(NcResultBuilder.buildSuccess(retJsonObj));
@@ -276,10 +275,11 @@ public class ScvConfigManager extends BaseManager {
 
                         @Override
                         public void onError(HttpResponse error) {
-                            // A failed request still moves the check time forward, so the next
-                            // attempt waits a full refresh period. Parse and decryption failures
-                            // in onResponse do not move it.
+                            // A failed request still moves the check time forward and ends the
+                            // refresh, so the next attempt waits a full refresh period. Parse and
+                            // decryption failures in onResponse do not move it.
                             mLastLocalUpdateCheckTimestamp = System.currentTimeMillis();
+                            flagDuringRefreshPolicy = false;
                             if (callback != null) {
                                 callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), error));
                             }
@@ -289,6 +289,7 @@ public class ScvConfigManager extends BaseManager {
                     // A failed key retrieval counts as a check in the same way, and its error
                     // result is passed through unchanged.
                     mLastLocalUpdateCheckTimestamp = System.currentTimeMillis();
+                    flagDuringRefreshPolicy = false;
                     if (callback != null) {
                         callback.onCompleted(result);
                     }
@@ -441,6 +442,10 @@ public class ScvConfigManager extends BaseManager {
 
                         @Override
                         public void onError(HttpResponse error) {
+                            // Counts as a check, as a failed last-updated request does, and ends
+                            // the refresh.
+                            mLastLocalUpdateCheckTimestamp = System.currentTimeMillis();
+                            flagDuringRefreshPolicy = false;
                             if (callback != null) {
                                 callback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), error));
                             }

@@ -218,11 +218,12 @@ public class CliGateTest extends SdkTest {
     }
 
     /**
-     * After a disconnect, the authn token already used is refused at login: the callback gets the
+     * After a disconnect, the authn token already used is refused at login, and a client id that
+     * the server doesn't know is refused at the key exchange: each time the callback gets the
      * server's error.
      */
     @Test
-    public void usedTokenIsRefused() throws Exception {
+    public void usedTokenOrUnknownAppIsRefused() throws Exception {
         String token = server.issueAuthnToken(server.createUser("cligate-e", "pw"));
         assertTrue(connect(token).isSucceed());
         gate.disconnect();
@@ -230,6 +231,11 @@ public class CliGateTest extends SdkTest {
 
         NcResult refused = connect(token);
         assertEquals(CliGateServer.ERR_TOKEN_REFUSED, refused.getError().getInt("error"));
+        assertFalse(gate.isConnected());
+
+        String other = server.issueAuthnToken(server.createUser("cligate-f", "pw"));
+        NcResult unknownApp = call(cb -> gate.connect("NO-SUCH-APP", 2201, other, cb));
+        assertEquals(CliGateServer.ERR_UNKNOWN_APP, unknownApp.getError().getInt("error"));
         assertFalse(gate.isConnected());
     }
 

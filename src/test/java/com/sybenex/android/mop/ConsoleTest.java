@@ -86,4 +86,32 @@ public class ConsoleTest extends SdkTest {
 
         assertTrue(server.scvLogs("quiet-key").isEmpty());
     }
+
+    /**
+     * A policy changed on the server is still fetched when a check, and then the fetch, fail: a
+     * later check fetches it, and from then on it selects the calls it targets. (A refresh period
+     * of 0 makes each call a check.)
+     */
+    @Test
+    public void aChangedPolicyIsFetchedAfterAFailedCheckAndFetch() throws Exception {
+        String userId = login("later-user");
+        server.setUserProfile(userId, true);
+        String policyPath = "/MobileAppConfigSdk/scv/later-key";
+        server.setScvRefreshMinutes(0);
+        server.setScvPolicy("later-key", true, "{\"scv_logging_monitoring\":{\"rate\":0,\"special_apis\":null}}");
+        assertOk(call(cb -> NcConsole.initialize(app, "later-key", server.getBaseUrl(), Map.of("tag", "standin"), cb)));
+        server.setScvPolicy("later-key", true, "{\"scv_logging_monitoring\":{\"rate\":0,\"special_apis\":null},"
+                + "\"scv_logging_target\":[{\"USER_ID\":\"" + userId.toLowerCase() + "\"}]}");
+        server.failNext(policyPath + "/time", 500, "policy server down");
+        server.failNext(policyPath, 500, "policy server down");
+
+        // Each call's log points check the policy: the first check fails, the next one's fetch
+        // fails, a later one's fetches the changed policy, which then logs the calls.
+        for (int calls = 0; calls < 10 && server.scvLogs("later-key").isEmpty(); calls++) {
+            assertOk(call(NcUser::getMyProfile));
+            driver.runUntil(() -> !server.scvLogs("later-key").isEmpty(), 1_000);
+        }
+        assertTrue(server.received().stream().filter(("GET " + policyPath)::equals).count() >= 3);
+        assertTrue(server.received().toString(), !server.scvLogs("later-key").isEmpty());
+    }
 }

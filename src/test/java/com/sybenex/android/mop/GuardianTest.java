@@ -100,4 +100,29 @@ public class GuardianTest extends SdkTest {
         assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), await(result).getError().getInt("error"));
         assertNull(NcAuth.getCurrentSession());
     }
+
+    /**
+     * The consent itself refused with a code that allows another try: the dialog stays under the
+     * alert, so closing it still stops the login with USER_CANCELED.
+     */
+    @Test
+    public void refusedConsentLeavesTheDialogToClose() throws Exception {
+        AtomicReference<NcResult> result = loginOwingSignUp("lea@example.com", 11);
+        Dialog guardian = driver.dialog();
+        driver.tap("btn_guardian_under_age");
+        type("ed_guardian_email", "aunt@example.com");
+        driver.tap("btn_guardian_send_email");
+        assertTrue(driver.runUntil(() -> server.lastGuardianCode() != null, WAIT));
+        String sent = server.received().stream().filter(r -> r.endsWith("/email/send")).reduce((a, b) -> b).get();
+        server.failNext(sent.substring(sent.indexOf(' ') + 1).replace("/email/send", "/agree"), 3301, "code expired");
+        type("ed_guardian_code", server.lastGuardianCode());
+        driver.tap("btn_guardian_confirm");
+        String expired = app.getString(com.sybenex.authenticator.R.string.ncmop_guardian_error_exceeded_input_code_time);
+        assertTrue(driver.runUntil(() -> driver.dialogShows(expired), WAIT));
+        driver.tap("btn_guardian_alert_confirm");
+
+        assertTrue(guardian.isShowing());
+        guardian.findViewById(app.getResources().getIdentifier("btn_guardian_close", "id", app.getPackageName())).performClick();
+        assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), await(result).getError().getInt("error"));
+    }
 }

@@ -18,9 +18,15 @@ import com.sybenex.authenticator.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
 
 /**
  * NcUtil's device calls, as an app that embeds the SDK makes them.
@@ -95,6 +101,22 @@ public class NcUtilTest extends SdkTest {
         assertEquals(0, app.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE));
     }
 
+    /** An image_size option downsamples the picture toward that size: 64x32 at 16 gives 16x8. */
+    @Test
+    public void getDeviceResourceScalesThePictureToTheSizeAsked() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri picture = AppDriver.galleryPicture("wide.png", png.toByteArray());
+        driver.answerPermissions(true);
+        driver.answerNextOutside(new Intent().setData(picture));
+
+        NcResult result = call(cb -> NcUtil.getDeviceResource(driver.activity(), 1, Map.of("image_size", 16), cb));
+
+        assertOk(result);
+        BufferedImage given = ImageIO.read(new ByteArrayInputStream(Base64.decode(result.getData().getString("resource"), Base64.DEFAULT)));
+        assertEquals(List.of(16, 8), List.of(given.getWidth(), given.getHeight()));
+    }
+
     /**
      * getDeviceResource type 0 asks for the camera permission, has the camera write its picture to
      * a file of the app's FileProvider, gives that picture and leaves no file behind.
@@ -123,7 +145,10 @@ public class NcUtilTest extends SdkTest {
         assertEquals(0, app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
     }
 
-    /** A denied permission answers RESOURCE_DENY; a type other than 0 or 1 INVALID_PARAMETER; neither opens a picker. */
+    /**
+     * A denied permission answers RESOURCE_DENY; a type other than 0 or 1, or an image_size that
+     * is not an integer, INVALID_PARAMETER; none opens a picker.
+     */
     @Test
     public void getDeviceResourceRefusedOrMisused() throws Exception {
         driver.answerPermissions(false);
@@ -133,6 +158,8 @@ public class NcUtilTest extends SdkTest {
 
         NcResult badType = call(cb -> NcUtil.getDeviceResource(driver.activity(), 2, null, cb));
         assertEquals(NcError.Error.INVALID_PARAMETER.getErrorCode(), badType.getError().getInt("error"));
+        NcResult badSize = call(cb -> NcUtil.getDeviceResource(driver.activity(), 1, Map.of("image_size", 512.5), cb));
+        assertEquals(NcError.Error.INVALID_PARAMETER.getErrorCode(), badSize.getError().getInt("error"));
         assertFalse(Intent.ACTION_PICK.equals(driver.outside().getAction()));
     }
 }

@@ -3,6 +3,7 @@ package com.sybenex.android.mop.cligate;
 import android.util.Base64;
 
 import com.sybenex.android.mop.cligate.filter.IQTransactionIdFilter;
+import com.sybenex.android.mop.cligate.packet.CliGateError;
 import com.sybenex.android.mop.cligate.packet.LoginFinishIQ;
 import com.sybenex.android.mop.cligate.packet.LoginTokenStartIQ;
 import com.sybenex.android.mop.cligate.packet.Packet;
@@ -400,6 +401,15 @@ public class CliGateConnection extends Connection
 		} catch (Exception e)
 		{
 			LogUtils.e(TAG, "login Exception e : %s", e.toString());
+			// Every failed login reaches the listener: the server's error when it refused a step,
+			// else the link's generic 3002 (no reply in time, not connected).
+			CliGateError error = e instanceof CliGateException ? ((CliGateException) e).getError() : null;
+			if (error == null)
+			{
+				error = new CliGateError(3002);
+				error.setText("error");
+			}
+			getConnectionCreationListener().connectionFailed(error);
 		} finally
 		{
 			//remove filter and response data class

@@ -43,6 +43,12 @@ public class CliGateException extends Exception
 		super(e);
 	}
 
+	/** The server's error when it refused the request, else null. */
+	public CliGateError getError()
+	{
+		return mError;
+	}
+
 	@Override
 	public String toString()
 	{

@@ -146,6 +146,13 @@ public class DeviceResourceFragment extends BaseNcFragment {
                     Bitmap.CompressFormat imageFormat = TextUtils.equals(mImageFormat, "png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 
                     if (image != null) {
+                        // The longer side is scaled down to the requested size, keeping the aspect
+                        // ratio; a size of 0 keeps the full resolution.
+                        int longer = Math.max(image.getWidth(), image.getHeight());
+                        if (mImageSize > 0 && longer > mImageSize) {
+                            image = Bitmap.createScaledBitmap(image, Math.max(1, image.getWidth() * mImageSize / longer),
+                                    Math.max(1, image.getHeight() * mImageSize / longer), true);
+                        }
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // Quality 100 is the JPEG maximum; PNG is lossless and ignores it.
                         image.compress(imageFormat, 100, baos);

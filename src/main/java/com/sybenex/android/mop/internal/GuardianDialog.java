@@ -71,8 +71,8 @@ public class GuardianDialog extends BaseNcDialog implements View.OnClickListener
     }
 
     /**
-     * Receives the token returned by a successful verifyCode. The dialog is dismissed whatever the
-     * result; failures also raise the alert first.
+     * Receives the token returned by a successful verifyCode. Success dismisses the dialog; a
+     * failure raises the alert over it, which ends the flow or leaves the dialog for another try.
      */
     private void agree(String verifiedToken) {
         GuardianManager.get().agree(mGuardianSession, verifiedToken, new NcCallback() {
@@ -87,13 +87,13 @@ public class GuardianDialog extends BaseNcDialog implements View.OnClickListener
                                 true,
                                 token
                         );
+                        dismiss();
                     } else {
                         showErrorAlert(NcError.Error.INVALID_RESPONSE_DATA.getErrorCode());
                     }
                 } else {
                     showErrorAlert(result.getError().optInt("error"));
                 }
-                dismiss();
             }
         }, mMetaData);
     }

@@ -51,6 +51,7 @@ internal class WebViewActivity : PushNoticeActivity() {
     val alertHost = "alert"
 
     private var pendingUri: Uri? = null
+    private val pendingUriKey = "pending_uri"
 
     companion object Launcher {
         val TAG = WebViewActivity::class.java.name
@@ -140,8 +141,8 @@ internal class WebViewActivity : PushNoticeActivity() {
                     if (closeHost.equals(host, true)) {
                         finish()
                     } else if (alertHost.equals(host, true)) {
-                        val title = uri.getQueryParameter("title")!!
-                        val content = uri.getQueryParameter("content")!!
+                        val title = uri.getQueryParameter("title") ?: ""
+                        val content = uri.getQueryParameter("content") ?: ""
                         val dialog = MessageDialog.DialogFactory.createTitledMessage(
                             this@WebViewActivity,
                             title,
@@ -332,6 +333,8 @@ internal class WebViewActivity : PushNoticeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_webview)
+        // The finder's request outlives a recreation while the gallery is open.
+        pendingUri = savedInstanceState?.getParcelable(pendingUriKey)
 
         setupWebView()
 
@@ -351,6 +354,11 @@ internal class WebViewActivity : PushNoticeActivity() {
                     finish()
                 }
             })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(pendingUriKey, pendingUri)
     }
 
     override fun onDestroy() {
