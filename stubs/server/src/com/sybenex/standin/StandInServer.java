@@ -652,8 +652,8 @@ public class StandInServer {
                 } else if (path.startsWith("/latency/")) {
                     reply = services.latency(path);
                 } else if (path.startsWith("/MobileAppConfigSdk/scv/") || path.equals(Scv.LOG_PATH)) {
-                    Object[] failure = failures.remove(path);
-                    reply = failure != null ? Reply.error((Integer) failure[0], (String) failure[1])
+                    Reply failure = failNextReply(path);
+                    reply = failure != null ? failure
                             : scv.handle(method, path, exchange.getRequestHeaders().getFirst("X-API-KEY"), body);
                 } else {
                     reply = apiGate(exchange, method, path, body);
@@ -712,11 +712,14 @@ public class StandInServer {
                 call.params = sent;
             }
         }
+        Reply failure = failNextReply(path);
+        return failure != null ? failure : route(call);
+    }
+
+    /** The error that failNext set for path, used up, or null. */
+    private Reply failNextReply(String path) {
         Object[] failure = failures.remove(path);
-        if (failure != null) {
-            return Reply.error((Integer) failure[0], (String) failure[1]);
-        }
-        return route(call);
+        return failure != null ? Reply.error((Integer) failure[0], (String) failure[1]) : null;
     }
 
     private Reply route(Call call) {

@@ -28,6 +28,14 @@ public class GuardianTest extends SdkTest {
         return result;
     }
 
+    /** Under the age limit: has the guardian's email sent a code, and waits for it. */
+    private void sendGuardianEmail(String email) throws InterruptedException {
+        driver.tap("btn_guardian_under_age");
+        type("ed_guardian_email", email);
+        driver.tap("btn_guardian_send_email");
+        assertTrue(driver.runUntil(() -> server.lastGuardianCode() != null, WAIT));
+    }
+
     private void type(String idName, String text) {
         ((TextView) driver.dialog().findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()))).setText(text);
     }
@@ -41,10 +49,7 @@ public class GuardianTest extends SdkTest {
         AtomicReference<NcResult> result = loginOwingSignUp("kid@example.com", 12);
         assertTrue(driver.dialogShows(app.getString(com.sybenex.authenticator.R.string.ncmop_guardian_under_age, "14")));
 
-        driver.tap("btn_guardian_under_age");
-        type("ed_guardian_email", "mom@example.com");
-        driver.tap("btn_guardian_send_email");
-        assertTrue(driver.runUntil(() -> server.lastGuardianCode() != null, WAIT));
+        sendGuardianEmail("mom@example.com");
         type("ed_guardian_code", server.lastGuardianCode());
         driver.tap("btn_guardian_confirm");
 
@@ -84,10 +89,7 @@ public class GuardianTest extends SdkTest {
     public void closingTheGuardianDialogStopsTheLogin() throws Exception {
         AtomicReference<NcResult> result = loginOwingSignUp("ben@example.com", 9);
         Dialog guardian = driver.dialog();
-        driver.tap("btn_guardian_under_age");
-        type("ed_guardian_email", "dad@example.com");
-        driver.tap("btn_guardian_send_email");
-        assertTrue(driver.runUntil(() -> server.lastGuardianCode() != null, WAIT));
+        sendGuardianEmail("dad@example.com");
         type("ed_guardian_code", server.lastGuardianCode().equals("000000") ? "111111" : "000000");
         driver.tap("btn_guardian_confirm");
         String notMatched = app.getString(com.sybenex.authenticator.R.string.ncmop_guardian_error_not_match_code);
@@ -109,10 +111,7 @@ public class GuardianTest extends SdkTest {
     public void refusedConsentLeavesTheDialogToClose() throws Exception {
         AtomicReference<NcResult> result = loginOwingSignUp("lea@example.com", 11);
         Dialog guardian = driver.dialog();
-        driver.tap("btn_guardian_under_age");
-        type("ed_guardian_email", "aunt@example.com");
-        driver.tap("btn_guardian_send_email");
-        assertTrue(driver.runUntil(() -> server.lastGuardianCode() != null, WAIT));
+        sendGuardianEmail("aunt@example.com");
         String sent = server.received().stream().filter(r -> r.endsWith("/email/send")).reduce((a, b) -> b).get();
         server.failNext(sent.substring(sent.indexOf(' ') + 1).replace("/email/send", "/agree"), 3301, "code expired");
         type("ed_guardian_code", server.lastGuardianCode());
